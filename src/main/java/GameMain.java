@@ -1,0 +1,2451 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMain {
+  public static Random random = new Random();
+  public static boolean scrolling;
+  public static boolean unlocked;
+  public static int lastLevel = -1;
+  public static HighScores screen;
+  public static int messageIndex;
+  public static int messageIndex2;
+  public static long stateTimer;
+  public static long nowMillis;
+  public static int splashIndex = 0;
+  public static int splashX;
+  public static int frameCounter;
+  public static final int[] splashIds = new int[] {0, 1, 3};
+  public static final int[] palette = new int[] {0xffffff, 0, 0x5078ad};
+  public static final byte splashCount = (byte) palette.length;
+
+  public static final short[][][] menuItemIds = new short[][][] {
+    null,
+    {{1}, {2}, {3}, {4}, {5}},
+    {{47}, {46}},
+    {{169}, {134}, {135}, {136}, {137}, {138}, {139}, {140}},
+    {{132}, {133}},
+    null,
+    null,
+    null,
+    {{180}, {128}, {181}, {182}, {178}},
+    {{47, 46}, {44, 45}, {143}},
+    null,
+    null,
+    null,
+    null,
+    null,
+    {{1}, {2}, {3}, {4}, {5}},
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    {{210}, {211}},
+    null
+  };
+  public static final short[][] menuSounds = new short[][] {
+    null,
+    {2, 2, 2, 2, 2},
+    {3, 3, 3, 3},
+    {4, 8, 14, 9, 10, 11, 12, 13},
+    {5, 6, 7},
+    null,
+    null,
+    null,
+    {16, 19, 17, 18, 25},
+    {-1, -1, -1, -1},
+    null,
+    null,
+    null,
+    null,
+    null,
+    {2, 2, 2, 2, 2},
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    {26, 29},
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null
+  };
+  public static final short[] nextStateMap = new short[] {
+    -1, -1, -1, -1, 3, -1, -1, -1, 3, 3, 3, 3, 3, 3, -1, 9, 8, 8, 8, 8, 3, -1,
+    -1, -1, -1, 3, 25, 25, 25, 25, 25, 25, -1
+  };
+  public static final short[] musicMap = new short[] {
+    -1, -1, 177, -1, 169, 132, 133, 168, 180, 136, 137, 138, 139, 140, 188,
+    166, 180, 165, 182, 128, 132, 226, 225, -1, -1, 178, 178, 178, 178, 178,
+    178, 178, 178
+  };
+
+  public static short[][] menuItems;
+  public static short[] menuHints;
+  public static byte menuCount;
+  public static final short[][] menuPositions = new short[][] {
+    null,
+    {38, 21},
+    {54, 72},
+    {72, (short) ((Gfx.sizes[1] >> 1) * 3)},
+    {54, 68},
+    null,
+    null,
+    null,
+    {72, 52},
+    {54, 0},
+    null,
+    null,
+    null,
+    null,
+    {66, (short) (48 + Gfx.sizes[0] * 2)},
+    {38, 21},
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    {42, 72},
+    null
+  };
+  public static final int rowHeight = (Gfx.sizes[0] + Gfx.sizes[1]);
+  public static final int baseY = 4 + Gfx.sizes[1] / 2;
+  public static final int gridLeft = 4 + rowHeight + 8;
+  public static final int gridWidth = 128 - gridLeft - 10;
+  public static int stateFrames;
+  public static int rowCount;
+  public static int currentMap;
+  public static final byte[] mapIndex = new byte[] {
+    0, 1, 2, 3, 2, 4, 4, 4, 5, 2, 6, 6, 7, 7, 8, 1, 9, 9, 9, 9, 10, 10, 10, 2,
+    10, 10, 10, 10, 10, 10, 10, 10, 10
+  };
+  public static final int[][][] mapShapes = new int[][][] {
+    (int[][]) null,
+    {{0, 0xbb0000, 1}, {24, 32}, {115, 8}, {2, 0, 1}, {40, 23, 74}, {119, 74, 74}, {2, 0, 1}, {23, 74, 8}, {74, 74, 37}, {2, 0, 1}, {101, 74, 8}, {37, 74, 37}, {2, 0, 1}, {101, 8, -6}, {37, 37, -2}, {2, 0, 1}, {101, 125, -6}, {37, 2, -2}},
+    {{2, 0, 1}, {52, 87, 125}, {128, 128, 61}, {2, 0, 0}, {52, 125, 69}, {128, 61, 103}, {2, 0, 1}, {125, 69, 42}, {61, 103, 52}, {2, 0, 1}, {69, 42, 44}, {103, 52, 112}, {2, 0, 1}, {53, 46, 6}, {38, 125, 70}, {2, 0, 1}, {0, 128, 128}, {4 + rowHeight, 4 + rowHeight, 4 + rowHeight + 4}, {1, 0, 1}, {0, 128}, {4, rowHeight}, {2, 0, 1}, {0, 0, 128}, {4, 0, 4}},
+    {{0, 0, 1}, {-5, 16}, {98, 16}, {2, 0, 1}, {3, 53, 75}, {106, 128, 128}, {2, 0, 0}, {89, 103, 110}, {128, 120, 128}, {2, 0, 1}, {126, 103, 110}, {120, 120, 128}, {2, 0, 1}, {126, 103, 72}, {120, 120, 93}, {2, 0, 1}, {12, 103, 72}, {94, 120, 93}, {2, 0, 1}, {12, 115, 72}, {94, 44, 93}, {2, 0, 1}, {12, 115, 52}, {94, 44, 14}, {2, 0, 1}, {28, 125, 129}, {6, -7, 51}},
+    {{2, 0, 1}, {112, 112, 128}, {4, 4 + rowHeight, 4 + rowHeight}, {1, 0, 1}, {16, 96}, {4, rowHeight}, {2, 0, 1}, {16, 16, 0}, {4, 4 + rowHeight, 4}},
+    {{0, 0xbb44, 1}, {13, 25}, {95, 25}, {2, 0, 1}, {25, 64, 64}, {107, 43, 107}, {2, 0, 1}, {42, 64, 64}, {107, 128, 107}, {1, 0, 0}, {64, 64}, {43, 85}, {2, 0, 1}, {128, 115, 115}, {4, 4, 4 + rowHeight}, {1, 0, 1}, {64, 51}, {4, rowHeight}, {1, 0, 1}, {0, 64}, {4, rowHeight}, {1, 0, 1}, {0, 32}, {4 + rowHeight, rowHeight >> 1}, {2, 0, 1}, {32, 38, 32}, {4 + rowHeight, 4 + rowHeight, 4 + rowHeight + (rowHeight >> 1)}},
+    {{2, 0, 1}, {0, 0, 128}, {gridLeft - 4, gridLeft, gridLeft}, {1, 0, 1}, {0, 128}, {gridLeft, gridWidth}, {2, 0, 1}, {0, 0, 128}, {gridLeft + gridWidth, gridLeft + gridWidth + 4, gridLeft + gridWidth}, {2, 0, 1}, {0, 8, 0}, {0, 4, 4 + rowHeight - 2}, {2, 0, 1}, {8, 0, 8}, {4, 4 + rowHeight - 2, 4 + rowHeight}, {1, 0, 1}, {8, 116}, {4, rowHeight}, {2, 0, 1}, {124, 124, 128}, {4, 4 + rowHeight, 2 + 4}, {2, 0, 1}, {124, 128, 128}, {4 + rowHeight, 2 + 4, 4 + rowHeight + 2 + 3}},
+    {{2, 0, 1}, {0, 8, 0}, {0, 4, 4 + rowHeight - 2}, {2, 0, 1}, {8, 0, 8}, {4, 4 + rowHeight - 2, 4 + rowHeight}, {1, 0, 1}, {8, 116}, {4, rowHeight}, {2, 0, 1}, {124, 124, 128}, {4, 4 + rowHeight, 2 + 4}, {2, 0, 1}, {124, 128, 128}, {4 + rowHeight, 2 + 4, 4 + rowHeight + 2 + 3}},
+    {{0, 0xbb44, 1}, {30, 25}, {94, 25}, {2, 0, 1}, {0, 0, 42}, {96, 102, 102}, {2, 0, 0}, {0, 0, 42}, {96, 128, 128}, {2, 0, 1}, {54, 75, 75}, {112, 112, 128}, {1, 0, 0}, {75, 53}, {112, 16}, {1, 0, 1}, {54, 74}, {29, 83}, {2, 0, 1}, {54, 33, 54}, {29, 29, 45}, {2, 0, 1}, {112, 112, 128}, {4, 4 + rowHeight, 4 + rowHeight}, {1, 0, 1}, {16, 96}, {4, rowHeight}, {2, 0, 1}, {16, 16, 0}, {4, 4 + rowHeight, 4}},
+    {{1, 0, 1}, {0, 21}, {42, 44}, {2, 0, 1}, {0, 21, 21}, {86, 112, 86}, {1, 0, 1}, {21, 42}, {42, 70}, {2, 0, 1}, {21, 42, 42}, {42, 42, 35}, {1, 0, 1}, {42, 86}, {35, 77}, {2, 0, 1}, {42, 128, 128}, {112, 115, 112}, {2, 0, 1}, {0, 8, 0}, {0, 4, 4 + rowHeight - 2}, {2, 0, 1}, {8, 0, 8}, {4, 4 + rowHeight - 2, 4 + rowHeight}, {1, 0, 1}, {8, 116}, {4, rowHeight}, {2, 0, 1}, {124, 124, 128}, {4, 4 + rowHeight, 2 + 4}, {2, 0, 1}, {124, 128, 128}, {4 + rowHeight, 2 + 4, 4 + rowHeight + 2 + 3}},
+    {{2, 0, 1}, {112, 112, 128}, {4, 4 + rowHeight, 4 + rowHeight}, {1, 0, 1}, {16, 96}, {4, rowHeight}, {2, 0, 1}, {16, 16, 0}, {4, 4 + rowHeight, 4}}
+  };
+
+  public static int pageIndex;
+  public static int pageCount;
+  public static int textX;
+  public static int lineSpacing;
+  public static short[][] pageItems = new short[][] {{278, 277, 279}, {278, 277, 280}, {278, 277, 281}, {278, 277, 282}, {278, 277, 283}, {278, 277, 284}, {278, 277, 285}, {278, 277, 303}, {278, 277, 302}, {286, 277, 287}, {286, 277, 288}, {304, 277, 305}, {304, 277, 306}, {304, 277, 307}, {294, 277, 295, 296}, {297, 277, 298, 299, 300, 301}};
+  public static int helpPage;
+  public static int helpLines;
+  public static int helpTextY;
+  public static final short[][] pageItems2 = new short[][] {
+    {21, 34},
+    {237, 22, 0, 238, 23},
+    {22, 24, 0, 23, 25},
+    {309, 310, 311, 312},
+    {313, 314, 315, 316},
+    {317, 316},
+    {318, 319},
+    {320, 316},
+    {247, 0, 239, 26},
+    {247, 246, 35, 245, 36},
+    {247, 0, 244, 37, 38, 39},
+    {248, 0, 240, 27},
+    {248, 0, 241, 28, 29},
+    {248, 0, 242, 30, 243, 31},
+    {248, 0, 244, 32}
+  };
+  public static final int lineHeight = Gfx.sizes[1];
+  public static int scrollPos;
+  public static String scrollText;
+  public static int scrollTextWidth;
+  public static int cardMode;
+  public static int savedLevel;
+  public static int cardSide;
+  public static int cardIndex;
+  public static int cardTimer;
+  public static final short stepX = (short) (Gfx.sizes[1] * 2);
+  public static final short halfStep = (short) (stepX / 2);
+  public static final short thirdStep = (short) (Gfx.sizes[1] * 3 / 2);
+  public static final short tripleStep = (short) (Gfx.sizes[1] * 3);
+  public static final short gridPad = (short) (4 + rowHeight + halfStep * 2);
+  public static final short gridBottom = (short) (gridPad + halfStep);
+  public static final short[] cardTargets = new short[] {96, 50, 50, 50, 50};
+  public static int cardStep;
+  public static int cardScrollX;
+  public static int cardScrollTarget;
+  public static boolean cardRestart;
+  public static final int panelBaseX = 64 - Gfx.pads[22][3] / 8;
+  public static final int panelEndY = -Gfx.pads[22][3];
+  public static int panelY;
+  public static int panelTargetY;
+  public static int titleX;
+  public static int titleTargetX;
+  public static boolean panelSelected;
+  public static int trackY;
+  public static final int trackBase = halfStep - thirdStep;
+  public static final int trackBaseY = halfStep;
+  public static int trackTargetY2;
+  public static final int menuBaseY = gridBottom - (halfStep / 2);
+  public static final short menuBottomY = (short) (menuBaseY + 32);
+  public static final int[][][][] cardPaths = new int[][][][] {
+    {
+      {{65, 13}, {53, 22}, {48, 35}, {33, 38}},
+      {{83, 19}, {82, 31}, {85, 41}, {78, 57}}
+    },
+    {
+      {{54, 10}, {48, 18}, {60, 36}, {36, 52}},
+      {{71, 7}, {78, 14}, {70, 26}, {84, 49}}
+    },
+    {
+      {{20, 9}, {22, 34}, {51, 37}, {54, 43}, {72, 51}},
+      {{89, 7}, {86, 20}, {102, 29}, {112, 40}, {79, 51}}
+    },
+    {
+      {{41, 10}, {36, 20}, {16, 28}, {10, 48}, {17, 65}},
+      {{65, 5}, {71, 26}, {80, 43}, {54, 53}, {27, 59}}
+    },
+    {
+      {{67, 14}, {52, 26}, {52, 33}, {45, 42}, {54, 55}, {73, 62}},
+      {{67, 6}, {52, 21}, {52, 30}, {45, 45}, {54, 55}, {73, 62}}
+    }
+  };
+  public static int pathX;
+  public static int pathY;
+  public static int pathTargetX;
+  public static int pathTargetY;
+  public static int gridX;
+  public static int gridTargetX;
+  public static int costX;
+  public static int costY;
+  public static int characterIndex = 2;
+  public static int costumeIndex = 0;
+  public static int extraCostume;
+  public static int nameEditState;
+  public static int extraCostumeValue = 1;
+  public static boolean nameEditing;
+  public static final int listOffsetY = Gfx.sizes[0];
+  public static int nameCursor;
+  public static int nameScroll;
+  public static final String[] names = {"J-DAWG   ", "HUNTER   ", "SEBASTIAN", "WIENERBOY"};
+  public static String playerName = names[2];
+  public static char[] letters = new char[30];
+  public static int[] nameChars = new int[9];
+  public static int returnState;
+  public static int delayTicks;
+  public static String[] listLabels;
+  public static String[] listValues;
+  public static int listCount;
+  public static int visibleRows;
+  public static int listTopY;
+  public static int listX2;
+  public static int listWidth;
+  public static int listHeight;
+  public static int listSelected;
+  public static int listColumn;
+  public static int listColumn2;
+  public static int listRowHeight2;
+  public static boolean[] nameDone = new boolean[3];
+  public static int starsTotal;
+  public static int cupsTotal;
+  public static int playSeconds;
+  public static final int portraitWidth = Gfx.pads[32][5];
+  public static final int halfRightMargin = Gfx.pads[32][6] / 2;
+  public static final int cardRightMargin = 124 - portraitWidth;
+  public static int cardIndex2;
+  public static int cardLineCount;
+  public static int cardBoxY;
+  public static int cardCenterY;
+  public static int cardHeight;
+  public static int cardTextY;
+  public static int cardTextOffset;
+  public static int cardTextWidth;
+  public static int cardShakeDecay;
+  public static int cardPage;
+  public static int cardBounce;
+  public static boolean cardOpening;
+  public static boolean cardClosing;
+  public static short[][][] cardBoxes = new short[][][] {
+    {{250}, {251}, {252}, {253}, {254}, {255}},
+    {{257}, {258}, {259}, {260}},
+    {{262}, {263}, {264}, {265}},
+    {{267}, {268}, {269}, {270}, {271}, {272}}
+  };
+  public static short[][] cardLevels = new short[][] {
+    {2, 2, 0, 0, 3, 1},
+    {3, 1, 2, 0},
+    {2, 0, 0, 3},
+    {3, 1, 0, 2, 0, 1}
+  };
+  public static final int[] comboSteps = new int[] {0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
+  public static int combo;
+  public static boolean cheatEntryEnabled = true;
+  public static boolean hasCheated = false;
+  public static final short[] oneShort = new short[1];
+  public static final byte[] oneBytes = new byte[15];
+  public static boolean hasShownCheats;
+  public static boolean cardLock = false;
+  public static int bgCounter = 80;
+  public static int bgIndex = 0;
+  public static final short[][] bgColors = new short[][] {
+    {0, 80, 150},
+    {40, 40, 150},
+    {80, 0, 150},
+    {150, 0, 80},
+    {150, 40, 40},
+    {150, 80, 0},
+    {80, 150, 0},
+    {40, 150, 40},
+    {0, 150, 80}
+  };
+  public static short bgR;
+  public static short bgG;
+  public static short bgB;
+  public static short bgFromR;
+  public static short bgFromG;
+  public static short bgFromB;
+  public static short bgToR;
+  public static short bgToG;
+  public static short bgToB;
+  public static int snowTimer;
+  public static final byte snowGap = (byte) ((128 + Gfx.pads[18][4]) / 8 / 2);
+  public static final int[][] snowFlakes = new int[8][2];
+  public static final byte[] cardSprites = new byte[] {
+    0, 1, 2, 3, 4, 0, 0, 0, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4,
+    0, 0, 9, 0, 0, 9, 0, 0, 0
+  };
+  public static final int stripeCount = (Input.keyMask == 4096) ? 5 : 20;
+  public static final int stripeStep = (Input.keyMask == 4096) ? 16 : 4;
+  public static int bgColor;
+  public static int dialogX;
+  public static int dialogTextY;
+  public static int dialogFont;
+  public static int dialogFont2;
+  public static int dialogWidth;
+  public static boolean dialogConfirmed;
+  public static boolean dialogFlag;
+  public static boolean dialogChoice;
+  public static final int[][] cheatTable = new int[][] {
+    {85, 86},
+    {87, 88},
+    {89, 90},
+    {99, 100},
+    {103, 104},
+    {91, 92},
+    {93, 94},
+    {95, 96},
+    {97, 98},
+    {101, 102}
+  };
+  public static final int statsHeaderHeight = Math.max(Gfx.sizes[1], Gfx.pads[49][4] + 6);
+  public static final int statsBodyHeight = Math.max(Gfx.sizes[1] * 3, Gfx.pads[49][4] + 6);
+  public static final int statsBoxHeight = statsHeaderHeight + statsBodyHeight;
+  public static final int statsRowsY = statsHeaderHeight + (statsBodyHeight - (Gfx.sizes[1] * 3)) / 2;
+
+  static {
+    // Index 0 is a blank, followed by A-Z and a few punctuation marks
+    letters[0] = ' ';
+    int idx;
+    for (idx = 1; idx < 27; idx++) {
+      letters[idx] = (char) ('A' + (idx - 1));
+    }
+    letters[idx++] = '?';
+    letters[idx++] = '!';
+    letters[idx] = '-';
+  }
+
+  public static void enterState(int stateId) {
+    Input.inputMode = 1;
+    Input.inputLevel = 2;
+    rowCount = 0;
+    scrolling = false;
+    playMusic(stateId);
+    if (stateId < 99) {
+      loadMap(stateId);
+    }
+    if (GameState.previousState > 99) {
+      Overlay.setPanel((byte) 1);
+    }
+    byte nextLevel;
+    byte nextMode;
+    switch (stateId) {
+      case 1:
+        Overlay.setPanel((byte) 0);
+        Gfx.flipRequested = true;
+        buildMenu(stateId);
+        Input.inputLevel = 0;
+        return;
+      case 0:
+        Input.inputMode = 0;
+        Input.inputLevel = 0;
+        Gfx.loadSprites(new short[] {4, 5, 6, 0, 1, 3, 8, 9, 40});
+        Gfx.flush();
+        splashX = ((Image) Gfx.spriteTable[splashIds[splashIndex]][0]).getWidth() / 2;
+        frameCounter = ((Image) Gfx.spriteTable[splashIds[splashIndex]][0]).getHeight() / 2;
+        Input.vibeAvailable = GameState.display.vibrate(0);
+        RaceTrack.flush();
+        hasShownCheats = Overlay.isEnabled(0);
+        Overlay.isEnabled(1);
+        Overlay.isEnabled(2);
+        stateTimer = System.currentTimeMillis();
+        return;
+      case 9:
+      case 4:
+        buildMenu(stateId);
+        Input.inputMode = 1;
+        Input.inputLevel = 2;
+        return;
+      case 8:
+      case 15:
+        buildMenu(stateId);
+        return;
+      case 2:
+        buildMenu(stateId);
+        Input.inputMode = 1;
+        Input.inputLevel = 0;
+        return;
+      case 3:
+        buildMenu(stateId);
+        Overlay.setTrack(2);
+        Input.inputMode = 1;
+        Input.inputLevel = 0;
+        return;
+      case 10:
+        combo = 0;
+        pageIndex = 0;
+        for (int i = 0; i < oneBytes.length; i++) {
+          oneBytes[i] = 0;
+        }
+        pageCount = Gfx.wrapText(pageItems[pageIndex], oneBytes, 120, 1, -1);
+        // Shrink the line spacing until the page fits above the bottom bar
+        for (int cols = Gfx.sizes[1] + 1; ; cols--) {
+          lineSpacing = cols;
+          textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
+          if (textX + pageCount * lineSpacing <= 128 - Gfx.sizes[1]) {
+            break;
+          }
+        }
+        Input.inputMode = 4;
+        Input.inputLevel = 2;
+        return;
+      case 11:
+        helpPage = 0;
+        for (int i = 0; i < oneBytes.length; i++) {
+          oneBytes[i] = 0;
+        }
+        helpLines = Gfx.wrapText(pageItems2[helpPage], oneBytes, 120, 1, -1);
+        helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.sizes[1] + 1) - 1)) / 2;
+        Input.inputMode = 4;
+        Input.inputLevel = 2;
+        return;
+      case 12:
+        setupDialog(4 + rowHeight + (128 - (4 + rowHeight)) / 2, 144, 0, 1, false, false);
+        return;
+      case 13:
+        setupDialog(4 + rowHeight + (128 - (4 + rowHeight)) / 2, 209, 0, 1, false, false);
+        return;
+      case 14:
+        if (!unlocked) {
+          characterIndex = 2;
+          playerName = names[characterIndex];
+        }
+        setupSprites();
+        Gfx.loadSprite(11 + characterIndex);
+        if (costumeIndex > 0) {
+          Gfx.loadSpriteBytes(11 + characterIndex, new byte[] {
+            (byte) (2 + costumeIndex + (characterIndex << 2))
+          });
+        }
+        Gfx.flush();
+        nameEditing = false;
+        nameEditState = 0;
+        Input.inputMode = 0;
+        Input.inputLevel = 2;
+        return;
+      case 16:
+        int seconds = playSeconds / 30;
+        setupList(21, 42, 103, 70, 0, 1);
+        int hours = seconds / 3600;
+        int minutes = (seconds % 3600) / 60;
+        int secs = seconds % 60;
+        String hh = "";
+        String mm = "";
+        String ss = "";
+        if (hours < 10) {
+          hh = "0";
+        }
+        if (minutes < 10) {
+          mm = "0";
+        }
+        if (secs < 10) {
+          ss = "0";
+        }
+        addListRow(GameState.strings[183],
+            hh + hours + ":" + mm + minutes + ":" + ss + secs);
+        addListRow(GameState.strings[184],
+            String.valueOf(totalStars()));
+        addListRow(GameState.strings[185],
+            String.valueOf(totalCups()));
+        addListRow(GameState.strings[186],
+            String.valueOf(starsTotal));
+        addListRow(GameState.strings[187],
+            String.valueOf(cupsTotal));
+        Input.inputMode = 0;
+        return;
+      case 17:
+        setupList(21, 42, 103, 70, 0, 1);
+        for (int i = 0; i < 4; i++) {
+          addListRow(GameState.strings[232 + i],
+              GameState.strings[229 + RaceTrack.upgradeLevels[i]]);
+        }
+        Input.inputMode = 0;
+        return;
+      case 18:
+        setupList(21, 42, 103, 70, 0, 1);
+        for (int i = 0; i < 3; i++) {
+          String label;
+          String value;
+          if (nameDone[i]) {
+            label = GameState.strings[59 + i * 2 + 131];
+            value = GameState.strings[60 + i * 2 + 131];
+          } else {
+            label = GameState.strings[164];
+            value = "";
+          }
+          addListRow(label, value);
+        }
+        Input.inputMode = 0;
+        return;
+      case 19:
+        setupList(21, 42, 103, 70, 0, 1);
+        buildOptions();
+        Input.inputMode = 0;
+        return;
+      case 20:
+        Input.inputMode = 4;
+        Input.inputLevel = 2;
+        initCard(0);
+        hasShownCheats = true;
+        Overlay.setTrack(0);
+        return;
+      case 21:
+        Input.inputMode = 4;
+        Input.inputLevel = 0;
+        initCard(RaceTrack.continueStage);
+        Overlay.setTrack(0);
+        return;
+      case 25:
+        buildMenu(stateId);
+        setScroll(GameState.strings[222] + " " + totalStars());
+        return;
+      case 26:
+        setupDialog(4 + rowHeight + (128 - (4 + rowHeight)) / 2, 216, 1, 1, false, false);
+        return;
+      case 29:
+        setupDialog(4 + rowHeight + (128 - (4 + rowHeight)) / 2, 212, 1, 1, false, false);
+        return;
+      case 31:
+      case 32:
+        nextMode = 0;
+        Input.inputMode = nextMode;
+        nextLevel = 0;
+        break;
+      case 30:
+      case 27:
+        if (screen != null) {
+          screen.release();
+          screen = null;
+          System.gc();
+        }
+        screen = new HighScores(stateId == 27 ? 1 : 0);
+        Input.inputMode = 0;
+        Input.inputLevel = 2;
+        return;
+      case 28:
+        Input.inputMode = 0;
+        nextLevel = 2;
+        break;
+      case 22:
+        Input.inputMode = 4;
+        Input.inputLevel = 0;
+        nameDone[0] = true;
+        initCard(3);
+        return;
+      case 99:
+        setupSprites();
+        Input.inputMode = 0;
+        Input.inputLevel = 0;
+        return;
+      case 5:
+      case 6:
+      case 7:
+        cardMode = 0;
+        cardStep = cardTargets[cardMode];
+        panelTargetY = panelBaseX;
+        titleTargetX = 64;
+        panelY = panelTargetY;
+        titleX = titleTargetX;
+        trackY = trackBase;
+        trackTargetY2 = trackBase;
+        cardTimer = 0;
+        cardScrollTarget = 128;
+        cardScrollX = 128;
+        cardSide = 0;
+        cardIndex = 0;
+        if (cardRestart) {
+          cardRestart = false;
+          panelTargetY = 72;
+          titleTargetX = panelEndY;
+          panelY = panelTargetY;
+          titleX = titleTargetX;
+          trackTargetY2 = trackBaseY;
+          cardTimer = 0;
+          cardSide = 1 - cardSide;
+          setupSprites();
+          Gfx.loadSprite(50 + savedLevel);
+          Gfx.flush();
+          cardMode = 1;
+          pathX = 128;
+          pathY = 32;
+          pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
+          pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+          gridTargetX = 0;
+          gridX = 128;
+        } else if (stateId == 5) {
+          savedLevel = Math.min(RaceTrack.continueStage, 2);
+        } else {
+          savedLevel = (RaceTrack.currentLevel + 1) / 3;
+        }
+        if (GameState.stateTimer == 5) {
+          if (!nameDone[0]) {
+            GameState.strings[217] = GameState.strings[215]
+                    + countRemaining() + GameState.strings[216];
+            oneShort[0] = 217;
+            costX = Gfx.wrapText(oneShort, oneBytes, 120, 1, -1);
+            costY = costX * Gfx.sizes[1];
+          }
+          RaceTrack.difficulty = 0;
+          setScroll(
+              GameState.strings[222] + " " + totalStars());
+          return;
+        }
+        if (GameState.stateTimer == 6) {
+          RaceTrack.difficulty = 1;
+          return;
+        }
+        if (GameState.stateTimer == 7) {
+          RaceTrack.difficulty = 2;
+        }
+        return;
+      default:
+        return;
+    }
+    Input.inputLevel = nextLevel;
+    screen.update();
+  }
+
+  private static void buildMenu(int stateId) {
+    short itemX;
+    short itemY;
+    int scaleX;
+    int scaleY;
+    if (GameState.stateTimer == 3) {
+      menuCount = (byte) (menuItemIds[stateId].length - 1);
+      if (GameState.hasCheated) {
+        menuCount++;
+      }
+      menuItems = new short[menuCount][];
+      menuHints = new short[menuCount];
+      int unused = 0;
+      menuItems[0] = menuItemIds[stateId][0];
+      menuHints[0] = menuSounds[stateId][0];
+      menuItems[1] = menuItemIds[stateId][1];
+      menuHints[1] = menuSounds[stateId][1];
+      menuItems[2] = menuItemIds[stateId][2];
+      menuHints[2] = menuSounds[stateId][2];
+      menuItems[3] = menuItemIds[stateId][3];
+      menuHints[3] = menuSounds[stateId][3];
+      menuItems[4] = menuItemIds[stateId][4];
+      menuHints[4] = menuSounds[stateId][4];
+      menuItems[5] = menuItemIds[stateId][5];
+      menuHints[5] = menuSounds[stateId][5];
+      menuItems[6] = menuItemIds[stateId][6];
+      menuHints[6] = menuSounds[stateId][6];
+      if (GameState.hasCheated) {
+        menuItems[7] = menuItemIds[stateId][7];
+        menuHints[7] = menuSounds[stateId][7];
+      }
+      // Tighten the row spacing until all items fit the menu frame
+      int rowsFit = 0;
+      while ((Gfx.sizes[0] + rowsFit) * (menuCount + 1) > mapShapes[3][23][0]) {
+        rowsFit--;
+      }
+      int unusedScale = 0;
+      int barLeft = mapShapes[3][22][0] - mapShapes[3][22][2];
+      int barRight = mapShapes[3][23][0] - mapShapes[3][23][2];
+      int scaledX = barLeft * (Gfx.sizes[0] + unusedScale) / barRight;
+      int spanY = Gfx.sizes[0] + rowsFit;
+      Menu.layout(menuItems, menuPositions[stateId][0], menuPositions[stateId][1],
+          scaledX, spanY, 0, -1, 0, 1, 1, 0);
+      return;
+    }
+    if (GameState.stateTimer == 8) {
+      menuCount = (byte) (menuItemIds[8].length - 1);
+      if (GameState.inputAllowed) {
+        menuCount++;
+      }
+      menuItems = new short[menuCount][];
+      menuHints = new short[menuCount];
+      for (int i = 0; i < menuCount; i++) {
+        menuItems[i] = menuItemIds[stateId][i];
+        menuHints[i] = menuSounds[stateId][i];
+      }
+      itemX = menuPositions[stateId][0];
+      itemY = menuPositions[stateId][1];
+      scaleX = 0;
+      scaleY = Gfx.sizes[0];
+      Menu.layout(menuItems, itemX, itemY, scaleX, scaleY, 0, -1, 0, 1, 1, 0);
+    } else {
+      if (GameState.stateTimer != 9) {
+        menuItems = menuItemIds[stateId];
+        menuHints = menuSounds[stateId];
+        itemX = menuPositions[stateId][0];
+        itemY = menuPositions[stateId][1];
+        scaleX = 0;
+        scaleY = Gfx.sizes[0];
+        Menu.layout(menuItems, itemX, itemY, scaleX, scaleY, 0, -1, 0, 1, 1, 0);
+        return;
+      }
+      menuCount = 0;
+      menuCount++;
+      if (Input.vibeAvailable) {
+        menuCount++;
+      }
+      menuCount++;
+      menuItems = new short[menuCount][];
+      menuHints = new short[menuCount];
+      int slot = -1;
+      slot++;
+      menuItems[0] = menuItemIds[stateId][0];
+      menuHints[0] = menuSounds[stateId][0];
+      if (Input.vibeAvailable) {
+        slot++;
+        menuItems[1] = menuItemIds[stateId][1];
+        menuHints[1] = menuSounds[stateId][1];
+      }
+      slot++;
+      menuItems[slot] = menuItemIds[stateId][2];
+      menuHints[slot] = menuSounds[stateId][2];
+      Menu.layout(menuItems, menuPositions[stateId][0], 83 - menuCount * Gfx.sizes[0] / 2,
+          0, Gfx.sizes[0], 0, -1, 0, 1, 1, 0);
+      Menu.setToggle(0, Audio.musicOn ? 1 : 0);
+      if (Input.vibeAvailable) {
+        Menu.setToggle(1, Input.vibeOn ? 0 : 1);
+      }
+      return;
+    }
+  }
+
+  private static void loadMap(int stateId) {
+    currentMap = mapIndex[stateId];
+    stateFrames = 0;
+    if (mapShapes[currentMap] != null) {
+      rowCount = mapShapes[currentMap].length / 3;
+    }
+  }
+
+  public static void updateState() {
+    switch (GameState.stateTimer) {
+      case 0:
+        if (splashIndex > splashCount) {
+          int next;
+          if (lastLevel == -1) {
+            lastLevel = 0;
+            next = 1;
+          } else {
+            Overlay.setPanel((byte) 0);
+            Overlay.setPanel((byte) 1);
+            next = 2;
+          }
+          returnState = next;
+          GameState.setState(99);
+          return;
+        }
+        nowMillis = System.currentTimeMillis();
+        if (nowMillis - stateTimer > 2000L) {
+          splashIndex++;
+          if (splashIndex < splashCount) {
+            splashX = ((Image) Gfx.spriteTable[splashIds[splashIndex]][0]).getWidth() / 2;
+            frameCounter = ((Image) Gfx.spriteTable[splashIds[splashIndex]][0]).getHeight() / 2;
+          }
+          stateTimer = System.currentTimeMillis();
+        }
+        break;
+      case 10:
+        if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true) || Input.pressed((byte) 3, true)) {
+          if (pageIndex + 1 < pageItems.length) {
+            pageCount = Gfx.wrapText(pageItems[++pageIndex], oneBytes, 120, 1, -1);
+            for (int cols = Gfx.sizes[1] + 1; ; cols--) {
+              lineSpacing = cols;
+              textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
+              if (textX + pageCount * lineSpacing <= 128 - Gfx.sizes[1]) {
+                break;
+              }
+            }
+            if (pageIndex + 1 == pageItems.length) {
+              Input.inputMode = 0;
+            }
+          }
+        } else if (Input.pressed((byte) 2, true)) {
+          if (pageIndex > 0) {
+            pageCount = Gfx.wrapText(pageItems[--pageIndex], oneBytes, 120, 1, -1);
+            for (int cols = Gfx.sizes[1] + 1; ; cols--) {
+              lineSpacing = cols;
+              textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
+              if (textX + pageCount * lineSpacing <= 128 - Gfx.sizes[1]) {
+                break;
+              }
+            }
+          }
+          Input.inputMode = 4;
+        }
+        break;
+      case 11:
+        if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true) || Input.pressed((byte) 3, true)) {
+          if (helpPage + 1 < pageItems2.length) {
+            helpLines = Gfx.wrapText(pageItems2[++helpPage], oneBytes, 120, 1, -1);
+            helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.sizes[1] + 1) - 1)) / 2;
+          }
+          if (helpPage + 1 >= pageItems2.length) {
+            Input.inputMode = 0;
+          }
+        } else if (Input.pressed((byte) 2, true)) {
+          if (helpPage > 0) {
+            helpLines = Gfx.wrapText(pageItems2[--helpPage], oneBytes, 120, 1, -1);
+            helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.sizes[1] + 1) - 1)) / 2;
+          }
+          Input.inputMode = 4;
+        }
+        break;
+      case 12:
+        if (dialogConfirmed) {
+          if (dialogChoice) {
+            GameState.exitRequested = true;
+          } else {
+            GameState.setState(3);
+          }
+        }
+        break;
+      case 13:
+        if (dialogConfirmed) {
+          if (dialogChoice) {
+            GameState.enterCourse(GameState.pendingSwap);
+          } else {
+            GameState.setState(3);
+          }
+        }
+        break;
+      case 14:
+        int nb = 0;
+        if (nameEditing) {
+          if (Input.pressed((byte) 16, true)) {
+            nameChars[nameCursor] = 0;
+          } else {
+            nameScroll = Input.pressed((byte) 0, false) ? nameScroll + 1
+                : Input.pressed((byte) 1, false) ? nameScroll - 1 : 0;
+          }
+          // A single press steps once; holding repeats every third tick
+          if (nameScroll == 1 || nameScroll > 10 && GameState.tick % 3 == 0) {
+            nameChars[nameCursor] = (byte) ((nameChars[nameCursor] + letters.length - 1) % letters.length);
+          } else if (nameScroll == -1 || nameScroll < -10 && GameState.tick % 3 == 0) {
+            nameChars[nameCursor] = (byte) ((nameChars[nameCursor] + 1) % letters.length);
+          }
+          int k;
+          for (k = 0; k < 9; k++) {
+            if (nameChars[k] != 0) {
+              Input.inputMode = 1;
+              break;
+            }
+          }
+          if (k == 9 && Input.inputMode == 1) {
+            Input.inputMode = !unlocked ? (byte) 4 : (byte) 0;
+          }
+        }
+        else {
+          if (Input.pressed((byte) 0, true)) {
+            if (nameEditState == 0) {
+              nameEditState = 2;
+            }
+            else if (nameEditState == 2) {
+              nameEditState = 0;
+            }
+          }
+          else if (Input.pressed((byte) 1, true)) {
+            if (nameEditState == 0) {
+              nameEditState = 2;
+            }
+            else if (nameEditState == 2) {
+              nameEditState = 0;
+            }
+          }
+          int ne = 0;
+          if (nameEditState == 0) {
+            if (Input.pressed((byte) 3, true)) {
+              ne = 1;
+              characterIndex = (characterIndex + 1) % 2 + 2;
+              playerName = names[characterIndex];
+              costumeIndex = 0;
+            }
+            else if (Input.pressed((byte) 2, true)) {
+              ne = 1;
+              characterIndex = (characterIndex + 2 - 1) % 2 + 2;
+              playerName = names[characterIndex];
+              costumeIndex = 0;
+            }
+          }
+          if (ne != 0) {
+            GameState.loading = true;
+            setupSprites();
+            Gfx.loadSprite(11 + characterIndex);
+            if (costumeIndex > 0) {
+              Gfx.loadSpriteBytes(11 + characterIndex, new byte[] {
+                (byte) (2 + costumeIndex + (characterIndex << 2))
+              });
+            }
+            Gfx.flush();
+            GameState.loading = false;
+          }
+        }
+        break;
+      case 5:
+      case 6:
+      case 7:
+        if (cardMode == 0 && (Input.pressed((byte) 5, true) || Input.pressed((byte) 4, true))) {
+          cardLock = true;
+          setupSprites();
+          Gfx.loadSprite(50 + savedLevel);
+          Gfx.flush();
+          cardMode = 1;
+          cardTimer = 0;
+          cardLock = false;
+          cardSide = 0;
+          cardIndex = 0;
+          pathX = 128;
+          pathY = 32;
+          pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
+          pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+          trackTargetY2 = trackBaseY;
+          if (GameState.stateTimer == 6) {
+            setScroll(
+                GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
+          }
+          if (GameState.stateTimer == 7) {
+            setScroll((RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0
+                    ? GameState.strings[228] + " -"
+                    : GameState.strings[228] + RaceTrack.stageFlags[savedLevel * 2 + cardSide]));
+          }
+          panelTargetY = 72;
+          titleTargetX = panelEndY;
+          gridTargetX = 0;
+          gridX = 128;
+        }
+        if (hasCheated && GameState.stateTimer == 5 && Input.pressed((byte) 7, true)) {
+          RaceTrack.continueStage++;
+          if (RaceTrack.continueStage > 2) {
+            RaceTrack.continueStage = 2;
+            GameState.setState(22);
+          } else {
+            GameState.setState(21);
+          }
+        }
+        break;
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+        scrollList();
+        break;
+      case 20:
+      case 21:
+      case 22:
+        if (Input.pressed((byte) 5, true) || Input.pressed((byte) 4, true)) {
+          if (cardPage + 1 >= cardBoxes[cardIndex2].length) {
+            cardClosing = true;
+          } else {
+            cardPage++;
+            layoutCard(cardIndex2, false);
+          }
+        }
+        if (cardHeight <= 0) {
+          if (GameState.stateTimer == 22) {
+            GameState.setState(3);
+          } else {
+            GameState.setState(5);
+          }
+        }
+        break;
+      case 27:
+        if (HighScores.resultB == 203) {
+          Input.inputMode = 1;
+          GameState.setState(32);
+        }
+        if (HighScores.scoreResult != 203 && HighScores.resultB <= 0 && HighScores.scoreResult <= 0) {
+          if (HighScores.scoreResult == 0) {
+            GameState.setState(28);
+          }
+        } else {
+          messageIndex = 221;
+          messageIndex2 = 219;
+          GameState.setState(32);
+        }
+        if (GameState.tick > 900) {
+          messageIndex = 221;
+          messageIndex2 = 219;
+          GameState.setState(32);
+        }
+        break;
+      case 30:
+        if (HighScores.resultB == 203) {
+          Input.inputMode = 1;
+          GameState.setState(32);
+        }
+        if (HighScores.sendResult != 203 && HighScores.resultB <= 0 && HighScores.sendResult <= 0) {
+          if (HighScores.sendResult == 0) {
+            messageIndex = 215;
+            messageIndex2 = 219;
+            GameState.setState(31);
+          }
+        } else {
+          messageIndex = 221;
+          messageIndex2 = 219;
+          GameState.setState(32);
+        }
+        if (GameState.tick > 900) {
+          messageIndex = 221;
+          messageIndex2 = 219;
+          GameState.setState(32);
+        }
+        break;
+      case 31:
+      case 32:
+        if (GameState.tick <= 160 && HighScores.pendingCode == -1) {
+          break;
+        }
+        screen.release();
+        screen = null;
+        System.gc();
+        GameState.setState(25);
+        HighScores.pendingCode = -1;
+        break;
+      case 99:
+        Gfx.flush();
+        GameState.setState(returnState);
+        break;
+      default:
+        break;
+    }
+    stateFrames++;
+    if (delayTicks > 0) {
+      delayTicks--;
+      if (delayTicks == 1) {
+        Audio.musicOn = true;
+      }
+      if (delayTicks == 0) {
+        playMusic(GameState.stateTimer);
+      }
+    }
+  }
+
+  public static void render(Graphics graphics) {
+    switch (GameState.stateTimer) {
+      case 0:
+        if (splashIndex < splashCount) {
+          if (splashIndex <= splashCount - 1) {
+            graphics.setColor(palette[splashIndex]);
+            graphics.fillRect(0, 0, 128, 128);
+          } else {
+            drawBackground(graphics);
+            drawMapShapes(graphics);
+            drawScreenOverlay(graphics);
+          }
+          Gfx.drawSprite(splashIds[splashIndex],
+              64 - splashX,
+              64 - frameCounter, 0, 0);
+        }
+        break;
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 8:
+      case 9:
+      case 15:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        drawScreenOverlay(graphics);
+        break;
+      case 10:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        if (!hasCheated) {
+          if (stateFrames >= 6) {
+            Gfx.drawText(graphics, pageItems[pageIndex], oneBytes,
+                64,
+                textX, 120, 1, -1, lineSpacing, 3, false);
+          }
+          Gfx.drawString(graphics, 0,
+              (pageIndex + 1) + "/" + pageItems.length,
+              64, 128, -1, 65, -1);
+          if (GameState.frameCounter % 10 < 8) {
+            Gfx.drawSprite(14, 48, 127 - Gfx.pads[14][6], 0, 0);
+            Gfx.drawSprite(15, 80, 127 - Gfx.pads[14][6], 0, 0);
+          }
+        } else {
+          Gfx.drawString(graphics, 1, "CHEAT ON!!!",
+              64,
+              64 - Gfx.sizes[1], -1, 3, -1);
+          Gfx.drawString(graphics, 1, "-Skip mountain: # in career mode",
+              64,
+              64, -1, 3, -1);
+          Gfx.drawString(graphics, 1, "-All tricks and costumes unlocked",
+              64,
+              64 + Gfx.sizes[1], -1, 3, -1);
+        }
+        break;
+      case 11:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        Gfx.drawString(graphics, 0,
+            (helpPage + 1) + "/" + pageItems2.length,
+            64, 128, -1, 65, -1);
+        if (GameState.frameCounter % 10 < 8) {
+          Gfx.drawSprite(14, 48, 127 - Gfx.pads[14][6], 0, 0);
+          Gfx.drawSprite(15, 80, 127 - Gfx.pads[14][6], 0, 0);
+        }
+        if (stateFrames >= 6) {
+          Gfx.drawText(graphics, pageItems2[helpPage], oneBytes,
+              64,
+              helpTextY, 120, 1, -1, Gfx.sizes[1] + 1, 17, false);
+        }
+        break;
+      case 12:
+      case 13:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        drawDialog(graphics);
+        break;
+      case 14:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        if (stateFrames > rowCount) {
+          Gfx.drawSprite(28 + characterIndex, 32, 72, 0, 3);
+        }
+        if (nameEditing) {
+          graphics.setColor(0);
+          graphics.fillRect(0, 64 - Gfx.sizes[0] * 2, 128,
+              Gfx.sizes[0] * 4);
+          applyBgColor();
+          graphics.fillRect(0, 64 + Gfx.sizes[0] * 2, 128, 3);
+          if (GameState.frameCounter % 6 != 1) {
+            Gfx.drawSprite(16, 20 + 11 * nameCursor,
+                64 - listOffsetY, 0, 0);
+          }
+          if (GameState.frameCounter % 6 != 1) {
+            Gfx.drawSprite(17, 20 + 11 * nameCursor,
+                64 + listOffsetY, 0, 0);
+          }
+          graphics.setColor(0xffffff);
+          int charWidth = Gfx.textWidth(0, "W", 0);
+          for (int i = 0; i < 9; i++) {
+            Gfx.drawString(graphics, 0,
+                String.valueOf(letters[nameChars[i]]), 21 + 11 * i,
+                64, 0, 3, -1);
+            graphics.fillRect(21 + 11 * i - charWidth / 2,
+                64 + Gfx.sizes[0] / 2 + 1, charWidth, 1);
+          }
+        } else {
+          short menuX = menuPositions[14][0];
+          int menuY = menuPositions[14][1] - Gfx.sizes[0] * 3;
+          String nameText = "";
+          if (stateFrames > rowCount) {
+            int rowY = menuY + Gfx.sizes[0] * 1;
+            if (nameEditState == 0) {
+              nameText = playerName;
+            }
+            Gfx.drawString(graphics, 1,
+                GameState.strings[147],
+                menuX, rowY - 3, 0, 0x44 | (nameEditState == 0 ? 0 : 256), -1);
+            Gfx.drawString(graphics, 1, playerName,
+                menuX, rowY + 3, 0, 0x14 | (nameEditState == 0 ? 0 : 256), -1);
+            rowY += Gfx.sizes[0] * 2;
+            Gfx.drawString(graphics, 1,
+                unlocked ? GameState.strings[148] : GameState.strings[149],
+                menuX, rowY, 0, 6 | (nameEditState == 2 ? 0 : 256), -1);
+            if (nameEditState != 2 && (GameState.frameCounter & 7) <= 2) {
+              Gfx.drawSprite(14,
+                  menuX - 4,
+                  menuPositions[14][1] + Gfx.fontHeights[0] / 2 + Gfx.sizes[0] * 2 * (nameEditState - 1), 0, 0);
+              Gfx.drawSprite(15,
+                  menuX + 4 + Gfx.textWidth(1, nameText, 0),
+                  menuPositions[14][1] + Gfx.fontHeights[0] / 2 + Gfx.sizes[0] * 2 * (nameEditState - 1), 0, 0);
+            }
+          }
+          if (nameEditState == 2) {
+            Input.inputMode = !unlocked ? (byte) 4 : (byte) 1;
+          } else {
+            Input.inputMode = 0;
+          }
+          if (nameEditState == 0) {
+            Gfx.drawString(graphics, 1,
+                GameState.strings[163],
+                1, 126, 0, 0x44 | (GameState.frameCounter % 4 < 2 ? 0 : 256), -1);
+          }
+        }
+        break;
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        if (stateFrames >= 6) {
+          drawList(graphics);
+        }
+        if (GameState.stateTimer == 19) {
+          graphics.setColor(0);
+          graphics.fillRect(0, 128 - Gfx.sizes[1], 128, Gfx.sizes[1]);
+          Gfx.drawString(graphics, 1,
+              (RaceTrack.upgradeStep * 100 / 5) + GameState.strings[106],
+              64, 128, -1, 321, -1);
+        }
+        break;
+      case 20:
+      case 21:
+      case 22:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        drawCardRow(graphics);
+        break;
+      case 5:
+      case 6:
+      case 7:
+        drawBackground(graphics);
+        boolean moving;
+        if (cardStep < cardTargets[cardMode]) {
+          cardStep += (cardTargets[cardMode] - cardStep) / 2 + 1;
+          moving = true;
+        } else if (cardStep > cardTargets[cardMode]) {
+          cardStep += (cardTargets[cardMode] - cardStep) / 2 - 1;
+          moving = true;
+        } else {
+          moving = false;
+        }
+        scrolling = moving;
+        if (panelY != panelTargetY) {
+          panelY = (panelY + panelTargetY) / 2;
+        }
+        if (titleX != titleTargetX) {
+          titleX = (titleX + titleTargetX) / 2;
+        }
+        for (int i = 0; i < GameState.stepsPerFrame; i++) {
+          if (trackY != trackTargetY2) {
+            trackY = (trackTargetY2 + trackY) / 2;
+          }
+        }
+        if (gridX != gridTargetX) {
+          gridX = (gridX + gridTargetX) / 2;
+        }
+        if (cardMode >= 1 || scrolling) {
+          for (int i = 0; i < GameState.stepsPerFrame; i++) {
+            if (pathX != pathTargetX) {
+              pathX += (pathTargetX - pathX) * 1 / 4;
+            }
+            if (pathY != pathTargetY) {
+              pathY += (pathTargetY - pathY) * 1 / 4;
+            }
+            if (Math.abs(pathX - pathTargetX) <= 4 && Math.abs(pathY - pathTargetY) <= 4) {
+              pathX = pathTargetX;
+              pathY = pathTargetY;
+            }
+          }
+          drawCardGrid(graphics);
+        }
+        if (GameState.tick > 3) {
+          Gfx.drawSprite(22 + savedLevel,
+              titleX, 64, 0, 0);
+          Gfx.drawString(graphics, 0,
+              GameState.strings[(6 + savedLevel)],
+              64, cardStep, -1, 3, -1);
+          Gfx.drawString(graphics, 1,
+              GameState.strings[214] + " " + ((savedLevel) + 1),
+              64, cardStep - halfStep, -1, 3, -1);
+          if (RaceTrack.bonusFlags[savedLevel] == 1 && GameState.stateTimer == 5) {
+            Gfx.drawSprite(444 + savedLevel,
+                titleX + (Gfx.pads[22][4] >> 1) + 2,
+                64 - (Gfx.pads[22][4] >> 1) + 4, 0, 0);
+          }
+        }
+        if (cardMode == 0 && RaceTrack.continueStage > 0 && GameState.frameCounter % 6 >= 2) {
+          Gfx.drawSprite(14, 32, cardStep, 0, 0);
+          Gfx.drawSprite(15, 96, cardStep, 0, 0);
+        }
+        drawMapShapes(graphics);
+        if (stateFrames >= 3) {
+          Gfx.drawString(graphics, 1,
+              GameState.strings[(172 + cardMode)],
+              64, 4 + (Gfx.fontHeights[1] >> 2) + Gfx.sizes[0], -1, 17, cardTimer);
+        }
+        if (cardMode >= 1) {
+          boolean settling;
+          if (Math.abs(cardScrollX - cardScrollTarget) > 2) {
+            cardScrollX = (cardScrollTarget + cardScrollX) / 2;
+            settling = true;
+          } else {
+            cardScrollX = cardScrollTarget;
+            settling = false;
+          }
+          scrolling = settling;
+          if (GameState.stateTimer == 5) {
+            drawStats(graphics, cardScrollX, 42);
+          }
+        }
+        if (cardMode == 3) {
+          graphics.setColor(0);
+          graphics.fillRect(0, menuBottomY - Gfx.sizes[0], 128, Gfx.sizes[0] * 2);
+          Gfx.drawString(graphics, 0,
+              GameState.strings[227],
+              64, menuBottomY - (Gfx.fontHeights[1] >> 2), -1, 65, -1);
+          Gfx.drawString(graphics, 0,
+              GameState.strings[43],
+              42, menuBottomY + (Gfx.fontHeights[1] >> 2), -1, 17, -1);
+          Gfx.drawString(graphics, 0,
+              GameState.strings[42],
+              85, menuBottomY + (Gfx.fontHeights[1] >> 2), -1, 17, -1);
+          int arrowX = panelSelected ? 85 : 42;
+          if (GameState.frameCounter % 6 >= 2) {
+            Gfx.drawSprite(14, arrowX - 16,
+                menuBottomY + (Gfx.fontHeights[0] >> 1) + (Gfx.fontHeights[1] >> 2), 0, 0);
+            Gfx.drawSprite(15, arrowX + 16,
+                menuBottomY + (Gfx.fontHeights[0] >> 1) + (Gfx.fontHeights[1] >> 2), 0, 0);
+          }
+        }
+        cardTimer += 2;
+        if (cardMode == 0 && GameState.stateTimer != 5) {
+          break;
+        }
+        drawScroll(graphics);
+        break;
+      case 26:
+      case 29:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        drawDialog(graphics);
+        drawScroll(graphics);
+        break;
+      case 27:
+      case 30:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        String[] table;
+        int textIndex;
+        if (HighScores.resultB == -1) {
+          table = GameState.strings;
+          textIndex = 218;
+        } else if (GameState.stateTimer == 30) {
+          table = GameState.strings;
+          textIndex = 214;
+        } else {
+          table = GameState.strings;
+          textIndex = 213;
+        }
+        Gfx.drawString(graphics, 0,
+            table[textIndex], 64, 63, 0, 65, -1);
+        if (GameState.tick % 20 < 12) {
+          Gfx.drawString(graphics, 1,
+              GameState.strings[220], 64, 65, 0, 17, -1);
+        }
+        drawScroll(graphics);
+        break;
+      case 25:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        drawScreenOverlay(graphics);
+        drawScroll(graphics);
+        break;
+      case 28:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        String totalText = "" + totalStars();
+        int matched = 0;
+        for (int i = 0; i < 10; i++) {
+          int isMine = 0;
+          String rowName = HighScores.scoreRows[i][1];
+          String rowScore = HighScores.scoreRows[i][2];
+          if (rowName.equals(playerName) && rowScore.equals(totalText)) {
+            isMine = 1;
+          }
+          Gfx.drawString(graphics, 0,
+              HighScores.scoreRows[i][0], 14, (i + 3) * Gfx.sizes[0], 0, 10, -1);
+          Gfx.drawString(graphics, 1,
+              " " + rowName,
+              14, (i + 3) * Gfx.sizes[0], 0, 6 | (isMine != 0 && GameState.frameCounter % 4 < 2 ? 256 : 0), -1);
+          Gfx.drawString(graphics, 0,
+              rowScore, 120, (i + 3) * Gfx.sizes[0], 0, 10, -1);
+          if ((i + 5) * Gfx.sizes[0] > 128) {
+            break;
+          }
+        }
+        drawScroll(graphics);
+        break;
+      case 31:
+      case 32:
+        drawBackground(graphics);
+        drawMapShapes(graphics);
+        if (GameState.tick % 10 < 6) {
+          Gfx.drawString(graphics, 0,
+              GameState.strings[messageIndex],
+              64, 62, 0, 65, -1);
+        }
+        Gfx.drawString(graphics, 1,
+            GameState.strings[messageIndex2], 64, 66, 0, 17, -1);
+        drawScroll(graphics);
+        break;
+      case 99:
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        break;
+    }
+  }
+
+  public static void updateBackground() {
+    bgCounter++;
+    if (bgCounter > 80) {
+      bgFromR = bgColors[bgIndex][0];
+      bgFromG = bgColors[bgIndex][1];
+      bgFromB = bgColors[bgIndex][2];
+      bgIndex++;
+      if (bgIndex >= bgColors.length) {
+        bgIndex = 0;
+      }
+      bgToR = bgColors[bgIndex][0];
+      bgToG = bgColors[bgIndex][1];
+      bgToB = bgColors[bgIndex][2];
+      bgCounter = 0;
+    } else if (bgCounter < 80) {
+      bgR = (short) (bgFromR + (bgToR - bgFromR) * bgCounter / 80);
+      bgG = (short) (bgFromG + (bgToG - bgFromG) * bgCounter / 80);
+      bgB = (short) (bgFromB + (bgToB - bgFromB) * bgCounter / 80);
+    }
+  }
+
+  public static void applyBgColor() {
+    bgColor = 0x80000000 | (205 - bgB) << 16 | (205 - bgG) << 8 | (205 - bgR);
+    Gfx.renderer.setARGBColor(bgColor);
+  }
+
+  private static void drawBackground(Graphics graphics) {
+    updateBackground();
+    for (int i = 0; i < stripeCount; i++) {
+      graphics.setColor(bgR + i * stripeStep,
+          bgG + i * stripeStep, bgB + i * stripeStep);
+      graphics.fillRect(0, i * (128 / stripeCount + 1),
+          128, 128 / stripeCount + 1);
+    }
+    snowTimer++;
+    if (snowTimer > snowGap) {
+      for (int i = 0; i < snowFlakes.length; i++) {
+        if (snowFlakes[i][0] == 0) {
+          snowFlakes[i][0] = Math.abs(random.nextInt() % 128);
+          snowFlakes[i][1] = -12;
+          break;
+        }
+      }
+      snowTimer = 0;
+    }
+    if (GameState.stateTimer > 0) {
+      for (int i = 0; i < snowFlakes.length; i++) {
+        if (snowFlakes[i][0] != 0) {
+          snowFlakes[i][1] += 2;
+          Gfx.drawSprite(18 + i % 2, snowFlakes[i][0], snowFlakes[i][1], 0, 0);
+          if (snowFlakes[i][1] > 128) {
+            snowFlakes[i][0] = 0;
+          }
+        }
+      }
+    }
+  }
+
+  private static void drawMapShapes(Graphics graphics) {
+    if (mapShapes[currentMap] != null) {
+      // Shadows first, then the shapes; each record is type/color/shadow, xs, ys
+      for (int i = 0; i < mapShapes[currentMap].length; i += 3) {
+        if (stateFrames > i / 3 && mapShapes[currentMap][i][2] == 1) {
+          applyBgColor();
+          if (mapShapes[currentMap][i][0] == 0) {
+            graphics.fillRoundRect(mapShapes[currentMap][i + 1][0],
+                mapShapes[currentMap][i + 2][0] + 3,
+                mapShapes[currentMap][i + 1][1],
+                mapShapes[currentMap][i + 2][1],
+                mapShapes[currentMap][i + 2][0], mapShapes[currentMap][i + 2][1]);
+          } else if (mapShapes[currentMap][i][0] == 1) {
+            graphics.fillRect(mapShapes[currentMap][i + 1][0],
+                mapShapes[currentMap][i + 2][0] + mapShapes[currentMap][i + 2][1],
+                mapShapes[currentMap][i + 1][1], 3);
+          } else if (mapShapes[currentMap][i][0] == 2) {
+            Gfx.drawEdge(graphics,
+                mapShapes[currentMap][i + 1][0],
+                mapShapes[currentMap][i + 2][0] + 3,
+                mapShapes[currentMap][i + 1][1],
+                mapShapes[currentMap][i + 2][1] + 3,
+                mapShapes[currentMap][i + 1][2],
+                mapShapes[currentMap][i + 2][2] + 3);
+          }
+        }
+      }
+      for (int i = 0; i < mapShapes[currentMap].length; i += 3) {
+        if (stateFrames > i / 3) {
+          graphics.setColor(mapShapes[currentMap][i][1]);
+          if (mapShapes[currentMap][i][0] == 1) {
+            graphics.fillRect(mapShapes[currentMap][i + 1][0],
+                mapShapes[currentMap][i + 2][0],
+                mapShapes[currentMap][i + 1][1],
+                mapShapes[currentMap][i + 2][1]);
+          } else if (mapShapes[currentMap][i][0] == 2) {
+            Gfx.drawEdge(graphics,
+                mapShapes[currentMap][i + 1][0],
+                mapShapes[currentMap][i + 2][0],
+                mapShapes[currentMap][i + 1][1],
+                mapShapes[currentMap][i + 2][1],
+                mapShapes[currentMap][i + 1][2],
+                mapShapes[currentMap][i + 2][2]);
+          } else if (mapShapes[currentMap][i][0] == 0) {
+            graphics.fillRoundRect(mapShapes[currentMap][i + 1][0],
+                mapShapes[currentMap][i + 2][0],
+                mapShapes[currentMap][i + 1][1],
+                mapShapes[currentMap][i + 2][1],
+                mapShapes[currentMap][i + 2][0],
+                mapShapes[currentMap][i + 2][1]);
+          }
+        }
+      }
+    }
+    Graphics graphics1;
+    int x;
+    String label;
+    int labelX;
+    int labelY;
+    int labelSize;
+    if (GameState.stateTimer == 15) {
+      if (musicMap[GameState.stateTimer] == -1 || stateFrames < 9) {
+        return;
+      }
+      if (GameState.stateTimer != 5
+          && GameState.stateTimer != 7
+          && GameState.stateTimer != 6) {
+        graphics1 = graphics;
+        x = 0;
+        label = GameState.strings[musicMap[GameState.stateTimer]].toUpperCase();
+        labelX = 64;
+        labelY = baseY + (rowHeight >> 1) - 4;
+        labelSize = 9;
+      } else {
+        graphics1 = graphics;
+        x = 0;
+        label = GameState.strings[musicMap[GameState.stateTimer]].toUpperCase();
+        labelX = 64;
+        labelY = baseY + (rowHeight >> 1) - 4;
+        labelSize = Gfx.fontHeights[1] >> 1;
+      }
+    } else {
+      if (musicMap[GameState.stateTimer] == -1 || stateFrames < 9) {
+        return;
+      }
+      if (GameState.stateTimer != 5
+          && GameState.stateTimer != 7
+          && GameState.stateTimer != 6) {
+        graphics1 = graphics;
+        x = 0;
+        label = GameState.strings[musicMap[GameState.stateTimer]].toUpperCase();
+        labelX = 64;
+        labelY = baseY + (rowHeight >> 1);
+        labelSize = 4;
+      } else {
+        graphics1 = graphics;
+        x = 0;
+        label = GameState.strings[musicMap[GameState.stateTimer]].toUpperCase();
+        labelX = 64;
+        labelY = baseY + (rowHeight >> 1) - 4;
+        labelSize = Gfx.fontHeights[1] >> 1;
+      }
+    }
+    Gfx.drawString(graphics1, x, label, labelX, labelY - labelSize, -1, 3, -1);
+  }
+
+  private static void drawScreenOverlay(Graphics graphics) {
+    if (mapShapes[currentMap] != null && stateFrames > rowCount) {
+      Menu.draw(graphics);
+    }
+  }
+
+  public static void handleInput() {
+    if (stateFrames > rowCount && !scrolling) {
+      if (nextStateMap[GameState.stateTimer] != -1 && Input.pressed((byte) 6, true)) {
+        GameState.setState(nextStateMap[GameState.stateTimer]);
+        return;
+      }
+      switch (GameState.stateTimer) {
+        case 1:
+          Menu.update();
+          if (Menu.chosen) {
+            lastLevel = Menu.chosenIndex;
+            Overlay.setPanel((byte) 1);
+            GameState.setState(2);
+            Overlay.setTrack(2);
+          }
+          break;
+        case 2:
+          Menu.update();
+          Menu.update();
+          if (Menu.chosen) {
+            Audio.musicOn = Menu.chosenIndex != 0;
+            if (menuHints[Menu.chosenIndex] != -1) {
+              GameState.setState(menuHints[Menu.chosenIndex]);
+            }
+          }
+          break;
+        case 3:
+          Menu.update();
+          if (Menu.chosen && menuHints[Menu.chosenIndex] != -1) {
+            GameState.setState(menuHints[Menu.chosenIndex]);
+          }
+          break;
+        case 4:
+          Menu.update();
+          if (Menu.chosen && menuHints[Menu.chosenIndex] != -1) {
+            if (menuHints[Menu.chosenIndex] == 5) {
+              GameState.setState(hasShownCheats || unlocked ? 5 : 14);
+            } else {
+              GameState.setState(menuHints[Menu.chosenIndex]);
+            }
+          }
+          break;
+        case 5:
+        case 6:
+        case 7:
+          if (Input.pressed((byte) 6, true)) {
+            switch (cardMode) {
+              case 0:
+                GameState.setState(3);
+                break;
+              case 1:
+                cardMode = 0;
+                cardTimer = 0;
+                panelTargetY = panelBaseX;
+                titleTargetX = 64;
+                trackTargetY2 = trackBase;
+                gridX = 0;
+                gridTargetX = -128;
+                break;
+              case 2:
+                cardMode = 1;
+                cardTimer = 0;
+                if (GameState.stateTimer == 6) {
+                  setScroll(
+                      GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
+                }
+                if (GameState.stateTimer == 7) {
+                  setScroll(RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0
+                      ? GameState.strings[228] + " -"
+                      : GameState.strings[228] + (RaceTrack.stageFlags[savedLevel * 2 + cardSide] + 1));
+                }
+                cardScrollTarget = 128;
+                break;
+              case 3:
+                cardMode = 1;
+                cardTimer = 0;
+                panelSelected = true;
+                if (GameState.stateTimer == 6) {
+                  setScroll(
+                      GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
+                }
+                if (GameState.stateTimer == 7) {
+                  if (RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0) {
+                    setScroll(
+                        GameState.strings[228] + " -");
+                  } else {
+                    setScroll(
+                        GameState.strings[228]
+                            + (RaceTrack.stageFlags[savedLevel * 2 + cardSide] + 1));
+                  }
+                }
+                break;
+              default:
+                cardMode--;
+                cardTimer = 0;
+                break;
+            }
+          }
+          if (cardMode == 0) {
+            if (Input.pressed((byte) 2, true) && !cardLock) {
+              savedLevel = (savedLevel - 1 + (RaceTrack.continueStage + 1)) % (RaceTrack.continueStage + 1);
+            } else if (Input.pressed((byte) 3, true) && !cardLock) {
+              savedLevel = (savedLevel + 1 + (RaceTrack.continueStage + 1)) % (RaceTrack.continueStage + 1);
+            } else if (Input.pressed((byte) 6, true)) {
+              GameState.setState(4);
+              return;
+            }
+          } else if (cardMode == 1) {
+            if (Input.pressed((byte) 2, true)) {
+              cardSide = 0;
+              pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
+              pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+              if (GameState.stateTimer == 6) {
+                setScroll(
+                    GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
+              }
+              if (GameState.stateTimer == 7) {
+                if (RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0) {
+                  setScroll(
+                      GameState.strings[228] + " -");
+                } else {
+                  setScroll(
+                      GameState.strings[228] + RaceTrack.stageFlags[savedLevel * 2 + cardSide]);
+                }
+              }
+            } else if (Input.pressed((byte) 3, true)) {
+              cardSide = 1;
+              pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
+              pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+              if (GameState.stateTimer == 6) {
+                setScroll(
+                    GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
+              }
+              if (GameState.stateTimer == 7) {
+                if (RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0) {
+                  setScroll(
+                      GameState.strings[228] + " -");
+                } else {
+                  setScroll(
+                      GameState.strings[228] + RaceTrack.stageFlags[savedLevel * 2 + cardSide]);
+                }
+              }
+            } else if (Input.pressed((byte) 0, true)) {
+              if (cardIndex > 0) {
+                cardIndex--;
+                pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
+                pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+              }
+            } else if (Input.pressed((byte) 1, true)) {
+              if (cardIndex < cardPaths[savedLevel][cardSide].length - 2) {
+                cardIndex++;
+                pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
+                pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+              }
+            } else if (Input.pressed((byte) 5, true)
+                || Input.pressed((byte) 4, true)) {
+              if (GameState.stateTimer == 6 || GameState.stateTimer == 7) {
+                cardMode = 3;
+                cardScrollX = 0;
+                cardScrollTarget = -128;
+                panelSelected = true;
+              } else {
+                cardMode = 2;
+                cardTimer = 0;
+                cardScrollX = 128;
+                cardScrollTarget = 0;
+              }
+            }
+          } else if (cardMode == 2) {
+            if (Input.pressed((byte) 5, true) || Input.pressed((byte) 4, true)) {
+              cardMode = 3;
+              cardScrollX = 0;
+              cardScrollTarget = -128;
+              panelSelected = true;
+            }
+          } else if (cardMode == 3) {
+            if (Input.pressed((byte) 2, true) || Input.pressed((byte) 3, true)) {
+              panelSelected = !panelSelected;
+            } else if (Input.pressed((byte) 5, true) || Input.pressed((byte) 4, true)) {
+              if (panelSelected) {
+                RaceTrack.currentLevel = savedLevel * 2 + cardSide;
+                GameState.setState(117);
+                return;
+              }
+              cardMode = 1;
+              cardTimer = 0;
+            }
+          }
+          break;
+        case 8:
+          Menu.update();
+          if (Menu.chosen) {
+            if (menuSounds[GameState.stateTimer][Menu.chosenIndex] == -1) {
+              Menu.chosen = false;
+            } else {
+              GameState.setState(menuSounds[GameState.stateTimer][Menu.chosenIndex]);
+            }
+          }
+          break;
+        case 9:
+          Menu.update();
+          if (Menu.chosen) {
+            if (Menu.chosenIndex == menuCount - 1) {
+              GameState.setState(15);
+            }
+          } else if (Menu.touched) {
+            if (Menu.chosenIndex == 0) {
+              Audio.musicOn = Menu.values[0] != 0;
+              if (Audio.musicOn) {
+                delayTicks = 10;
+                Audio.musicOn = false;
+              }
+              Audio.reset();
+            } else if (Input.vibeAvailable && Menu.chosenIndex == 1) {
+              Input.vibeOn = Menu.values[1] == 0;
+              if (Input.vibeOn) {
+                Input.toggleVibe();
+              }
+            }
+          }
+          break;
+        case 10:
+          // Cheat code: the key sequence in comboSteps entered on the help screen
+          if (cheatEntryEnabled) {
+            combo = (Input.pressed((byte) 0, false)
+                && comboSteps[combo] == 0)
+                || (Input.pressed((byte) 1, false)
+                && comboSteps[combo] == 1)
+                || (Input.pressed((byte) 2, false)
+                && comboSteps[combo] == 2)
+                || (Input.pressed((byte) 3, false)
+                && comboSteps[combo] == 3) ? combo + 1 : 0;
+            if (combo == comboSteps.length) {
+              resetTrackProgress();
+              combo = 0;
+            }
+          }
+          break;
+        case 12:
+        case 13:
+          handleDialogInput();
+          break;
+        case 14:
+          if (nameEditing) {
+            if (Input.pressed((byte) 5, true) || Input.pressed((byte) 4, true)) {
+              char[] typed = new char[9];
+              for (int i = 0; i < 9; i++) {
+                typed[i] = letters[nameChars[i]];
+              }
+              playerName = new String(typed).trim();
+              nameEditing = false;
+            } else if (Input.pressed((byte) 6, true)) {
+              nameEditing = false;
+            } else if (Input.pressed((byte) 2, true)) {
+              nameCursor--;
+              if (nameCursor < 0) {
+                nameCursor = 8;
+              }
+            } else if (Input.pressed((byte) 3, true)) {
+              nameCursor++;
+              if (nameCursor > 8) {
+                nameCursor = 0;
+              }
+            }
+          } else if (Input.pressed((byte) 6, true)) {
+            GameState.setState(3);
+            Overlay.setTrack(1);
+          } else if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true)) {
+            if (nameEditState == 0) {
+              nameEditing = true;
+              nameCursor = 0;
+              Input.inputMode = 0;
+              Input.inputLevel = 2;
+              // Map each character of the name back to its index in letters[]
+              for (int i = 0; i < 9; i++) {
+                char ch = i < playerName.length() ? playerName.charAt(i) : ' ';
+                nameChars[i] = ch - 64;
+                if (ch == '?') {
+                  nameChars[i] = 27;
+                }
+                if (ch == '!') {
+                  nameChars[i] = 28;
+                }
+                if (ch == '-') {
+                  nameChars[i] = 29;
+                }
+                if (ch == ' ') {
+                  nameChars[i] = 0;
+                }
+              }
+            }
+            if (nameEditState == 2) {
+              GameState.setState(!unlocked ? 20 : 3);
+              Overlay.setTrack(1);
+            }
+          }
+          break;
+        case 15:
+          Menu.update();
+          if (Menu.chosen) {
+            lastLevel = Menu.chosenIndex;
+            Overlay.setPanel((byte) 1);
+            GameState.setState(9);
+          }
+          break;
+        case 25:
+          Menu.update();
+          if (Menu.chosen) {
+            if (menuSounds[GameState.stateTimer][Menu.chosenIndex] != -1) {
+              GameState.setState(menuSounds[GameState.stateTimer][Menu.chosenIndex]);
+            } else {
+              Menu.chosen = false;
+            }
+          }
+          break;
+        case 26:
+          handleDialogInput();
+          if (dialogConfirmed) {
+            if (dialogChoice) {
+              GameState.setState(27);
+            } else {
+              GameState.setState(nextStateMap[GameState.stateTimer]);
+            }
+          }
+          break;
+        case 29:
+          handleDialogInput();
+          if (dialogConfirmed) {
+            if (dialogChoice) {
+              GameState.setState(30);
+            } else {
+              GameState.setState(nextStateMap[GameState.stateTimer]);
+            }
+          }
+          break;
+      }
+    }
+  }
+
+  public static void setupList(int left, int top, int width, int height, int col1, int col2) {
+    listTopY = top;
+    listX2 = left;
+    listWidth = width;
+    listHeight = height;
+    listColumn = col1;
+    listColumn2 = col2;
+    listCount = 0;
+    listSelected = 0;
+    listRowHeight2 = Gfx.sizes[col1] + Gfx.sizes[col2];
+    visibleRows = height / listRowHeight2;
+    listTopY = top;
+    if (listLabels == null) {
+      listLabels = new String[15];
+    }
+    if (listValues == null) {
+      listValues = new String[15];
+    }
+  }
+
+  private static void addListRow(String label, String value) {
+    listLabels[listCount] = label;
+    listValues[listCount] = value;
+    listCount++;
+  }
+
+  public static void scrollList() {
+    int target;
+    if (Input.pressed((byte) 0, true)) {
+      listSelected--;
+      if (listSelected >= 0) {
+        return;
+      }
+      target = 0;
+    }
+    else if (Input.pressed((byte) 1, true)) {
+      listSelected++;
+      if (listSelected < listCount - visibleRows) {
+        return;
+      }
+      target = listCount - visibleRows;
+    }
+    else {
+      return;
+    }
+    listSelected = target;
+  }
+
+  public static void drawList(Graphics graphics) {
+    int row = listSelected;
+    int offsetY = (listHeight - visibleRows * listRowHeight2) / 2;
+    int y = listTopY + offsetY;
+    for (int i = 0; i < visibleRows; i++) {
+      Gfx.drawString(graphics, listColumn,
+          listLabels[row], listX2, y, -1, 20, -1);
+      Gfx.drawString(graphics, listColumn2,
+          listValues[row], listX2 + listWidth, y + Gfx.sizes[listColumn], -1, 0x18 | (row >= 5 ? 256 : 0), -1);
+      y += listRowHeight2;
+      row++;
+    }
+    if (GameState.frameCounter % 6 >= 2) {
+      if (listSelected > 0) {
+        Gfx.drawSprite(16, listX2 + listWidth / 2, listTopY, 0, 0);
+      }
+      if (listSelected + visibleRows < listCount) {
+        Gfx.drawSprite(17,
+            listX2 + listWidth / 2,
+            listTopY + listHeight - 3, 0, 0);
+      }
+    }
+  }
+
+  public static void setupDialog(
+      int centerY, int messageId, int font, int font2, boolean flag, boolean choice) {
+    dialogFont = font;
+    dialogFont2 = font2;
+    dialogConfirmed = false;
+    dialogChoice = choice;
+    dialogFlag = flag;
+    oneShort[0] = (short) messageId;
+    oneBytes[0] = 0;
+    byte lines = Gfx.wrapText(oneShort, oneBytes, 120, font, -1);
+    dialogWidth = 16 + Gfx.sizes[font] * lines + Gfx.sizes[font2] + 16;
+    dialogX = centerY - dialogWidth / 2;
+    dialogTextY = dialogX + dialogWidth - 8 - Gfx.sizes[dialogFont2];
+  }
+
+  public static void handleDialogInput() {
+    if (Input.pressed((byte) 2, true) || Input.pressed((byte) 3, true)) {
+      dialogChoice = !dialogChoice;
+    } else if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true)) {
+      dialogConfirmed = true;
+    }
+  }
+
+  public static void drawDialog(Graphics graphics) {
+    drawPanel(graphics, dialogX, dialogWidth);
+    Gfx.drawText(graphics, oneShort, oneBytes, 64,
+        dialogX + 8 + (Gfx.fontHeights[1] >> 2),
+        120, dialogFont, -1, Gfx.sizes[dialogFont], 17, false);
+    boolean leftSel = (dialogFlag && dialogChoice) || (!dialogFlag && !dialogChoice);
+    Gfx.drawString(graphics, dialogFont2,
+        GameState.strings[dialogFlag ? 42 : 43].toUpperCase(),
+        32, dialogTextY + Gfx.fontHeights[dialogFont2], -1, 3 | (leftSel ? 256 : 0), -1);
+    boolean rightSel = !leftSel;
+    Gfx.drawString(graphics, dialogFont2,
+        GameState.strings[!dialogFlag ? 42 : 43].toUpperCase(),
+        96, dialogTextY + Gfx.fontHeights[dialogFont2], -1, 3 | (rightSel ? 256 : 0), -1);
+    if (GameState.frameCounter % 6 >= 2) {
+      Gfx.drawSprite(14,
+          32 + (rightSel ? 64 : 0) - 16,
+          dialogTextY + Gfx.fontHeights[dialogFont2], 0, 0);
+      Gfx.drawSprite(15,
+          32 + (rightSel ? 64 : 0) + 16,
+          dialogTextY + Gfx.fontHeights[dialogFont2], 0, 0);
+    }
+  }
+
+  public static void drawPanel(Graphics graphics, int top, int height) {
+    applyBgColor();
+    graphics.fillRect(0, top + 3, 128, height);
+    Gfx.drawEdge(graphics, 0, top + height + 3, 128,
+        top + height + 4 + 3, 128, top + height + 3);
+    graphics.setColor(0);
+    Gfx.drawEdge(graphics, 0, top, 128, top - 8, 128, top);
+    graphics.fillRect(0, top, 128, height);
+    Gfx.drawEdge(graphics, 0, top + height, 128, top + height + 4, 128, top + height);
+  }
+
+  public static void buildOptions() {
+    for (int i = 0; i < 5; i++) {
+      addListRow(
+          GameState.strings[cheatTable[i][0]], GameState.strings[cheatTable[i][1]]);
+    }
+    for (int i = 0; i < 4; i++) {
+      addListRow(
+          RaceTrack.upgradeStep > i
+              ? GameState.strings[cheatTable[5 + i][0]] : GameState.strings[cheatTable[5 + i][0]],
+          RaceTrack.upgradeStep > i
+              ? GameState.strings[cheatTable[5 + i][1]] : GameState.strings[105]);
+    }
+    addListRow(
+        RaceTrack.upgradeStep > 4
+            ? GameState.strings[101] : GameState.strings[101],
+        RaceTrack.upgradeStep > 4
+            ? GameState.strings[102] : GameState.strings[105]);
+  }
+
+  private static void setupSprites() {
+    Gfx.loadSprites(new short[] {4, 5, 6, 8, 9, 10, 53, 40, 34});
+    Gfx.loadSpriteBytes(5, new byte[] { 0, 1, -1 });
+  }
+
+  private static void drawCardGrid(Graphics graphics) {
+    graphics.setColor(0);
+    graphics.fillRect(gridX, menuBaseY, 128, 65);
+    Gfx.drawGradient(graphics, gridX, menuBaseY, 128, 65, 0x55111111);
+    Gfx.drawSprite(25 + savedLevel, gridX + 0, menuBaseY, 0, 0);
+    for (int i = 0; i < 2; i++) {
+      for (int j = 0; j < cardPaths[savedLevel][i].length - 1; j++) {
+        graphics.setColor(
+            i == cardSide ? Gfx.blend(0xffffff, 0xff0000, (GameState.frameCounter + (6 - j) & 7) * 32) : 0xffffff);
+        graphics.drawLine(
+            cardPaths[savedLevel][i][j][0] + gridX + 0,
+            menuBaseY + cardPaths[savedLevel][i][j][1],
+            cardPaths[savedLevel][i][j + 1][0] + gridX + 0,
+            menuBaseY + cardPaths[savedLevel][i][j + 1][1]);
+        graphics.drawLine(
+            cardPaths[savedLevel][i][j][0] + 1 + gridX + 0,
+            menuBaseY + cardPaths[savedLevel][i][j][1],
+                cardPaths[savedLevel][i][j + 1][0] + 1 + gridX + 0,
+            menuBaseY + cardPaths[savedLevel][i][j + 1][1]);
+        graphics.drawLine(
+                cardPaths[savedLevel][i][j][0] + gridX + 0,
+            menuBaseY + cardPaths[savedLevel][i][j][1] + 1,
+                cardPaths[savedLevel][i][j + 1][0] + gridX + 0,
+            menuBaseY + cardPaths[savedLevel][i][j + 1][1] + 1);
+        graphics.drawLine(
+                cardPaths[savedLevel][i][j][0] + 1 + gridX + 0,
+            menuBaseY + cardPaths[savedLevel][i][j][1] + 1,
+                cardPaths[savedLevel][i][j + 1][0] + 1 + gridX + 0,
+                menuBaseY + cardPaths[savedLevel][i][j + 1][1] + 1);
+      }
+    }
+    graphics.setColor(0xffffff);
+    graphics.fillRect(gridX, menuBaseY, 128, 1);
+    graphics.fillRect(gridX, menuBaseY + 65 - 1, 128, 1);
+    graphics.setColor(0);
+    graphics.fillRect(gridX, menuBaseY + 1, 128, 1);
+    graphics.fillRect(gridX, menuBaseY + 65 - 2, 128, 1);
+    for (int i = 0; i < 2; i++) {
+      for (int j = 0; j < cardPaths[savedLevel][i].length; j++) {
+        int spriteId;
+        if (j == 0) {
+          boolean lit = false;
+          if (GameState.stateTimer == 7) {
+            if (RaceTrack.stageFlags[savedLevel * 2 + i] == 1) {
+              lit = true;
+            }
+          } else if (RaceTrack.bestTimes[savedLevel * 2 + i] >= RaceTrack.targetTimes[savedLevel * 2 + i]) {
+            lit = true;
+            if (i == 1 && RaceTrack.bonusFlags[savedLevel] == 0) {
+              lit = false;
+            }
+          }
+          if (lit) {
+            Gfx.drawStar(graphics,
+                cardPaths[savedLevel][i][j][0] + gridX + 0 + 1,
+                menuBaseY + cardPaths[savedLevel][i][j][1] + 1, 8, 4, 5, GameState.frameCounter, 0);
+            Gfx.drawStar(graphics,
+                cardPaths[savedLevel][i][j][0] + gridX + 0,
+                menuBaseY + cardPaths[savedLevel][i][j][1],
+                8, 4, 5, GameState.frameCounter, 0xffff00);
+          } else {
+            spriteId = 46;
+            Gfx.drawSprite(spriteId,
+                cardPaths[savedLevel][i][j][0] + gridX + 0,
+                menuBaseY + cardPaths[savedLevel][i][j][1], 0, 0);
+          }
+        } else {
+          if (j == cardPaths[savedLevel][i].length - 1
+              || GameState.stateTimer != 5) {
+            continue;
+          }
+          spriteId = RaceTrack.levelVisited[savedLevel * 2 + i][j - 1] ? 45 : 44;
+          Gfx.drawSprite(spriteId,
+              cardPaths[savedLevel][i][j][0] + gridX + 0,
+              menuBaseY + cardPaths[savedLevel][i][j][1], 0, 0);
+        }
+      }
+    }
+  }
+
+  private static void initCard(int page) {
+    for (int i = 0; i < oneBytes.length; i++) {
+      oneBytes[i] = 0;
+    }
+    cardOpening = true;
+    cardClosing = false;
+    cardIndex2 = page;
+    cardPage = 0;
+    layoutCard(page, true);
+    cardShakeDecay = cardHeight;
+  }
+
+  private static void layoutCard(int page, boolean measure) {
+    int maxWidth = -1;
+    if (measure) {
+      for (int i = cardBoxes[page].length - 1; i >= 0; i--) {
+        cardLineCount = Gfx.wrapText(cardBoxes[page][i], oneBytes,
+            cardRightMargin, 1, -1);
+        if (cardLineCount > maxWidth) {
+          maxWidth = cardLineCount;
+        }
+      }
+      cardTextWidth = maxWidth * (Gfx.sizes[1] - 2) + 2;
+      int offsetX;
+      if (cardTextWidth < halfRightMargin) {
+        cardHeight = halfRightMargin;
+        offsetX = (halfRightMargin - cardTextWidth) / 2;
+      } else {
+        cardHeight = cardTextWidth;
+        offsetX = 0;
+      }
+      cardTextOffset = offsetX;
+      cardHeight += 16;
+      cardBoxY = 4 + rowHeight + (128 - (4 + rowHeight) - cardHeight) / 2;
+      cardCenterY = cardBoxY + cardHeight / 2;
+      cardBounce = 128;
+    } else {
+      cardLineCount = Gfx.wrapText(cardBoxes[page][cardPage], oneBytes,
+          cardRightMargin, 1, -1);
+    }
+    int lineW = cardLineCount * (Gfx.sizes[1] - 2) + 2;
+    cardTextY = cardBoxY + 8 + cardTextOffset + (cardTextWidth - lineW) / 2;
+  }
+
+  private static void drawCardRow(Graphics graphics) {
+    int shownHeight = cardHeight;
+    int textY;
+    if (cardOpening) {
+      shownHeight = cardHeight - cardShakeDecay;
+      for (int i = 0; i < GameState.stepsPerFrame; i++) {
+        cardShakeDecay = cardShakeDecay * 7 / 8;
+      }
+      if (cardShakeDecay <= 0) {
+        cardOpening = false;
+      }
+      textY = cardCenterY + shownHeight / 2;
+    } else {
+      int steps;
+      if (cardClosing) {
+        shownHeight = cardHeight;
+        if (cardBounce >= 64) {
+          for (int i = 0; i < GameState.stepsPerFrame; i++) {
+            cardHeight = cardHeight * 7 / 8;
+          }
+        }
+        textY = cardCenterY + shownHeight / 2;
+        steps = cardBounce == 0 ? 1 : Math.min(128, cardBounce *= 2);
+        cardBounce = steps;
+      } else {
+        textY = cardCenterY + shownHeight / 2;
+        cardBounce /= 2;
+        if (cardBounce < 0) {
+          steps = 0;
+          cardBounce = steps;
+        }
+      }
+    }
+    graphics.setColor(0);
+    graphics.fillRect(0, cardCenterY - shownHeight / 2, 128, shownHeight);
+    applyBgColor();
+    graphics.fillRect(0, cardCenterY + (shownHeight >> 1), 128, 3);
+    int spriteNum;
+    Gfx.drawSprite(
+        spriteNum = 32 + cardLevels[cardIndex2][cardPage],
+        128 + cardBounce, textY, 0, 0);
+    int labelY = cardCenterY + shownHeight / 3 - 3;
+    String label = GameState.strings[218 + cardLevels[cardIndex2][cardPage]];
+    if (spriteNum - 32 == characterIndex) {
+      label = playerName;
+    }
+    Gfx.drawString(graphics, 1, label,
+        128 + cardBounce - 1,
+        labelY - 1, -1, 584, -1);
+    if (!cardOpening) {
+      Gfx.drawText(graphics, cardBoxes[cardIndex2][cardPage], oneBytes,
+          4 - cardBounce,
+          cardTextY, cardRightMargin, 1, -1, Gfx.sizes[1] - 2, 20, false);
+    }
+  }
+
+  private static void setScroll(String text) {
+    scrollPos = 0;
+    scrollText = text;
+    scrollTextWidth = Gfx.textWidth(1, scrollText, -1);
+  }
+
+  private static void drawScroll(Graphics graphics) {
+    graphics.setColor(0);
+    graphics.fillRect(0, 128 - lineHeight, 128, lineHeight);
+    if (scrollTextWidth >= 88) {
+      Gfx.drawString(graphics, 1,
+          scrollText, 20 - scrollPos, 128 - (lineHeight >> 1), -1, 6, -1);
+      int next = scrollPos + GameState.stepsPerFrame * 2;
+      while (true) {
+        scrollPos = next;
+        if (scrollPos < scrollTextWidth) {
+          break;
+        }
+        next = scrollPos - scrollTextWidth;
+      }
+    } else {
+      Gfx.drawString(graphics, 1,
+          scrollText, 64, 128 - (lineHeight >> 1), -1, 3, -1);
+    }
+    graphics.fillRect(0, 128 - lineHeight, 20, lineHeight);
+    graphics.fillRect(128 - 20, 128 - lineHeight, 20, lineHeight);
+  }
+
+  public static int totalStars() {
+    int total = 0;
+    for (int i = 0; i < 6; i++) {
+      total += RaceTrack.bestTimes[i];
+    }
+    return total;
+  }
+
+  private static int totalCups() {
+    int total = 0;
+    for (int i = 0; i < 6; i++) {
+      for (int j = 0; j < RaceTrack.bestScores[i].length; j++) {
+        if (RaceTrack.levelVisited[i][j]) {
+          total++;
+        }
+      }
+    }
+    return total;
+  }
+
+  public static int countVisited(int level, int side) {
+    int count = 0;
+    for (int j = 0; j < RaceTrack.bestScores[level * 2 + side].length; j++) {
+      if (RaceTrack.levelVisited[level * 2 + side][j]) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  private static int countRemaining() {
+    int count = 0;
+    for (int i = 0; i < 2; i++) {
+      for (int j = 0; j < RaceTrack.levelVisited[savedLevel * 2 + i].length; j++) {
+        if (!RaceTrack.levelVisited[savedLevel * 2 + i][j]) {
+          count++;
+        }
+      }
+    }
+    return count;
+  }
+
+  private static void drawStats(Graphics graphics, int offsetX, int top) {
+    int total = RaceTrack.levelSetups[savedLevel * 2 + cardSide].length;
+    graphics.setColor(0);
+    graphics.fillRect(8 + offsetX, top, 112, statsBoxHeight);
+    Gfx.drawString(graphics, 1,
+        GameState.strings[80], 11 + offsetX, top + statsHeaderHeight / 2, -1, 6, -1);
+    Gfx.drawString(graphics, 1,
+        countVisited(savedLevel, cardSide) + "/" + total,
+        8 + offsetX + 112 - 14 - 3, top + statsHeaderHeight / 2, -1, 10, -1);
+    int rowA = statsRowsY + (Gfx.fontHeights[1] >> 2);
+    Gfx.drawString(graphics, 1,
+        GameState.strings[81], 11 + offsetX, top + rowA, -1, 20, -1);
+    int rowB = rowA + Gfx.sizes[1];
+    Gfx.drawString(graphics, 1,
+        GameState.strings[83], 11 + offsetX, top + rowB, -1, 20, -1);
+    Gfx.drawString(graphics, 1,
+        String.valueOf(RaceTrack.targetTimes[savedLevel * 2 + cardSide]),
+        8 + offsetX + 112 - 14 - 3, top + rowB, -1, 24, -1);
+    int rowC = rowB + Gfx.sizes[1];
+    Gfx.drawString(graphics, 1,
+        GameState.strings[84], 11 + offsetX, top + rowC, -1, 20, -1);
+    Gfx.drawString(graphics, 1,
+        String.valueOf(RaceTrack.bestTimes[savedLevel * 2 + cardSide]),
+        8 + offsetX + 112 - 14 - 3, top + rowC, -1, 24, -1);
+    if (countVisited(savedLevel, cardSide) == total) {
+      Gfx.drawSprite(49,
+          113 + offsetX, top + statsHeaderHeight / 2, 0, 0);
+    }
+    if (RaceTrack.bestTimes[savedLevel * 2 + cardSide] >= RaceTrack.targetTimes[savedLevel * 2 + cardSide]) {
+      Gfx.drawSprite(49, 113 + offsetX, top + statsHeaderHeight + statsBodyHeight / 2, 0, 0);
+    }
+    graphics.setColor(0x808080);
+    graphics.drawRect(8 + offsetX, top, 111, statsBoxHeight - 1);
+    graphics.fillRect(8 + offsetX, top + statsHeaderHeight, 112, 1);
+    graphics.fillRect(8 + offsetX + 112 - 14, top, 1, statsBoxHeight);
+  }
+
+  private static void resetTrackProgress() {
+    RaceTrack.continueStage = 0;
+    hasShownCheats = false;
+    unlocked = false;
+    RaceTrack.upgradeStep = 5;
+    extraCostume = extraCostumeValue;
+    hasCheated = true;
+    for (int i = 0; i < RaceTrack.bonusFlags.length; i++) {
+      RaceTrack.bonusFlags[i] = 0;
+    }
+  }
+
+  public static void playMusic(int stateId) {
+    byte sound;
+    switch (stateId) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 39:
+      case 99:
+        if (Audio.clips[0] != null) {
+          return;
+        }
+        Audio.reset();
+        sound = 0;
+        break;
+      case 5:
+      case 6:
+      case 7:
+      case 21:
+      case 22:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+      case 32:
+        if (Audio.clips[8] != null) {
+          return;
+        }
+        Audio.reset();
+        sound = 8;
+        break;
+      default:
+        return;
+    }
+    Audio.play(sound, true, 0);
+  }
+}

@@ -1,0 +1,3361 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceTrack {
+    public static String trackPath = "";
+    public static int currentLevel;
+    public static int tileWidth;
+    public static int backgroundScroll;
+    public static int[][] skyTopColors = {};
+    public static int[][] skyBottomColors = {};
+    public static final byte[] levelSkyIndex = {0, 0, 0, 0, 0, 0};
+    public static final byte[] levelSpriteOffset = {0, 0, 0, 0, 0, 0};
+    public static int[] segmentStart;
+    public static int[] segmentLength;
+    public static int[] segmentSpeedMax;
+    public static int[] segmentSpeedMin;
+    public static int[] segmentAccel;
+    public static int[] segmentSlope;
+    public static short[][] segmentFlags;
+    public static int segmentCount;
+    public static int trackLength;
+    public static final int[] offsetSteps;
+    public static int[] frameHeight;
+    public static int[] frameDistance;
+    public static int[] frameSegment;
+    public static int[] frameX;
+    public static int[] frameDeltaX;
+    public static int[] frameCurveX;
+    public static int[][] frameSideShapes;
+    public static int[][] frameSideDecor;
+    public static int[][] frameLaneX;
+    public static int[][] frameLaneY;
+    public static int[][] frameLaneSector;
+    public static byte[] frameMarkerFlags;
+    public static byte[] frameMarkerIndex;
+    public static int frontFrame;
+    public static int segmentIndex;
+    public static int segmentOffset;
+    public static int currentSpeed;
+    public static int distanceTravelled;
+    public static int playerPosition;
+    public static int playerVelocity;
+    public static int cameraShift;
+    public static int[] upgradeLevels;
+    public static int horizonY;
+    public static int targetTilt;
+    public static int currentTilt;
+    public static int projX;
+    public static int projY;
+    public static int nearClipDistance;
+    public static int cameraTime;
+    public static int currentSegment;
+    public static int backFrame;
+    public static int nextFrame;
+    public static int cameraDistance;
+    public static int cameraOriginX;
+    public static int cameraSlope;
+    public static int heightDelta;
+    public static final int[] paletteIndices;
+    public static final int[][] palette;
+    public static final int[] fogColors;
+    public static final int[][] fogPalette;
+    public static final int[][][] shapeVertexSets;
+    public static final int[][][][] shapeFaceSets;
+    public static final int[][][] wireShapes;
+    public static final int[][][] wireShapeLines;
+    public static final int[][] projectedPoints;
+    public static int activeVehicleCount;
+    public static Player[] vehicles;
+    public static int[] depthShadeTable;
+    public static final int[] shadeThresholds;
+    public static int[][] trackSectors;
+    public static int[] slotTimerA;
+    public static int[] slotTimerB;
+    public static boolean raceCompleted;
+    public static final short[] spriteIdTable;
+    public static final int[] objectWidths;
+    public static final int[] objectHeights;
+    public static final int[] bonusStepTable;
+    public static final int[] bonusFrameTable;
+    public static final int[] bonusOffsetTable;
+    public static final short[] trackSpriteBase;
+    public static final short[] trackObjectRadius;
+    public static final short[] trackObjectHalfWidth;
+    public static int[][] trackObjects;
+    public static int nextObjectIndex;
+    public static int[] activeObjectIds;
+    public static int[] activeObjectFrames;
+    public static int[] activeObjectLateral;
+    public static int[] activeObjectDistance;
+    public static byte[] activeObjectOwner;
+    public static boolean[] activeObjectUsed;
+    public static int activeObjectHead;
+    public static int activeObjectCursor;
+    public static final int[] scoreGains;
+    public static final int[] weaponLabelIds;
+    public static final int digitHeight;
+    public static String[] messageLog;
+    public static int streakScore;
+    public static int streakScoreDisplay;
+    public static int displayMultiplier;
+    public static int messageCount;
+    public static boolean showMessage;
+    public static boolean streakBroken;
+    public static long lastEventTime;
+    public static int score;
+    public static int[][][] levelSetups;
+    public static int[][] bestScores;
+    public static int[] bestTimes;
+    public static int[] targetTimes;
+    public static byte[] bonusFlags;
+    public static byte[] stageFlags;
+    public static boolean[][] levelVisited;
+    public static int selectedObject;
+    public static int selectedSlot;
+    public static int[] missionData;
+    public static int missionType;
+    public static int missionTimer;
+    public static int stageScore;
+    public static int killCount;
+    public static int hitCount;
+    public static int eventCount;
+    public static int ringCount;
+    public static int bonusCount;
+    public static int missionTarget;
+    public static int hitTarget;
+    public static int eventTarget;
+    public static int killTarget;
+    public static int ringTarget;
+    public static int weaponMask;
+    public static int weaponLabel;
+    public static int weaponAmmo;
+    public static int[][] stageBestScores;
+    public static int bossMaxHealth;
+    public static int bossHealth;
+    public static int bossTimer;
+    public static final int[][] projectiles;
+    public static int missionResult;
+    public static final int[] weaponMaskTable;
+    public static final int lineHeight;
+    public static int difficulty;
+    public static int countdownValue;
+    public static int countdownTicks;
+    public static final int hudMargin;
+    public static final int hudBlockHeight;
+    public static final int hudSplitY;
+    public static final int hudHalf;
+    public static final int hudHeight;
+    public static final int hudTop;
+    public static final int rowSpacing;
+    public static final int rowHalf;
+    public static final int listHeight;
+    public static final int listTop;
+    public static final int bottomHalf;
+    public static final int bottomHeight;
+    public static final int bottomTotal;
+    public static final int bottomTop;
+    public static int bestScoreDisplay;
+    public static final short[] resumeIconSprites;
+    public static final short[] soundIconSprites;
+    public static final short[] vibeIconSprites;
+    public static final short[] retryIconSprites;
+    public static final short[] quitIconSprites;
+    public static final short[] continueIconSprites;
+    public static int menuResumeId;
+    public static int menuSoundId;
+    public static int menuVibeId;
+    public static int menuRetryId;
+    public static int menuQuitId;
+    public static int menuContinueId;
+    public static int messageBoxHeight;
+    public static int messageBoxTop;
+    public static short[][] menuSpriteSets;
+    public static final int bossBarHeight;
+    public static final int bossBarWidth;
+    public static final int sideBarWidth;
+    public static final int sideBarHeight;
+    public static final int hudLineHeight;
+    public static int bannerOffsetX;
+    public static int bannerOffsetY;
+    public static int statusOffsetY;
+    public static final int listOffset;
+    public static int messageLines;
+    public static int messageTotalHeight;
+    public static int messageBoxY;
+    public static int upgradeStep;
+    public static int unlockedCards;
+    public static final short[] glyphIdBuffer;
+    public static final byte[] glyphFlagBuffer;
+    public static boolean confirmChoice;
+    public static final int messageBoxSize;
+    public static final int messageBoxX;
+    public static int stageBestRecord;
+    public static int recordLines;
+    public static int recordBoxTop;
+    public static int stageProgress;
+    public static int streakCarry;
+    public static final int statRowHeight;
+    public static final int statBarHeight;
+    public static final int statBlockHeight;
+    public static final int statBarTop;
+    public static final int panelHeight;
+    public static final int panelTop;
+    public static byte popupSlots;
+    public static int popupDuration;
+    public static int popupMidTime;
+    public static int popupScale;
+    public static int popupOffsetY;
+    public static boolean[] popupActive;
+    public static int[] popupAge;
+    public static int dialogLeft;
+    public static int dialogBoxX;
+    public static int dialogBarX;
+    public static int dialogBoxTop;
+    public static int dialogBoxMidY;
+    public static int dialogBarY;
+    public static int dialogTimer;
+    public static boolean dialogOverlap;
+    public static final char[] missionCodeChars;
+    public static final int[] missionCodeArgCounts;
+    public static final char[] missionFieldChars;
+    public static int continueMessageMode;
+    public static final int[] flashColors;
+    public static int[][] burstEffects;
+    public static final int[] teamTints;
+
+    static {
+        boolean[] flags = {true, false, false, true, false, true};
+        segmentStart = new int[100];
+        segmentLength = new int[100];
+        segmentSpeedMax = new int[100];
+        segmentSpeedMin = new int[100];
+        segmentAccel = new int[100];
+        segmentSlope = new int[100];
+        segmentFlags = new short[100][2];
+        offsetSteps = new int[]{0, 3, 6, 8, 10, 12};
+        frameHeight = new int[10];
+        frameDistance = new int[10];
+        frameSegment = new int[10];
+        frameX = new int[10];
+        frameDeltaX = new int[10];
+        frameCurveX = new int[10];
+        frameSideShapes = new int[10][2];
+        frameSideDecor = new int[10][2];
+        frameLaneX = new int[10][4];
+        frameLaneY = new int[10][4];
+        frameLaneSector = new int[10][4];
+        frameMarkerFlags = new byte[10];
+        frameMarkerIndex = new byte[10];
+        upgradeLevels = new int[4];
+        paletteIndices = new int[]{};
+        palette = new int[paletteIndices.length][14];
+        fogColors = new int[]{10526880};
+        fogPalette = new int[fogColors.length][24];
+        shapeVertexSets = new int[][][]{};
+        shapeFaceSets = new int[][][][]{null,
+                {},
+                {},
+                {},
+                {},
+                {},
+                {},
+                {new int[0][],
+                {}},
+                {new int[0][],
+                {}},
+                {new int[0][], {}},
+                {new int[0][], {}}, null,
+                null, null, null, null, null,
+                null};
+        wireShapes = new int[][][]{};
+        for (int row = 0; row < wireShapes.length; row++) {
+            if (wireShapes[row] != null) {
+                for (int col = 0; col < wireShapes[row].length; col++) {
+                    wireShapes[row][col][2] <<= 3;
+                }
+            }
+        }
+        wireShapeLines = new int[][][]{null, null,
+                {},
+                {},
+                {}, null,
+                {},
+                {},
+                {},
+                {},
+                new int[0][],
+                {}, {{2, 4, 2, 3, 6}},
+                {},
+                {},
+                {},
+                {},
+                {}, null};
+        projectedPoints = new int[19][2];
+        activeVehicleCount = 0;
+        vehicles = new Player[4];
+        shadeThresholds = new int[]{};
+        slotTimerA = new int[4];
+        slotTimerB = new int[4];
+        spriteIdTable = new short[]{};
+        objectWidths = new int[]{};
+        objectHeights = new int[]{1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+        bonusStepTable = new int[]{};
+        bonusFrameTable = new int[]{};
+        bonusOffsetTable = new int[]{};
+        trackSpriteBase = new short[]{};
+        trackObjectRadius = new short[]{};
+        trackObjectHalfWidth = new short[]{};
+        short[] emptyShorts = {};
+        activeObjectIds = new int[20];
+        activeObjectFrames = new int[20];
+        activeObjectLateral = new int[20];
+        activeObjectDistance = new int[20];
+        activeObjectOwner = new byte[20];
+        activeObjectUsed = new boolean[20];
+        scoreGains = new int[]{};
+        weaponLabelIds = new int[]{};
+        digitHeight = Gfx.glyphMetrics[383][4];
+        messageLog = new String[2];
+        bestTimes = new int[6];
+        targetTimes = new int[6];
+        bonusFlags = new byte[3];
+        stageFlags = new byte[6];
+        stageBestScores = new int[3][2];
+        projectiles = new int[6][8];
+        weaponMaskTable = new int[]{};
+        lineHeight = Gfx.metrics[0];
+        hudMargin = Gfx.metrics[1] / 2;
+        hudBlockHeight = Gfx.metrics[1] * 5 + hudMargin;
+        hudSplitY = Gfx.metrics[0] + hudBlockHeight;
+        hudHalf = Gfx.metrics[1] / 2;
+        hudHeight = hudSplitY + hudHalf + Gfx.metrics[0] + Gfx.metrics[1];
+        hudTop = (128 - hudHeight) / 2;
+        rowSpacing = Gfx.metrics[1] * 2;
+        rowHalf = Gfx.metrics[1] / 2;
+        listHeight = Gfx.metrics[0] + rowSpacing + rowHalf + Gfx.metrics[0] + Gfx.metrics[1];
+        listTop = (128 - listHeight) / 2;
+        bottomHalf = Gfx.metrics[1] / 2;
+        bottomHeight = Gfx.metrics[1] * 2 + Gfx.metrics[0] + bottomHalf;
+        bottomTotal = Gfx.metrics[0] + bottomHeight;
+        bottomTop = (128 - bottomTotal) / 2;
+        resumeIconSprites = new short[]{321};
+        soundIconSprites = new short[]{47, 46};
+        vibeIconSprites = new short[]{44, 45};
+        retryIconSprites = new short[]{322};
+        quitIconSprites = new short[]{372};
+        continueIconSprites = new short[]{128};
+        menuSpriteSets = new short[][]{{323}, {322}};
+        bossBarHeight = Gfx.glyphMetrics[393][4];
+        bossBarWidth = Gfx.glyphMetrics[393][3] + Gfx.glyphMetrics[393][3] / 2;
+        sideBarWidth = Gfx.glyphMetrics[394][3];
+        sideBarHeight = Gfx.glyphMetrics[394][4] + Gfx.glyphMetrics[394][4] / 2;
+        hudLineHeight = Gfx.fontSizes[1] * 2 - 5;
+        listOffset = Gfx.metrics[1] / 2;
+        glyphIdBuffer = new short[1];
+        glyphFlagBuffer = new byte[1];
+        messageBoxSize = 32 + Gfx.metrics[0] * 2 + Gfx.metrics[1] * 2;
+        messageBoxX = (128 - messageBoxSize) / 2;
+        statRowHeight = Math.max(Gfx.metrics[1], Gfx.glyphMetrics[49][4] + 6);
+        statBarHeight = Math.max(Gfx.metrics[1] * 4, Gfx.glyphMetrics[49][4] + 6);
+        statBlockHeight = statRowHeight + statBarHeight;
+        statBarTop = statRowHeight + (statBarHeight - Gfx.metrics[1] * 4) / 2;
+        panelHeight = statBlockHeight + Gfx.metrics[0] + 16;
+        panelTop = (128 - panelHeight) / 2;
+        int[] colors = {13421772, 14540253, 15658734};
+        popupSlots = 3;
+        popupDuration = 24;
+        popupMidTime = popupDuration / 2;
+        popupScale = popupDuration / 2;
+        popupOffsetY = 6;
+        popupActive = new boolean[popupSlots];
+        popupAge = new int[popupSlots];
+        missionCodeChars = new char[]{};
+        missionCodeArgCounts = new int[]{3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3};
+        missionFieldChars = new char[]{};
+        flashColors = new int[]{};
+        burstEffects = new int[9][5];
+        teamTints = new int[]{6711005, 0, 16750848};
+    }
+
+    public static void enterState() {
+        byte pendingMode;
+        byte mode;
+        byte sound;
+        switch (GameState.state) {
+            case 100:
+                {
+                    Overlay.prepare((byte) 2);
+                    loadTrack(currentLevel);
+                    tileWidth = ((Image) Gfx.images[46 + levelSpriteOffset[currentLevel]][0]).getWidth();
+                    ((Image) Gfx.images[46 + levelSpriteOffset[currentLevel]][0]).getHeight();
+                    backgroundScroll = 1073741823;
+                    showMessage = false;
+                    selectedSlot = -1;
+                    stageProgress = 0;
+                    horizonY = 64;
+                    targetTilt = 0;
+                    currentTilt = 0;
+                    raceCompleted = false;
+                    for (int pair = 0; pair < 4; pair++) {
+                        slotTimerA[pair] = 0;
+                        slotTimerB[pair] = 0;
+                    }
+                    currentSegment = 0;
+                    trackLength = 0;
+                    for (int seg = 0; seg < segmentCount; seg++) {
+                        trackLength += segmentLength[seg];
+                    }
+                    cameraTime = trackLength + 2000;
+                    cameraDistance = 0;
+                    for (int i = 0; i < activeObjectIds.length; i++) {
+                        activeObjectIds[i] = 0;
+                    }
+                    for (int i = 0; i < activeObjectFrames.length; i++) {
+                        activeObjectFrames[i] = 0;
+                    }
+                    activeObjectHead = 19;
+                    activeObjectFrames[activeObjectHead] = 0;
+                    nextObjectIndex = 0;
+                    score = 0;
+                    activeVehicleCount = 1;
+                    if (difficulty == 2) {
+                        activeVehicleCount = 4;
+                    }
+                    for (int i = 0; i < activeVehicleCount; i++) {
+                        vehicles[i].initPlayer(i);
+                    }
+                    clearBursts();
+                    buildPalettes();
+                    if (depthShadeTable == null) {
+                        buildShadeTable();
+                    }
+                    buildFrames(true);
+                    GameState.setState(difficulty == 2 ? 101 : 102);
+                    resetRunScore(true);
+                    GameState.setTimer(30);
+                    Input.mode = 0;
+                    pendingMode = 3;
+                    break;
+                }
+            case 101:
+                countdownValue = 4;
+                countdownTicks = 0;
+                Input.mode = 0;
+                pendingMode = 3;
+                break;
+            case 102:
+                Input.mode = 0;
+                pendingMode = 3;
+                break;
+            case 103:
+                {
+                    commitScore(true);
+                    glyphIdBuffer[0] = (short) (352 + levelSetups[currentLevel][selectedObject][0]);
+                    glyphFlagBuffer[0] = 0;
+                    confirmChoice = true;
+                    Gfx.layoutText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                    streakCarry = stageProgress;
+                    mode = 1;
+                    Input.mode = mode;
+                    pendingMode = 0;
+                    break;
+                }
+            case 104:
+                {
+                    glyphIdBuffer[0] = (short) (339 + missionResult);
+                    glyphFlagBuffer[0] = 0;
+                    confirmChoice = true;
+                    Gfx.layoutText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                    mode = 1;
+                    Input.mode = mode;
+                    pendingMode = 0;
+                    break;
+                }
+            case 105:
+                {
+                    bestScoreDisplay = bestScores[currentLevel][selectedSlot];
+                    switch (missionType) {
+                        case 0:
+                        case 6:
+                        case 7:
+                        case 10:
+                            if (score > bestScores[currentLevel][selectedSlot]) {
+                                bestScores[currentLevel][selectedSlot] = score;
+                            }
+                            break;
+                        case 1:
+                            if (stageScore > bestScores[currentLevel][selectedSlot]) {
+                                bestScores[currentLevel][selectedSlot] = stageScore;
+                            }
+                            break;
+                        case 2:
+                        case 8:
+                            if (killCount > bestScores[currentLevel][selectedSlot]) {
+                                bestScores[currentLevel][selectedSlot] = killCount;
+                            }
+                            break;
+                        case 3:
+                        case 4:
+                            if (hitCount > bestScores[currentLevel][selectedSlot]) {
+                                bestScores[currentLevel][selectedSlot] = hitCount;
+                            }
+                            break;
+                        case 5:
+                            if (ringCount > bestScores[currentLevel][selectedSlot]) {
+                                bestScores[currentLevel][selectedSlot] = ringCount;
+                            }
+                            break;
+                        case 9:
+                            if (bonusCount > bestScores[currentLevel][selectedSlot]) {
+                                bestScores[currentLevel][selectedSlot] = bonusCount;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    mode = 1;
+                    Input.mode = mode;
+                    pendingMode = 0;
+                    break;
+                }
+            case 106:
+                showPauseMenu();
+                Input.mode = 1;
+                pendingMode = 2;
+                break;
+            case 107:
+                GameMain.startCard(64, 371, 0, 1, false, false);
+                Input.mode = 1;
+                pendingMode = 2;
+                break;
+            case 111:
+                GameMain.startCard(64, 370, 0, 1, false, false);
+                Input.mode = 1;
+                pendingMode = 2;
+                break;
+            case 112:
+                glyphIdBuffer[0] = (short) (366 + missionData[1]);
+                glyphFlagBuffer[0] = 0;
+                messageLines = Gfx.layoutText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                messageTotalHeight = Gfx.metrics[0] + listOffset + messageLines * Gfx.metrics[1];
+                if (missionData[1] == 1) {
+                    messageTotalHeight += Gfx.metrics[1];
+                }
+                messageBoxY = (128 - messageTotalHeight) / 2;
+                switch (missionData[1]) {
+                    case 0:
+                        GameMain.savedLevel++;
+                        if (GameMain.savedLevel > GameMain.defaultLevel) {
+                            GameMain.savedLevel = GameMain.defaultLevel;
+                        }
+                        break;
+                    case 1:
+                        if (upgradeStep < 5) {
+                            upgradeStep++;
+                        }
+                        break;
+                    case 2:
+                        {
+                            int step = 1;
+                            while (step < 4) {
+                                if (upgradeLevels[step] < upgradeLevels[step - 1]) {
+                                    upgradeLevels[step]++;
+                                    break;
+                                }
+                                step++;
+                            }
+                            if (step == 4 && upgradeLevels[0] < 3) {
+                                upgradeLevels[0]++;
+                            }
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                mode = 1;
+                Input.mode = mode;
+                pendingMode = 0;
+                break;
+            case 113:
+                GameMain.startPanel(16, 21, 96, 85, 0, 1);
+                GameMain.initPanel();
+                Input.mode = 0;
+                pendingMode = 2;
+                break;
+            case 115:
+                if (stageProgress > bestTimes[currentLevel]) {
+                    bestTimes[currentLevel] = stageProgress;
+                }
+                Overlay.store(0);
+                Overlay.store(1);
+                Audio.stopAll();
+                sound = 1;
+                Audio.play(sound, false, 0);
+                mode = 1;
+                Input.mode = mode;
+                pendingMode = 0;
+                break;
+            case 116:
+                stageBestRecord = stageBestScores[currentLevel / 2][currentLevel % 2];
+                if (score > stageBestScores[currentLevel / 2][currentLevel % 2]) {
+                    stageBestScores[currentLevel / 2][currentLevel % 2] = score;
+                }
+                Overlay.store(0);
+                Overlay.store(1);
+                Audio.stopAll();
+                sound = 1;
+                Audio.play(sound, false, 0);
+                mode = 1;
+                Input.mode = mode;
+                pendingMode = 0;
+                break;
+            case 117:
+                {
+                    Input.mode = 0;
+                    Input.pendingMode = 0;
+                    Gfx.clearSprites();
+                    Gfx.loadSprite(4);
+                    Gfx.loadSprite(5);
+                    Gfx.loadSprite(6);
+                    Gfx.loadSprite(7);
+                    Gfx.loadSpriteRecolored(4, new byte[]{});
+                    Gfx.loadSpriteRecolored(5, new byte[]{});
+                    Gfx.flush();
+                    Gfx.clearSprites();
+                    Gfx.loadSprite(4);
+                    Gfx.loadSprite(5);
+                    Gfx.loadSprite(6);
+                    Gfx.loadSprite(7);
+                    Gfx.loadSpriteRecolored(4, new byte[]{});
+                    Gfx.loadSpriteRecolored(5, new byte[]{});
+                    Gfx.loadSprite(46 + levelSpriteOffset[currentLevel]);
+                    vehicles[0] = null;
+                    vehicles[0] = new Player();
+                    vehicles[0].kind = GameMain.selectedName;
+                    Gfx.spriteFlags[Player.levelSpeeds[vehicles[0].kind]] = 1;
+                    Gfx.spriteFlags[Player.levelSpeeds[vehicles[0].kind] + 1] = 1;
+                    Gfx.loadSprite(Player.levelSpeeds[vehicles[0].kind]);
+                    if (difficulty == 2) {
+                        for (int i = 1; i < 4; i++) {
+                            vehicles[i] = null;
+                            vehicles[i] = new Player();
+                            vehicles[i].kind = (GameMain.selectedName + i) % 2;
+                            Gfx.spriteFlags[Player.levelSpeeds[vehicles[i].kind]] = 0;
+                            Gfx.spriteFlags[Player.levelSpeeds[vehicles[i].kind] + 1] = 0;
+                            Gfx.loadSprite(Player.levelSpeeds[vehicles[i].kind]);
+                        }
+                    }
+                    Gfx.loadSprite(39);
+                    Gfx.loadSprite(40);
+                    Gfx.loadSprite(49);
+                    Gfx.loadSprite(37);
+                    Gfx.loadSprite(20);
+                    Gfx.loadSprite(38);
+                    for (int i = 0; i < levelSetups[currentLevel].length; i++) {
+                        int spriteId;
+                        if (levelSetups[currentLevel][i][0] == 8) {
+                            spriteId = 44;
+                        } else if (levelSetups[currentLevel][i][0] == 5) {
+                            spriteId = 35;
+                        } else if (levelSetups[currentLevel][i][0] == 7) {
+                            Gfx.loadSprite(42);
+                            spriteId = 43;
+                        } else {
+                            if (levelSetups[currentLevel][i][0] != 2) {
+                                continue;
+                            }
+                            spriteId = 41;
+                        }
+                        Gfx.loadSprite(spriteId);
+                    }
+                    if (currentLevel % 2 == 1) {
+                        Gfx.loadSprite(54 + currentLevel / 2);
+                    }
+                    Gfx.loadSprite(8);
+                    Gfx.loadSpriteRecolored(8, new byte[]{});
+                    if (GameMain.nameSuffix > 0) {
+                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.selectedName], new byte[]{(byte) (2 + GameMain.nameSuffix + (GameMain.selectedName << 2))});
+                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.selectedName] + 1, new byte[]{(byte) (2 + GameMain.nameSuffix + (GameMain.selectedName << 2))});
+                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.selectedName] + 2, new byte[]{(byte) (2 + GameMain.nameSuffix + (GameMain.selectedName << 2))});
+                    }
+                    int variant = Input.nextRandom(5);
+                    glyphIdBuffer[0] = (short) (108 + variant);
+                    recordLines = Gfx.layoutText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                    int height = Gfx.images[7][0] == null ? 0 : ((Image) Gfx.images[7][0]).getHeight();
+                    recordBoxTop = 8 + height + (120 - height - 8 - Gfx.metrics[0] - recordLines * Gfx.metrics[1]) / 2;
+                    GameState.loadPending = false;
+                    Gfx.flush();
+                    return;
+                }
+            case 118:
+                Menu.buildMenu(menuSpriteSets, 64, 100, 0, Gfx.metrics[0], 0, -1, 17, 1, 1, 0);
+                messageBoxHeight = Menu.itemCount * Gfx.metrics[1] + 16 + (8 + Gfx.metrics[0]);
+                messageBoxTop = (128 - messageBoxHeight) / 2;
+                Menu.originY = (short) (messageBoxTop + 8 + Gfx.metrics[0] + 8);
+                Audio.stopAll();
+                sound = 2;
+                Audio.play(sound, false, 0);
+                mode = 1;
+                Input.mode = mode;
+                pendingMode = 0;
+                break;
+            case 120:
+                Audio.stopAll();
+                sound = 1;
+                Audio.play(sound, false, 0);
+                mode = 1;
+                Input.mode = mode;
+                pendingMode = 0;
+                break;
+            default:
+                return;
+        }
+        Input.pendingMode = pendingMode;
+    }
+
+    public static void update() {
+        switch (GameState.state) {
+            case 103:
+                tick();
+                if (levelVisited[currentLevel][selectedObject]) {
+                    if (!Input.checkKey((byte) 2, true) && !Input.checkKey((byte) 3, true)) {
+                        if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                            break;
+                        }
+                        if (confirmChoice) {
+                            startMission(selectedObject, false);
+                            GameState.setState(102);
+                            break;
+                        }
+                        selectedObject = -1;
+                        selectedSlot = -1;
+                        GameState.setState(102);
+                        break;
+                    }
+                    confirmChoice = !confirmChoice;
+                    break;
+                }
+                if (!Input.checkKey((byte) 4, false) && !Input.checkKey((byte) 5, true)) {
+                    break;
+                }
+                startMission(selectedObject, false);
+                GameState.setState(102);
+                break;
+            case 104:
+                tick();
+                if (!Input.checkKey((byte) 2, true) && !Input.checkKey((byte) 3, true)) {
+                    if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                        break;
+                    }
+                    if (confirmChoice) {
+                        startMission(selectedSlot, false);
+                        vehicles[0].toIdx = nextFrame;
+                        vehicles[0].fromIdx = backFrame;
+                        vehicles[0].groundLevel = vehicles[0].prevY = frameHeight[vehicles[0].fromIdx];
+                        vehicles[0].posY = vehicles[0].prevY = vehicles[0].groundLevel;
+                        GameState.setState(102);
+                        break;
+                    }
+                    selectedSlot = -1;
+                    GameState.setState(102);
+                    break;
+                }
+                confirmChoice = !confirmChoice;
+                break;
+            case 105:
+                try {
+                    tick();
+                } catch (Exception ex) {
+                    Exception caught = ex;
+                    ex.printStackTrace();
+                }
+                try {
+                    if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                        break;
+                    }
+                    if (!levelVisited[currentLevel][selectedSlot] && missionData[1] != 3) {
+                        GameState.setState(112);
+                        levelVisited[currentLevel][selectedSlot] = true;
+                        selectedSlot = -1;
+                        break;
+                    }
+                    levelVisited[currentLevel][selectedSlot] = true;
+                    selectedSlot = -1;
+                    GameState.setState(102);
+                    break;
+                } catch (Exception ex) {
+                    Exception caught = ex;
+                    ex.printStackTrace();
+                    break;
+                }
+            case 112:
+                tick();
+                if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                    break;
+                }
+                selectedSlot = -1;
+                GameState.setState(102);
+                break;
+            case 114:
+                tick();
+                if (vehicles[0].state == 6) {
+                    vehicles[0].advanceFrame();
+                    for (int step = 0; step < GameState.timeStep; step++) {
+                        vehicles[0].lateralVel = vehicles[0].lateralVel * 3 / 4;
+                        vehicles[0].speed = vehicles[0].speed * 3 / 4;
+                    }
+                    if (vehicles[0].stepDone) {
+                        vehicles[0].state = 0;
+                    }
+                }
+                if (vehicles[0].state == 10) {
+                    vehicles[0].state = 0;
+                }
+                break;
+            case 116:
+                tick();
+                if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                    break;
+                }
+                GameMain.returnState = 6;
+                GameState.setState(99);
+                break;
+            case 117:
+                if (Input.checkKey((byte) 4, true) && Gfx.loadedCount == Gfx.totalCount) {
+                    GameState.setState(100);
+                    Audio.stopAll();
+                }
+                break;
+            case 119:
+                tick();
+                if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                    break;
+                }
+                GameMain.returnState = 7;
+                GameState.setState(99);
+                break;
+            case 120:
+                tick();
+                if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                    break;
+                }
+                GameState.setState(102);
+                break;
+            default:
+                tick();
+                break;
+        }
+        projectPoint(cameraDistance + vehicles[0].posX, horizonY + vehicles[0].posY - vehicles[0].cameraOffset, 5096);
+        vehicles[0].screenX = projX;
+        vehicles[0].screenY = projY;
+        if (vehicles[0].airborne || vehicles[0].state == 7 || vehicles[0].state == 8) {
+            projectY(horizonY + vehicles[0].groundLevel - vehicles[0].cameraOffset, 5096);
+        }
+        vehicles[0].baseY = projY;
+    }
+
+    private static void tick() {
+        // the race only advances while driving, counting down or coasting to a stop
+        boolean halted = GameState.state != 102 && GameState.state != 114 && GameState.state != 101;
+        if (!halted) {
+            if (Input.checkKey((byte) 6, false)) {
+                GameState.setState(106);
+            }
+            if (difficulty == 2) {
+                int[] positions = new int[4];
+                for (int v = 0; v < vehicles.length; v++) {
+                    positions[v] = vehicles[v].trackPos;
+                }
+                for (int v = 0; v < vehicles.length; v++) {
+                    int rank = vehicles.length - 1;
+                    for (int v2 = 0; v2 < vehicles.length; v2++) {
+                        if (vehicles[v].trackPos > positions[v2]) {
+                            rank--;
+                        }
+                    }
+                    vehicles[v].cooldownStep = rank;
+                }
+            }
+            if (selectedSlot != -1) {
+                missionTimer -= GameState.timeStep;
+                if (missionTimer <= 0) {
+                    missionTimer = 0;
+                    switch (missionType) {
+                        case 0:
+                        case 6:
+                        case 7:
+                            if (score >= missionTarget) {
+                                GameState.setState(105);
+                                break;
+                            }
+                            GameState.setState(104);
+                            missionResult = 1;
+                            break;
+                        case 1:
+                            if (stageScore < missionTarget) {
+                                GameState.setState(104);
+                                missionResult = 4;
+                                break;
+                            }
+                            GameState.setState(105);
+                            break;
+                        case 2:
+                        case 8:
+                            if (killCount >= killTarget) {
+                                GameState.setState(105);
+                                break;
+                            }
+                            GameState.setState(104);
+                            missionResult = 2;
+                            break;
+                        case 3:
+                            missionResult = 0;
+                            GameState.setState(104);
+                            break;
+                        case 4:
+                            if (hitCount >= hitTarget) {
+                                GameState.setState(105);
+                                break;
+                            }
+                            GameState.setState(104);
+                            missionResult = 0;
+                            break;
+                        case 5:
+                            if (ringCount >= ringTarget) {
+                                GameState.setState(105);
+                                break;
+                            }
+                            GameState.setState(104);
+                            missionResult = 2;
+                            break;
+                        case 9:
+                            if (bonusCount >= missionTarget) {
+                                GameState.setState(105);
+                                activeVehicleCount = 1;
+                                vehicles[1] = null;
+                                break;
+                            }
+                            GameState.setState(104);
+                            missionResult = 1;
+                            activeVehicleCount = 1;
+                            vehicles[1] = null;
+                            break;
+                        case 10:
+                            if (bossHealth <= 0) {
+                                GameState.setState(105);
+                                activeVehicleCount = 1;
+                                vehicles[1] = null;
+                                break;
+                            }
+                            GameState.setState(104);
+                            missionResult = 1;
+                            activeVehicleCount = 1;
+                            vehicles[1] = null;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            if (GameState.state == 102) {
+                if (currentSegment >= segmentCount - 1) {
+                    GameState.setState(114);
+                }
+            } else if (GameState.state == 101) {
+                for (int step = 0; step < GameState.timeStep; step++) {
+                    countdownTicks++;
+                }
+                if (countdownTicks > 30) {
+                    countdownTicks = 0;
+                    if (countdownValue-- == 0) {
+                        GameState.setState(102);
+                    }
+                }
+            } else if (GameState.state == 114 && vehicles[0].speed == 0) {
+                if (difficulty == 0) {
+                    GameState.setState(115);
+                } else if (difficulty == 1) {
+                    GameState.setState(116);
+                } else if (difficulty == 2) {
+                    GameState.setState(119);
+                }
+            }
+            for (int i = 0; i < activeVehicleCount; i++) {
+                vehicles[i].tickPhysics();
+            }
+        }
+        buildFrames(false);
+        if (!halted) {
+            horizonY = 64 - vehicles[0].groundLevel;
+            targetTilt = -(heightDelta / 2 / 4) << 8;
+            if (currentTilt < targetTilt) {
+                currentTilt += 256 * GameState.timeStep;
+                if (currentTilt > targetTilt) {
+                    currentTilt = targetTilt;
+                }
+            } else if (currentTilt > targetTilt) {
+                currentTilt -= 256 * GameState.timeStep;
+                if (currentTilt < targetTilt) {
+                    currentTilt = targetTilt;
+                }
+            }
+            if (streakBroken && System.currentTimeMillis() - lastEventTime > 1750L) {
+                showMessage = false;
+            }
+            for (int i = 0; i < activeVehicleCount; i++) {
+                vehicles[i].updateState();
+            }
+            if (vehicles[0].state < 12) {
+                backgroundScroll -= (segmentSlope[currentSegment] << 4) * GameState.timeStep * vehicles[0].speed / vehicles[0].scale;
+            }
+        }
+        cameraOriginX = cameraDistance + vehicles[0].posX - vehicles[0].posX / 4;
+    }
+
+    public static void collideObjects(Player player) {
+        int start = activeObjectHead;
+        // walks the ring of active objects, wrapping from slot 19 back to 0
+        scan:
+        while (true) {
+            activeObjectCursor = start;
+            while (activeObjectFrames[activeObjectCursor] >= player.fromIdxLimit) {
+                if (activeObjectFrames[activeObjectCursor] <= player.trackPos) {
+                    int kind;
+                    if (((kind = trackObjects[activeObjectIds[activeObjectCursor]][0]) == 9 || kind == 10) && selectedSlot != -1) {
+                        if ((kind == 9 && player.state == 11 || kind == 10 && player.airborne || player.posY < activeObjectDistance[activeObjectCursor]) && !activeObjectUsed[activeObjectCursor]) {
+                            activeObjectUsed[activeObjectCursor] = true;
+                            hitCount++;
+                            if (Audio.sounds[4] != null) {
+                                Audio.stopAll();
+                            }
+                            Audio.play((byte) 9, false, 0);
+                        } else {
+                            Input.vibrate();
+                        }
+                        eventCount++;
+                        if (eventCount >= eventTarget) {
+                            if (hitCount < hitTarget) {
+                                GameState.setState(104);
+                                missionResult = 5;
+                            } else {
+                                GameState.setState(105);
+                            }
+                        }
+                    }
+                    int radius = kind == 0 ? trackObjectRadius[trackObjects[activeObjectIds[activeObjectCursor]][1]] : objectWidths[trackObjects[activeObjectIds[activeObjectCursor]][0]];
+                    int lateral = activeObjectLateral[activeObjectCursor];
+                    int lo;
+                    int hi;
+                    if (player.posX < player.prevX) {
+                        lo = player.posX;
+                        hi = player.prevX;
+                    } else {
+                        lo = player.prevX;
+                        hi = player.posX;
+                    }
+                    int hiBound = hi;
+                    if (lateral + radius > lo && lateral - radius < hiBound) {
+                        int halfHeight = kind == 0 ? trackObjectHalfWidth[trackObjects[activeObjectIds[activeObjectCursor]][1]] : objectHeights[trackObjects[activeObjectIds[activeObjectCursor]][0]];
+                        int dist = activeObjectDistance[activeObjectCursor];
+                        int lowY;
+                        int highY;
+                        if (player.posY < player.prevY) {
+                            lowY = player.posY;
+                            highY = player.prevY;
+                        } else {
+                            lowY = player.prevY;
+                            highY = player.posY;
+                        }
+                        int highDist = highY;
+                        if (dist + player.posY >= lowY && dist - halfHeight <= highDist) {
+                            if (kind == 0) {
+                                if (trackObjects[activeObjectIds[activeObjectCursor]][1] == 0 && player.airborne && player.state != 5) {
+                                    player.jumpVelocity = -4266 * player.speed / player.scale;
+                                    player.state = 1;
+                                    player.inputAllowed = true;
+                                    player.canSlide = true;
+                                    player.airborne = true;
+                                    player.setFrame(0, 0);
+                                    Audio.play((byte) 4, false, 0);
+                                } else {
+                                    endStreak(player.isLocal, false);
+                                    player.knockOut();
+                                }
+                            } else if (kind <= 6) {
+                                if (!streakBroken && player.state != 10) {
+                                    endStreak(player.isLocal, true);
+                                    resetRunScore(player.isLocal);
+                                }
+                                player.jumpVelocity = -5973;
+                                if (kind <= 3) {
+                                    player.jumpVelocity = -4266;
+                                }
+                                if (player.state == 11) {
+                                    player.jumpVelocity -= player.accumulator;
+                                    player.accumulator = 0;
+                                }
+                                player.jumpVelocity = player.jumpVelocity * player.speed / player.scale;
+                                player.contact = -1;
+                                player.state = 1;
+                                player.airborne = true;
+                                player.canSlide = true;
+                                player.inputAllowed = true;
+                                player.setFrame(0, 0);
+                                Audio.play((byte) 4, false, 0);
+                            } else if (activeObjectOwner[activeObjectCursor] == selectedSlot && !activeObjectUsed[activeObjectCursor] && selectedSlot != -1) {
+                                if (kind == 7) {
+                                    activeObjectUsed[activeObjectCursor] = true;
+                                    missionTimer += 60;
+                                    hitCount++;
+                                    Input.vibrate();
+                                    Audio.play((byte) 7, false, 0);
+                                } else if (kind == 8) {
+                                    hitCount++;
+                                    activeObjectUsed[activeObjectCursor] = true;
+                                    GameState.setState(105);
+                                    Input.vibrate();
+                                    Audio.play((byte) 7, false, 0);
+                                } else if (kind == 11 && missionType == 2) {
+                                    activeObjectUsed[activeObjectCursor] = true;
+                                    killCount++;
+                                    Input.vibrate();
+                                    Audio.play((byte) 5, false, 0);
+                                    addBurst(1, player.screenX, player.screenY, 16720418);
+                                } else if (kind == 14 && missionType == 8) {
+                                    activeObjectUsed[activeObjectCursor] = true;
+                                    killCount++;
+                                    Input.vibrate();
+                                    Audio.play((byte) 5, false, 0);
+                                    addBurst(1, player.screenX, player.screenY, 16750848);
+                                } else if (kind == 12 && missionType == 5) {
+                                    activeObjectUsed[activeObjectCursor] = true;
+                                    ringCount++;
+                                    Input.vibrate();
+                                    Audio.play((byte) 5, false, 0);
+                                    addBurst(1, player.screenX, player.screenY, 2293538);
+                                } else if (kind == 13) {
+                                    activeObjectUsed[activeObjectCursor] = true;
+                                    player.nextState = player.state;
+                                    player.waitTicks = 0;
+                                    player.state = 12;
+                                    Input.vibrate();
+                                }
+                            }
+                            if (!isMultiplayer() && bonusFlags[currentLevel / 2] == 0 && (kind == 15 || kind == 16 || kind == 17)) {
+                                bonusFlags[currentLevel / 2] = 1;
+                                Input.vibrate();
+                                Audio.play((byte) 5, false, 0);
+                                GameState.setState(120);
+                            }
+                        }
+                    } else {
+                        int kindHere = trackObjects[activeObjectIds[activeObjectCursor]][0];
+                        if (activeObjectOwner[activeObjectCursor] == selectedSlot && !activeObjectUsed[activeObjectCursor] && (kindHere == 7 || kindHere == 8)) {
+                            hitCount++;
+                            if (kindHere == 8) {
+                                activeObjectUsed[activeObjectCursor] = true;
+                                if (player.state == 0) {
+                                    score += streakScore;
+                                }
+                                GameState.setState(105);
+                            }
+                        }
+                    }
+                }
+                activeObjectCursor++;
+                if (activeObjectCursor >= 20) {
+                    start = 0;
+                    continue scan;
+                }
+            }
+            return;
+        }
+    }
+
+    public static boolean isNearObstacle(Player player) {
+        boolean near = false;
+        for (int idx = 0; idx < activeObjectIds.length; idx++) {
+            if (trackObjects[activeObjectIds[idx]][0] == 0) {
+                int radius = trackObjectRadius[trackObjects[activeObjectIds[idx]][1]];
+                int lateral = activeObjectLateral[idx];
+                int lo;
+                int hi;
+                if (player.posX < player.prevX) {
+                    lo = player.posX;
+                    hi = player.prevX;
+                } else {
+                    lo = player.prevX;
+                    hi = player.posX;
+                }
+                int hiBound = hi;
+                if (lateral + radius > lo && lateral - radius < hiBound) {
+                    near = true;
+                }
+            }
+        }
+        return near;
+    }
+
+    public static void projectPoint(int worldX, int worldY, int depth) {
+        int tiltOffset = (currentTilt >> 8) * (depth - 5096) >> 10;
+        projX = 64 + (worldX - cameraOriginX << 12) / depth;
+        projY = 64 + (worldY + tiltOffset << 12) / depth;
+    }
+
+    private static void projectX(int worldX, int depth) {
+        projX = 64 + (worldX - cameraOriginX << 12) / depth;
+    }
+
+    private static void projectY(int worldY, int depth) {
+        projY = 64 + (worldY + ((currentTilt >> 8) * (depth - 5096) >> 10) << 12) / depth;
+    }
+
+    private static void projectPointFar(int worldX, int worldY, int depth) {
+        int tiltOffset = (currentTilt >> 8) * (depth - 5096) >> 10;
+        projX = 64 + (worldX - cameraOriginX << 14) / (depth + 4096 + 4096);
+        projY = 64 + (worldY + tiltOffset << 14) / (depth + 4096 + 4096);
+    }
+
+    private static void projectXFar(int worldX, int depth) {
+        projX = 64 + (worldX - cameraOriginX << 14) / (depth + 4096 + 4096);
+    }
+
+    private static void projectYFar(int worldY, int depth) {
+        projY = 64 + (worldY + ((currentTilt >> 8) * (depth + 4096 - 5096) >> 10) << 14) / (depth + 4096 + 4096);
+    }
+
+    // extends the ring of ten track frames ahead of the camera and places the camera on it
+    private static void buildFrames(boolean reset) {
+        try {
+            if (reset) {
+                int startOffset = 0;
+                frontFrame = 0;
+                currentSpeed = 0;
+                distanceTravelled = 0;
+                playerPosition = 0;
+                playerVelocity = 0;
+                while (startOffset < 1000) {
+                    startOffset += 8192;
+                }
+                segmentIndex = segmentCount - 1;
+                segmentOffset = segmentLength[segmentIndex] - startOffset;
+                frameDistance[0] = trackLength - startOffset;
+                frameX[0] = 0;
+                frameHeight[0] = 0;
+                frameMarkerFlags[0] = 0;
+                frameMarkerIndex[0] = -1;
+                frameSegment[0] = segmentCount - 1;
+                for (int row = 0; row < frameLaneX.length; row++) {
+                    for (int col = 0; col < 4; col++) {
+                        frameLaneX[row][col] = 321;
+                    }
+                }
+            }
+            int frameEnd = cameraTime - 1000 + 55904;
+            while (frameDistance[frontFrame] < frameEnd) {
+                int newFrame = frontFrame + 1;
+                if (newFrame >= 10) {
+                    newFrame = 0;
+                }
+                for (int sub = 8; sub > 0; sub--) {
+                    currentSpeed += segmentAccel[segmentIndex];
+                    if (currentSpeed > segmentSpeedMax[segmentIndex]) {
+                        currentSpeed = segmentSpeedMax[segmentIndex];
+                    }
+                    if (currentSpeed < segmentSpeedMin[segmentIndex]) {
+                        currentSpeed = segmentSpeedMin[segmentIndex];
+                    }
+                    distanceTravelled += currentSpeed;
+                    playerVelocity += segmentSlope[segmentIndex];
+                    playerPosition += playerVelocity;
+                    frameX[newFrame] = playerPosition;
+                }
+                int cursor = frameDistance[frontFrame];
+                int wrapped;
+                while (true) {
+                    wrapped = cursor;
+                    if (cursor < trackLength) {
+                        break;
+                    }
+                    cursor = wrapped - trackLength;
+                }
+                while (wrapped + 8192 == trackObjects[nextObjectIndex][2]) {
+                    activeObjectHead--;
+                    if (activeObjectHead < 0) {
+                        activeObjectHead = 19;
+                    }
+                    activeObjectIds[activeObjectHead] = nextObjectIndex;
+                    activeObjectUsed[activeObjectHead] = false;
+                    activeObjectFrames[activeObjectHead] = frameDistance[frontFrame] + 8192;
+                    activeObjectLateral[activeObjectHead] = trackObjects[nextObjectIndex][3] * 640 / 100 - 320;
+                    activeObjectDistance[activeObjectHead] = frameHeight[frontFrame] - trackObjects[nextObjectIndex][5];
+                    activeObjectOwner[activeObjectHead] = (byte) trackObjects[nextObjectIndex][4];
+                    nextObjectIndex++;
+                    if (nextObjectIndex >= trackObjects.length) {
+                        nextObjectIndex = 0;
+                    }
+                }
+                for (int lane = 0; lane < 4; lane++) {
+                    frameLaneX[newFrame][lane] = 321;
+                    frameLaneSector[newFrame][lane] = 0;
+                }
+                int laneCount = 0;
+                for (int seg = 0; seg < trackSectors.length; seg++) {
+                    if (wrapped >= trackSectors[seg][0] && wrapped < trackSectors[seg][0] + trackSectors[seg][1]) {
+                        int spanX = trackSectors[seg][3] - trackSectors[seg][2];
+                        int spanY = trackSectors[seg][5] - trackSectors[seg][4];
+                        frameLaneX[newFrame][laneCount] = trackSectors[seg][2] + spanX * (wrapped - trackSectors[seg][0]) / trackSectors[seg][1];
+                        frameLaneY[newFrame][laneCount] = distanceTravelled + trackSectors[seg][4] + spanY * (wrapped - trackSectors[seg][0]) / trackSectors[seg][1];
+                        frameLaneSector[newFrame][laneCount] = seg;
+                        laneCount++;
+                    }
+                }
+                frameHeight[newFrame] = distanceTravelled;
+                frameDeltaX[frontFrame] = frameX[newFrame] - frameX[frontFrame];
+                frameDistance[newFrame] = frameDistance[frontFrame] + 8192;
+                segmentOffset += 8192;
+                if (segmentOffset >= segmentLength[segmentIndex]) {
+                    segmentIndex++;
+                    if (segmentIndex >= segmentCount) {
+                        segmentIndex = 0;
+                    }
+                    segmentOffset = 0;
+                }
+                frameSegment[newFrame] = segmentIndex;
+                for (int side = 0; side < 2; side++) {
+                    switch (segmentFlags[segmentIndex][side] >> 8) {
+                        case 0:
+                            if (segmentOffset == 0 && segmentFlags[frameSegment[frontFrame]][side] >> 8 != 0) {
+                                frameSideShapes[newFrame][side] = 12;
+                            } else {
+                                frameSideShapes[newFrame][side] = 13 + (segmentOffset % 32768 >> 13);
+                            }
+                            break;
+                        case 3:
+                            frameSideShapes[newFrame][side] = (segmentOffset % 16384 == 0) ? 8 : 255;
+                            break;
+                        case 4:
+                            frameSideShapes[newFrame][side] = 9;
+                            break;
+                        default:
+                            frameSideShapes[newFrame][side] = 255;
+                            break;
+                    }
+                    switch (segmentFlags[segmentIndex][side] & 0xff) {
+                        case 1:
+                            {
+                                int phase = segmentOffset % 32768 >> 13;
+                                frameSideDecor[newFrame][side] = phase == 3 ? 255 : 2 + phase;
+                                break;
+                            }
+                        case 2:
+                            if (segmentOffset == 0 && segmentFlags[frameSegment[frontFrame]][side] >> 8 != 2) {
+                                frameSideDecor[newFrame][side] = 7;
+                            } else {
+                                frameSideDecor[newFrame][side] = 6;
+                            }
+                            break;
+                        case 5:
+                            frameSideDecor[newFrame][side] = 10;
+                            break;
+                        case 6:
+                            frameSideDecor[newFrame][side] = 11;
+                            break;
+                        case 7:
+                            frameSideDecor[newFrame][side] = 17;
+                            break;
+                        default:
+                            frameSideDecor[newFrame][side] = 255;
+                            break;
+                    }
+                }
+                frameMarkerFlags[newFrame] = 0;
+                frameMarkerIndex[newFrame] = -1;
+                int levelIdx = 0;
+                while (levelIdx < levelSetups[currentLevel].length) {
+                    if (levelSetups[currentLevel][levelIdx][3] > wrapped + 8192 || levelSetups[currentLevel][levelIdx][3] + 32768 < wrapped + 8192) {
+                        levelIdx++;
+                        continue;
+                    }
+                    if (levelSetups[currentLevel][levelIdx][3] == wrapped + 8192) {
+                        frameMarkerFlags[newFrame] |= 1;
+                        frameMarkerFlags[newFrame] |= 4;
+                        frameMarkerIndex[newFrame] = (byte) levelIdx;
+                    } else if (levelSetups[currentLevel][levelIdx][3] + 32768 == wrapped + 8192) {
+                        frameMarkerFlags[newFrame] |= 2;
+                    } else {
+                        frameMarkerFlags[newFrame] |= 4;
+                        frameMarkerIndex[newFrame] = (byte) levelIdx;
+                    }
+                    break;
+                }
+                frontFrame = newFrame;
+            }
+            nextFrame = frontFrame;
+            int scanFrame = frontFrame;
+            scan:
+            while (true) {
+                backFrame = scanFrame;
+                while (frameDistance[backFrame] > cameraTime) {
+                    nextFrame = backFrame;
+                    backFrame--;
+                    if (backFrame < 0) {
+                        scanFrame = 9;
+                        continue scan;
+                    }
+                }
+                if (GameState.state == 102 || GameState.state == 114) {
+                    vehicles[0].cameraOffset = 0;
+                }
+                cameraDistance = frameX[backFrame] + (frameDeltaX[backFrame] * (cameraTime - frameDistance[backFrame]) >> 13);
+                cameraSlope = frameDeltaX[backFrame] + ((frameDeltaX[nextFrame] - frameDeltaX[backFrame]) * (cameraTime - frameDistance[backFrame]) >> 13);
+                heightDelta = frameHeight[nextFrame] - frameHeight[backFrame];
+                heightDelta = frameHeight[nextFrame] - frameHeight[backFrame];
+                vehicles[0].toIdx = nextFrame;
+                vehicles[0].fromIdx = backFrame;
+                vehicles[0].groundLevel = frameHeight[backFrame] + (heightDelta * (cameraTime - frameDistance[backFrame]) >> 13);
+                cameraShift = cameraSlope * (frameDistance[frontFrame] - cameraTime) >> 13;
+                frameCurveX[frontFrame] = frameX[frontFrame] - cameraShift;
+                currentSegment = frameSegment[backFrame];
+                return;
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public static void paint(Graphics graphics) {
+        switch (GameState.state) {
+            case 101:
+                paintScene(graphics);
+                if (countdownValue > -1 && countdownValue < 4) {
+                    GameMain.setPanelColor();
+                    graphics.fillRect(32, 64, 64, 3);
+                    Gfx.fillTriangle(graphics, 32, 59, 32, 67, 24, 59);
+                    Gfx.fillTriangle(graphics, 96, 59, 104, 67, 96, 67);
+                    graphics.setColor(0);
+                    graphics.fillRect(32, 56, 64, 8);
+                    Gfx.fillTriangle(graphics, 32, 56, 32, 64, 24, 56);
+                    Gfx.fillTriangle(graphics, 96, 56, 104, 64, 96, 64);
+                    if (countdownValue == 0) {
+                        if (GameState.frame % 2 < 1) {
+                            Gfx.drawText(graphics, 0, GameState.texts[380], 64, 60, -1, 3, -1);
+                        }
+                    } else {
+                        Gfx.drawText(graphics, 0, String.valueOf(countdownValue), 64, 60, -1, 3, -1);
+                    }
+                }
+                break;
+            case 102:
+            case 114:
+                paintScene(graphics);
+                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].selectedTarget);
+                paintHud(graphics);
+                break;
+            case 103:
+                {
+                    paintScene(graphics);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, hudTop + Gfx.metrics[0] / 2, 128, hudBlockHeight + Gfx.metrics[0] / 2);
+                    Gfx.drawText(graphics, 0, GameState.texts[351], 4, hudTop, -1, 20, -1);
+                    Gfx.drawSprite(10, 0, 128, 0, 0);
+                    Gfx.drawText(graphics, 0, GameState.texts[113 + levelSetups[currentLevel][selectedObject][0]], 124, hudTop, -1, 24, -1);
+                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, hudTop + Gfx.metrics[0], 120, 1, -1, Gfx.metrics[1], 17, false);
+                    int lineH = Gfx.metrics[1];
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[336]).append(bestScores[currentLevel][selectedObject]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
+                    if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
+                        lineH += Gfx.metrics[1];
+                        Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[83]).append(": ").append(levelSetups[currentLevel][selectedObject][4]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
+                    }
+                    int line2H = lineH + Gfx.metrics[1];
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[335]).append(GameState.texts[124 + levelSetups[currentLevel][selectedObject][1]]).toString(), 4, hudTop + hudSplitY - line2H, -1, 276, -1);
+                    if (levelVisited[currentLevel][selectedObject]) {
+                        Gfx.drawSprite(49, 120, hudTop + hudSplitY - Gfx.metrics[1], 0, 0);
+                    }
+                    if (levelVisited[currentLevel][selectedObject]) {
+                        Gfx.drawText(graphics, 0, GameState.texts[337], 64, hudTop + hudHeight - Gfx.metrics[0] - Gfx.metrics[1], -1, 17, -1);
+                        Gfx.drawText(graphics, 1, GameState.texts[42], 42, hudTop + hudHeight - Gfx.metrics[1], -1, 17, -1);
+                        Gfx.drawText(graphics, 1, GameState.texts[43], 85, hudTop + hudHeight - Gfx.metrics[1], -1, 17, -1);
+                        int cursorX = confirmChoice ? 42 : 85;
+                        if (GameState.frame % 6 >= 2) {
+                            Gfx.drawSprite(14, cursorX - 16, hudTop + hudHeight - Gfx.metrics[1] + Gfx.metrics[1] / 2, 0, 0);
+                            Gfx.drawSprite(15, cursorX + 16, hudTop + hudHeight - Gfx.metrics[1] + Gfx.metrics[1] / 2, 0, 0);
+                        }
+                    } else {
+                        Gfx.drawText(graphics, 0, GameState.texts[330], 64, hudTop + hudHeight - Gfx.metrics[0] - Gfx.metrics[1], -1, 273, -1);
+                        Gfx.drawText(graphics, 0, GameState.texts[331], 64, hudTop + hudHeight - Gfx.metrics[1], -1, 273, -1);
+                    }
+                    break;
+                }
+            case 104:
+                {
+                    paintScene(graphics);
+                    paintHud(graphics);
+                    int topY = listTop;
+                    graphics.setColor(0);
+                    graphics.fillRect(0, topY + 1, 128, rowSpacing);
+                    GameMain.setPanelColor();
+                    graphics.fillRect(0, topY + 1 + rowSpacing, 128, 3);
+                    Gfx.drawText(graphics, 0, GameState.texts[338], 64, topY, -1, 3, -1);
+                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, topY + Gfx.metrics[1], 120, 1, -1, Gfx.metrics[1], 3, false);
+                    int bottomY = listTop + listHeight - Gfx.metrics[0] - Gfx.metrics[1];
+                    graphics.setColor(0);
+                    graphics.fillRect(0, bottomY + 1, 128, rowSpacing);
+                    GameMain.setPanelColor();
+                    graphics.fillRect(0, bottomY + 1 + rowSpacing, 128, 3);
+                    Gfx.drawText(graphics, 0, GameState.texts[345], 64, bottomY, -1, 3, -1);
+                    Gfx.drawText(graphics, 1, GameState.texts[42], 42, bottomY + Gfx.metrics[1], -1, 3, -1);
+                    Gfx.drawText(graphics, 1, GameState.texts[43], 85, bottomY + Gfx.metrics[1], -1, 3, -1);
+                    int arrowX = confirmChoice ? 42 : 85;
+                    if (GameState.frame % 6 >= 2) {
+                        Gfx.drawSprite(14, arrowX - 16, bottomY + Gfx.metrics[1] + 1, 0, 0);
+                        Gfx.drawSprite(15, arrowX + 16, bottomY + Gfx.metrics[1] + 1, 0, 0);
+                    }
+                    break;
+                }
+            case 105:
+                paintScene(graphics);
+                paintHud(graphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, bottomTop + (Gfx.metrics[0] >> 1), 128, bottomHeight + (Gfx.metrics[0] >> 1));
+                GameMain.setPanelColor();
+                graphics.fillRect(0, bottomTop + bottomHeight + Gfx.metrics[0], 128, 3);
+                Gfx.drawText(graphics, 0, GameState.texts[346], 64, bottomTop, -1, 17, -1);
+                Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[336]).append(bestScoreDisplay).toString(), 64, bottomTop + Gfx.metrics[0], -1, 17, -1);
+                Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[347]).append(score).toString(), 64, bottomTop + Gfx.metrics[0] + Gfx.metrics[1], -1, 17, -1);
+                if (score > bestScoreDisplay && GameState.frame % 6 < 2) {
+                    break;
+                }
+                Gfx.drawText(graphics, 0, GameState.texts[348], 64, bottomTop + Gfx.metrics[0] + 2 * Gfx.metrics[1] + bottomHalf, -1, 17, -1);
+                break;
+            case 106:
+                paintScene(graphics);
+                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].selectedTarget);
+                paintHud(graphics);
+                GameMain.drawFrame(graphics, Menu.originY, Menu.items);
+                Menu.paint(graphics);
+                break;
+            case 107:
+            case 110:
+            case 111:
+                paintScene(graphics);
+                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].selectedTarget);
+                paintHud(graphics);
+                GameMain.drawCardMenu(graphics);
+                break;
+            case 112:
+                {
+                    paintScene(graphics);
+                    paintHud(graphics);
+                    GameMain.drawFrame(graphics, messageBoxY, messageTotalHeight);
+                    int extraY = 0;
+                    if (GameState.frame % 6 >= 2) {
+                        Gfx.drawText(graphics, 0, GameState.texts[363 + missionData[1]], 64, messageBoxY + 0, -1, 17, -1);
+                    }
+                    if (missionData[1] == 1) {
+                        extraY = 0 + Gfx.metrics[1];
+                        Gfx.drawText(graphics, 0, GameState.texts[GameMain.cheatTable[5 + upgradeStep - 1][0]], 64, messageBoxY + extraY, -1, 17, -1);
+                    }
+                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, messageBoxY + Gfx.metrics[0] + extraY + listOffset, 120, 1, -1, Gfx.metrics[1], 17, false);
+                    break;
+                }
+            case 113:
+                paintScene(graphics);
+                paintHud(graphics);
+                GameMain.drawFrame(graphics, 21, 85);
+                GameMain.drawPanel(graphics);
+                graphics.fillRect(0, 128 - Gfx.metrics[1], 128, Gfx.metrics[1]);
+                Gfx.drawText(graphics, 1, new StringBuffer().append(upgradeStep * 100 / 5).append(GameState.texts[106]).toString(), 64, 128, -1, 321, -1);
+                break;
+            case 115:
+                {
+                    paintScene(graphics);
+                    GameMain.drawFrame(graphics, panelTop, panelHeight);
+                    int textId = 326;
+                    if (stageProgress > targetTimes[currentLevel] / 3 * 2) {
+                        textId = 327;
+                    }
+                    if (stageProgress > targetTimes[currentLevel]) {
+                        textId = 328;
+                    }
+                    Gfx.drawText(graphics, 0, GameState.texts[textId], 64, panelTop + 8 + Gfx.metrics[0] * 0, -1, 17, -1);
+                    paintStageStats(graphics, 0, panelTop + 8 + Gfx.metrics[0]);
+                    break;
+                }
+            case 116:
+                {
+                    paintScene(graphics);
+                    GameMain.drawFrame(graphics, messageBoxX, messageBoxSize);
+                    int row1 = messageBoxX + 8 + Gfx.metrics[1] + 8;
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[336]).append(stageBestRecord).toString(), 64, row1, -1, 17, -1);
+                    int row2 = row1 + Gfx.metrics[1];
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[347]).append(score).toString(), 64, row2, -1, 17, -1);
+                    int row3 = row2 + (Gfx.metrics[1] + 8);
+                    if (score > stageBestRecord && GameState.frame % 6 < 2) {
+                        break;
+                    }
+                    Gfx.drawText(graphics, 0, GameState.texts[score > stageBestRecord ? 348 : 349], 64, row3, -1, 17, -1);
+                    break;
+                }
+            case 117:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 128, 128);
+                    Gfx.drawSprite(6, 64, 8, 0, 0);
+                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, recordBoxTop, 120, 1, -1, Gfx.metrics[1], 17, false);
+                    int offset = 0;
+                    graphics.setColor(32768);
+                    graphics.fillRect(8, 116, 112, 4);
+                    graphics.setColor(65280);
+                    graphics.fillRect(8, 116, 112 * Gfx.loadedCount / Gfx.totalCount, 4);
+                    if (Gfx.loadedCount == Gfx.totalCount) {
+                        if (GameState.frame % 10 < 7) {
+                            Gfx.drawText(graphics, 0, GameState.texts[107], 64, 116 - Gfx.metrics[0], -1, 17, -1);
+                        }
+                    } else if (GameState.frame % 10 < 7) {
+                        Gfx.drawText(graphics, 0, GameState.texts[40], 64, 116 - Gfx.metrics[0], -1, 17, -1);
+                    }
+                    break;
+                }
+            case 118:
+                paintScene(graphics);
+                GameMain.drawFrame(graphics, messageBoxTop, messageBoxHeight);
+                if (continueMessageMode == 1) {
+                    Gfx.drawText(graphics, 0, GameState.texts[381], 64, messageBoxTop + 8 - Gfx.metrics[0] / 2, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.texts[382], 64, messageBoxTop + 8 + Gfx.metrics[0] / 2, -1, 17, -1);
+                } else {
+                    Gfx.drawText(graphics, 0, GameState.texts[333], 64, messageBoxTop + 8 - Gfx.metrics[0] / 2, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.texts[334], 64, messageBoxTop + 8 + Gfx.metrics[0] / 2, -1, 17, -1);
+                }
+                Menu.paint(graphics);
+                break;
+            case 119:
+                {
+                    paintScene(graphics);
+                    int textId = 326;
+                    if (vehicles[0].cooldownStep == 0) {
+                        textId = 328;
+                    } else if (vehicles[0].cooldownStep == 1) {
+                        textId = 327;
+                    }
+                    GameMain.drawFrame(graphics, messageBoxX, messageBoxSize);
+                    String label = new StringBuffer().append(GameState.texts[376 + vehicles[0].cooldownStep]).append("/").append(GameState.texts[379]).toString();
+                    Gfx.drawText(graphics, 0, label, 64, 64 - Gfx.metrics[0], -1, 3, -1);
+                    if (vehicles[0].cooldownStep == 0 && GameState.frame % 10 < 7) {
+                        Gfx.drawSprite(42, 48 - (Gfx.measureText(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
+                        Gfx.drawSprite(42, 80 + (Gfx.measureText(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
+                    }
+                    Gfx.drawText(graphics, 0, GameState.texts[textId], 64, 64 + Gfx.metrics[0], -1, 3, -1);
+                    break;
+                }
+            case 120:
+                {
+                    paintScene(graphics);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 32, 128, 64);
+                    GameMain.setPanelColor();
+                    graphics.fillRect(0, 96, 128, 3);
+                    int spriteY = bottomTop + (bottomHeight >> 2);
+                    Gfx.drawSprite(408 + GameMain.cardIndex * 12, 64, spriteY + 12, 0, 0);
+                    if (GameState.frame % 6 > 0) {
+                        Gfx.drawText(graphics, 0, GameState.texts[383], 64, bottomTop + bottomHeight - (bottomHeight >> 2) + Gfx.fontSizes[0], -1, 65, -1);
+                        Gfx.drawText(graphics, 0, GameState.texts[384 + currentLevel / 2], 64, bottomTop + bottomHeight + Gfx.fontSizes[0] - (bottomHeight >> 2) + Gfx.metrics[0], -1, 65, -1);
+                    }
+                    Input.pendingMode = 0;
+                    break;
+                }
+            default:
+                break;
+        }
+        GameMain.paintOverlay();
+    }
+
+    private static void paintScene(Graphics graphics) {
+        graphics.setClip(0, 0, 128, 128);
+        projectPoint(0, 0, 1048576);
+        int skyTop = projY - 16;
+        int shift = backgroundScroll - (vehicles[0].posX << 2);
+        for (int i = 0; i < 6; i++) {
+            graphics.setColor(skyTopColors[levelSkyIndex[currentLevel]][0] + (skyBottomColors[levelSkyIndex[currentLevel]][0] - skyTopColors[levelSkyIndex[currentLevel]][0]) / 6 * i, skyTopColors[levelSkyIndex[currentLevel]][1] + (skyBottomColors[levelSkyIndex[currentLevel]][1] - skyTopColors[levelSkyIndex[currentLevel]][1]) / 6 * i, skyTopColors[levelSkyIndex[currentLevel]][2] + (skyBottomColors[levelSkyIndex[currentLevel]][2] - skyTopColors[levelSkyIndex[currentLevel]][2]) / 6 * i);
+            graphics.fillRect(0, 8 * i, 128, skyTop + 1);
+            if (8 * i > skyTop + 16) {
+                break;
+            }
+        }
+        graphics.setColor(palette[0][7]);
+        graphics.fillRect(0, skyTop, 128, 128 - skyTop);
+        int tileX = shift / 24 % tileWidth - tileWidth;
+        while (tileX < 128) {
+            Gfx.drawSprite(39 + levelSpriteOffset[currentLevel], tileX, skyTop - 16, 0, 0);
+            tileX += tileWidth;
+        }
+        int fadeTime = cameraTime - 1000 - 1000;
+        int unusedCount = 0;
+        int frameIdx = frontFrame;
+        activeObjectCursor = activeObjectHead;
+        // draws the frames from the far end towards the camera
+        while (frameDistance[frameIdx] > fadeTime) {
+            int fromF = frameIdx--;
+            if (frameIdx < 0) {
+                frameIdx = 9;
+            }
+            paintFrame(graphics, frameIdx, fromF);
+        }
+        vehicles[0].paint(graphics);
+    }
+
+    private static void paintFrame(Graphics graphics, int fromFrame, int toFrame) {
+        int pad = 0;
+        cameraShift -= cameraSlope;
+        frameCurveX[fromFrame] = frameX[fromFrame] - cameraShift;
+        int nearDepth = frameDistance[fromFrame] - (cameraTime - 5096);
+        int farDepth = frameDistance[toFrame] - (cameraTime - 5096);
+        int nearX1;
+        int nearY1;
+        int nearX2;
+        if (nearDepth > nearClipDistance) {
+            projectPoint(frameCurveX[fromFrame] - 320, horizonY + frameHeight[fromFrame] - vehicles[0].cameraOffset, nearDepth);
+            nearX1 = projX;
+            nearY1 = projY;
+            projectX(frameCurveX[fromFrame] + 320, nearDepth);
+            nearX2 = projX;
+        } else {
+            int clip = nearClipDistance - nearDepth;
+            int midX = frameCurveX[fromFrame] + (clip * (frameCurveX[toFrame] - frameCurveX[fromFrame]) >> 13);
+            int midY = frameHeight[fromFrame] + (clip * (frameHeight[toFrame] - frameHeight[fromFrame]) >> 13);
+            projectPoint(midX - 320, horizonY + midY - vehicles[0].cameraOffset, nearClipDistance + 1);
+            nearX1 = projX;
+            nearY1 = projY;
+            projectX(midX + 320, nearClipDistance + 1);
+            nearX2 = projX;
+        }
+        projectPoint(frameCurveX[toFrame] - 320, horizonY + frameHeight[toFrame] - vehicles[0].cameraOffset, farDepth);
+        int farX1 = projX;
+        int farY1 = projY;
+        projectX(frameCurveX[toFrame] + 320, farDepth);
+        int farX2 = projX;
+        if (farY1 < nearY1) {
+            int shade = 10 - Math.abs(frameHeight[toFrame] - frameHeight[fromFrame]) / 50;
+            if (shade < 0) {
+                shade = 0;
+            }
+            if (nearDepth > nearClipDistance) {
+                int idx = shade + (frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12);
+                if (idx < 0) {
+                    idx = 0;
+                }
+                graphics.setColor(fogPalette[0][idx]);
+            } else {
+                graphics.setColor(fogPalette[0][shade]);
+            }
+            graphics.fillRect(0, farY1, 128, nearY1 - farY1);
+        }
+        if (nearDepth > nearClipDistance) {
+            // the roadside facing away from the curve is drawn first
+            if (frameDeltaX[fromFrame] > 0) {
+                if (frameSideShapes[fromFrame][0] != 255) {
+                    paintWireShape(graphics, frameSideShapes[fromFrame][0], true, fromFrame, toFrame, farX1, farY1, nearX1, nearY1);
+                }
+                if (frameSideDecor[fromFrame][0] != 255) {
+                    paintWireShape(graphics, frameSideDecor[fromFrame][0], true, fromFrame, toFrame, farX1, farY1, nearX1, nearY1);
+                }
+            } else {
+                if (frameSideShapes[fromFrame][1] != 255) {
+                    paintWireShape(graphics, frameSideShapes[fromFrame][1], false, fromFrame, toFrame, farX2, farY1, nearX2, nearY1);
+                }
+                if (frameSideDecor[fromFrame][1] != 255) {
+                    paintWireShape(graphics, frameSideDecor[fromFrame][1], false, fromFrame, toFrame, farX2, farY1, nearX2, nearY1);
+                }
+            }
+            if (frameDeltaX[fromFrame] > 0) {
+                if (frameSideShapes[fromFrame][1] != 255) {
+                    paintWireShape(graphics, frameSideShapes[fromFrame][1], false, fromFrame, toFrame, farX2, farY1, nearX2, nearY1);
+                }
+                if (frameSideDecor[fromFrame][1] != 255) {
+                    paintWireShape(graphics, frameSideDecor[fromFrame][1], false, fromFrame, toFrame, farX2, farY1, nearX2, nearY1);
+                }
+            } else {
+                if (frameSideShapes[fromFrame][0] != 255) {
+                    paintWireShape(graphics, frameSideShapes[fromFrame][0], true, fromFrame, toFrame, farX1, farY1, nearX1, nearY1);
+                }
+                if (frameSideDecor[fromFrame][0] != 255) {
+                    paintWireShape(graphics, frameSideDecor[fromFrame][0], true, fromFrame, toFrame, farX1, farY1, nearX1, nearY1);
+                }
+            }
+        } else {
+            projectedPoints[0][1] = farY1;
+        }
+        if (nearY1 >= 128 && vehicles[0].contact != 1) {
+            vehicles[0].paintTrail(graphics);
+        }
+        if (difficulty == 0) {
+            if ((frameMarkerFlags[toFrame] & 1) != 0) {
+                int shadeIdx;
+                if ((shadeIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                    shadeIdx = 0;
+                } else if (shadeIdx > depthShadeTable.length - 1) {
+                    shadeIdx = depthShadeTable.length - 1;
+                }
+                paintArrowRow(farX1, farX2, farY1, depthShadeTable[shadeIdx], true);
+            } else if ((frameMarkerFlags[toFrame] & 2) != 0) {
+                int shadeIdx;
+                if ((shadeIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                    shadeIdx = 0;
+                } else if (shadeIdx > depthShadeTable.length - 1) {
+                    shadeIdx = depthShadeTable.length - 1;
+                }
+                paintArrowRow(farX1, farX2, farY1, depthShadeTable[shadeIdx], false);
+            }
+        }
+        while (frameDistance[fromFrame] + 8192 == activeObjectFrames[activeObjectCursor]) {
+            int kind = trackObjects[activeObjectIds[activeObjectCursor]][0];
+            int sub = trackObjects[activeObjectIds[activeObjectCursor]][1];
+            projectPoint(frameCurveX[toFrame] + activeObjectLateral[activeObjectCursor], horizonY - vehicles[0].cameraOffset + frameHeight[toFrame] - trackObjects[activeObjectIds[activeObjectCursor]][5], farDepth);
+            int objX = projX;
+            int objY = projY;
+            if (kind == 0) {
+                int shadeIdx;
+                if ((shadeIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                    shadeIdx = 0;
+                } else if (shadeIdx > depthShadeTable.length - 1) {
+                    shadeIdx = depthShadeTable.length - 1;
+                }
+                Gfx.drawSprite(trackSpriteBase[sub] + depthShadeTable[shadeIdx], objX, objY, 0, 0);
+                if (sub == 1 || sub == 2) {
+                    Gfx.drawSprite(trackSpriteBase[sub] + depthShadeTable[shadeIdx], objX + 1, objY, 0, 2);
+                }
+            } else if (spriteIdTable[kind] != -1) {
+                if ((spriteIdTable[kind] >= 408 && bonusFlags[currentLevel / 2] == 0 || activeObjectOwner[activeObjectCursor] == selectedSlot) && !activeObjectUsed[activeObjectCursor]) {
+                    int shadeIdx;
+                    if ((shadeIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                        shadeIdx = 0;
+                    } else if (shadeIdx > depthShadeTable.length - 1) {
+                        shadeIdx = depthShadeTable.length - 1;
+                    }
+                    if (kind == 12 && missionType == 5) {
+                        int extra = 0;
+                        if (trackObjects[activeObjectIds[activeObjectCursor]][6] > 1) {
+                            extra++;
+                            if (trackObjects[activeObjectIds[activeObjectCursor]][7] > bonusStepTable.length >> 1) {
+                                extra++;
+                            }
+                        }
+                        Gfx.drawSprite(270 + extra + depthShadeTable[shadeIdx] * 3, objX, objY, 0, bonusFrameTable[trackObjects[activeObjectIds[activeObjectCursor]][6]]);
+                    } else if (kind == 14 && missionType == 8) {
+                        if (GameState.state == 102 && trackObjects[activeObjectIds[activeObjectCursor]][6] == 0) {
+                            for (int gStep = GameState.timeStep; gStep > 0; gStep--) {
+                                trackObjects[activeObjectIds[activeObjectCursor]][7] += 2;
+                                trackObjects[activeObjectIds[activeObjectCursor]][5] -= trackObjects[activeObjectIds[activeObjectCursor]][7];
+                            }
+                            if (trackObjects[activeObjectIds[activeObjectCursor]][5] < 0) {
+                                trackObjects[activeObjectIds[activeObjectCursor]][5] = 0;
+                                trackObjects[activeObjectIds[activeObjectCursor]][6] = 1;
+                            }
+                        }
+                        Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[shadeIdx], objX, objY, 0, 0);
+                        short halfSize = Gfx.glyphMetrics[spriteIdTable[kind] + depthShadeTable[shadeIdx]][4];
+                        graphics.setColor(GameState.frame % 10 < 5 ? 16777215 : 16711680);
+                        graphics.drawRect(objX - halfSize, objY - halfSize, halfSize << 1, halfSize << 1);
+                    } else if (kind != 11 || missionType == 2) {
+                        Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[shadeIdx], objX, objY, 0, 0);
+                    }
+                    if (!isMultiplayer() && (kind == 15 || kind == 16 || kind == 17)) {
+                        short halfSize;
+                        int base = (halfSize = Gfx.glyphMetrics[spriteIdTable[kind] + depthShadeTable[shadeIdx]][4]) * 3;
+                        int doubleBase = base >> 1;
+                        int third = base * 3 >> 3;
+                        int armA;
+                        int armB;
+                        if ((GameState.ticks & 15) > 7) {
+                            armA = 2;
+                            armB = 5;
+                        } else {
+                            armA = 5;
+                            armB = 2;
+                        }
+                        int armC = armB;
+                        graphics.setColor(16776960);
+                        graphics.fillRect(objX - doubleBase - (armA >> 1), objY - (doubleBase >> 2), armA + 1, 1);
+                        graphics.fillRect(objX - doubleBase, objY - (doubleBase >> 2) - (armA >> 1), 1, armA + 1);
+                        graphics.fillRect(objX + doubleBase - (armC >> 1), objY - (doubleBase >> 2), armC + 1, 1);
+                        graphics.fillRect(objX + doubleBase, objY - (doubleBase >> 2) - (armC >> 1), 1, armC + 1);
+                        graphics.fillRect(objX - (armA >> 1), objY - (doubleBase >> 2) - doubleBase, armA + 1, 1);
+                        graphics.fillRect(objX, objY - (doubleBase >> 2) - doubleBase - (armA >> 1), 1, armA + 1);
+                        graphics.fillRect(objX - (armC >> 1), objY - (doubleBase >> 2) + doubleBase, armC + 1, 1);
+                        graphics.fillRect(objX, objY - (doubleBase >> 2) + doubleBase - (armC >> 1), 1, armC + 1);
+                        graphics.fillRect(objX - third - (armC >> 1), objY - (doubleBase >> 2) - third, armC + 1, 1);
+                        graphics.fillRect(objX - third, objY - (doubleBase >> 2) - third - (armC >> 1), 1, armC + 1);
+                        graphics.fillRect(objX + third - (armC >> 1), objY - (doubleBase >> 2) - third, armC + 1, 1);
+                        graphics.fillRect(objX + third, objY - (doubleBase >> 2) - third - (armC >> 1), 1, armC + 1);
+                        graphics.fillRect(objX - third - (armA >> 1), objY - (doubleBase >> 2) + third, armA + 1, 1);
+                        graphics.fillRect(objX - third, objY - (doubleBase >> 2) + third - (armA >> 1), 1, armA + 1);
+                        graphics.fillRect(objX + third - (armC >> 1), objY - (doubleBase >> 2) + third, armA + 1, 1);
+                        graphics.fillRect(objX + third, objY - (doubleBase >> 2) + third - (armA >> 1), 1, armA + 1);
+                    }
+                    if (kind == 12) {
+                        if (trackObjects[activeObjectIds[activeObjectCursor]][6] > 1) {
+                            trackObjects[activeObjectIds[activeObjectCursor]][5] += bonusStepTable[trackObjects[activeObjectIds[activeObjectCursor]][7]];
+                            activeObjectLateral[activeObjectCursor] += bonusOffsetTable[trackObjects[activeObjectIds[activeObjectCursor]][6]];
+                            trackObjects[activeObjectIds[activeObjectCursor]][7]++;
+                            if (trackObjects[activeObjectIds[activeObjectCursor]][7] >= bonusStepTable.length) {
+                                trackObjects[activeObjectIds[activeObjectCursor]][6] -= 2;
+                            }
+                        }
+                        if (Input.randomBelow(50) == 1 && trackObjects[activeObjectIds[activeObjectCursor]][6] < 2) {
+                            trackObjects[activeObjectIds[activeObjectCursor]][6] = Input.randomBelow(2) == 1 ? 2 : 3;
+                            trackObjects[activeObjectIds[activeObjectCursor]][7] = 0;
+                        }
+                    }
+                }
+            } else if (kind <= 10 && toFrame != frontFrame && (kind != 7 && kind != 8 && kind != 9 && kind != 10 || activeObjectOwner[activeObjectCursor] == selectedSlot)) {
+                int nextFrameIdx;
+                if ((nextFrameIdx = toFrame + 1) >= 10) {
+                    nextFrameIdx = 0;
+                }
+                paintObjectShape(graphics, kind, toFrame, nextFrameIdx, activeObjectLateral[activeObjectCursor]);
+            }
+            activeObjectCursor++;
+            if (activeObjectCursor >= 20) {
+                activeObjectCursor = 0;
+            }
+        }
+        int laneDone = 0;
+        for (int laneA = 0; laneA < 4; laneA++) {
+            for (int laneB = 0; laneB < 4; laneB++) {
+                if (frameLaneX[fromFrame][laneA] <= 320 && frameLaneX[toFrame][laneB] <= 320 && (frameLaneSector[fromFrame][laneA] == frameLaneSector[toFrame][laneB] || trackSectors[frameLaneSector[fromFrame][laneA]][5] == trackSectors[frameLaneSector[toFrame][laneB]][4] && trackSectors[frameLaneSector[fromFrame][laneA]][0] + trackSectors[frameLaneSector[fromFrame][laneA]][1] == trackSectors[frameLaneSector[toFrame][laneB]][0])) {
+                    int spanA;
+                    int spanB;
+                    if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 1) {
+                        int spanHalf;
+                        spanA = spanHalf = trackSectors[frameLaneSector[fromFrame][laneA]][6] >> 1;
+                        spanB = spanHalf;
+                    } else if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 0) {
+                        spanA = 10;
+                        spanB = 10;
+                    } else {
+                        spanA = 5;
+                        spanB = 5;
+                    }
+                    int spanC = spanB;
+                    int baseY = horizonY - vehicles[0].cameraOffset;
+                    projectPoint(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] - spanC, baseY + frameLaneY[toFrame][laneB], farDepth);
+                    int qA = projX;
+                    int rA = projY;
+                    projectPoint(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] + spanC, baseY + frameLaneY[toFrame][laneB], farDepth);
+                    int qB = projX;
+                    projectY(baseY + frameHeight[toFrame], farDepth);
+                    int rB = projY;
+                    int xa = 0;
+                    int xb = 0;
+                    int xc = 0;
+                    int xd = 0;
+                    int ya = 0;
+                    int yb = 0;
+                    if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 1) {
+                        projectPoint(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] - (spanA + 40), baseY + frameHeight[toFrame], farDepth);
+                        xd = projX;
+                        yb = projY;
+                        projectX(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] + (spanA + 40), farDepth);
+                        xc = projX;
+                    }
+                    if (rA < 128) {
+                        int qFarA;
+                        int rFarA;
+                        int qFarB;
+                        if (nearDepth > nearClipDistance) {
+                            if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 1) {
+                                projectPoint(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - (spanA + 40), baseY + frameHeight[fromFrame], nearDepth);
+                                xb = projX;
+                                ya = projY;
+                                projectX(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + (spanA + 40), nearDepth);
+                                xa = projX;
+                            }
+                            projectPoint(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - spanA, baseY + frameLaneY[fromFrame][laneA], nearDepth);
+                            qFarA = projX;
+                            rFarA = projY;
+                            projectX(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + spanA, nearDepth);
+                            qFarB = projX;
+                            projectY(baseY + frameHeight[fromFrame], nearDepth);
+                        } else {
+                            if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 1) {
+                                projectPointFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - (spanA + 40), baseY + frameHeight[fromFrame], nearDepth);
+                                xb = projX;
+                                ya = projY;
+                                projectXFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + (spanA + 40), nearDepth);
+                                xa = projX;
+                            }
+                            projectPointFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - spanA, baseY + frameLaneY[fromFrame][laneA], nearDepth);
+                            qFarA = projX;
+                            rFarA = projY;
+                            projectXFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + spanA, nearDepth);
+                            qFarB = projX;
+                            projectYFar(baseY + frameHeight[fromFrame], nearDepth);
+                        }
+                        int rFarB = projY;
+                        int shadeRow;
+                        if ((shadeRow = frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12) < 0) {
+                            shadeRow = 0;
+                        }
+                        int ax1;
+                        int ay1;
+                        int ax2;
+                        int ay2;
+                        int ax3;
+                        int ay3;
+                        if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 1) {
+                            int rawShade;
+                            int colorIdx;
+                            if ((colorIdx = (rawShade = 10 - Math.abs(frameHeight[toFrame] - frameHeight[fromFrame]) / 50) + (frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12)) < 0) {
+                                colorIdx = 0;
+                            }
+                            if (nearDepth <= nearClipDistance) {
+                                graphics.setColor(fogPalette[0][colorIdx]);
+                                Gfx.fillTriangle(graphics, qA, rA, qB, rA, xd, yb);
+                                Gfx.fillTriangle(graphics, qB, rA, qA, yb, xc, yb);
+                            }
+                            graphics.setColor(palette[0][shadeRow]);
+                            Gfx.fillTriangle(graphics, qA, rA, xd, yb, qFarA, rFarA);
+                            Gfx.fillTriangle(graphics, xd, yb, qFarA, rFarA, xb, ya);
+                            Gfx.fillTriangle(graphics, qB, rA, xc, yb, qFarB, rFarA);
+                            Gfx.fillTriangle(graphics, xc, yb, qFarB, rFarA, xa, ya);
+                            graphics.setColor(fogPalette[0][colorIdx]);
+                            if (rA < rFarA) {
+                                Gfx.fillTriangle(graphics, qA, rA, qB, rA, qFarA, rFarA);
+                                Gfx.fillTriangle(graphics, qB, rA, qFarA, rFarA, qFarB, rFarA);
+                            }
+                            graphics.setColor(palette[0][shadeRow]);
+                            Gfx.fillTriangle(graphics, qFarA, rFarA, qFarB, rFarA, xb, ya);
+                            ax1 = qFarB;
+                            ay1 = rFarA;
+                            ax2 = xb;
+                            ay2 = ya;
+                            ax3 = xa;
+                            ay3 = ya;
+                        } else if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 0) {
+                            graphics.setColor(palette[7][shadeRow]);
+                            if (rFarB == 0) {
+                                rFarB = 128;
+                            }
+                            if (nearDepth <= nearClipDistance) {
+                                Gfx.fillTriangle(graphics, qA, rA, qB, rA, qA, rB);
+                                Gfx.fillTriangle(graphics, qB, rA, qA, rB, qB, rB);
+                            }
+                            Gfx.fillTriangle(graphics, qA, rA, qA, rB, qFarA, rFarA);
+                            Gfx.fillTriangle(graphics, qA, rB, qFarA, rFarA, qFarA, rFarB);
+                            Gfx.fillTriangle(graphics, qB, rA, qB, rB, qFarB, rFarA);
+                            Gfx.fillTriangle(graphics, qB, rB, qFarB, rFarA, qFarB, rFarB);
+                            if (rA < rFarA) {
+                                graphics.setColor(palette[2][shadeRow]);
+                                Gfx.fillTriangle(graphics, qA, rA, qB, rA, qFarA, rFarA);
+                                Gfx.fillTriangle(graphics, qB, rA, qFarA, rFarA, qFarB, rFarA);
+                            }
+                            graphics.setColor(palette[7][shadeRow]);
+                            Gfx.fillTriangle(graphics, qFarA, rFarA, qFarB, rFarA, qFarA, rFarB);
+                            ax1 = qFarB;
+                            ay1 = rFarA;
+                            ax2 = qFarA;
+                            ay2 = rFarB;
+                            ax3 = qFarB;
+                            ay3 = rFarB;
+                        } else {
+                            if (trackSectors[frameLaneSector[fromFrame][laneA]][8] != 2) {
+                                continue;
+                            }
+                            graphics.setColor(palette[13][shadeRow]);
+                            graphics.fillRect(qA, rA, qB - qA, rB - rA);
+                            if (nearDepth > nearClipDistance) {
+                                graphics.fillRect(qFarA, rFarA, qFarB - qFarA, rFarB - rFarA);
+                            }
+                            graphics.setColor(palette[12][shadeRow]);
+                            Gfx.fillTriangle(graphics, qA, rA, qB, rA, qFarA, rFarA);
+                            ax1 = qB;
+                            ay1 = rA;
+                            ax2 = qFarA;
+                            ay2 = rFarA;
+                            ax3 = qFarB;
+                            ay3 = rFarA;
+                        }
+                        Gfx.fillTriangle(graphics, ax1, ay1, ax2, ay2, ax3, ay3);
+                    }
+                }
+            }
+        }
+        if (nearY1 >= 128 && vehicles[0].contact == 1) {
+            vehicles[0].paintTrail(graphics);
+        }
+        for (int idx = 1; idx < activeVehicleCount; idx++) {
+            if (vehicles[idx].trackPos < frameDistance[toFrame] && vehicles[idx].trackPos > frameDistance[fromFrame]) {
+                vehicles[idx].toIdx = toFrame;
+                vehicles[idx].fromIdx = fromFrame;
+                vehicles[idx].groundLevel = frameHeight[fromFrame] + ((frameHeight[toFrame] - frameHeight[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
+                int carX = vehicles[idx].posX + frameCurveX[fromFrame] + ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
+                int carY = horizonY - vehicles[0].cameraOffset + vehicles[idx].posY;
+                projectPoint(carX, carY, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
+                vehicles[idx].screenX = projX;
+                vehicles[idx].screenY = projY;
+                vehicles[idx].baseY = projY;
+                short sh = Gfx.glyphMetrics[58][4];
+                projectY(carY - sh, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
+                vehicles[idx].shadowSize = 48 + 240 * (vehicles[idx].screenY - projY) / sh;
+                if (GameState.state != 101 && vehicles[idx].trackPos > vehicles[0].trackPos - 2048) {
+                    int nameY = projY - 7 - (vehicles[idx].screenY - projY >> 2);
+                    graphics.setColor(0);
+                    if (difficulty == 2) {
+                        graphics.setFont(Font.getFont(64, 1, 16));
+                        graphics.drawString(GameState.texts[376 + vehicles[idx].cooldownStep], projX, nameY, 33);
+                    }
+                    Gfx.fillTriangle(graphics, projX - 5, nameY + 1, projX, nameY + 5 + 1, projX + 5, nameY + 1);
+                    graphics.setColor(16711680);
+                    if (difficulty == 2) {
+                        graphics.drawString(GameState.texts[376 + vehicles[idx].cooldownStep], projX - 1, nameY - 1, 33);
+                    }
+                    Gfx.fillTriangle(graphics, projX - 5, nameY, projX, nameY + 5, projX + 5, nameY);
+                }
+                int shadowY = horizonY - vehicles[0].cameraOffset + vehicles[idx].groundLevel;
+                projectY(shadowY, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
+                graphics.setColor(132, 160, 180);
+                graphics.fillRoundRect(projX - (vehicles[idx].shadowSize >> 4), projY, vehicles[idx].shadowSize >> 3, vehicles[idx].shadowSize >> 5, vehicles[idx].shadowSize >> 3, vehicles[idx].shadowSize >> 5);
+                vehicles[idx].paint(graphics);
+            } else if (vehicles[idx].trackPos < vehicles[0].trackPos - 4096 && nearY1 >= 128) {
+                int sx;
+                projectX(sx = vehicles[idx].posX + frameCurveX[fromFrame], 5096);
+                vehicles[idx].screenX = projX;
+                graphics.setColor(0);
+                Gfx.fillTriangle(graphics, projX - 2, 125, projX, 127, projX + 2, 125);
+                graphics.setColor(16711680);
+                Gfx.fillTriangle(graphics, projX - 2, 126, projX, 128, projX + 2, 126);
+            }
+        }
+    }
+
+    private static void paintWireShape(Graphics graphics, int shapeId, boolean left, int fromFrame, int toFrame, int x1, int y1, int x2, int y2) {
+        projectedPoints[0][0] = x1;
+        projectedPoints[0][1] = y1;
+        projectedPoints[1][0] = x2;
+        projectedPoints[1][1] = y2;
+        for (int i = wireShapes[shapeId].length - 1; i >= 0; i--) {
+            int px = ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * wireShapes[shapeId][i][2] >> 13) + frameCurveX[fromFrame] + (left ? wireShapes[shapeId][i][0] : -wireShapes[shapeId][i][0]);
+            int py = ((frameHeight[toFrame] - frameHeight[fromFrame]) * wireShapes[shapeId][i][2] >> 13) + frameHeight[fromFrame] + wireShapes[shapeId][i][1];
+            projectPoint(px + (left ? -320 : 320), horizonY + py - vehicles[0].cameraOffset, frameDistance[fromFrame] - (cameraTime - 5096) + wireShapes[shapeId][i][2]);
+            projectedPoints[i + 2][0] = projX;
+            projectedPoints[i + 2][1] = projY;
+        }
+        int shadeIdx;
+        if ((shadeIdx = frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12) < 0) {
+            shadeIdx = 0;
+        }
+        for (int i = 0; i < wireShapeLines[shapeId].length; i++) {
+            switch (wireShapeLines[shapeId][i][0]) {
+                case 0:
+                    graphics.setColor(palette[wireShapeLines[shapeId][i][3]][shadeIdx]);
+                    graphics.drawLine(projectedPoints[wireShapeLines[shapeId][i][1]][0], projectedPoints[wireShapeLines[shapeId][i][1]][1], projectedPoints[wireShapeLines[shapeId][i][2]][0], projectedPoints[wireShapeLines[shapeId][i][2]][1]);
+                    break;
+                case 1:
+                    if (shapeId == 17) {
+                        shapeId = 17;
+                    }
+                    graphics.setColor(palette[wireShapeLines[shapeId][i][3]][shadeIdx]);
+                    if (left) {
+                        graphics.fillRect(projectedPoints[wireShapeLines[shapeId][i][1]][0], projectedPoints[wireShapeLines[shapeId][i][1]][1], projectedPoints[wireShapeLines[shapeId][i][2]][0] - projectedPoints[wireShapeLines[shapeId][i][1]][0] + 1, projectedPoints[wireShapeLines[shapeId][i][2]][1] - projectedPoints[wireShapeLines[shapeId][i][1]][1] + 1);
+                    } else {
+                        graphics.fillRect(projectedPoints[wireShapeLines[shapeId][i][2]][0], projectedPoints[wireShapeLines[shapeId][i][1]][1], projectedPoints[wireShapeLines[shapeId][i][1]][0] - projectedPoints[wireShapeLines[shapeId][i][2]][0] + 1, projectedPoints[wireShapeLines[shapeId][i][2]][1] - projectedPoints[wireShapeLines[shapeId][i][1]][1] + 1);
+                    }
+                    break;
+                case 2:
+                    graphics.setColor(palette[wireShapeLines[shapeId][i][4]][shadeIdx]);
+                    Gfx.fillTriangle(graphics, projectedPoints[wireShapeLines[shapeId][i][1]][0], projectedPoints[wireShapeLines[shapeId][i][1]][1], projectedPoints[wireShapeLines[shapeId][i][2]][0], projectedPoints[wireShapeLines[shapeId][i][2]][1], projectedPoints[wireShapeLines[shapeId][i][3]][0], projectedPoints[wireShapeLines[shapeId][i][3]][1]);
+                    break;
+                case 3:
+                    graphics.setColor(palette[wireShapeLines[shapeId][i][3]][shadeIdx]);
+                    graphics.fillRect(projectedPoints[wireShapeLines[shapeId][i][1]][0], projectedPoints[wireShapeLines[shapeId][i][1]][1], 1, projectedPoints[wireShapeLines[shapeId][i][2]][1] - projectedPoints[wireShapeLines[shapeId][i][1]][1]);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void paintObjectShape(Graphics graphics, int shapeId, int fromFrame, int toFrame, int lateral) {
+        for (int i = 0; i < shapeVertexSets[shapeId].length; i++) {
+            int px = ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * shapeVertexSets[shapeId][i][2] >> 13) + frameCurveX[fromFrame] + shapeVertexSets[shapeId][i][0];
+            int py = ((frameHeight[toFrame] - frameHeight[fromFrame]) * shapeVertexSets[shapeId][i][2] >> 13) + frameHeight[fromFrame] + shapeVertexSets[shapeId][i][1];
+            projectPoint(lateral + px, horizonY + py - vehicles[0].cameraOffset - trackObjects[activeObjectIds[activeObjectCursor]][5], frameDistance[fromFrame] - (cameraTime - 5096) + shapeVertexSets[shapeId][i][2]);
+            projectedPoints[i][0] = projX;
+            projectedPoints[i][1] = projY;
+        }
+        int shadeIdx;
+        if ((shadeIdx = frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12) < 0) {
+            shadeIdx = 0;
+        }
+        // two-sided shapes draw the far face first
+        int faceSide = shapeFaceSets[shapeId].length == 2 ? (projectedPoints[0][0] < projectedPoints[1][0] ? 1 : 0) : 0;
+        for (int length = shapeFaceSets[shapeId].length; length > 0; length--) {
+            for (int f = 0; f < shapeFaceSets[shapeId][faceSide].length; f++) {
+                graphics.setColor(palette[shapeFaceSets[shapeId][faceSide][f][3]][shadeIdx]);
+                Gfx.fillTriangle(graphics, projectedPoints[shapeFaceSets[shapeId][faceSide][f][0]][0], projectedPoints[shapeFaceSets[shapeId][faceSide][f][0]][1], projectedPoints[shapeFaceSets[shapeId][faceSide][f][1]][0], projectedPoints[shapeFaceSets[shapeId][faceSide][f][1]][1], projectedPoints[shapeFaceSets[shapeId][faceSide][f][2]][0], projectedPoints[shapeFaceSets[shapeId][faceSide][f][2]][1]);
+            }
+            faceSide = 1 - faceSide;
+        }
+    }
+
+    private static void buildShadeTable() {
+        int depth = 4096;
+        int idx = 0;
+        depthShadeTable = new int[56];
+        int[] shadeUnused = new int[56];
+        projectPoint(1000, 0, 4096);
+        int baseX = projX - 64;
+        int level = 0;
+        while (depth <= 60000) {
+            if (level < 10) {
+                projectPoint(1000, 0, depth);
+                int ratio = (projX - 64) * 1000 / baseX;
+                while (level < 11 && ratio <= shadeThresholds[level + 1]) {
+                    level++;
+                }
+                shadeUnused[idx] = projX - 64;
+            }
+            depth += 1024;
+            depthShadeTable[idx] = level;
+            idx++;
+        }
+        while (idx < depthShadeTable.length) {
+            depthShadeTable[idx] = depthShadeTable[idx - 1];
+            idx++;
+        }
+    }
+
+    private static void loadTrack(int levelIndex) {
+        DataInputStream stream = null;
+        try {
+            InputStream resourceAsStream = Amped.instance.getClass().getResourceAsStream(new StringBuffer().append(trackPath).append("_").append(levelIndex).toString());
+            (stream = new DataInputStream(resourceAsStream)).readInt();
+            segmentCount = stream.readShort();
+            segmentStart = new int[segmentCount];
+            segmentLength = new int[segmentCount];
+            segmentSlope = new int[segmentCount];
+            segmentAccel = new int[segmentCount];
+            segmentSpeedMin = new int[segmentCount];
+            segmentSpeedMax = new int[segmentCount];
+            segmentFlags = new short[segmentCount][2];
+            for (int i = 0; i < segmentCount; i++) {
+                segmentStart[i] = stream.readInt();
+                segmentLength[i] = stream.readInt();
+                segmentSlope[i] = stream.readInt();
+                segmentAccel[i] = stream.readInt();
+                segmentSpeedMin[i] = stream.readInt();
+                segmentSpeedMax[i] = stream.readInt();
+                segmentFlags[i][0] = stream.readShort();
+                segmentFlags[i][1] = stream.readShort();
+            }
+            short objectCount;
+            trackObjects = new int[objectCount = stream.readShort()][8];
+            for (int i = 0; i < objectCount; i++) {
+                for (int j = 0; j < 8; j++) {
+                    int[] row;
+                    int col;
+                    int value;
+                    if (j < 6) {
+                        row = trackObjects[i];
+                        col = j;
+                        value = stream.readInt();
+                    } else {
+                        row = trackObjects[i];
+                        col = j;
+                        value = 0;
+                    }
+                    row[col] = value;
+                }
+            }
+            short sectorCount;
+            trackSectors = new int[sectorCount = stream.readShort()][9];
+            for (int i = 0; i < sectorCount; i++) {
+                for (int j = 0; j < 9; j++) {
+                    trackSectors[i][j] = stream.readInt();
+                }
+            }
+        } catch (Exception ex) {
+            try {
+                stream.close();
+            } catch (Exception ex2) {
+            }
+        }
+        try {
+            stream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void handleKeyInput(int key) {
+        int next;
+        switch (GameState.state) {
+            case 106:
+                if (key == 6) {
+                    next = 102;
+                    break;
+                }
+                Menu.update();
+                if (Menu.pressed) {
+                    if (Menu.selectedId == menuResumeId) {
+                        GameState.setState(102);
+                        Overlay.store(2);
+                        return;
+                    }
+                    if (Menu.selectedId == menuRetryId) {
+                        next = 107;
+                        break;
+                    }
+                    if (Menu.selectedId == menuQuitId) {
+                        next = 111;
+                        break;
+                    }
+                    if (Menu.selectedId == menuContinueId) {
+                        next = 113;
+                        break;
+                    }
+                    return;
+                }
+                if (Menu.active) {
+                    if (Menu.selectedId == menuSoundId) {
+                        Audio.soundOn = Menu.itemValues[menuSoundId] != 0;
+                        return;
+                    }
+                    if (Input.vibeAvailable && Menu.selectedId == menuVibeId) {
+                        Input.vibeOn = Menu.itemValues[menuVibeId] != 1;
+                        Overlay.store(2);
+                        if (Input.vibeOn) {
+                            Input.vibrate();
+                            return;
+                        }
+                        return;
+                    }
+                }
+                return;
+            case 107:
+                if (key == 6) {
+                    next = 106;
+                    break;
+                }
+                GameMain.updateCard();
+                if (GameMain.dialogConfirmed) {
+                    if (GameMain.dialogChoice) {
+                        GameMain.returnState = 3;
+                        next = 99;
+                        break;
+                    }
+                    next = 106;
+                    break;
+                }
+                return;
+            case 110:
+                if (key == 6) {
+                    next = 106;
+                    break;
+                }
+                GameMain.updateCard();
+                if (GameMain.dialogConfirmed) {
+                    if (GameMain.dialogChoice) {
+                        startMission(selectedSlot, false);
+                        vehicles[0].toIdx = nextFrame;
+                        vehicles[0].fromIdx = backFrame;
+                        vehicles[0].groundLevel = vehicles[0].prevY = frameHeight[vehicles[0].fromIdx];
+                        vehicles[0].posY = vehicles[0].prevY = vehicles[0].groundLevel;
+                        next = 102;
+                        break;
+                    }
+                    next = 106;
+                    break;
+                }
+                return;
+            case 111:
+                if (key == 6) {
+                    next = 106;
+                    break;
+                }
+                GameMain.updateCard();
+                if (GameMain.dialogConfirmed) {
+                    if (GameMain.dialogChoice) {
+                        selectedSlot = -1;
+                        selectedObject = -1;
+                        next = 102;
+                        break;
+                    }
+                    next = 106;
+                    break;
+                }
+                return;
+            case 113:
+                if (key == 6) {
+                    next = 106;
+                    break;
+                }
+                GameMain.updatePanel();
+                return;
+            case 115:
+                if (!Input.checkKey((byte) 4, false) && !Input.checkKey((byte) 5, false)) {
+                    return;
+                }
+                GameMain.returnState = 5;
+                GameMain.cardRestart = true;
+                if (isStagePassed() && unlockedCards == GameMain.cardIndex) {
+                    unlockedCards++;
+                    int resultState;
+                    if (unlockedCards > 2) {
+                        unlockedCards = 2;
+                        resultState = 22;
+                    } else {
+                        resultState = 21;
+                    }
+                    GameMain.returnState = resultState;
+                    GameMain.cardRestart = false;
+                    Audio.stopAll();
+                    next = 99;
+                    break;
+                } else if (canOpenNext()) {
+                    GameMain.returnState = 5;
+                    GameMain.cardRestart = true;
+                    Audio.stopAll();
+                    next = 99;
+                    break;
+                } else {
+                    next = 118;
+                    break;
+                }
+            case 118:
+                Menu.update();
+                if (Menu.pressed) {
+                    if (Menu.selectedId == 0) {
+                        resetRunScore(true);
+                        selectedSlot = -1;
+                        selectedObject = -1;
+                        stageProgress = 0;
+                        resetRace(0, false);
+                        Audio.stopAll();
+                        next = 102;
+                        break;
+                    } else if (Menu.selectedId == 1) {
+                        int resultState2;
+                        if (difficulty == 0) {
+                            resultState2 = 5;
+                            GameMain.returnState = resultState2;
+                            GameMain.cardRestart = true;
+                        } else if (difficulty == 1) {
+                            resultState2 = 6;
+                            GameMain.returnState = resultState2;
+                        } else if (difficulty == 2) {
+                            resultState2 = 7;
+                            GameMain.returnState = resultState2;
+                        }
+                        Audio.stopAll();
+                        next = 99;
+                        break;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+        GameState.setState(next);
+    }
+
+    private static void startMission(int slotIndex, boolean keepSelection) {
+        selectedSlot = slotIndex;
+        missionData = levelSetups[currentLevel][slotIndex];
+        missionType = missionData[0];
+        missionTimer = missionData[2] * 30;
+        score = 0;
+        switch (missionType) {
+            case 0:
+            case 6:
+            case 7:
+                missionTarget = missionData[4];
+                break;
+            case 1:
+                weaponMask = 0;
+                stageScore = 0;
+                weaponAmmo = 0;
+                weaponMask = weaponMaskTable[missionData[5]];
+                weaponLabel = weaponLabelIds[missionData[5]];
+                missionTarget = missionData[4];
+                break;
+            case 2:
+                killCount = 0;
+                killTarget = missionData[4];
+                break;
+            case 3:
+                hitCount = 0;
+                hitTarget = missionData[4];
+                break;
+            case 4:
+                hitCount = 0;
+                eventCount = 0;
+                hitTarget = missionData[4];
+                eventTarget = missionData[5];
+                break;
+            case 5:
+                ringCount = 0;
+                ringTarget = missionData[4];
+                break;
+            case 8:
+                for (int idx = 0; idx < trackObjects.length; idx++) {
+                    if (trackObjects[idx][0] == 14) {
+                        trackObjects[idx][6] = 0;
+                        trackObjects[idx][7] = 0;
+                        trackObjects[idx][5] = 1000;
+                    }
+                }
+                killCount = 0;
+                killTarget = missionData[4];
+                break;
+            case 9:
+                bonusCount = 0;
+                missionTarget = missionData[4];
+                dialogTimer = 30;
+                activeVehicleCount = 2;
+                vehicles[1] = null;
+                vehicles[1] = new Player();
+                vehicles[1].kind = 4;
+                vehicles[1].initPlayer(1);
+                break;
+            case 10:
+                bossTimer = 0;
+                bossMaxHealth = missionData[4];
+                bossHealth = missionData[4];
+                activeVehicleCount = 2;
+                vehicles[1] = null;
+                vehicles[1] = new Player();
+                vehicles[1].kind = (GameMain.selectedName + 1) % 2;
+                vehicles[1].initPlayer(1);
+                break;
+            default:
+                break;
+        }
+        resetRunScore(true);
+        resetHudSlide();
+        if (keepSelection) {
+            selectedObject = slotIndex;
+        }
+        stageProgress = streakCarry;
+        if (GameState.state != 103) {
+            resetRace(missionData[3] + 16384, keepSelection);
+        }
+    }
+
+    private static void resetRace(int startTime, boolean resetCamera) {
+        currentSegment = 0;
+        int seg = 0;
+        while (segmentStart[seg] + segmentLength[seg] <= startTime) {
+            seg++;
+            currentSegment++;
+        }
+        vehicles[0].timer = 0;
+        raceCompleted = false;
+        cameraTime = startTime + trackLength;
+        for (int idx = 0; idx < activeVehicleCount; idx++) {
+            vehicles[idx].initPlayer(idx);
+        }
+        for (int idx = 0; idx < 4; idx++) {
+            slotTimerA[idx] = 0;
+            slotTimerB[idx] = 0;
+        }
+        vehicles[0].frame = 3;
+        cameraDistance = 0;
+        vehicles[0].posX = 0;
+        vehicles[0].prevX = vehicles[0].posX;
+        for (int idx = 0; idx < activeObjectIds.length; idx++) {
+            activeObjectIds[idx] = 0;
+        }
+        for (int idx = 0; idx < activeObjectFrames.length; idx++) {
+            activeObjectFrames[idx] = 0;
+        }
+        activeObjectHead = 19;
+        activeObjectFrames[activeObjectHead] = Integer.MAX_VALUE;
+        nextObjectIndex = 0;
+        score = 0;
+        buildFrames(true);
+        if (resetCamera) {
+            currentTilt = 0;
+            horizonY = 64 - vehicles[0].groundLevel;
+            vehicles[0].posY = vehicles[0].groundLevel;
+            vehicles[0].prevY = vehicles[0].posY;
+        }
+    }
+
+    public static void resetRunScore(boolean enabled) {
+        if (!enabled) {
+            return;
+        }
+        vehicles[0].lastTargetId = -1;
+        streakScore = 0;
+        messageCount = 0;
+        vehicles[0].selectedTarget = -1;
+        streakScoreDisplay = 0;
+        if (missionType == 1) {
+            stageScore = weaponAmmo;
+        }
+    }
+
+    public static void addStreakPoints(int slotBit, int amount) {
+        streakScore += amount;
+        streakScoreDisplay = streakScore;
+        if (missionType == 1 && (weaponMask & 1 << slotBit) != 0) {
+            weaponAmmo += amount;
+        }
+    }
+
+    public static void spawnPopup(boolean enabled) {
+        if (!enabled) {
+            return;
+        }
+        if (streakScoreDisplay > 5000 && !streakBroken) {
+            for (int idx = 0; idx < popupSlots; idx++) {
+                if (!popupActive[idx]) {
+                    popupActive[idx] = true;
+                    popupAge[idx] = 0;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void paintPopups(Graphics graphics) {
+        for (int idx = 0; idx < popupSlots; idx++) {
+            if (popupActive[idx]) {
+                int half = (popupDuration - popupAge[idx]) / 4;
+                if (streakScoreDisplay < 10000) {
+                    half /= 2;
+                }
+                int dx;
+                int spreadY = (dx = 64 * popupAge[idx] / popupScale - half) + half * 2;
+                int dy;
+                int spreadYB = (dy = 64 * popupAge[idx] / popupScale + half) - half * 2;
+                int sx;
+                int sxB;
+                if (popupAge[idx] < popupMidTime) {
+                    sx = 0;
+                    sxB = 0;
+                } else {
+                    sx = 64 * (popupAge[idx] - popupMidTime) / popupMidTime;
+                    sxB = 64 * (popupAge[idx] - popupMidTime) / popupMidTime;
+                }
+                int sxC = sxB;
+                graphics.setColor(16712191);
+                Gfx.fillTriangle(graphics, vehicles[0].screenX - dx, vehicles[0].screenY - popupOffsetY - dy, vehicles[0].screenX - spreadY, vehicles[0].screenY - popupOffsetY - spreadYB, vehicles[0].screenX - sx, vehicles[0].screenY - popupOffsetY - sxC);
+                Gfx.fillTriangle(graphics, vehicles[0].screenX + dx, vehicles[0].screenY - popupOffsetY - dy, vehicles[0].screenX + spreadY, vehicles[0].screenY - popupOffsetY - spreadYB, vehicles[0].screenX + sx, vehicles[0].screenY - popupOffsetY - sxC);
+                Gfx.fillTriangle(graphics, vehicles[0].screenX + dx, vehicles[0].screenY - popupOffsetY + dy, vehicles[0].screenX + spreadY, vehicles[0].screenY - popupOffsetY + spreadYB, vehicles[0].screenX + sx, vehicles[0].screenY - popupOffsetY + sxC);
+                Gfx.fillTriangle(graphics, vehicles[0].screenX - dx, vehicles[0].screenY - popupOffsetY + dy, vehicles[0].screenX - spreadY, vehicles[0].screenY - popupOffsetY + spreadYB, vehicles[0].screenX - sx, vehicles[0].screenY - popupOffsetY + sxC);
+                int spriteId = 306 + 5 * popupAge[idx] / popupDuration;
+                if (streakScoreDisplay < 10000) {
+                    spriteId += 2;
+                }
+                Gfx.drawSprite(spriteId, vehicles[0].screenX - dx - half, vehicles[0].screenY - dy + Gfx.glyphMetrics[spriteId][4] / 2 - popupOffsetY + half, 0, 0);
+                Gfx.drawSprite(spriteId, vehicles[0].screenX + dx + half, vehicles[0].screenY - dy + Gfx.glyphMetrics[spriteId][4] / 2 - popupOffsetY + half, 0, 0);
+                Gfx.drawSprite(spriteId, vehicles[0].screenX - dx - half, vehicles[0].screenY + dy + Gfx.glyphMetrics[spriteId][4] / 2 - popupOffsetY - half, 0, 0);
+                Gfx.drawSprite(spriteId, vehicles[0].screenX + dx + half, vehicles[0].screenY + dy + Gfx.glyphMetrics[spriteId][4] / 2 - popupOffsetY - half, 0, 0);
+                popupAge[idx]++;
+                if (popupAge[idx] > popupDuration) {
+                    popupActive[idx] = false;
+                }
+            }
+        }
+        if (streakScoreDisplay > 5000 && !streakBroken) {
+            int barHalf = 21;
+            if (streakScoreDisplay > 10000) {
+                barHalf += 6;
+            }
+            int half = barHalf / 2;
+            int phase;
+            if ((phase = GameState.frame % barHalf) > half) {
+                phase = barHalf - phase;
+            }
+            Gfx.drawStar(graphics, vehicles[0].screenX, vehicles[0].screenY - 16, half + phase, half - popupOffsetY, 5, (512 - GameState.frame % 512) * 15, 14540032);
+            Gfx.drawStar(graphics, vehicles[0].screenX, vehicles[0].screenY - 16, half + phase, half - popupOffsetY, 5, GameState.frame * 15, 16776960);
+        }
+    }
+
+    public static void addTrick(boolean enabled, int lineIndex, boolean addToScore) {
+        if (!enabled) {
+            return;
+        }
+        vehicles[0].selectedTarget = -1;
+        displayMultiplier = messageCount == 0 ? 10 : displayMultiplier + (40 - displayMultiplier) / 10;
+        if (displayMultiplier > 30) {
+            displayMultiplier = 30;
+        }
+        if (streakBroken) {
+            streakScore = 0;
+            for (int idx = 0; idx < 2; idx++) {
+                messageLog[idx] = null;
+            }
+        }
+        int slot;
+        for (slot = 0; slot < 1; slot++) {
+            messageLog[slot] = messageLog[slot + 1];
+        }
+        String[] logs;
+        int logSlot;
+        String text;
+        if (messageCount == 0) {
+            logs = messageLog;
+            logSlot = slot;
+            text = GameState.texts[52 + lineIndex];
+        } else {
+            logs = messageLog;
+            logSlot = slot;
+            text = new StringBuffer().append("+ ").append(GameState.texts[52 + lineIndex]).toString();
+        }
+        logs[logSlot] = text;
+        messageCount++;
+        showMessage = true;
+        streakBroken = false;
+        if (addToScore) {
+            addStreakPoints(lineIndex, scoreGains[lineIndex]);
+        }
+    }
+
+    public static void markEventTime(boolean enabled) {
+        if (!enabled) {
+            return;
+        }
+        if (!streakBroken) {
+            lastEventTime = System.currentTimeMillis();
+        }
+    }
+
+    private static void commitScore(boolean enabled) {
+        if (!enabled) {
+            return;
+        }
+        int gain = streakScore * displayMultiplier / 10;
+        score += gain;
+        stageProgress += gain;
+        if (missionType == 1) {
+            stageScore = weaponAmmo;
+        }
+        if (messageCount > GameMain.stageBestTime) {
+            GameMain.stageBestTime = messageCount;
+        }
+        if (gain > GameMain.cupsTotal) {
+            GameMain.cupsTotal = score;
+        }
+        if (messageCount >= 12) {
+            GameMain.nameDone[1] = true;
+        }
+        if (score >= 25000) {
+            GameMain.nameDone[2] = true;
+        }
+    }
+
+    public static void endStreak(boolean enabled, boolean commit) {
+        if (!enabled) {
+            return;
+        }
+        if (commit) {
+            commitScore(enabled);
+        }
+        if (!streakBroken) {
+            lastEventTime = System.currentTimeMillis();
+        }
+        streakBroken = true;
+        messageCount = 0;
+        vehicles[0].selectedTarget = -1;
+        if (missionType == 1) {
+            weaponAmmo = stageScore;
+        }
+    }
+
+    public static void paintStreak(Graphics graphics, int value, boolean visible, boolean withLog, int scaleFactor) {
+        int[] digits = new int[8];
+        if (visible && value > 0) {
+            int count = 0;
+            int width = 0;
+            int rest = value;
+            while (rest > 0) {
+                digits[7 - count] = rest % 10;
+                width += Gfx.glyphMetrics[digits[7 - count] + 383][3];
+                rest /= 10;
+                count++;
+            }
+            int x = (128 - width) / 2;
+            if (scaleFactor == -1) {
+                for (int k = 0; k < count; k++) {
+                    Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, streakBroken ? GameState.frame & 1 : 1, 0, 0, 128);
+                    x += Gfx.glyphMetrics[383 + digits[8 - count + k]][3];
+                }
+            } else {
+                int cut = digitHeight * scaleFactor / 30;
+                for (int k = 0; k < count; k++) {
+                    Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, 1, 0, 0, 40 + cut);
+                    Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, 0, 0, 40 + cut, 128);
+                    x += Gfx.glyphMetrics[383 + digits[8 - count + k]][3];
+                }
+            }
+            if (withLog) {
+                int lineY = 40 - Gfx.fontSizes[1] * 2 - 1;
+                for (int k = 0; k < 2; k++) {
+                    if (messageLog[k] != null && (selectedSlot == -1 || k == 1)) {
+                        Gfx.drawText(graphics, 1, messageLog[k], 64, lineY, 0, 17, -1);
+                    }
+                    lineY += Gfx.fontSizes[1];
+                }
+                if (displayMultiplier > 10) {
+                    Gfx.drawText(graphics, 1, new StringBuffer().append("").append(displayMultiplier / 10).append(".").append(displayMultiplier % 10).toString(), x, 40 + digitHeight - 2, 0, 68, -1);
+                }
+            }
+        }
+    }
+
+    private static void paintHud(Graphics graphics) {
+        if (GameState.state == 102 || GameState.state == 114) {
+            if (difficulty == 1) {
+                paintHudBox(graphics, 0, 0, 0, String.valueOf(score), 0, 0, true);
+            } else if (difficulty == 2) {
+                paintHudBox(graphics, 0, 0, 0, String.valueOf(score), 0, 0, true);
+                paintHudBox(graphics, 128, 0, 0, new StringBuffer().append(GameState.texts[376 + vehicles[0].cooldownStep]).append("/").append(GameState.texts[379]).toString(), 0, 0, false);
+            } else {
+                drawTimerBar(graphics);
+                if (difficulty == 0 && raceCompleted && GameState.state == 102 && selectedObject == -1 && (GameState.frame & 3) != 0) {
+                    drawMenuButton(graphics, 350, 0);
+                }
+                if (selectedSlot != -1) {
+                    if (missionType == 4 || missionType == 3) {
+                        paintHudBox(graphics, 128 + bannerOffsetY, hudLineHeight, 1, new StringBuffer().append(hitCount).append(" / ").append(hitTarget).toString(), 399, 0, false);
+                    }
+                    if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
+                        paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, String.valueOf(missionTarget), 398, 256, true);
+                    }
+                    if (missionType == 2) {
+                        paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, new StringBuffer().append(killCount).append(" / ").append(killTarget).toString(), 401, 0, true);
+                    }
+                    if (missionType == 8) {
+                        paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, new StringBuffer().append(killCount).append(" / ").append(killTarget).toString(), 402, 0, true);
+                    }
+                    if (missionType == 5) {
+                        paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, new StringBuffer().append(ringCount).append(" / ").append(ringTarget).toString(), 404, 0, true);
+                    }
+                    if (missionType == 9) {
+                        paintHudBox(graphics, -bannerOffsetY, 0, 1, String.valueOf(bonusCount), 403, 0, true);
+                    }
+                    if (missionType != 9) {
+                        paintHudBox(graphics, -bannerOffsetX, 0, 1, String.valueOf(score), 0, 0, true);
+                    }
+                    if (missionTimer + 30 >= 300) {
+                        paintHudBox(graphics, 128 + bannerOffsetX, 0, 1, new StringBuffer().append("0:").append((missionTimer + 30) / 30).toString(), 400, 0, false);
+                    } else {
+                        paintHudBox(graphics, 128 + bannerOffsetX, 0, 1, new StringBuffer().append("0:0").append((missionTimer + 30) / 30).toString(), 400, 0, false);
+                    }
+                    if (missionType == 1) {
+                        drawWeaponBar(graphics, 18 - statusOffsetY);
+                    }
+                    if (missionType == 10) {
+                        drawBossBar(graphics, 18 - statusOffsetY);
+                    }
+                }
+            }
+        }
+        if (bannerOffsetX > 0) {
+            bannerOffsetX /= 2;
+        }
+        if (bannerOffsetY > 0) {
+            bannerOffsetY /= 2;
+        }
+        if (statusOffsetY > 0) {
+            statusOffsetY /= 2;
+        }
+        if (vehicles[0].state == 10) {
+            int fill = bossBarHeight * vehicles[0].energy / 4096;
+            Gfx.drawSprite(393, vehicles[0].screenX + 16, vehicles[0].screenY - bossBarHeight / 2, 0, 0);
+            graphics.setColor(0);
+            graphics.fillRect(vehicles[0].screenX + 16 - bossBarWidth / 2, vehicles[0].screenY - bossBarHeight + fill, bossBarWidth, 3);
+            graphics.setColor(16776960);
+            graphics.fillRect(vehicles[0].screenX + 16 - bossBarWidth / 2 + 1, vehicles[0].screenY - bossBarHeight + fill + 1, bossBarWidth - 2, 1);
+        } else if (vehicles[0].state == 7 || vehicles[0].state == 8) {
+            int fill = sideBarWidth * vehicles[0].energy / 4096;
+            Gfx.drawSprite(394, vehicles[0].screenX, vehicles[0].screenY + 10, 0, 0);
+            graphics.setColor(0);
+            graphics.fillRect(vehicles[0].screenX - sideBarWidth / 2 + fill, vehicles[0].screenY + 10 - sideBarHeight / 2, 3, sideBarHeight);
+            graphics.setColor(16776960);
+            graphics.fillRect(vehicles[0].screenX - sideBarWidth / 2 + fill + 1, vehicles[0].screenY + 10 - sideBarHeight / 2 + 1, 1, sideBarHeight - 2);
+        }
+        dialogOverlap = false;
+        if (selectedSlot != -1 && missionType == 9 && GameState.state == 102) {
+            if (vehicles[0].state != 13) {
+                dialogTimer++;
+            }
+            if (vehicles[1].hasOpponent && vehicles[0].state != 13) {
+                dialogLeft = vehicles[0].screenX - 56;
+                dialogBoxX = vehicles[0].screenX - 40 + (vehicles[0].lateralVel >> 6);
+                dialogBarX = vehicles[0].screenX - 24 + (vehicles[0].lateralVel >> 5);
+                dialogBoxTop = 32;
+                dialogBarY = vehicles[1].screenY - 32;
+                dialogBoxMidY = dialogBoxTop + dialogBarY >> 1;
+                graphics.setFont(Font.getFont(0, 0, 8));
+                if (dialogLeft < dialogBoxX && dialogLeft + 112 > dialogBoxX + 80 && dialogBoxTop < dialogBoxMidY && dialogBoxTop + 64 > dialogBoxMidY + 48) {
+                    dialogOverlap = true;
+                }
+                if (dialogTimer <= 30) {
+                    graphics.setColor(0);
+                    graphics.drawRect(dialogBoxX, dialogBoxMidY, 80, 48);
+                    graphics.drawRect(dialogBoxX + 20, dialogBoxMidY + 24 + 1, 40, 3);
+                    graphics.drawString(GameState.texts[387], dialogBoxX + 40, dialogBoxMidY + 24 - 2, 65);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(dialogBoxX - 1, dialogBoxMidY - 1, 82, 50);
+                    graphics.drawRect(dialogBoxX + 20 - 1, dialogBoxMidY + 24, 42, 5);
+                    graphics.drawString(GameState.texts[387], dialogBoxX + 40 - 1, dialogBoxMidY + 24 - 3, 65);
+                    graphics.fillRect(dialogBoxX + 20, dialogBoxMidY + 24 + 1, 41 * dialogTimer / 30, 4);
+                } else {
+                    graphics.setColor(dialogOverlap ? 16711680 : 0);
+                    graphics.drawRect(dialogBoxX, dialogBoxMidY, 80, 48);
+                    graphics.fillRect(dialogBarX, dialogBarY, 12, 1);
+                    graphics.fillRect(dialogBarX, dialogBarY, 1, 8);
+                    graphics.fillRect(dialogBarX, dialogBarY + 32, 12, 1);
+                    graphics.fillRect(dialogBarX, dialogBarY + 32 - 8, 1, 8);
+                    graphics.fillRect(dialogBarX + 48 - 12, dialogBarY, 12, 1);
+                    graphics.fillRect(dialogBarX + 48, dialogBarY, 1, 8);
+                    graphics.fillRect(dialogBarX + 48 - 12, dialogBarY + 32, 12, 1);
+                    graphics.fillRect(dialogBarX + 48, dialogBarY + 32 - 8, 1, 8);
+                    graphics.drawRoundRect(dialogBarX + 24 - 2, dialogBarY + 16 - 2, 5, 5, 5, 5);
+                    graphics.drawString(new StringBuffer().append(dialogBoxX).append(" : ").append(dialogBoxMidY).toString(), dialogBoxX, dialogBoxMidY - 2, 68);
+                    if (dialogOverlap) {
+                        graphics.drawString(GameState.texts[329], dialogBoxX + 80, dialogBoxMidY - 2, 72);
+                    }
+                    graphics.setColor(16777215);
+                    graphics.drawRect(dialogBoxX - 1, dialogBoxMidY - 1, 82, 50);
+                    graphics.fillRect(dialogBarX - 1, dialogBarY - 1, 12, 1);
+                    graphics.fillRect(dialogBarX - 1, dialogBarY - 1, 1, 8);
+                    graphics.fillRect(dialogBarX - 1, dialogBarY + 32 - 1, 12, 1);
+                    graphics.fillRect(dialogBarX - 1, dialogBarY + 32 - 8 - 1, 1, 8);
+                    graphics.fillRect(dialogBarX + 48 - 12 - 1, dialogBarY - 1, 12, 1);
+                    graphics.fillRect(dialogBarX + 48 - 1, dialogBarY - 1, 1, 8);
+                    graphics.fillRect(dialogBarX + 48 - 12 - 1, dialogBarY + 32 - 1, 12, 1);
+                    graphics.fillRect(dialogBarX + 48 - 1, dialogBarY + 32 - 8 - 1, 1, 8);
+                    graphics.drawRoundRect(dialogBarX + 24 - 2 - 1, dialogBarY + 16 - 2 - 1, 5, 5, 5, 5);
+                    graphics.drawString(new StringBuffer().append(dialogBoxX).append(" : ").append(dialogBoxMidY).toString(), dialogBoxX - 1, dialogBoxMidY - 3, 68);
+                    if (dialogOverlap) {
+                        graphics.drawString(GameState.texts[329], dialogBoxX + 80 + 1, dialogBoxMidY - 3, 72);
+                        drawMenuButton(graphics, 388, 256);
+                    }
+                }
+            }
+        }
+        if (selectedSlot != -1 && missionType == 10 && GameState.state == 102) {
+            dialogBoxX = vehicles[0].screenX - 16 + (vehicles[0].lateralVel >> 6);
+            dialogBarX = vehicles[0].screenX - 8 + (vehicles[0].lateralVel >> 5);
+            if (vehicles[1].hasOpponent) {
+                dialogBarY = vehicles[1].screenY - 8;
+                dialogBoxMidY = (vehicles[0].screenY - 8 + dialogBarY >> 1) - 32;
+            }
+            graphics.setColor(16711680);
+            graphics.drawRoundRect(dialogBoxX, dialogBoxMidY, 32, 32, 32, 32);
+            graphics.drawRoundRect(dialogBarX, dialogBarY, 16, 16, 16, 16);
+            graphics.setColor(16777215);
+            graphics.drawRoundRect(dialogBoxX - 1, dialogBoxMidY - 1, 34, 34, 34, 34);
+            graphics.drawRoundRect(dialogBarX - 1, dialogBarY - 1, 18, 18, 18, 18);
+            drawMenuButton(graphics, 389, 256);
+            for (int idx = 0; idx < 6; idx++) {
+                if (projectiles[idx][0] != 0) {
+                    projectiles[idx][7] = projectiles[idx][4];
+                    projectiles[idx][4] = vehicles[0].trackPos + projectiles[idx][1] * 833;
+                    projectiles[idx][2] += projectiles[idx][5];
+                    projectiles[idx][3] += projectiles[idx][6] / 2;
+                    if (projectiles[idx][1]++ > 16) {
+                        projectiles[idx][0] = 0;
+                    }
+                    if (vehicles[1].hasOpponent && vehicles[0].trackPos < vehicles[1].trackPos && projectiles[idx][4] > vehicles[1].trackPos && Math.abs(vehicles[1].posX - projectiles[idx][2]) < 80) {
+                        projectiles[idx][0] = 0;
+                        bossHealth -= 100;
+                        Audio.play((byte) 3, false, 0);
+                        Input.vibrate();
+                        if (bossHealth <= 0) {
+                            vehicles[1].knockOut();
+                            bossHealth = 0;
+                        }
+                    }
+                    projectPoint(cameraDistance + projectiles[idx][2], horizonY + projectiles[idx][3] - vehicles[0].cameraOffset, 5096 + (projectiles[idx][4] - vehicles[0].trackPos));
+                    int projXa = projX;
+                    int projYa = projY;
+                    projectY(horizonY + projectiles[idx][3] - vehicles[0].cameraOffset - 20, 5096 + (projectiles[idx][4] - vehicles[0].trackPos));
+                    int size = projYa - projY;
+                    graphics.setColor(16777215);
+                    graphics.fillRoundRect(projXa - (size >> 1), projYa - (size >> 1), size, size, size, size);
+                }
+            }
+            if (bossHealth <= 0) {
+                bossTimer++;
+                if (bossTimer > 25) {
+                    GameState.setState(105);
+                    activeVehicleCount = 1;
+                    vehicles[1] = null;
+                }
+            }
+        }
+    }
+
+    private static void drawWeaponBar(Graphics graphics, int barY) {
+        Gfx.drawSprite(397, 64, barY, 0, 0);
+        graphics.setColor(0);
+        graphics.fillRect(36, barY, 55, 3);
+        graphics.setClip(36, barY, 55, 3);
+        graphics.setColor(6316128);
+        graphics.fillRect(36, barY, weaponAmmo * 55 / missionTarget, 3);
+        graphics.setColor(16776960);
+        graphics.fillRect(36, barY, stageScore * 55 / missionTarget, 3);
+        graphics.setClip(0, 0, 128, 128);
+        Gfx.drawText(graphics, 1, GameState.texts[weaponLabel], 64, barY - Gfx.metrics[1], 0, 17, -1);
+    }
+
+    private static void drawBossBar(Graphics graphics, int barY) {
+        Gfx.drawSprite(397, 64, barY, 0, 0);
+        graphics.setColor(0);
+        graphics.fillRect(36, barY, 55, 3);
+        graphics.setClip(36, barY, 55, 3);
+        graphics.setColor(16776960);
+        graphics.fillRect(36, barY, bossHealth * 55 / bossMaxHealth, 3);
+        graphics.setClip(0, 0, 128, 128);
+        Gfx.drawText(graphics, 1, GameState.texts[324], 64, barY - Gfx.metrics[1], 0, 17, -1);
+    }
+
+    private static void paintHudBox(Graphics graphics, int x, int y, int scale, String label, int iconId, int flags, boolean alignRight) {
+        int barH = Gfx.metrics[scale] - 2;
+        int barLeft = alignRight ? x : x - 40;
+        int barRight = alignRight ? x + 40 : x - 40;
+        int barRightEdge = alignRight ? x + 40 + 3 : x - 40 - 3;
+        GameMain.setPanelColor();
+        graphics.fillRect(barLeft, y + barH, 40, 3);
+        Gfx.fillTriangle(graphics, barRight, y + 3, barRightEdge, y + 3, barRight, y + barH + 3);
+        graphics.setColor(0);
+        graphics.fillRect(barLeft, y, 40, barH);
+        Gfx.fillTriangle(graphics, barRight, y, barRightEdge, y, barRight, y + barH);
+        Gfx.drawText(graphics, scale, label, (alignRight ? x + 40 : x) - 5, y + (Gfx.metrics[scale] >> 1), 0, 0xa | flags, -1);
+        if (iconId > 0) {
+            Gfx.drawSprite(iconId, alignRight ? x + 40 + 5 : x - 40 - 5, y + (Gfx.metrics[scale] >> 1), 0, 0);
+        }
+    }
+
+    private static void paintArrowRow(int startX, int endX, int rowY, int spriteBase, boolean rising) {
+        int stepX;
+        int posX = stepX = (endX - startX << 8) / 11;
+        int phase = GameState.ticks / 5 % 3;
+        for (int col = 0; col < 10; col++) {
+            Gfx.drawSprite(306 + spriteBase + phase * 1, startX + (posX >> 8), rowY, 0, 0);
+            posX += stepX;
+            if (rising) {
+                if (++phase >= 3) {
+                    phase = 0;
+                }
+            } else if (--phase < 0) {
+                phase = 2;
+            }
+        }
+    }
+
+    private static void drawMenuButton(Graphics graphics, int textId, int flags) {
+        graphics.setColor(0);
+        graphics.fillRect(8, 120 - lineHeight, 32, lineHeight);
+        Gfx.fillTriangle(graphics, 8, 120 - lineHeight, 48, 120 - lineHeight - 4, 40, 120 - lineHeight);
+        Gfx.fillTriangle(graphics, 48, 120 - lineHeight - 4, 40, 120 - lineHeight, 40, 120);
+        Gfx.fillTriangle(graphics, 8, 120 - lineHeight, 0, 124, 8, 120);
+        Gfx.fillTriangle(graphics, 0, 124, 8, 120, 40, 120);
+        Gfx.fillTriangle(graphics, 20, 120, 28, 120, 16, 127);
+        Gfx.drawText(graphics, 0, GameState.texts[textId], 24, 120 - lineHeight / 2, 0, 3 | flags, -1);
+    }
+
+    private static void showPauseMenu() {
+        menuResumeId = -1;
+        menuContinueId = -1;
+        menuQuitId = -1;
+        menuSoundId = -1;
+        menuVibeId = -1;
+        menuRetryId = -1;
+        Menu.setup(64, 64, 0, Gfx.metrics[1], true, -1, 17, 1, 1, 0);
+        menuResumeId = Menu.addItem(resumeIconSprites);
+        if (difficulty == 0 && selectedSlot != -1) {
+            menuQuitId = Menu.addItem(quitIconSprites);
+        }
+        menuContinueId = Menu.addItem(continueIconSprites);
+        menuSoundId = Menu.addItem(soundIconSprites);
+        Menu.setItemValue(Menu.itemCount - 1, Audio.soundOn ? 1 : 0);
+        if (Input.vibeAvailable) {
+            menuVibeId = Menu.addItem(vibeIconSprites);
+            Menu.setItemValue(Menu.itemCount - 1, Input.vibeOn ? 0 : 1);
+        }
+        menuRetryId = Menu.addItem(retryIconSprites);
+    }
+
+    // parses the mission list: per level a count, a '*' then the target, then '#' type and '$' field records
+    public static void loadLevelSetups() {
+        int[] digits = new int[10];
+        levelSetups = new int[6][][];
+        InputStream resourceAsStream = Amped.instance.getClass().getResourceAsStream("");
+        DataInputStream stream = new DataInputStream(resourceAsStream);
+        int unused = 0;
+        try {
+            for (int level = 0; level < 6; level++) {
+                char countChar;
+                while ((countChar = (char) stream.readByte()) < '0' || countChar > '9') {
+                }
+                int count = countChar - 48;
+                levelSetups[level] = new int[count][];
+                int digitCount = 0;
+                int scale = 1;
+                char marker = (char) stream.readByte();
+                targetTimes[level] = 0;
+                for (; marker != '*'; marker = (char) stream.readByte()) {
+                }
+                char digitChar;
+                while ((digitChar = (char) stream.readByte()) < '0' || digitChar > '9') {
+                }
+                for (; digitChar >= '0' && digitChar <= '9'; digitChar = (char) stream.readByte()) {
+                    scale *= 10;
+                    digits[digitCount] = digitChar - 48;
+                    digitCount++;
+                }
+                int place = scale / 10;
+                for (int digit = 0; digit < digitCount; digit++) {
+                    targetTimes[level] += digits[digit] * place;
+                    place /= 10;
+                }
+                for (int mission = 0; mission < count; mission++) {
+                    while ((char) stream.readByte() != '#') {
+                    }
+                    char code = (char) stream.readByte();
+                    int type;
+                    for (type = 0; code != missionCodeChars[type]; type++) {
+                    }
+                    levelSetups[level][mission] = new int[2 + missionCodeArgCounts[type]];
+                    levelSetups[level][mission][0] = type;
+                    while ((char) stream.readByte() != '$') {
+                    }
+                    char field = (char) stream.readByte();
+                    int fieldIdx;
+                    for (fieldIdx = 0; field != missionFieldChars[fieldIdx]; fieldIdx++) {
+                    }
+                    levelSetups[level][mission][1] = fieldIdx;
+                    for (int arg = 0; arg < missionCodeArgCounts[type]; arg++) {
+                        levelSetups[level][mission][arg + 2] = 0;
+                        int argDigits = 0;
+                        int argScale = 1;
+                        char argChar;
+                        while ((argChar = (char) stream.readByte()) < '0' || argChar > '9') {
+                        }
+                        for (; argChar >= '0' && argChar <= '9'; argChar = (char) stream.readByte()) {
+                            argScale *= 10;
+                            digits[argDigits] = argChar - 48;
+                            argDigits++;
+                        }
+                        int argPlace = argScale / 10;
+                        for (int digit = 0; digit < argDigits; digit++) {
+                            levelSetups[level][mission][arg + 2] += digits[digit] * argPlace;
+                            argPlace /= 10;
+                        }
+                        if (arg + 2 == 3) {
+                            levelSetups[level][mission][arg + 2] *= 8192;
+                        }
+                    }
+                    if (levelSetups[level][mission][0] == 9 || levelSetups[level][mission][0] == 10) {
+                        levelSetups[level][mission][0] = 0;
+                        levelSetups[level][mission][4] = level * 2000;
+                        levelSetups[level][mission][2] = 30;
+                    }
+                    if (levelSetups[level][mission][1] == 0) {
+                        levelSetups[level][mission][1] = 3;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+        try {
+            resourceAsStream.close();
+        } catch (Exception ex) {
+        }
+        bestScores = new int[levelSetups.length][];
+        levelVisited = new boolean[levelSetups.length][];
+        for (int level = 0; level < levelSetups.length; level++) {
+            bestScores[level] = new int[levelSetups[level].length];
+            levelVisited[level] = new boolean[levelSetups[level].length];
+        }
+    }
+
+    private static void resetHudSlide() {
+        bannerOffsetX = 32;
+        bannerOffsetY = 256;
+        statusOffsetY = 36;
+    }
+
+    private static boolean isStagePassed() {
+        boolean passed = true;
+        int baseIdx = currentLevel / 2 * 2;
+        if (bonusFlags[currentLevel / 2] == 0) {
+            passed = false;
+        }
+        if (passed) {
+            for (int idx = 0; idx < 2; idx++) {
+                if (bestTimes[baseIdx + idx] < targetTimes[baseIdx + idx]) {
+                    return false;
+                }
+            }
+            return passed;
+        }
+        return passed;
+    }
+
+    private static boolean canOpenNext() {
+        boolean ok = true;
+        if ((currentLevel + 2) % 2 == 1 && bonusFlags[currentLevel / 2] == 0) {
+            ok = false;
+            continueMessageMode = 1;
+        }
+        if (ok && bestTimes[currentLevel] < targetTimes[currentLevel]) {
+            ok = false;
+            continueMessageMode = 0;
+        }
+        return ok;
+    }
+
+    private static void drawTimerBar(Graphics graphics) {
+        int min = Math.min(42, stageProgress * 42 / targetTimes[currentLevel]);
+        int barY = 64 - (42 - Gfx.glyphMetrics[42][4] >> 1) + 1;
+        int fillStep = 1 + 31 * min / 42;
+        Gfx.drawStar(graphics, 123, barY - 4 + 1, 8, 4, 5, GameState.frame * fillStep, 0);
+        Gfx.drawStar(graphics, 121, barY - 4 - 1, 8, 4, 5, GameState.frame * fillStep, 16711680 + (100 + GameMain.bgG << 8) + (100 + GameMain.bgB));
+        graphics.setColor(0);
+        graphics.fillRect(120, barY + 1, 2, 42);
+        graphics.fillRect(121, barY, 3, 2);
+        graphics.fillRect(123, barY + 1, 2, 42);
+        graphics.fillRect(121, barY + 42, 3, 2);
+        if (stageProgress >= targetTimes[currentLevel]) {
+            int blinkColor = -2130745856;
+            if (stageProgress >= targetTimes[currentLevel]) {
+                blinkColor = GameState.frame % 2 == 0 ? -2130771968 : -2130706688;
+            }
+            graphics.setColor(blinkColor);
+            graphics.fillRect(120, barY, 3, 42);
+        } else {
+            Gfx.fillRectAlpha(graphics, 120, barY, 3, 42 - min, 1711276032);
+            graphics.setClip(120, barY + 42 - min, 3, min);
+            int unused = 0;
+            for (int k = 0; k < min; k++) {
+                graphics.setColor(flashColors[(GameState.frame - k) % flashColors.length]);
+                graphics.fillRect(120, barY + 42 - k * 2, 3, 2);
+            }
+            graphics.setClip(0, 0, 128, 128);
+        }
+        graphics.setColor(16777215);
+        graphics.fillRect(119, barY + 0, 2, 42);
+        graphics.fillRect(120, barY - 1, 3, 2);
+        graphics.fillRect(122, barY + 0, 2, 42);
+        graphics.fillRect(120, barY + 42 - 1, 3, 2);
+    }
+
+    private static void paintStageStats(Graphics graphics, int x, int y) {
+        int length = levelSetups[GameMain.cardIndex * 2 + GameMain.cardSide].length;
+        graphics.setColor(0);
+        graphics.fillRect(8 + x, y, 112, statBlockHeight);
+        Gfx.drawText(graphics, 1, GameState.texts[80], 11 + x, y + statRowHeight / 2, -1, 6, -1);
+        Gfx.drawText(graphics, 1, new StringBuffer().append(GameMain.cleared(GameMain.cardIndex, GameMain.cardSide)).append("/").append(length).toString(), 8 + x + 112 - 14 - 3, y + statRowHeight / 2, -1, 10, -1);
+        int blinkFlag = 0;
+        if (bestTimes[currentLevel] == stageProgress) {
+            blinkFlag = 1;
+        }
+        int rowA = statBarTop + (Gfx.fontSizes[1] >> 2);
+        Gfx.drawText(graphics, 1, GameState.texts[81], 11 + x, y + rowA, -1, 20, -1);
+        int rowB = rowA + Gfx.metrics[1];
+        Gfx.drawText(graphics, 1, GameState.texts[83], 11 + x, y + rowB, -1, 20, -1);
+        Gfx.drawText(graphics, 1, String.valueOf(targetTimes[GameMain.cardIndex * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowB, -1, 24, -1);
+        int rowC = rowB + Gfx.metrics[1];
+        Gfx.drawText(graphics, 1, GameState.texts[82], 11 + x, y + rowC, -1, 0x14 | (blinkFlag != 0 && GameState.frame % 10 >= 6 ? 256 : 0), -1);
+        Gfx.drawText(graphics, 1, String.valueOf(stageProgress), 8 + x + 112 - 14 - 3, y + rowC, -1, 0x18 | (blinkFlag != 0 && GameState.frame % 10 >= 6 ? 256 : 0), -1);
+        int rowD = rowC + Gfx.metrics[1];
+        Gfx.drawText(graphics, 1, GameState.texts[84], 11 + x, y + rowD, -1, 0x14 | (blinkFlag != 0 && GameState.frame % 10 >= 6 ? 256 : 0), -1);
+        Gfx.drawText(graphics, 1, String.valueOf(bestTimes[GameMain.cardIndex * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowD, -1, 0x18 | (blinkFlag != 0 && GameState.frame % 10 >= 6 ? 256 : 0), -1);
+        if (GameMain.cleared(GameMain.cardIndex, GameMain.cardSide) == length) {
+            Gfx.drawSprite(49, 113 + x, y + statRowHeight / 2, 0, 0);
+        }
+        if (bestTimes[GameMain.cardIndex * 2 + GameMain.cardSide] >= targetTimes[GameMain.cardIndex * 2 + GameMain.cardSide]) {
+            Gfx.drawSprite(49, 113 + x, y + statRowHeight + statBarHeight / 2, 0, 0);
+        }
+        graphics.setColor(8421504);
+        graphics.drawRect(8 + x, y, 111, statBlockHeight - 1);
+        graphics.fillRect(8 + x, y + statRowHeight, 112, 1);
+        graphics.fillRect(8 + x + 112 - 14, y, 1, statBlockHeight);
+    }
+
+    private static void addBurst(int shape, int x, int y, int color) {
+        for (int idx = 0; idx < 9; idx++) {
+            if (burstEffects[idx][0] == 0) {
+                burstEffects[idx][0] = shape;
+                burstEffects[idx][1] = x;
+                burstEffects[idx][2] = y;
+                burstEffects[idx][3] = 0;
+                burstEffects[idx][4] = color;
+                return;
+            }
+        }
+    }
+
+    public static void paintBursts(Graphics graphics) {
+        boolean paused = GameState.state != 102 && GameState.state != 114;
+        for (int idx = 0; idx < 9; idx++) {
+            switch (burstEffects[idx][0]) {
+                case 1:
+                    graphics.setColor(Gfx.blendColor(burstEffects[idx][4], 8947848, 128 * burstEffects[idx][3] / 128));
+                    graphics.drawRoundRect(burstEffects[idx][1] - burstEffects[idx][3], burstEffects[idx][2] - burstEffects[idx][3], burstEffects[idx][3] << 1, burstEffects[idx][3] << 1, burstEffects[idx][3] << 1, burstEffects[idx][3] << 1);
+                    if (paused) {
+                        break;
+                    }
+                    burstEffects[idx][3] += 21;
+                    if (burstEffects[idx][3] > 128) {
+                        burstEffects[idx][0] = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void clearBursts() {
+        for (int idx = 0; idx < 9; idx++) {
+            burstEffects[idx][0] = 0;
+        }
+    }
+
+    private static void buildPalettes() {
+        for (int row = 0; row < palette.length; row++) {
+            for (int col = 0; col < 14; col++) {
+                palette[row][col] = Gfx.blendColor(paletteIndices[row], 16777215, 128 * col / 14);
+            }
+        }
+        if (teamTints[levelSkyIndex[currentLevel]] != 0) {
+            for (int row = 0; row < palette.length; row++) {
+                for (int col = 0; col < 14; col++) {
+                    palette[row][col] = Gfx.blendColor(palette[row][col], teamTints[levelSkyIndex[currentLevel]], 16);
+                }
+            }
+        }
+        for (int row = 0; row < fogPalette.length; row++) {
+            for (int col = 0; col < 24; col++) {
+                fogPalette[row][col] = Gfx.blendColor(paletteIndices[row], 16777215, 219 * col / 24);
+            }
+        }
+        if (teamTints[levelSkyIndex[currentLevel]] != 0) {
+            for (int row = 0; row < fogPalette.length; row++) {
+                for (int col = 0; col < 24; col++) {
+                    fogPalette[row][col] = Gfx.blendColor(fogPalette[row][col], teamTints[levelSkyIndex[currentLevel]], 16);
+                }
+            }
+        }
+    }
+
+    private static boolean isMultiplayer() {
+        if (difficulty == 2) {
+            return true;
+        }
+        return false;
+    }
+}

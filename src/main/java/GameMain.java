@@ -25,7 +25,7 @@ public final class GameMain {
     {{1}, {2}, {3}, {4}, {5}},
     {{47}, {46}},
     {{169}, {134}, {135}, {136}, {137}, {138}, {139}, {140}},
-    {{132}, {133}},
+    {{132}, {133}, {168}},
     null,
     null,
     null,
@@ -37,6 +37,8 @@ public final class GameMain {
     null,
     null,
     {{1}, {2}, {3}, {4}, {5}},
+    null,
+    null,
     null,
     null,
     null,
@@ -71,6 +73,8 @@ public final class GameMain {
     null,
     null,
     null,
+    null,
+    null,
     {26, 29},
     null,
     null,
@@ -97,7 +101,7 @@ public final class GameMain {
     null,
     {38, 21},
     {54, 72},
-    {72, (short) ((Gfx.sizes[1] >> 1) * 3)},
+    {72, (short) ((Gfx.metrics[1] >> 1) * 3)},
     {54, 68},
     null,
     null,
@@ -108,7 +112,7 @@ public final class GameMain {
     null,
     null,
     null,
-    {66, (short) (48 + Gfx.sizes[0] * 2)},
+    {66, (short) (48 + Gfx.metrics[0] * 2)},
     {38, 21},
     null,
     null,
@@ -122,8 +126,8 @@ public final class GameMain {
     {42, 72},
     null
   };
-  public static final int rowHeight = (Gfx.sizes[0] + Gfx.sizes[1]);
-  public static final int baseY = 4 + Gfx.sizes[1] / 2;
+  public static final int rowHeight = (Gfx.metrics[0] + Gfx.metrics[1]);
+  public static final int baseY = 4 + Gfx.metrics[1] / 2;
   public static final int gridLeft = 4 + rowHeight + 8;
   public static final int gridWidth = 128 - gridLeft - 10;
   public static int stateFrames;
@@ -172,7 +176,7 @@ public final class GameMain {
     {248, 0, 242, 30, 243, 31},
     {248, 0, 244, 32}
   };
-  public static final int lineHeight = Gfx.sizes[1];
+  public static final int lineHeight = Gfx.metrics[1];
   public static int scrollPos;
   public static String scrollText;
   public static int scrollTextWidth;
@@ -181,10 +185,10 @@ public final class GameMain {
   public static int cardSide;
   public static int cardIndex;
   public static int cardTimer;
-  public static final short stepX = (short) (Gfx.sizes[1] * 2);
+  public static final short stepX = (short) (Gfx.metrics[1] * 2);
   public static final short halfStep = (short) (stepX / 2);
-  public static final short thirdStep = (short) (Gfx.sizes[1] * 3 / 2);
-  public static final short tripleStep = (short) (Gfx.sizes[1] * 3);
+  public static final short thirdStep = (short) (Gfx.metrics[1] * 3 / 2);
+  public static final short tripleStep = (short) (Gfx.metrics[1] * 3);
   public static final short gridPad = (short) (4 + rowHeight + halfStep * 2);
   public static final short gridBottom = (short) (gridPad + halfStep);
   public static final short[] cardTargets = new short[] {96, 50, 50, 50, 50};
@@ -192,8 +196,8 @@ public final class GameMain {
   public static int cardScrollX;
   public static int cardScrollTarget;
   public static boolean cardRestart;
-  public static final int panelBaseX = 64 - Gfx.pads[22][3] / 8;
-  public static final int panelEndY = -Gfx.pads[22][3];
+  public static final int panelBaseX = 64 - Gfx.glyphMetrics[22][3] / 8;
+  public static final int panelEndY = -Gfx.glyphMetrics[22][3];
   public static int panelY;
   public static int panelTargetY;
   public static int titleX;
@@ -241,7 +245,7 @@ public final class GameMain {
   public static int nameEditState;
   public static int extraCostumeValue = 1;
   public static boolean nameEditing;
-  public static final int listOffsetY = Gfx.sizes[0];
+  public static final int listOffsetY = Gfx.metrics[0];
   public static int nameCursor;
   public static int nameScroll;
   public static final String[] names = {"J-DAWG   ", "HUNTER   ", "SEBASTIAN", "WIENERBOY"};
@@ -266,8 +270,8 @@ public final class GameMain {
   public static int starsTotal;
   public static int cupsTotal;
   public static int playSeconds;
-  public static final int portraitWidth = Gfx.pads[32][5];
-  public static final int halfRightMargin = Gfx.pads[32][6] / 2;
+  public static final int portraitWidth = Gfx.glyphMetrics[32][5];
+  public static final int halfRightMargin = Gfx.glyphMetrics[32][6] / 2;
   public static final int cardRightMargin = 124 - portraitWidth;
   public static int cardIndex2;
   public static int cardLineCount;
@@ -325,7 +329,7 @@ public final class GameMain {
   public static short bgToG;
   public static short bgToB;
   public static int snowTimer;
-  public static final byte snowGap = (byte) ((128 + Gfx.pads[18][4]) / 8 / 2);
+  public static final byte snowGap = (byte) ((128 + Gfx.glyphMetrics[18][4]) / 8 / 2);
   public static final int[][] snowFlakes = new int[8][2];
   public static final byte[] cardSprites = new byte[] {
     0, 1, 2, 3, 4, 0, 0, 0, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4,
@@ -354,10 +358,10 @@ public final class GameMain {
     {97, 98},
     {101, 102}
   };
-  public static final int statsHeaderHeight = Math.max(Gfx.sizes[1], Gfx.pads[49][4] + 6);
-  public static final int statsBodyHeight = Math.max(Gfx.sizes[1] * 3, Gfx.pads[49][4] + 6);
+  public static final int statsHeaderHeight = Math.max(Gfx.metrics[1], Gfx.glyphMetrics[49][4] + 6);
+  public static final int statsBodyHeight = Math.max(Gfx.metrics[1] * 3, Gfx.glyphMetrics[49][4] + 6);
   public static final int statsBoxHeight = statsHeaderHeight + statsBodyHeight;
-  public static final int statsRowsY = statsHeaderHeight + (statsBodyHeight - (Gfx.sizes[1] * 3)) / 2;
+  public static final int statsRowsY = statsHeaderHeight + (statsBodyHeight - (Gfx.metrics[1] * 3)) / 2;
 
   static {
     // Index 0 is a blank, followed by A-Z and a few punctuation marks
@@ -397,10 +401,10 @@ public final class GameMain {
         Input.inputLevel = 0;
         Gfx.loadSprites(new short[] {4, 5, 6, 0, 1, 3, 8, 9, 40});
         Gfx.flush();
-        splashX = ((Image) Gfx.spriteTable[splashIds[splashIndex]][0]).getWidth() / 2;
-        frameCounter = ((Image) Gfx.spriteTable[splashIds[splashIndex]][0]).getHeight() / 2;
+        splashX = ((Image) Gfx.images[splashIds[splashIndex]][0]).getWidth() / 2;
+        frameCounter = ((Image) Gfx.images[splashIds[splashIndex]][0]).getHeight() / 2;
         Input.vibeAvailable = GameState.display.vibrate(0);
-        RaceTrack.flush();
+        RaceTrack.loadLevelSetups();
         hasShownCheats = Overlay.isEnabled(0);
         Overlay.isEnabled(1);
         Overlay.isEnabled(2);
@@ -423,7 +427,7 @@ public final class GameMain {
         return;
       case 3:
         buildMenu(stateId);
-        Overlay.setTrack(2);
+        Overlay.store(2);
         Input.inputMode = 1;
         Input.inputLevel = 0;
         return;
@@ -435,10 +439,10 @@ public final class GameMain {
         }
         pageCount = Gfx.wrapText(pageItems[pageIndex], oneBytes, 120, 1, -1);
         // Shrink the line spacing until the page fits above the bottom bar
-        for (int cols = Gfx.sizes[1] + 1; ; cols--) {
+        for (int cols = Gfx.metrics[1] + 1; ; cols--) {
           lineSpacing = cols;
           textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
-          if (textX + pageCount * lineSpacing <= 128 - Gfx.sizes[1]) {
+          if (textX + pageCount * lineSpacing <= 128 - Gfx.metrics[1]) {
             break;
           }
         }
@@ -451,7 +455,7 @@ public final class GameMain {
           oneBytes[i] = 0;
         }
         helpLines = Gfx.wrapText(pageItems2[helpPage], oneBytes, 120, 1, -1);
-        helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.sizes[1] + 1) - 1)) / 2;
+        helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.metrics[1] + 1) - 1)) / 2;
         Input.inputMode = 4;
         Input.inputLevel = 2;
         return;
@@ -469,7 +473,7 @@ public final class GameMain {
         setupSprites();
         Gfx.loadSprite(11 + characterIndex);
         if (costumeIndex > 0) {
-          Gfx.loadSpriteBytes(11 + characterIndex, new byte[] {
+          Gfx.loadSpriteRecolored(11 + characterIndex, new byte[] {
             (byte) (2 + costumeIndex + (characterIndex << 2))
           });
         }
@@ -543,13 +547,13 @@ public final class GameMain {
         Input.inputLevel = 2;
         initCard(0);
         hasShownCheats = true;
-        Overlay.setTrack(0);
+        Overlay.store(0);
         return;
       case 21:
         Input.inputMode = 4;
         Input.inputLevel = 0;
-        initCard(RaceTrack.continueStage);
-        Overlay.setTrack(0);
+        initCard(RaceTrack.unlockedCards);
+        Overlay.store(0);
         return;
       case 25:
         buildMenu(stateId);
@@ -629,28 +633,28 @@ public final class GameMain {
           gridTargetX = 0;
           gridX = 128;
         } else if (stateId == 5) {
-          savedLevel = Math.min(RaceTrack.continueStage, 2);
+          savedLevel = Math.min(RaceTrack.unlockedCards, 2);
         } else {
-          savedLevel = (RaceTrack.currentLevel + 1) / 3;
+          savedLevel = RaceTrack.currentLevel / 2;
         }
-        if (GameState.stateTimer == 5) {
+        if (GameState.state == 5) {
           if (!nameDone[0]) {
             GameState.strings[217] = GameState.strings[215]
                     + countRemaining() + GameState.strings[216];
             oneShort[0] = 217;
             costX = Gfx.wrapText(oneShort, oneBytes, 120, 1, -1);
-            costY = costX * Gfx.sizes[1];
+            costY = costX * Gfx.metrics[1];
           }
           RaceTrack.difficulty = 0;
           setScroll(
               GameState.strings[222] + " " + totalStars());
           return;
         }
-        if (GameState.stateTimer == 6) {
+        if (GameState.state == 6) {
           RaceTrack.difficulty = 1;
           return;
         }
-        if (GameState.stateTimer == 7) {
+        if (GameState.state == 7) {
           RaceTrack.difficulty = 2;
         }
         return;
@@ -666,7 +670,7 @@ public final class GameMain {
     short itemY;
     int scaleX;
     int scaleY;
-    if (GameState.stateTimer == 3) {
+    if (GameState.state == 3) {
       menuCount = (byte) (menuItemIds[stateId].length - 1);
       if (GameState.hasCheated) {
         menuCount++;
@@ -694,19 +698,19 @@ public final class GameMain {
       }
       // Tighten the row spacing until all items fit the menu frame
       int rowsFit = 0;
-      while ((Gfx.sizes[0] + rowsFit) * (menuCount + 1) > mapShapes[3][23][0]) {
+      while ((Gfx.metrics[0] + rowsFit) * (menuCount + 1) > mapShapes[3][23][0]) {
         rowsFit--;
       }
       int unusedScale = 0;
       int barLeft = mapShapes[3][22][0] - mapShapes[3][22][2];
       int barRight = mapShapes[3][23][0] - mapShapes[3][23][2];
-      int scaledX = barLeft * (Gfx.sizes[0] + unusedScale) / barRight;
-      int spanY = Gfx.sizes[0] + rowsFit;
+      int scaledX = barLeft * (Gfx.metrics[0] + unusedScale) / barRight;
+      int spanY = Gfx.metrics[0] + rowsFit;
       Menu.layout(menuItems, menuPositions[stateId][0], menuPositions[stateId][1],
           scaledX, spanY, 0, -1, 0, 1, 1, 0);
       return;
     }
-    if (GameState.stateTimer == 8) {
+    if (GameState.state == 8) {
       menuCount = (byte) (menuItemIds[8].length - 1);
       if (GameState.inputAllowed) {
         menuCount++;
@@ -720,16 +724,16 @@ public final class GameMain {
       itemX = menuPositions[stateId][0];
       itemY = menuPositions[stateId][1];
       scaleX = 0;
-      scaleY = Gfx.sizes[0];
+      scaleY = Gfx.metrics[0];
       Menu.layout(menuItems, itemX, itemY, scaleX, scaleY, 0, -1, 0, 1, 1, 0);
     } else {
-      if (GameState.stateTimer != 9) {
+      if (GameState.state != 9) {
         menuItems = menuItemIds[stateId];
         menuHints = menuSounds[stateId];
         itemX = menuPositions[stateId][0];
         itemY = menuPositions[stateId][1];
         scaleX = 0;
-        scaleY = Gfx.sizes[0];
+        scaleY = Gfx.metrics[0];
         Menu.layout(menuItems, itemX, itemY, scaleX, scaleY, 0, -1, 0, 1, 1, 0);
         return;
       }
@@ -753,11 +757,11 @@ public final class GameMain {
       slot++;
       menuItems[slot] = menuItemIds[stateId][2];
       menuHints[slot] = menuSounds[stateId][2];
-      Menu.layout(menuItems, menuPositions[stateId][0], 83 - menuCount * Gfx.sizes[0] / 2,
-          0, Gfx.sizes[0], 0, -1, 0, 1, 1, 0);
-      Menu.setToggle(0, Audio.musicOn ? 1 : 0);
+      Menu.layout(menuItems, menuPositions[stateId][0], 83 - menuCount * Gfx.metrics[0] / 2,
+          0, Gfx.metrics[0], 0, -1, 0, 1, 1, 0);
+      Menu.setItemValue(0, Audio.soundOn ? 1 : 0);
       if (Input.vibeAvailable) {
-        Menu.setToggle(1, Input.vibeOn ? 0 : 1);
+        Menu.setItemValue(1, Input.vibeOn ? 0 : 1);
       }
       return;
     }
@@ -772,7 +776,7 @@ public final class GameMain {
   }
 
   public static void updateState() {
-    switch (GameState.stateTimer) {
+    switch (GameState.state) {
       case 0:
         if (splashIndex > splashCount) {
           int next;
@@ -792,8 +796,8 @@ public final class GameMain {
         if (nowMillis - stateTimer > 2000L) {
           splashIndex++;
           if (splashIndex < splashCount) {
-            splashX = ((Image) Gfx.spriteTable[splashIds[splashIndex]][0]).getWidth() / 2;
-            frameCounter = ((Image) Gfx.spriteTable[splashIds[splashIndex]][0]).getHeight() / 2;
+            splashX = ((Image) Gfx.images[splashIds[splashIndex]][0]).getWidth() / 2;
+            frameCounter = ((Image) Gfx.images[splashIds[splashIndex]][0]).getHeight() / 2;
           }
           stateTimer = System.currentTimeMillis();
         }
@@ -802,10 +806,10 @@ public final class GameMain {
         if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true) || Input.pressed((byte) 3, true)) {
           if (pageIndex + 1 < pageItems.length) {
             pageCount = Gfx.wrapText(pageItems[++pageIndex], oneBytes, 120, 1, -1);
-            for (int cols = Gfx.sizes[1] + 1; ; cols--) {
+            for (int cols = Gfx.metrics[1] + 1; ; cols--) {
               lineSpacing = cols;
               textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
-              if (textX + pageCount * lineSpacing <= 128 - Gfx.sizes[1]) {
+              if (textX + pageCount * lineSpacing <= 128 - Gfx.metrics[1]) {
                 break;
               }
             }
@@ -816,10 +820,10 @@ public final class GameMain {
         } else if (Input.pressed((byte) 2, true)) {
           if (pageIndex > 0) {
             pageCount = Gfx.wrapText(pageItems[--pageIndex], oneBytes, 120, 1, -1);
-            for (int cols = Gfx.sizes[1] + 1; ; cols--) {
+            for (int cols = Gfx.metrics[1] + 1; ; cols--) {
               lineSpacing = cols;
               textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
-              if (textX + pageCount * lineSpacing <= 128 - Gfx.sizes[1]) {
+              if (textX + pageCount * lineSpacing <= 128 - Gfx.metrics[1]) {
                 break;
               }
             }
@@ -831,7 +835,7 @@ public final class GameMain {
         if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true) || Input.pressed((byte) 3, true)) {
           if (helpPage + 1 < pageItems2.length) {
             helpLines = Gfx.wrapText(pageItems2[++helpPage], oneBytes, 120, 1, -1);
-            helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.sizes[1] + 1) - 1)) / 2;
+            helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.metrics[1] + 1) - 1)) / 2;
           }
           if (helpPage + 1 >= pageItems2.length) {
             Input.inputMode = 0;
@@ -839,7 +843,7 @@ public final class GameMain {
         } else if (Input.pressed((byte) 2, true)) {
           if (helpPage > 0) {
             helpLines = Gfx.wrapText(pageItems2[--helpPage], oneBytes, 120, 1, -1);
-            helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.sizes[1] + 1) - 1)) / 2;
+            helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.metrics[1] + 1) - 1)) / 2;
           }
           Input.inputMode = 4;
         }
@@ -925,7 +929,7 @@ public final class GameMain {
             setupSprites();
             Gfx.loadSprite(11 + characterIndex);
             if (costumeIndex > 0) {
-              Gfx.loadSpriteBytes(11 + characterIndex, new byte[] {
+              Gfx.loadSpriteRecolored(11 + characterIndex, new byte[] {
                 (byte) (2 + costumeIndex + (characterIndex << 2))
               });
             }
@@ -952,11 +956,11 @@ public final class GameMain {
           pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
           pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
           trackTargetY2 = trackBaseY;
-          if (GameState.stateTimer == 6) {
+          if (GameState.state == 6) {
             setScroll(
                 GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
           }
-          if (GameState.stateTimer == 7) {
+          if (GameState.state == 7) {
             setScroll((RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0
                     ? GameState.strings[228] + " -"
                     : GameState.strings[228] + RaceTrack.stageFlags[savedLevel * 2 + cardSide]));
@@ -966,10 +970,10 @@ public final class GameMain {
           gridTargetX = 0;
           gridX = 128;
         }
-        if (hasCheated && GameState.stateTimer == 5 && Input.pressed((byte) 7, true)) {
-          RaceTrack.continueStage++;
-          if (RaceTrack.continueStage > 2) {
-            RaceTrack.continueStage = 2;
+        if (hasCheated && GameState.state == 5 && Input.pressed((byte) 7, true)) {
+          RaceTrack.unlockedCards++;
+          if (RaceTrack.unlockedCards > 2) {
+            RaceTrack.unlockedCards = 2;
             GameState.setState(22);
           } else {
             GameState.setState(21);
@@ -994,7 +998,7 @@ public final class GameMain {
           }
         }
         if (cardHeight <= 0) {
-          if (GameState.stateTimer == 22) {
+          if (GameState.state == 22) {
             GameState.setState(3);
           } else {
             GameState.setState(5);
@@ -1065,16 +1069,16 @@ public final class GameMain {
     if (delayTicks > 0) {
       delayTicks--;
       if (delayTicks == 1) {
-        Audio.musicOn = true;
+        Audio.soundOn = true;
       }
       if (delayTicks == 0) {
-        playMusic(GameState.stateTimer);
+        playMusic(GameState.state);
       }
     }
   }
 
   public static void render(Graphics graphics) {
-    switch (GameState.stateTimer) {
+    switch (GameState.state) {
       case 0:
         if (splashIndex < splashCount) {
           if (splashIndex <= splashCount - 1) {
@@ -1106,43 +1110,43 @@ public final class GameMain {
         drawMapShapes(graphics);
         if (!hasCheated) {
           if (stateFrames >= 6) {
-            Gfx.drawText(graphics, pageItems[pageIndex], oneBytes,
+            Gfx.drawTextBlock(graphics, pageItems[pageIndex], oneBytes,
                 64,
                 textX, 120, 1, -1, lineSpacing, 3, false);
           }
-          Gfx.drawString(graphics, 0,
+          Gfx.drawText(graphics, 0,
               (pageIndex + 1) + "/" + pageItems.length,
               64, 128, -1, 65, -1);
           if (GameState.frameCounter % 10 < 8) {
-            Gfx.drawSprite(14, 48, 127 - Gfx.pads[14][6], 0, 0);
-            Gfx.drawSprite(15, 80, 127 - Gfx.pads[14][6], 0, 0);
+            Gfx.drawSprite(14, 48, 127 - Gfx.glyphMetrics[14][6], 0, 0);
+            Gfx.drawSprite(15, 80, 127 - Gfx.glyphMetrics[14][6], 0, 0);
           }
         } else {
-          Gfx.drawString(graphics, 1, "CHEAT ON!!!",
+          Gfx.drawText(graphics, 1, "CHEAT ON!!!",
               64,
-              64 - Gfx.sizes[1], -1, 3, -1);
-          Gfx.drawString(graphics, 1, "-Skip mountain: # in career mode",
+              64 - Gfx.metrics[1], -1, 3, -1);
+          Gfx.drawText(graphics, 1, "-Skip mountain: # in career mode",
               64,
               64, -1, 3, -1);
-          Gfx.drawString(graphics, 1, "-All tricks and costumes unlocked",
+          Gfx.drawText(graphics, 1, "-All tricks and costumes unlocked",
               64,
-              64 + Gfx.sizes[1], -1, 3, -1);
+              64 + Gfx.metrics[1], -1, 3, -1);
         }
         break;
       case 11:
         drawBackground(graphics);
         drawMapShapes(graphics);
-        Gfx.drawString(graphics, 0,
+        Gfx.drawText(graphics, 0,
             (helpPage + 1) + "/" + pageItems2.length,
             64, 128, -1, 65, -1);
         if (GameState.frameCounter % 10 < 8) {
-          Gfx.drawSprite(14, 48, 127 - Gfx.pads[14][6], 0, 0);
-          Gfx.drawSprite(15, 80, 127 - Gfx.pads[14][6], 0, 0);
+          Gfx.drawSprite(14, 48, 127 - Gfx.glyphMetrics[14][6], 0, 0);
+          Gfx.drawSprite(15, 80, 127 - Gfx.glyphMetrics[14][6], 0, 0);
         }
         if (stateFrames >= 6) {
-          Gfx.drawText(graphics, pageItems2[helpPage], oneBytes,
+          Gfx.drawTextBlock(graphics, pageItems2[helpPage], oneBytes,
               64,
-              helpTextY, 120, 1, -1, Gfx.sizes[1] + 1, 17, false);
+              helpTextY, 120, 1, -1, Gfx.metrics[1] + 1, 17, false);
         }
         break;
       case 12:
@@ -1159,10 +1163,10 @@ public final class GameMain {
         }
         if (nameEditing) {
           graphics.setColor(0);
-          graphics.fillRect(0, 64 - Gfx.sizes[0] * 2, 128,
-              Gfx.sizes[0] * 4);
+          graphics.fillRect(0, 64 - Gfx.metrics[0] * 2, 128,
+              Gfx.metrics[0] * 4);
           applyBgColor();
-          graphics.fillRect(0, 64 + Gfx.sizes[0] * 2, 128, 3);
+          graphics.fillRect(0, 64 + Gfx.metrics[0] * 2, 128, 3);
           if (GameState.frameCounter % 6 != 1) {
             Gfx.drawSprite(16, 20 + 11 * nameCursor,
                 64 - listOffsetY, 0, 0);
@@ -1174,37 +1178,37 @@ public final class GameMain {
           graphics.setColor(0xffffff);
           int charWidth = Gfx.textWidth(0, "W", 0);
           for (int i = 0; i < 9; i++) {
-            Gfx.drawString(graphics, 0,
+            Gfx.drawText(graphics, 0,
                 String.valueOf(letters[nameChars[i]]), 21 + 11 * i,
                 64, 0, 3, -1);
             graphics.fillRect(21 + 11 * i - charWidth / 2,
-                64 + Gfx.sizes[0] / 2 + 1, charWidth, 1);
+                64 + Gfx.metrics[0] / 2 + 1, charWidth, 1);
           }
         } else {
           short menuX = menuPositions[14][0];
-          int menuY = menuPositions[14][1] - Gfx.sizes[0] * 3;
+          int menuY = menuPositions[14][1] - Gfx.metrics[0] * 3;
           String nameText = "";
           if (stateFrames > rowCount) {
-            int rowY = menuY + Gfx.sizes[0] * 1;
+            int rowY = menuY + Gfx.metrics[0] * 1;
             if (nameEditState == 0) {
               nameText = playerName;
             }
-            Gfx.drawString(graphics, 1,
+            Gfx.drawText(graphics, 1,
                 GameState.strings[147],
                 menuX, rowY - 3, 0, 0x44 | (nameEditState == 0 ? 0 : 256), -1);
-            Gfx.drawString(graphics, 1, playerName,
+            Gfx.drawText(graphics, 1, playerName,
                 menuX, rowY + 3, 0, 0x14 | (nameEditState == 0 ? 0 : 256), -1);
-            rowY += Gfx.sizes[0] * 2;
-            Gfx.drawString(graphics, 1,
+            rowY += Gfx.metrics[0] * 2;
+            Gfx.drawText(graphics, 1,
                 unlocked ? GameState.strings[148] : GameState.strings[149],
                 menuX, rowY, 0, 6 | (nameEditState == 2 ? 0 : 256), -1);
             if (nameEditState != 2 && (GameState.frameCounter & 7) <= 2) {
               Gfx.drawSprite(14,
                   menuX - 4,
-                  menuPositions[14][1] + Gfx.fontHeights[0] / 2 + Gfx.sizes[0] * 2 * (nameEditState - 1), 0, 0);
+                  menuPositions[14][1] + Gfx.fontHeights[0] / 2 + Gfx.metrics[0] * 2 * (nameEditState - 1), 0, 0);
               Gfx.drawSprite(15,
                   menuX + 4 + Gfx.textWidth(1, nameText, 0),
-                  menuPositions[14][1] + Gfx.fontHeights[0] / 2 + Gfx.sizes[0] * 2 * (nameEditState - 1), 0, 0);
+                  menuPositions[14][1] + Gfx.fontHeights[0] / 2 + Gfx.metrics[0] * 2 * (nameEditState - 1), 0, 0);
             }
           }
           if (nameEditState == 2) {
@@ -1213,7 +1217,7 @@ public final class GameMain {
             Input.inputMode = 0;
           }
           if (nameEditState == 0) {
-            Gfx.drawString(graphics, 1,
+            Gfx.drawText(graphics, 1,
                 GameState.strings[163],
                 1, 126, 0, 0x44 | (GameState.frameCounter % 4 < 2 ? 0 : 256), -1);
           }
@@ -1228,10 +1232,10 @@ public final class GameMain {
         if (stateFrames >= 6) {
           drawList(graphics);
         }
-        if (GameState.stateTimer == 19) {
+        if (GameState.state == 19) {
           graphics.setColor(0);
-          graphics.fillRect(0, 128 - Gfx.sizes[1], 128, Gfx.sizes[1]);
-          Gfx.drawString(graphics, 1,
+          graphics.fillRect(0, 128 - Gfx.metrics[1], 128, Gfx.metrics[1]);
+          Gfx.drawText(graphics, 1,
               (RaceTrack.upgradeStep * 100 / 5) + GameState.strings[106],
               64, 128, -1, 321, -1);
         }
@@ -1290,27 +1294,27 @@ public final class GameMain {
         if (GameState.tick > 3) {
           Gfx.drawSprite(22 + savedLevel,
               titleX, 64, 0, 0);
-          Gfx.drawString(graphics, 0,
+          Gfx.drawText(graphics, 0,
               GameState.strings[(6 + savedLevel)],
               64, cardStep, -1, 3, -1);
-          Gfx.drawString(graphics, 1,
+          Gfx.drawText(graphics, 1,
               GameState.strings[214] + " " + ((savedLevel) + 1),
               64, cardStep - halfStep, -1, 3, -1);
-          if (RaceTrack.bonusFlags[savedLevel] == 1 && GameState.stateTimer == 5) {
+          if (RaceTrack.bonusFlags[savedLevel] == 1 && GameState.state == 5) {
             Gfx.drawSprite(444 + savedLevel,
-                titleX + (Gfx.pads[22][4] >> 1) + 2,
-                64 - (Gfx.pads[22][4] >> 1) + 4, 0, 0);
+                titleX + (Gfx.glyphMetrics[22][4] >> 1) + 2,
+                64 - (Gfx.glyphMetrics[22][4] >> 1) + 4, 0, 0);
           }
         }
-        if (cardMode == 0 && RaceTrack.continueStage > 0 && GameState.frameCounter % 6 >= 2) {
+        if (cardMode == 0 && RaceTrack.unlockedCards > 0 && GameState.frameCounter % 6 >= 2) {
           Gfx.drawSprite(14, 32, cardStep, 0, 0);
           Gfx.drawSprite(15, 96, cardStep, 0, 0);
         }
         drawMapShapes(graphics);
         if (stateFrames >= 3) {
-          Gfx.drawString(graphics, 1,
+          Gfx.drawText(graphics, 1,
               GameState.strings[(172 + cardMode)],
-              64, 4 + (Gfx.fontHeights[1] >> 2) + Gfx.sizes[0], -1, 17, cardTimer);
+              64, 4 + (Gfx.fontHeights[1] >> 2) + Gfx.metrics[0], -1, 17, cardTimer);
         }
         if (cardMode >= 1) {
           boolean settling;
@@ -1322,20 +1326,20 @@ public final class GameMain {
             settling = false;
           }
           scrolling = settling;
-          if (GameState.stateTimer == 5) {
+          if (GameState.state == 5) {
             drawStats(graphics, cardScrollX, 42);
           }
         }
         if (cardMode == 3) {
           graphics.setColor(0);
-          graphics.fillRect(0, menuBottomY - Gfx.sizes[0], 128, Gfx.sizes[0] * 2);
-          Gfx.drawString(graphics, 0,
+          graphics.fillRect(0, menuBottomY - Gfx.metrics[0], 128, Gfx.metrics[0] * 2);
+          Gfx.drawText(graphics, 0,
               GameState.strings[227],
               64, menuBottomY - (Gfx.fontHeights[1] >> 2), -1, 65, -1);
-          Gfx.drawString(graphics, 0,
+          Gfx.drawText(graphics, 0,
               GameState.strings[43],
               42, menuBottomY + (Gfx.fontHeights[1] >> 2), -1, 17, -1);
-          Gfx.drawString(graphics, 0,
+          Gfx.drawText(graphics, 0,
               GameState.strings[42],
               85, menuBottomY + (Gfx.fontHeights[1] >> 2), -1, 17, -1);
           int arrowX = panelSelected ? 85 : 42;
@@ -1347,7 +1351,7 @@ public final class GameMain {
           }
         }
         cardTimer += 2;
-        if (cardMode == 0 && GameState.stateTimer != 5) {
+        if (cardMode == 0 && GameState.state != 5) {
           break;
         }
         drawScroll(graphics);
@@ -1368,17 +1372,17 @@ public final class GameMain {
         if (HighScores.resultB == -1) {
           table = GameState.strings;
           textIndex = 218;
-        } else if (GameState.stateTimer == 30) {
+        } else if (GameState.state == 30) {
           table = GameState.strings;
           textIndex = 214;
         } else {
           table = GameState.strings;
           textIndex = 213;
         }
-        Gfx.drawString(graphics, 0,
+        Gfx.drawText(graphics, 0,
             table[textIndex], 64, 63, 0, 65, -1);
         if (GameState.tick % 20 < 12) {
-          Gfx.drawString(graphics, 1,
+          Gfx.drawText(graphics, 1,
               GameState.strings[220], 64, 65, 0, 17, -1);
         }
         drawScroll(graphics);
@@ -1401,14 +1405,14 @@ public final class GameMain {
           if (rowName.equals(playerName) && rowScore.equals(totalText)) {
             isMine = 1;
           }
-          Gfx.drawString(graphics, 0,
-              HighScores.scoreRows[i][0], 14, (i + 3) * Gfx.sizes[0], 0, 10, -1);
-          Gfx.drawString(graphics, 1,
+          Gfx.drawText(graphics, 0,
+              HighScores.scoreRows[i][0], 14, (i + 3) * Gfx.metrics[0], 0, 10, -1);
+          Gfx.drawText(graphics, 1,
               " " + rowName,
-              14, (i + 3) * Gfx.sizes[0], 0, 6 | (isMine != 0 && GameState.frameCounter % 4 < 2 ? 256 : 0), -1);
-          Gfx.drawString(graphics, 0,
-              rowScore, 120, (i + 3) * Gfx.sizes[0], 0, 10, -1);
-          if ((i + 5) * Gfx.sizes[0] > 128) {
+              14, (i + 3) * Gfx.metrics[0], 0, 6 | (isMine != 0 && GameState.frameCounter % 4 < 2 ? 256 : 0), -1);
+          Gfx.drawText(graphics, 0,
+              rowScore, 120, (i + 3) * Gfx.metrics[0], 0, 10, -1);
+          if ((i + 5) * Gfx.metrics[0] > 128) {
             break;
           }
         }
@@ -1419,11 +1423,11 @@ public final class GameMain {
         drawBackground(graphics);
         drawMapShapes(graphics);
         if (GameState.tick % 10 < 6) {
-          Gfx.drawString(graphics, 0,
+          Gfx.drawText(graphics, 0,
               GameState.strings[messageIndex],
               64, 62, 0, 65, -1);
         }
-        Gfx.drawString(graphics, 1,
+        Gfx.drawText(graphics, 1,
             GameState.strings[messageIndex2], 64, 66, 0, 17, -1);
         drawScroll(graphics);
         break;
@@ -1479,7 +1483,7 @@ public final class GameMain {
       }
       snowTimer = 0;
     }
-    if (GameState.stateTimer > 0) {
+    if (GameState.state > 0) {
       for (int i = 0; i < snowFlakes.length; i++) {
         if (snowFlakes[i][0] != 0) {
           snowFlakes[i][1] += 2;
@@ -1509,7 +1513,7 @@ public final class GameMain {
                 mapShapes[currentMap][i + 2][0] + mapShapes[currentMap][i + 2][1],
                 mapShapes[currentMap][i + 1][1], 3);
           } else if (mapShapes[currentMap][i][0] == 2) {
-            Gfx.drawEdge(graphics,
+            Gfx.fillTriangle(graphics,
                 mapShapes[currentMap][i + 1][0],
                 mapShapes[currentMap][i + 2][0] + 3,
                 mapShapes[currentMap][i + 1][1],
@@ -1528,7 +1532,7 @@ public final class GameMain {
                 mapShapes[currentMap][i + 1][1],
                 mapShapes[currentMap][i + 2][1]);
           } else if (mapShapes[currentMap][i][0] == 2) {
-            Gfx.drawEdge(graphics,
+            Gfx.fillTriangle(graphics,
                 mapShapes[currentMap][i + 1][0],
                 mapShapes[currentMap][i + 2][0],
                 mapShapes[currentMap][i + 1][1],
@@ -1552,79 +1556,79 @@ public final class GameMain {
     int labelX;
     int labelY;
     int labelSize;
-    if (GameState.stateTimer == 15) {
-      if (musicMap[GameState.stateTimer] == -1 || stateFrames < 9) {
+    if (GameState.state == 15) {
+      if (musicMap[GameState.state] == -1 || stateFrames < 9) {
         return;
       }
-      if (GameState.stateTimer != 5
-          && GameState.stateTimer != 7
-          && GameState.stateTimer != 6) {
+      if (GameState.state != 5
+          && GameState.state != 7
+          && GameState.state != 6) {
         graphics1 = graphics;
         x = 0;
-        label = GameState.strings[musicMap[GameState.stateTimer]].toUpperCase();
+        label = GameState.strings[musicMap[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1) - 4;
         labelSize = 9;
       } else {
         graphics1 = graphics;
         x = 0;
-        label = GameState.strings[musicMap[GameState.stateTimer]].toUpperCase();
+        label = GameState.strings[musicMap[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1) - 4;
         labelSize = Gfx.fontHeights[1] >> 1;
       }
     } else {
-      if (musicMap[GameState.stateTimer] == -1 || stateFrames < 9) {
+      if (musicMap[GameState.state] == -1 || stateFrames < 9) {
         return;
       }
-      if (GameState.stateTimer != 5
-          && GameState.stateTimer != 7
-          && GameState.stateTimer != 6) {
+      if (GameState.state != 5
+          && GameState.state != 7
+          && GameState.state != 6) {
         graphics1 = graphics;
         x = 0;
-        label = GameState.strings[musicMap[GameState.stateTimer]].toUpperCase();
+        label = GameState.strings[musicMap[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1);
         labelSize = 4;
       } else {
         graphics1 = graphics;
         x = 0;
-        label = GameState.strings[musicMap[GameState.stateTimer]].toUpperCase();
+        label = GameState.strings[musicMap[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1) - 4;
         labelSize = Gfx.fontHeights[1] >> 1;
       }
     }
-    Gfx.drawString(graphics1, x, label, labelX, labelY - labelSize, -1, 3, -1);
+    Gfx.drawText(graphics1, x, label, labelX, labelY - labelSize, -1, 3, -1);
   }
 
   private static void drawScreenOverlay(Graphics graphics) {
     if (mapShapes[currentMap] != null && stateFrames > rowCount) {
-      Menu.draw(graphics);
+      Menu.paint(graphics);
     }
   }
 
   public static void handleInput() {
     if (stateFrames > rowCount && !scrolling) {
-      if (nextStateMap[GameState.stateTimer] != -1 && Input.pressed((byte) 6, true)) {
-        GameState.setState(nextStateMap[GameState.stateTimer]);
+      if (nextStateMap[GameState.state] != -1 && Input.pressed((byte) 6, true)) {
+        GameState.setState(nextStateMap[GameState.state]);
         return;
       }
-      switch (GameState.stateTimer) {
+      switch (GameState.state) {
         case 1:
           Menu.update();
           if (Menu.chosen) {
             lastLevel = Menu.chosenIndex;
             Overlay.setPanel((byte) 1);
             GameState.setState(2);
-            Overlay.setTrack(2);
+            Overlay.store(2);
           }
           break;
         case 2:
           Menu.update();
           Menu.update();
           if (Menu.chosen) {
-            Audio.musicOn = Menu.chosenIndex != 0;
+            Audio.soundOn = Menu.chosenIndex != 0;
             if (menuHints[Menu.chosenIndex] != -1) {
               GameState.setState(menuHints[Menu.chosenIndex]);
             }
@@ -1666,11 +1670,11 @@ public final class GameMain {
               case 2:
                 cardMode = 1;
                 cardTimer = 0;
-                if (GameState.stateTimer == 6) {
+                if (GameState.state == 6) {
                   setScroll(
                       GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
                 }
-                if (GameState.stateTimer == 7) {
+                if (GameState.state == 7) {
                   setScroll(RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0
                       ? GameState.strings[228] + " -"
                       : GameState.strings[228] + (RaceTrack.stageFlags[savedLevel * 2 + cardSide] + 1));
@@ -1681,11 +1685,11 @@ public final class GameMain {
                 cardMode = 1;
                 cardTimer = 0;
                 panelSelected = true;
-                if (GameState.stateTimer == 6) {
+                if (GameState.state == 6) {
                   setScroll(
                       GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
                 }
-                if (GameState.stateTimer == 7) {
+                if (GameState.state == 7) {
                   if (RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0) {
                     setScroll(
                         GameState.strings[228] + " -");
@@ -1704,9 +1708,9 @@ public final class GameMain {
           }
           if (cardMode == 0) {
             if (Input.pressed((byte) 2, true) && !cardLock) {
-              savedLevel = (savedLevel - 1 + (RaceTrack.continueStage + 1)) % (RaceTrack.continueStage + 1);
+              savedLevel = (savedLevel - 1 + (RaceTrack.unlockedCards + 1)) % (RaceTrack.unlockedCards + 1);
             } else if (Input.pressed((byte) 3, true) && !cardLock) {
-              savedLevel = (savedLevel + 1 + (RaceTrack.continueStage + 1)) % (RaceTrack.continueStage + 1);
+              savedLevel = (savedLevel + 1 + (RaceTrack.unlockedCards + 1)) % (RaceTrack.unlockedCards + 1);
             } else if (Input.pressed((byte) 6, true)) {
               GameState.setState(4);
               return;
@@ -1716,11 +1720,11 @@ public final class GameMain {
               cardSide = 0;
               pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
               pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
-              if (GameState.stateTimer == 6) {
+              if (GameState.state == 6) {
                 setScroll(
                     GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
               }
-              if (GameState.stateTimer == 7) {
+              if (GameState.state == 7) {
                 if (RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0) {
                   setScroll(
                       GameState.strings[228] + " -");
@@ -1733,11 +1737,11 @@ public final class GameMain {
               cardSide = 1;
               pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
               pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
-              if (GameState.stateTimer == 6) {
+              if (GameState.state == 6) {
                 setScroll(
                     GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
               }
-              if (GameState.stateTimer == 7) {
+              if (GameState.state == 7) {
                 if (RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0) {
                   setScroll(
                       GameState.strings[228] + " -");
@@ -1760,7 +1764,7 @@ public final class GameMain {
               }
             } else if (Input.pressed((byte) 5, true)
                 || Input.pressed((byte) 4, true)) {
-              if (GameState.stateTimer == 6 || GameState.stateTimer == 7) {
+              if (GameState.state == 6 || GameState.state == 7) {
                 cardMode = 3;
                 cardScrollX = 0;
                 cardScrollTarget = -128;
@@ -1796,10 +1800,10 @@ public final class GameMain {
         case 8:
           Menu.update();
           if (Menu.chosen) {
-            if (menuSounds[GameState.stateTimer][Menu.chosenIndex] == -1) {
+            if (menuSounds[GameState.state][Menu.chosenIndex] == -1) {
               Menu.chosen = false;
             } else {
-              GameState.setState(menuSounds[GameState.stateTimer][Menu.chosenIndex]);
+              GameState.setState(menuSounds[GameState.state][Menu.chosenIndex]);
             }
           }
           break;
@@ -1811,16 +1815,16 @@ public final class GameMain {
             }
           } else if (Menu.touched) {
             if (Menu.chosenIndex == 0) {
-              Audio.musicOn = Menu.values[0] != 0;
-              if (Audio.musicOn) {
+              Audio.soundOn = Menu.itemValues[0] != 0;
+              if (Audio.soundOn) {
                 delayTicks = 10;
-                Audio.musicOn = false;
+                Audio.soundOn = false;
               }
-              Audio.reset();
+              Audio.stopAll();
             } else if (Input.vibeAvailable && Menu.chosenIndex == 1) {
-              Input.vibeOn = Menu.values[1] == 0;
+              Input.vibeOn = Menu.itemValues[1] == 0;
               if (Input.vibeOn) {
-                Input.toggleVibe();
+                Input.vibrate();
               }
             }
           }
@@ -1870,7 +1874,7 @@ public final class GameMain {
             }
           } else if (Input.pressed((byte) 6, true)) {
             GameState.setState(3);
-            Overlay.setTrack(1);
+            Overlay.store(1);
           } else if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true)) {
             if (nameEditState == 0) {
               nameEditing = true;
@@ -1897,7 +1901,8 @@ public final class GameMain {
             }
             if (nameEditState == 2) {
               GameState.setState(!unlocked ? 20 : 3);
-              Overlay.setTrack(1);
+              unlocked = true;
+              Overlay.store(1);
             }
           }
           break;
@@ -1912,8 +1917,8 @@ public final class GameMain {
         case 25:
           Menu.update();
           if (Menu.chosen) {
-            if (menuSounds[GameState.stateTimer][Menu.chosenIndex] != -1) {
-              GameState.setState(menuSounds[GameState.stateTimer][Menu.chosenIndex]);
+            if (menuSounds[GameState.state][Menu.chosenIndex] != -1) {
+              GameState.setState(menuSounds[GameState.state][Menu.chosenIndex]);
             } else {
               Menu.chosen = false;
             }
@@ -1925,7 +1930,7 @@ public final class GameMain {
             if (dialogChoice) {
               GameState.setState(27);
             } else {
-              GameState.setState(nextStateMap[GameState.stateTimer]);
+              GameState.setState(nextStateMap[GameState.state]);
             }
           }
           break;
@@ -1935,7 +1940,7 @@ public final class GameMain {
             if (dialogChoice) {
               GameState.setState(30);
             } else {
-              GameState.setState(nextStateMap[GameState.stateTimer]);
+              GameState.setState(nextStateMap[GameState.state]);
             }
           }
           break;
@@ -1952,7 +1957,7 @@ public final class GameMain {
     listColumn2 = col2;
     listCount = 0;
     listSelected = 0;
-    listRowHeight2 = Gfx.sizes[col1] + Gfx.sizes[col2];
+    listRowHeight2 = Gfx.metrics[col1] + Gfx.metrics[col2];
     visibleRows = height / listRowHeight2;
     listTopY = top;
     if (listLabels == null) {
@@ -1996,10 +2001,10 @@ public final class GameMain {
     int offsetY = (listHeight - visibleRows * listRowHeight2) / 2;
     int y = listTopY + offsetY;
     for (int i = 0; i < visibleRows; i++) {
-      Gfx.drawString(graphics, listColumn,
+      Gfx.drawText(graphics, listColumn,
           listLabels[row], listX2, y, -1, 20, -1);
-      Gfx.drawString(graphics, listColumn2,
-          listValues[row], listX2 + listWidth, y + Gfx.sizes[listColumn], -1, 0x18 | (row >= 5 ? 256 : 0), -1);
+      Gfx.drawText(graphics, listColumn2,
+          listValues[row], listX2 + listWidth, y + Gfx.metrics[listColumn], -1, 0x18 | (row >= 5 ? 256 : 0), -1);
       y += listRowHeight2;
       row++;
     }
@@ -2025,9 +2030,9 @@ public final class GameMain {
     oneShort[0] = (short) messageId;
     oneBytes[0] = 0;
     byte lines = Gfx.wrapText(oneShort, oneBytes, 120, font, -1);
-    dialogWidth = 16 + Gfx.sizes[font] * lines + Gfx.sizes[font2] + 16;
+    dialogWidth = 16 + Gfx.metrics[font] * lines + Gfx.metrics[font2] + 16;
     dialogX = centerY - dialogWidth / 2;
-    dialogTextY = dialogX + dialogWidth - 8 - Gfx.sizes[dialogFont2];
+    dialogTextY = dialogX + dialogWidth - 8 - Gfx.metrics[dialogFont2];
   }
 
   public static void handleDialogInput() {
@@ -2040,15 +2045,15 @@ public final class GameMain {
 
   public static void drawDialog(Graphics graphics) {
     drawPanel(graphics, dialogX, dialogWidth);
-    Gfx.drawText(graphics, oneShort, oneBytes, 64,
+    Gfx.drawTextBlock(graphics, oneShort, oneBytes, 64,
         dialogX + 8 + (Gfx.fontHeights[1] >> 2),
-        120, dialogFont, -1, Gfx.sizes[dialogFont], 17, false);
+        120, dialogFont, -1, Gfx.metrics[dialogFont], 17, false);
     boolean leftSel = (dialogFlag && dialogChoice) || (!dialogFlag && !dialogChoice);
-    Gfx.drawString(graphics, dialogFont2,
+    Gfx.drawText(graphics, dialogFont2,
         GameState.strings[dialogFlag ? 42 : 43].toUpperCase(),
         32, dialogTextY + Gfx.fontHeights[dialogFont2], -1, 3 | (leftSel ? 256 : 0), -1);
     boolean rightSel = !leftSel;
-    Gfx.drawString(graphics, dialogFont2,
+    Gfx.drawText(graphics, dialogFont2,
         GameState.strings[!dialogFlag ? 42 : 43].toUpperCase(),
         96, dialogTextY + Gfx.fontHeights[dialogFont2], -1, 3 | (rightSel ? 256 : 0), -1);
     if (GameState.frameCounter % 6 >= 2) {
@@ -2064,12 +2069,12 @@ public final class GameMain {
   public static void drawPanel(Graphics graphics, int top, int height) {
     applyBgColor();
     graphics.fillRect(0, top + 3, 128, height);
-    Gfx.drawEdge(graphics, 0, top + height + 3, 128,
+    Gfx.fillTriangle(graphics, 0, top + height + 3, 128,
         top + height + 4 + 3, 128, top + height + 3);
     graphics.setColor(0);
-    Gfx.drawEdge(graphics, 0, top, 128, top - 8, 128, top);
+    Gfx.fillTriangle(graphics, 0, top, 128, top - 8, 128, top);
     graphics.fillRect(0, top, 128, height);
-    Gfx.drawEdge(graphics, 0, top + height, 128, top + height + 4, 128, top + height);
+    Gfx.fillTriangle(graphics, 0, top + height, 128, top + height + 4, 128, top + height);
   }
 
   public static void buildOptions() {
@@ -2093,18 +2098,18 @@ public final class GameMain {
 
   private static void setupSprites() {
     Gfx.loadSprites(new short[] {4, 5, 6, 8, 9, 10, 53, 40, 34});
-    Gfx.loadSpriteBytes(5, new byte[] { 0, 1, -1 });
+    Gfx.loadSpriteRecolored(5, new byte[] { 0, 1, -1 });
   }
 
   private static void drawCardGrid(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(gridX, menuBaseY, 128, 65);
-    Gfx.drawGradient(graphics, gridX, menuBaseY, 128, 65, 0x55111111);
+    Gfx.fillRectAlpha(graphics, gridX, menuBaseY, 128, 65, 0x55111111);
     Gfx.drawSprite(25 + savedLevel, gridX + 0, menuBaseY, 0, 0);
     for (int i = 0; i < 2; i++) {
       for (int j = 0; j < cardPaths[savedLevel][i].length - 1; j++) {
         graphics.setColor(
-            i == cardSide ? Gfx.blend(0xffffff, 0xff0000, (GameState.frameCounter + (6 - j) & 7) * 32) : 0xffffff);
+            i == cardSide ? Gfx.blendColor(0xffffff, 0xff0000, (GameState.frameCounter + (6 - j) & 7) * 32) : 0xffffff);
         graphics.drawLine(
             cardPaths[savedLevel][i][j][0] + gridX + 0,
             menuBaseY + cardPaths[savedLevel][i][j][1],
@@ -2138,7 +2143,7 @@ public final class GameMain {
         int spriteId;
         if (j == 0) {
           boolean lit = false;
-          if (GameState.stateTimer == 7) {
+          if (GameState.state == 7) {
             if (RaceTrack.stageFlags[savedLevel * 2 + i] == 1) {
               lit = true;
             }
@@ -2164,7 +2169,7 @@ public final class GameMain {
           }
         } else {
           if (j == cardPaths[savedLevel][i].length - 1
-              || GameState.stateTimer != 5) {
+              || GameState.state != 5) {
             continue;
           }
           spriteId = RaceTrack.levelVisited[savedLevel * 2 + i][j - 1] ? 45 : 44;
@@ -2198,7 +2203,7 @@ public final class GameMain {
           maxWidth = cardLineCount;
         }
       }
-      cardTextWidth = maxWidth * (Gfx.sizes[1] - 2) + 2;
+      cardTextWidth = maxWidth * (Gfx.metrics[1] - 2) + 2;
       int offsetX;
       if (cardTextWidth < halfRightMargin) {
         cardHeight = halfRightMargin;
@@ -2216,7 +2221,7 @@ public final class GameMain {
       cardLineCount = Gfx.wrapText(cardBoxes[page][cardPage], oneBytes,
           cardRightMargin, 1, -1);
     }
-    int lineW = cardLineCount * (Gfx.sizes[1] - 2) + 2;
+    int lineW = cardLineCount * (Gfx.metrics[1] - 2) + 2;
     cardTextY = cardBoxY + 8 + cardTextOffset + (cardTextWidth - lineW) / 2;
   }
 
@@ -2266,13 +2271,13 @@ public final class GameMain {
     if (spriteNum - 32 == characterIndex) {
       label = playerName;
     }
-    Gfx.drawString(graphics, 1, label,
+    Gfx.drawText(graphics, 1, label,
         128 + cardBounce - 1,
         labelY - 1, -1, 584, -1);
     if (!cardOpening) {
-      Gfx.drawText(graphics, cardBoxes[cardIndex2][cardPage], oneBytes,
+      Gfx.drawTextBlock(graphics, cardBoxes[cardIndex2][cardPage], oneBytes,
           4 - cardBounce,
-          cardTextY, cardRightMargin, 1, -1, Gfx.sizes[1] - 2, 20, false);
+          cardTextY, cardRightMargin, 1, -1, Gfx.metrics[1] - 2, 20, false);
     }
   }
 
@@ -2286,7 +2291,7 @@ public final class GameMain {
     graphics.setColor(0);
     graphics.fillRect(0, 128 - lineHeight, 128, lineHeight);
     if (scrollTextWidth >= 88) {
-      Gfx.drawString(graphics, 1,
+      Gfx.drawText(graphics, 1,
           scrollText, 20 - scrollPos, 128 - (lineHeight >> 1), -1, 6, -1);
       int next = scrollPos + GameState.stepsPerFrame * 2;
       while (true) {
@@ -2297,7 +2302,7 @@ public final class GameMain {
         next = scrollPos - scrollTextWidth;
       }
     } else {
-      Gfx.drawString(graphics, 1,
+      Gfx.drawText(graphics, 1,
           scrollText, 64, 128 - (lineHeight >> 1), -1, 3, -1);
     }
     graphics.fillRect(0, 128 - lineHeight, 20, lineHeight);
@@ -2350,24 +2355,24 @@ public final class GameMain {
     int total = RaceTrack.levelSetups[savedLevel * 2 + cardSide].length;
     graphics.setColor(0);
     graphics.fillRect(8 + offsetX, top, 112, statsBoxHeight);
-    Gfx.drawString(graphics, 1,
+    Gfx.drawText(graphics, 1,
         GameState.strings[80], 11 + offsetX, top + statsHeaderHeight / 2, -1, 6, -1);
-    Gfx.drawString(graphics, 1,
+    Gfx.drawText(graphics, 1,
         countVisited(savedLevel, cardSide) + "/" + total,
         8 + offsetX + 112 - 14 - 3, top + statsHeaderHeight / 2, -1, 10, -1);
     int rowA = statsRowsY + (Gfx.fontHeights[1] >> 2);
-    Gfx.drawString(graphics, 1,
+    Gfx.drawText(graphics, 1,
         GameState.strings[81], 11 + offsetX, top + rowA, -1, 20, -1);
-    int rowB = rowA + Gfx.sizes[1];
-    Gfx.drawString(graphics, 1,
+    int rowB = rowA + Gfx.metrics[1];
+    Gfx.drawText(graphics, 1,
         GameState.strings[83], 11 + offsetX, top + rowB, -1, 20, -1);
-    Gfx.drawString(graphics, 1,
+    Gfx.drawText(graphics, 1,
         String.valueOf(RaceTrack.targetTimes[savedLevel * 2 + cardSide]),
         8 + offsetX + 112 - 14 - 3, top + rowB, -1, 24, -1);
-    int rowC = rowB + Gfx.sizes[1];
-    Gfx.drawString(graphics, 1,
+    int rowC = rowB + Gfx.metrics[1];
+    Gfx.drawText(graphics, 1,
         GameState.strings[84], 11 + offsetX, top + rowC, -1, 20, -1);
-    Gfx.drawString(graphics, 1,
+    Gfx.drawText(graphics, 1,
         String.valueOf(RaceTrack.bestTimes[savedLevel * 2 + cardSide]),
         8 + offsetX + 112 - 14 - 3, top + rowC, -1, 24, -1);
     if (countVisited(savedLevel, cardSide) == total) {
@@ -2384,7 +2389,7 @@ public final class GameMain {
   }
 
   private static void resetTrackProgress() {
-    RaceTrack.continueStage = 0;
+    RaceTrack.unlockedCards = 0;
     hasShownCheats = false;
     unlocked = false;
     RaceTrack.upgradeStep = 5;
@@ -2421,7 +2426,7 @@ public final class GameMain {
         if (Audio.clips[0] != null) {
           return;
         }
-        Audio.reset();
+        Audio.stopAll();
         sound = 0;
         break;
       case 5:
@@ -2440,7 +2445,7 @@ public final class GameMain {
         if (Audio.clips[8] != null) {
           return;
         }
-        Audio.reset();
+        Audio.stopAll();
         sound = 8;
         break;
       default:

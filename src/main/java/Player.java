@@ -15,7 +15,9 @@ public final class Player {
     public int frame;
     public int facing;
     public int screenSize;
-    public int variant;
+    public int cooldownStep;
+    public int timer;
+    public int lastTargetId;
     public int slot;
     public boolean inRange;
     public boolean aligned;
@@ -51,7 +53,7 @@ public final class Player {
     public int jumpVelocity;
     public int velY;
     public int posX;
-    public int posY;
+    public int trackPos;
     public int prevX;
     public int prevY;
     public int speed;
@@ -66,7 +68,7 @@ public final class Player {
     public int railMode;
     public int railId;
     public int railLane;
-    public int bobOffset;
+    public int cameraOffset;
     public int delayTicks;
     public boolean leftward;
     public boolean pendingSwap;
@@ -127,22 +129,22 @@ public final class Player {
         chosenMove   = -1;
         jumpCooldown = 0;
         posX  = 0;
-        posY  = RaceTrack.distance;
+        trackPos  = RaceTrack.cameraTime;
 
         /* Bots começam à frente, com deslocamento aleatório. */
         if (this.slot != 0) {
             if (RaceTrack.difficulty == 0) {
-                posY = RaceTrack.vehicles[0].posY + 32048;
+                trackPos = RaceTrack.vehicles[0].trackPos + 32048;
             }
             posX += Input.random.nextInt() % 300;
-            posY += 8012 + Input.randomBelow(8012);
+            trackPos += 8012 + Input.randomBelow(8012);
 
-            altitude = RaceTrack.frameDistance[RaceTrack.backFrame] + 1000;
+            altitude = RaceTrack.frameHeight[RaceTrack.backFrame] + 1000;
             nextAltitude = altitude;
         }
 
         prevX     = posX;
-        prevY     = posY;
+        prevY     = trackPos;
         moveCount = 0;
         velY      = 0;
         jumpVelocity = 0;
@@ -179,8 +181,8 @@ public final class Player {
      */
     public final void paint(Graphics g) {
         if (isHuman) {
-            RaceTrack.drawPopups(g);
-            RaceTrack.drawBursts(g);
+            RaceTrack.paintPopups(g);
+            RaceTrack.paintBursts(g);
         }
 
         facing = (frame & 256) == 0 ? 0 : 2;
@@ -190,7 +192,7 @@ public final class Player {
         }
 
         if (isHuman) {
-            Gfx.drawFrame(thresholds[kind] + (frame & 255), screenX, screenY, 0, facing);
+            Gfx.drawSprite(thresholds[kind] + (frame & 255), screenX, screenY, 0, facing);
         }
 
         if (state == 12) {
@@ -198,10 +200,10 @@ public final class Player {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 128, 128);
             }
-            Gfx.drawFrame(405, screenX, screenY, 0, 0);
+            Gfx.drawSprite(405, screenX, screenY, 0, 0);
         }
 
-        if (isHuman && state == 13 && RaceTrack.targetTimer > 0) {
+        if (isHuman && state == 13 && RaceTrack.missionTimer > 0) {
             g.setColor(0);
             g.fillRect(0, 0, RaceTrack.dialogBarX, 128);
             g.fillRect(RaceTrack.dialogBarX + 48, 0, 128 - RaceTrack.dialogBarX + 48, 128);
@@ -216,10 +218,10 @@ public final class Player {
 
             if (animTicks * 15 < 255) {
                 int color = (255 - animTicks * 15) << 24;
-                Gfx.fadeRect(g, RaceTrack.dialogBarX, RaceTrack.dialogBarY, 48, 32, 16777215 + color);
+                Gfx.fillRectAlpha(g, RaceTrack.dialogBarX, RaceTrack.dialogBarY, 48, 32, 16777215 + color);
             }
 
-            RaceTrack.drawScoreDigits(g, bonus, true, false, animTicks << 1);
+            RaceTrack.paintStreak(g, bonus, true, false, animTicks << 1);
         }
 
         /* Overlay de depuração. */
@@ -257,7 +259,7 @@ public final class Player {
                 for (int k = 0; k < spritePoints.length; k++) {
                     RaceTrack.projectPoint(
                         RaceTrack.cameraDistance + posX + spriteOffsets[k][0],
-                        RaceTrack.horizonY + groundLevel - bobOffset + spriteOffsets[k][1],
+                        RaceTrack.horizonY + groundLevel - cameraOffset + spriteOffsets[k][1],
                         5096 + spriteOffsets[k][2]
                     );
                     spritePoints[k][0] = RaceTrack.projX;
@@ -291,7 +293,7 @@ public final class Player {
         }
 
         g.setColor(RaceTrack.palette[5][0]);
-        pathProgress = 21 + (bobOffset >> 2);
+        pathProgress = 21 + (cameraOffset >> 2);
         g.fillRoundRect(
             screenX - (pathProgress >> 1), baseY + (pathProgress >> 3),
             pathProgress, pathProgress >> 2,
@@ -311,7 +313,7 @@ public final class Player {
         }
 
         if (state != 13) {
-            prevY = posY;
+            prevY = trackPos;
         } else {
             if (isHuman && (animTicks++ > 32 || RaceTrack.selectedSlot == -1)) {
                 RaceTrack.vehicles[0].state = savedStates[0];
@@ -320,11 +322,11 @@ public final class Player {
             return;
         }
 
-        for (int tick = GameState.ticks; tick > 0; tick--) {
+        for (int tick = GameState.stepsPerFrame; tick > 0; tick--) {
 
             /* Freando: desacelera até parar. */
-            if (GameState.lastKey == 114
-             || (GameState.lastKey == 101)
+            if (GameState.state == 114
+             || (GameState.state == 101)
              || (state == 0 && checkInput((byte) 1, false))) {
 
                 speed -= 33;
@@ -340,19 +342,19 @@ public final class Player {
                 if (state == 0 || state == 7 || state == 10) {
                     int slope = 0;
                     if (inRange && segment < nextSegment) {
-                        slope = (RaceTrack.frameDistance[nextSegment] - RaceTrack.frameDistance[segment]) << 2;
+                        slope = (RaceTrack.frameHeight[nextSegment] - RaceTrack.frameHeight[segment]) << 2;
                     }
 
                     handicap = 0;
                     if (!isHuman) {
                         aligned = RaceTrack.isNearObstacle(this);
                         int angleDiff = slot << 2;
-                        if (posY - RaceTrack.vehicles[0].posY >= 60000) {
+                        if (trackPos - RaceTrack.vehicles[0].trackPos >= 60000) {
                             angleDiff = slot << 5;
                             if (Input.randomBelow(64 << RaceTrack.currentLevel) == 0) {
                                 knockOut();
                             }
-                        } else if (posY < RaceTrack.vehicles[0].posY - 2048) {
+                        } else if (trackPos < RaceTrack.vehicles[0].trackPos - 2048) {
                             angleDiff = (-slot) << 4;
                         }
 
@@ -372,16 +374,16 @@ public final class Player {
             }
 
             if (isHuman) {
-                RaceTrack.distance += speed;
+                RaceTrack.cameraTime += speed;
             }
-            posY += speed;
+            trackPos += speed;
         }
     }
 
     /** Atualiza estados, manobras, movimento lateral e colisões do piloto. */
     public final void update() {
         inRange = false;
-        if (posY - RaceTrack.vehicles[0].posY < 60000 && posY - RaceTrack.vehicles[0].posY > -4096) {
+        if (trackPos - RaceTrack.vehicles[0].trackPos < 60000 && trackPos - RaceTrack.vehicles[0].trackPos > -4096) {
             inRange = true;
         }
         if (state == 12) {
@@ -398,31 +400,31 @@ public final class Player {
             return;
         }
         if (isHuman) {
-            RaceTrack.itemHere = false;
-            if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.tileFlags[segment % 10] & 4) != 0) {
-                RaceTrack.itemHere = true;
-                if (RaceTrack.collected[RaceTrack.currentLevel][RaceTrack.tileItems[segment % 10]]) {
+            RaceTrack.raceCompleted = false;
+            if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.frameMarkerFlags[segment % 10] & 4) != 0) {
+                RaceTrack.raceCompleted = true;
+                if (RaceTrack.levelVisited[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[segment % 10]]) {
                     byte item;
-                    if (Input.isPressed((byte) 5, true)) {
-                        GameState.changeScreen(103);
-                        item = RaceTrack.tileItems[segment % 10];
+                    if (Input.pressed((byte) 5, true)) {
+                        GameState.setState(103);
+                        item = RaceTrack.frameMarkerIndex[segment % 10];
                     } else {
                         item = -1;
                     }
-                    RaceTrack.pendingItem = item;
+                    RaceTrack.selectedObject = item;
                 }
             }
             /* Dispara um projétil no primeiro espaço livre. */
-            if (RaceTrack.selectedSlot != -1 && RaceTrack.eventType == 10 && state != 5 && state != 6
-                    && Input.isPressed((byte) 5, true)) {
+            if (RaceTrack.selectedSlot != -1 && RaceTrack.missionType == 10 && state != 5 && state != 6
+                    && Input.pressed((byte) 5, true)) {
                 for (int i = 0; i < 6; i++) {
                     if (RaceTrack.projectiles[i][0] == 0) {
                         RaceTrack.projectiles[i][0] = 1;
                         RaceTrack.projectiles[i][1] = 0;
                         RaceTrack.projectiles[i][5] = velY / 80;
-                        RaceTrack.projectiles[i][6] = -(RaceTrack.frameDistance[RaceTrack.backFrame]
-                                - RaceTrack.frameDistance[RaceTrack.frontFrame]);
-                        RaceTrack.projectiles[i][4] = posY;
+                        RaceTrack.projectiles[i][6] = -(RaceTrack.frameHeight[RaceTrack.backFrame]
+                                - RaceTrack.frameHeight[RaceTrack.frontFrame]);
+                        RaceTrack.projectiles[i][4] = trackPos;
                         RaceTrack.projectiles[i][2] = posX;
                         RaceTrack.projectiles[i][3] = altitude - 16;
                         break;
@@ -430,15 +432,15 @@ public final class Player {
                 }
             }
             /* Tira a foto: pontua conforme o alvo está dentro da moldura. */
-            if (RaceTrack.selectedSlot != -1 && RaceTrack.targetEnabled && state != 13 && RaceTrack.eventType == 9
-                    && RaceTrack.targetCooldown > 30 && Input.isPressed((byte) 5, true)) {
+            if (RaceTrack.selectedSlot != -1 && RaceTrack.dialogOverlap && state != 13 && RaceTrack.missionType == 9
+                    && RaceTrack.dialogTimer > 30 && Input.pressed((byte) 5, true)) {
                 animTicks = 0;
                 savedStates[0] = RaceTrack.vehicles[0].state;
                 savedStates[1] = RaceTrack.vehicles[1].state;
                 RaceTrack.vehicles[0].state = 13;
                 RaceTrack.vehicles[1].state = 13;
-                RaceTrack.targetCooldown = 0;
-                RaceTrack.bonusActive = false;
+                RaceTrack.dialogTimer = 0;
+                RaceTrack.showMessage = false;
                 bonus = 0;
                 if (RaceTrack.vehicles[1].screenX > RaceTrack.dialogBarX
                         && RaceTrack.vehicles[1].screenX < RaceTrack.dialogBarX + 48
@@ -463,7 +465,7 @@ public final class Player {
                 inputAllowed = true;
                 charge = 0;
                 if (delayTicks > 0) {
-                    delayTicks -= GameState.ticks;
+                    delayTicks -= GameState.stepsPerFrame;
                     frame = 16;
                 } else {
                     if (facing == 0) {
@@ -485,19 +487,19 @@ public final class Player {
                     }
                 }
                 if (chainTimer >= 0) {
-                    chainTimer += GameState.ticks;
+                    chainTimer += GameState.stepsPerFrame;
                     if (chainTimer >= 30) {
                         chainTimer = -1;
-                        RaceTrack.finishChain(isHuman, true);
+                        RaceTrack.endStreak(isHuman, true);
                     }
                 }
                 if (checkInput((byte) 2, false)) {
-                    velY -= 170 * (GameState.ticks * 30 / 30);
+                    velY -= 170 * (GameState.stepsPerFrame * 30 / 30);
                     if (velY < -2560) {
                         velY = -2560;
                     }
                 } else if (checkInput((byte) 3, false)) {
-                    velY += 170 * (GameState.ticks * 30 / 30);
+                    velY += 170 * (GameState.stepsPerFrame * 30 / 30);
                     if (velY > 2560) {
                         velY = 2560;
                     }
@@ -507,15 +509,15 @@ public final class Player {
                     balanceSpeed = Input.random.nextInt() > 0 ? 1 : -1;
                     balance = 2048;
                     setFrame(16, 0);
-                    if (RaceTrack.chainCount == 0) {
-                        RaceTrack.startChain(isHuman);
+                    if (RaceTrack.messageCount == 0) {
+                        RaceTrack.resetRunScore(isHuman);
                     }
                     chosenMove = 21;
                     RaceTrack.addTrick(isHuman, chosenMove, false);
                 }
                 if (checkInput((byte) 4, false)) {
-                    if (!RaceTrack.chainLocked && state != 10) {
-                        RaceTrack.finishChain(isHuman, true);
+                    if (!RaceTrack.streakBroken && state != 10) {
+                        RaceTrack.endStreak(isHuman, true);
                     }
                     charge = 0;
                     state = 11;
@@ -558,7 +560,7 @@ public final class Player {
                     }
                 }
                 if (state != 1) {
-                    RaceTrack.commitTricks(isHuman);
+                    RaceTrack.markEventTime(isHuman);
                 }
                 break;
             case 2:
@@ -573,7 +575,7 @@ public final class Player {
                         }
                     }
                     RaceTrack.addTrick(isHuman, chosenMove, false);
-                    RaceTrack.commitTricks(isHuman);
+                    RaceTrack.markEventTime(isHuman);
                     state = 4;
                     setFrame(7 + chosenMove, 0);
                     moveCount++;
@@ -624,7 +626,7 @@ public final class Player {
                         RaceTrack.addTrick(isHuman, highLane ? 15 : 18, true);
                     }
                     RaceTrack.addTrick(isHuman, chosenMove, false);
-                    RaceTrack.commitTricks(isHuman);
+                    RaceTrack.markEventTime(isHuman);
                     state = 4;
                     setFrame(7 + chosenMove, 0);
                 }
@@ -653,7 +655,7 @@ public final class Player {
                             state = 2;
                             stepIndex = 0;
                             leftward = false;
-                            RaceTrack.commitTricks(isHuman);
+                            RaceTrack.markEventTime(isHuman);
                             RaceTrack.addTrick(isHuman, highLane ? 15 : 18, true);
                             setFrame(moveCount % 2 == 0 ? 3 : 14, 0);
                             break;
@@ -662,7 +664,7 @@ public final class Player {
                             state = 2;
                             stepIndex = 0;
                             leftward = true;
-                            RaceTrack.commitTricks(isHuman);
+                            RaceTrack.markEventTime(isHuman);
                             RaceTrack.addTrick(isHuman, highLane ? 15 : 18, true);
                             setFrame(moveCount % 2 == 0 ? 14 : 3, 0);
                         }
@@ -672,7 +674,7 @@ public final class Player {
             case 4:
                 if (progress == 0 && checkInput((byte) 4, false)) {
                     setFrame(7 + chosenMove, 0);
-                    RaceTrack.holdTrick(chosenMove, RaceTrack.trickRates[chosenMove] * GameState.ticks);
+                    RaceTrack.addStreakPoints(chosenMove, RaceTrack.scoreGains[chosenMove] * GameState.stepsPerFrame);
                 } else {
                     advanceFrame();
                 }
@@ -683,7 +685,7 @@ public final class Player {
                 break;
             case 6:
                 advanceFrame();
-                for (int i = 0; i < GameState.ticks; i++) {
+                for (int i = 0; i < GameState.stepsPerFrame; i++) {
                     velY = velY * 3 / 4;
                     speed = speed * 3 / 4;
                 }
@@ -697,12 +699,12 @@ public final class Player {
                 /* Equilíbrio sobre o corrimão. */
                 if (balanceSpeed > 0) {
                     if (checkInput((byte) 2, false) && !checkInput((byte) 3, false)) {
-                        for (int i = 0; i < GameState.ticks; i++) {
+                        for (int i = 0; i < GameState.stepsPerFrame; i++) {
                             balanceSpeed -= accelTable[RaceTrack.upgradeLevels[2]];
                             balance += balanceSpeed;
                         }
                     } else {
-                        for (int i = 0; i < GameState.ticks; i++) {
+                        for (int i = 0; i < GameState.stepsPerFrame; i++) {
                             balanceSpeed += 6;
                             balance += balanceSpeed;
                             if (balanceSpeed > 96) {
@@ -711,12 +713,12 @@ public final class Player {
                         }
                     }
                 } else if (checkInput((byte) 3, false) && !checkInput((byte) 2, false)) {
-                    for (int i = 0; i < GameState.ticks; i++) {
+                    for (int i = 0; i < GameState.stepsPerFrame; i++) {
                         balanceSpeed += accelTable[RaceTrack.upgradeLevels[2]];
                         balance += balanceSpeed;
                     }
                 } else {
-                    for (int i = 0; i < GameState.ticks; i++) {
+                    for (int i = 0; i < GameState.stepsPerFrame; i++) {
                         balanceSpeed -= 6;
                         balance += balanceSpeed;
                         if (balanceSpeed < -96) {
@@ -728,7 +730,7 @@ public final class Player {
                     if (state == 7) {
                         if (checkCombo()) {
                             state = 8;
-                            RaceTrack.commitTricks(isHuman);
+                            RaceTrack.markEventTime(isHuman);
                             RaceTrack.addTrick(isHuman, 23, true);
                             setFrame(17, 0);
                         }
@@ -739,7 +741,7 @@ public final class Player {
                             state = 7;
                             comboCount = 0;
                             setFrame(16, 0);
-                            RaceTrack.commitTricks(isHuman);
+                            RaceTrack.markEventTime(isHuman);
                             RaceTrack.addTrick(isHuman, chosenMove, true);
                         }
                     }
@@ -760,11 +762,11 @@ public final class Player {
                         canSlide = true;
                         airborne = true;
                         setFrame(0, 0);
-                        Sound.play((byte) 4, false, 0);
+                        Audio.play((byte) 4, false, 0);
                         break;
                     }
                     if (isHuman) {
-                        RaceTrack.holdTrick(22, RaceTrack.trickRates[22] * GameState.ticks);
+                        RaceTrack.addStreakPoints(22, RaceTrack.scoreGains[22] * GameState.stepsPerFrame);
                     }
                     break;
                 }
@@ -778,18 +780,18 @@ public final class Player {
                 inputAllowed = false;
                 canSlide = false;
                 setFrame(0, 0);
-                RaceTrack.finishChain(isHuman, true);
+                RaceTrack.endStreak(isHuman, true);
                 break;
             case 10:
                 inputAllowed = true;
                 if (balanceSpeed > 0) {
                     if (checkInput((byte) 0, false) && !checkInput((byte) 1, false)) {
-                        for (int i = 0; i < GameState.ticks; i++) {
+                        for (int i = 0; i < GameState.stepsPerFrame; i++) {
                             balanceSpeed -= accelTable[RaceTrack.upgradeLevels[3]];
                             balance += balanceSpeed;
                         }
                     } else {
-                        for (int i = 0; i < GameState.ticks; i++) {
+                        for (int i = 0; i < GameState.stepsPerFrame; i++) {
                             balanceSpeed += 6;
                             balance += balanceSpeed + balanceDrift;
                             if (balanceSpeed > 96) {
@@ -798,12 +800,12 @@ public final class Player {
                         }
                     }
                 } else if (checkInput((byte) 1, false) && !checkInput((byte) 0, false)) {
-                    for (int i = 0; i < GameState.ticks; i++) {
+                    for (int i = 0; i < GameState.stepsPerFrame; i++) {
                         balanceSpeed += accelTable[RaceTrack.upgradeLevels[3]];
                         balance += balanceSpeed;
                     }
                 } else {
-                    for (int i = 0; i < GameState.ticks; i++) {
+                    for (int i = 0; i < GameState.stepsPerFrame; i++) {
                         balanceSpeed -= 6;
                         balance += balanceSpeed - balanceDrift;
                         if (balanceSpeed < -96) {
@@ -813,12 +815,12 @@ public final class Player {
                 }
                 if (balance < 4096 && balance > 0) {
                     if (checkInput((byte) 2, false)) {
-                        velY -= 170 * GameState.ticks >> 1;
+                        velY -= 170 * GameState.stepsPerFrame >> 1;
                         if (velY < -2560) {
                             velY = -2560;
                         }
                     } else if (checkInput((byte) 3, false)) {
-                        velY += 170 * GameState.ticks >> 1;
+                        velY += 170 * GameState.stepsPerFrame >> 1;
                         if (velY > 2560) {
                             velY = 2560;
                         }
@@ -830,16 +832,16 @@ public final class Player {
                         canSlide = true;
                         inputAllowed = true;
                         setFrame(0, 0);
-                        Sound.play((byte) 4, false, 0);
+                        Audio.play((byte) 4, false, 0);
                     } else if (isHuman) {
-                        RaceTrack.holdTrick(21, RaceTrack.trickRates[21] * GameState.ticks);
+                        RaceTrack.addStreakPoints(21, RaceTrack.scoreGains[21] * GameState.stepsPerFrame);
                     }
-                    if (GameState.frameCount % 3 == 0) {
+                    if (GameState.frameCounter % 3 == 0) {
                         balanceDrift++;
                     }
                     break;
                 }
-                RaceTrack.finishChain(isHuman, false);
+                RaceTrack.endStreak(isHuman, false);
                 knockOut();
                 break;
             case 11:
@@ -851,7 +853,7 @@ public final class Player {
                     inputAllowed = true;
                     railMode = -1;
                     setFrame(0, 0);
-                    Sound.play((byte) 4, false, 0);
+                    Audio.play((byte) 4, false, 0);
                 }
                 charge += 75;
                 if (charge > 75) {
@@ -867,22 +869,22 @@ public final class Player {
         if (jumpCooldown > 0) {
             jumpCooldown--;
         }
-        if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.tileFlags[segment % 10] & 4) != 0) {
-            RaceTrack.itemHere = true;
-            if (!RaceTrack.collected[RaceTrack.currentLevel][RaceTrack.tileItems[segment % 10]]) {
-                GameState.changeScreen(103);
-                RaceTrack.pendingItem = RaceTrack.tileItems[segment % 10];
+        if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.frameMarkerFlags[segment % 10] & 4) != 0) {
+            RaceTrack.raceCompleted = true;
+            if (!RaceTrack.levelVisited[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[segment % 10]]) {
+                GameState.setState(103);
+                RaceTrack.selectedObject = RaceTrack.frameMarkerIndex[segment % 10];
             }
         }
         prevX = posX;
         if (state != 7 && state != 8) {
-            int delta = velY * GameState.ticks;
+            int delta = velY * GameState.stepsPerFrame;
             posX += delta >> 8;
             /* Curvas empurram o piloto para fora. */
-            if (RaceTrack.curves[RaceTrack.currentSegment] != 0) {
-                int drift = RaceTrack.curveForces[Math.abs(RaceTrack.curves[RaceTrack.currentSegment])]
-                        * GameState.ticks * speed / targetSpeed;
-                if (RaceTrack.curves[RaceTrack.currentSegment] > 0) {
+            if (RaceTrack.segmentSlope[RaceTrack.currentSegment] != 0) {
+                int drift = RaceTrack.offsetSteps[Math.abs(RaceTrack.segmentSlope[RaceTrack.currentSegment])]
+                        * GameState.stepsPerFrame * speed / targetSpeed;
+                if (RaceTrack.segmentSlope[RaceTrack.currentSegment] > 0) {
                     posX = posX - drift;
                 } else {
                     posX = posX + drift;
@@ -915,13 +917,13 @@ public final class Player {
         updateRails();
         updateJump();
         if (inRange && (RaceTrack.selectedSlot == -1 || slot == 0)) {
-            RaceTrack.addVisible(this);
+            RaceTrack.collideObjects(this);
         }
     }
 
     /** Avança a animação atual conforme os ticks decorridos. */
     public final void advanceFrame() {
-        progress += GameState.ticks * 30 / 30;
+        progress += GameState.stepsPerFrame * 30 / 30;
         step = progress / frameTable[lane][0];
         if (step >= frameTable[lane].length - 1) {
             stepDone = true;
@@ -937,9 +939,9 @@ public final class Player {
      */
     private boolean checkInput(byte key, boolean once) {
         boolean pressed = false;
-        if (GameState.lastKey != 114 && GameState.lastKey != 101) {
+        if (GameState.state != 114 && GameState.state != 101) {
             /* Evento de controles invertidos. */
-            if (RaceTrack.selectedSlot != -1 && RaceTrack.eventType == 6) {
+            if (RaceTrack.selectedSlot != -1 && RaceTrack.missionType == 6) {
                 if (key == 1) {
                     key = 0;
                 } else if (key == 0) {
@@ -951,7 +953,7 @@ public final class Player {
                 }
             }
             if (isHuman) {
-                if (!Input.isPressed(key, once)) {
+                if (!Input.pressed(key, once)) {
                     return pressed;
                 }
             } else {
@@ -1009,7 +1011,7 @@ public final class Player {
             return;
         }
         if (state == 0 && chainTimer > 0) {
-            RaceTrack.finishChain(isHuman, true);
+            RaceTrack.endStreak(isHuman, true);
         }
         state = 5;
         jumpVelocity = -3413;
@@ -1020,10 +1022,10 @@ public final class Player {
         railMode = -1;
         airborne = true;
         setFrame(12, 0);
-        Sound.play((byte) 3, false, 0);
+        Audio.play((byte) 3, false, 0);
         if (isHuman) {
             Input.resetKeys();
-            RaceTrack.bonusActive = false;
+            RaceTrack.showMessage = false;
         }
     }
 
@@ -1033,14 +1035,14 @@ public final class Player {
         if (checkInput((byte) 4, false)) {
             trick = 4;
             int move;
-            if (checkInput((byte) 3, false) && RaceTrack.unlockedTricks > 0) {
+            if (checkInput((byte) 3, false) && RaceTrack.upgradeStep > 0) {
                 move = 0;
-            } else if (checkInput((byte) 2, false) && RaceTrack.unlockedTricks > 1) {
+            } else if (checkInput((byte) 2, false) && RaceTrack.upgradeStep > 1) {
                 move = 1;
-            } else if (checkInput((byte) 0, false) && RaceTrack.unlockedTricks > 2) {
+            } else if (checkInput((byte) 0, false) && RaceTrack.upgradeStep > 2) {
                 move = 2;
             } else {
-                if (!checkInput((byte) 1, false) || RaceTrack.unlockedTricks <= 3) {
+                if (!checkInput((byte) 1, false) || RaceTrack.upgradeStep <= 3) {
                     return trick;
                 }
                 move = 3;
@@ -1053,7 +1055,7 @@ public final class Player {
     /** Verifica a sequência 2, 1, 3 que completa o combo no corrimão. */
     private boolean checkCombo() {
         boolean done = false;
-        if (RaceTrack.unlockedTricks > 4) {
+        if (RaceTrack.upgradeStep > 4) {
             if (checkInput((byte) 2, false) && comboCount == 0) {
                 comboCount++;
             } else if (checkInput((byte) 1, false) && comboCount == 1) {
@@ -1070,7 +1072,7 @@ public final class Player {
     private void updateJump() {
         int rise = 0;
         if (airborne) {
-            for (int tick = GameState.ticks; tick > 0; tick--) {
+            for (int tick = GameState.stepsPerFrame; tick > 0; tick--) {
                 jumpVelocity += 341;
                 rise += jumpVelocity;
             }
@@ -1084,7 +1086,7 @@ public final class Player {
                 } else if (state == 2 && step < 3 || state == 3 && step < 8
                         || state == 4 && step < frameTable[7 + chosenMove].length - 3) {
                     /* Manobra incompleta ao tocar o chão: queda. */
-                    RaceTrack.finishChain(isHuman, false);
+                    RaceTrack.endStreak(isHuman, false);
                     knockOut();
                 } else {
                     if (state == 2 && step < 5) {
@@ -1098,7 +1100,7 @@ public final class Player {
                         delayTicks = 12;
                         jumpCooldown = 12;
                         if (isHuman) {
-                            RaceTrack.chainCount = 0;
+                            RaceTrack.messageCount = 0;
                         }
                     } else {
                         delayTicks = 4;
@@ -1118,10 +1120,10 @@ public final class Player {
                         } else if (state == 3) {
                             RaceTrack.addTrick(isHuman, (highLane ? 15 : 18) + altStepIndex, true);
                         }
-                        if (!RaceTrack.chainLocked) {
+                        if (!RaceTrack.streakBroken) {
                             chainTimer = 0;
                         }
-                        RaceTrack.landTricks(isHuman);
+                        RaceTrack.spawnPopup(isHuman);
                     }
                     state = 0;
                     frame = 16;
@@ -1131,19 +1133,19 @@ public final class Player {
         } else if (state != 7 && state != 8 && railMode == -1) {
             altitude = groundLevel;
         }
-        bobOffset = (altitude - groundLevel) * 3 / 4;
+        cameraOffset = (altitude - groundLevel) * 3 / 4;
     }
 
     /** Interpola os corrimãos do segmento e trata encaixe e colisão com eles. */
     private void updateRails() {
         for (int i = 0; i < 4; i++) {
-            if (RaceTrack.railXs[segment][i] != 321 && RaceTrack.railXs[nextSegment][i] != 321) {
-                RaceTrack.railX[i] = RaceTrack.railXs[segment][i]
-                        + ((RaceTrack.railXs[nextSegment][i] - RaceTrack.railXs[segment][i])
-                        * (posY - RaceTrack.segmentStart[segment]) >> 13);
-                RaceTrack.railY[i] = RaceTrack.railYs[segment][i]
-                        + ((RaceTrack.railYs[nextSegment][i] - RaceTrack.railYs[segment][i])
-                        * (posY - RaceTrack.segmentStart[segment]) >> 13);
+            if (RaceTrack.frameLaneX[segment][i] != 321 && RaceTrack.frameLaneX[nextSegment][i] != 321) {
+                RaceTrack.railX[i] = RaceTrack.frameLaneX[segment][i]
+                        + ((RaceTrack.frameLaneX[nextSegment][i] - RaceTrack.frameLaneX[segment][i])
+                        * (trackPos - RaceTrack.frameDistance[segment]) >> 13);
+                RaceTrack.railY[i] = RaceTrack.frameLaneY[segment][i]
+                        + ((RaceTrack.frameLaneY[nextSegment][i] - RaceTrack.frameLaneY[segment][i])
+                        * (trackPos - RaceTrack.frameDistance[segment]) >> 13);
             } else {
                 RaceTrack.railX[i] = 321;
             }
@@ -1154,21 +1156,21 @@ public final class Player {
             if (RaceTrack.railX[railLane] == 321) {
                 lostRail = 1;
             }
-            if (RaceTrack.railIds[nextSegment][railLane] != railId) {
+            if (RaceTrack.frameLaneSector[nextSegment][railLane] != railId) {
                 lostRail = 1;
-                int currentRail = RaceTrack.railIds[segment][railLane];
-                int nextRail = RaceTrack.railIds[nextSegment][railLane];
+                int currentRail = RaceTrack.frameLaneSector[segment][railLane];
+                int nextRail = RaceTrack.frameLaneSector[nextSegment][railLane];
                 /* Continua se o próximo trecho emenda com o atual. */
-                if (RaceTrack.railXs[nextSegment][railLane] != 321 && RaceTrack.railDefs[nextRail][8] == railMode
-                        && RaceTrack.railDefs[currentRail][5] == RaceTrack.railDefs[nextRail][4]
-                        && RaceTrack.railDefs[currentRail][0] + RaceTrack.railDefs[currentRail][1] == RaceTrack.railDefs[nextRail][0]
-                        && RaceTrack.railDefs[currentRail][3] == RaceTrack.railDefs[nextRail][2]) {
+                if (RaceTrack.frameLaneX[nextSegment][railLane] != 321 && RaceTrack.trackSectors[nextRail][8] == railMode
+                        && RaceTrack.trackSectors[currentRail][5] == RaceTrack.trackSectors[nextRail][4]
+                        && RaceTrack.trackSectors[currentRail][0] + RaceTrack.trackSectors[currentRail][1] == RaceTrack.trackSectors[nextRail][0]
+                        && RaceTrack.trackSectors[currentRail][3] == RaceTrack.trackSectors[nextRail][2]) {
                     railId = nextRail;
                     lostRail = 0;
                 }
             }
             if (lostRail != 0) {
-                RaceTrack.landTricks(isHuman);
+                RaceTrack.spawnPopup(isHuman);
                 if (altitude >= groundLevel) {
                     altitude = groundLevel;
                     state = 0;
@@ -1185,7 +1187,7 @@ public final class Player {
                 jumpVelocity = 0;
                 leftRail = 1;
             } else if (railMode == 1) {
-                int halfWidth = RaceTrack.railDefs[RaceTrack.railIds[segment][0]][6] + 40 >> 1;
+                int halfWidth = RaceTrack.trackSectors[RaceTrack.frameLaneSector[segment][0]][6] + 40 >> 1;
                 if (posX < RaceTrack.railX[railLane] - halfWidth || posX > RaceTrack.railX[railLane] + halfWidth) {
                     state = 1;
                     airborne = true;
@@ -1197,23 +1199,23 @@ public final class Player {
                 }
             } else {
                 posX = RaceTrack.railX[railLane];
-                velY = RaceTrack.railXs[nextSegment][railLane] - RaceTrack.railXs[segment][railLane] >> 13 << 8;
+                velY = RaceTrack.frameLaneX[nextSegment][railLane] - RaceTrack.frameLaneX[segment][railLane] >> 13 << 8;
             }
         }
         for (int rail = 0; rail < 4; rail++) {
             if (RaceTrack.railX[rail] != 321 && railMode == -1
                     && (state == 0 || state == 11 || state == 7 || state == 8 || state == 10 || airborne)) {
-                if (RaceTrack.railDefs[RaceTrack.railIds[segment][rail]][8] == 1) {
+                if (RaceTrack.trackSectors[RaceTrack.frameLaneSector[segment][rail]][8] == 1) {
                     if (leftRail != 0) {
                         leftRail = 1;
                     }
-                    int halfWidth = RaceTrack.railDefs[RaceTrack.railIds[segment][rail]][6] >> 1;
+                    int halfWidth = RaceTrack.trackSectors[RaceTrack.frameLaneSector[segment][rail]][6] >> 1;
                     if (altitude - 35 <= RaceTrack.railY[rail]) {
                         if (altitude + 5 >= RaceTrack.railY[rail] && jumpVelocity >= 0
                                 && posX > RaceTrack.railX[rail] - halfWidth && posX < RaceTrack.railX[rail] + halfWidth) {
                             railMode = 1;
                             railLane = rail;
-                            railId = RaceTrack.railIds[segment][railLane];
+                            railId = RaceTrack.frameLaneSector[segment][railLane];
                             if (leftRail != 0) {
                                 airborne = false;
                                 altitude = groundLevel;
@@ -1260,8 +1262,8 @@ public final class Player {
                                 RaceTrack.addTrick(isHuman, (highLane ? 15 : 18) + altStepIndex - 1, true);
                             }
                             railLane = rail;
-                            railId = RaceTrack.railIds[segment][railLane];
-                            railMode = RaceTrack.railDefs[railId][8];
+                            railId = RaceTrack.frameLaneSector[segment][railLane];
+                            railMode = RaceTrack.trackSectors[railId][8];
                             airborne = false;
                             state = 7;
                             comboCount = 0;

@@ -74,8 +74,8 @@ public final class RaceTrack {
     public static int[] depthShadeTable;
     public static final int[] shadeThresholds;
     public static int[][] trackSectors;
-    public static int[] slotTimerA;
-    public static int[] slotTimerB;
+    public static int[] railX;
+    public static int[] railY;
     public static boolean raceCompleted;
     public static final short[] spriteIdTable;
     public static final int[] objectWidths;
@@ -299,8 +299,8 @@ public final class RaceTrack {
         activeVehicleCount = 0;
         vehicles = new Player[4];
         shadeThresholds = new int[]{};
-        slotTimerA = new int[4];
-        slotTimerB = new int[4];
+        railX = new int[4];
+        railY = new int[4];
         spriteIdTable = new short[]{};
         objectWidths = new int[]{};
         objectHeights = new int[]{1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50, 50, 50, 50};
@@ -354,7 +354,7 @@ public final class RaceTrack {
         bossBarWidth = Gfx.glyphMetrics[393][3] + Gfx.glyphMetrics[393][3] / 2;
         sideBarWidth = Gfx.glyphMetrics[394][3];
         sideBarHeight = Gfx.glyphMetrics[394][4] + Gfx.glyphMetrics[394][4] / 2;
-        hudLineHeight = Gfx.fontSizes[1] * 2 - 5;
+        hudLineHeight = Gfx.fontHeights[1] * 2 - 5;
         listOffset = Gfx.metrics[1] / 2;
         glyphIdBuffer = new short[1];
         glyphFlagBuffer = new byte[1];
@@ -389,7 +389,7 @@ public final class RaceTrack {
         switch (GameState.state) {
             case 100:
                 {
-                    Overlay.prepare((byte) 2);
+                    Overlay.setPanel((byte) 2);
                     loadTrack(currentLevel);
                     tileWidth = ((Image) Gfx.images[46 + levelSpriteOffset[currentLevel]][0]).getWidth();
                     ((Image) Gfx.images[46 + levelSpriteOffset[currentLevel]][0]).getHeight();
@@ -402,8 +402,8 @@ public final class RaceTrack {
                     currentTilt = 0;
                     raceCompleted = false;
                     for (int pair = 0; pair < 4; pair++) {
-                        slotTimerA[pair] = 0;
-                        slotTimerB[pair] = 0;
+                        railX[pair] = 0;
+                        railY[pair] = 0;
                     }
                     currentSegment = 0;
                     trackLength = 0;
@@ -438,18 +438,18 @@ public final class RaceTrack {
                     GameState.setState(difficulty == 2 ? 101 : 102);
                     resetRunScore(true);
                     GameState.setTimer(30);
-                    Input.mode = 0;
+                    Input.inputMode = 0;
                     pendingMode = 3;
                     break;
                 }
             case 101:
                 countdownValue = 4;
                 countdownTicks = 0;
-                Input.mode = 0;
+                Input.inputMode = 0;
                 pendingMode = 3;
                 break;
             case 102:
-                Input.mode = 0;
+                Input.inputMode = 0;
                 pendingMode = 3;
                 break;
             case 103:
@@ -458,10 +458,10 @@ public final class RaceTrack {
                     glyphIdBuffer[0] = (short) (352 + levelSetups[currentLevel][selectedObject][0]);
                     glyphFlagBuffer[0] = 0;
                     confirmChoice = true;
-                    Gfx.layoutText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                    Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
                     streakCarry = stageProgress;
                     mode = 1;
-                    Input.mode = mode;
+                    Input.inputMode = mode;
                     pendingMode = 0;
                     break;
                 }
@@ -470,9 +470,9 @@ public final class RaceTrack {
                     glyphIdBuffer[0] = (short) (339 + missionResult);
                     glyphFlagBuffer[0] = 0;
                     confirmChoice = true;
-                    Gfx.layoutText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                    Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
                     mode = 1;
-                    Input.mode = mode;
+                    Input.inputMode = mode;
                     pendingMode = 0;
                     break;
                 }
@@ -519,29 +519,29 @@ public final class RaceTrack {
                             break;
                     }
                     mode = 1;
-                    Input.mode = mode;
+                    Input.inputMode = mode;
                     pendingMode = 0;
                     break;
                 }
             case 106:
                 showPauseMenu();
-                Input.mode = 1;
+                Input.inputMode = 1;
                 pendingMode = 2;
                 break;
             case 107:
-                GameMain.startCard(64, 371, 0, 1, false, false);
-                Input.mode = 1;
+                GameMain.setupDialog(64, 371, 0, 1, false, false);
+                Input.inputMode = 1;
                 pendingMode = 2;
                 break;
             case 111:
-                GameMain.startCard(64, 370, 0, 1, false, false);
-                Input.mode = 1;
+                GameMain.setupDialog(64, 370, 0, 1, false, false);
+                Input.inputMode = 1;
                 pendingMode = 2;
                 break;
             case 112:
                 glyphIdBuffer[0] = (short) (366 + missionData[1]);
                 glyphFlagBuffer[0] = 0;
-                messageLines = Gfx.layoutText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                messageLines = Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
                 messageTotalHeight = Gfx.metrics[0] + listOffset + messageLines * Gfx.metrics[1];
                 if (missionData[1] == 1) {
                     messageTotalHeight += Gfx.metrics[1];
@@ -549,9 +549,9 @@ public final class RaceTrack {
                 messageBoxY = (128 - messageTotalHeight) / 2;
                 switch (missionData[1]) {
                     case 0:
-                        GameMain.savedLevel++;
-                        if (GameMain.savedLevel > GameMain.defaultLevel) {
-                            GameMain.savedLevel = GameMain.defaultLevel;
+                        GameMain.extraCostume++;
+                        if (GameMain.extraCostume > GameMain.extraCostumeValue) {
+                            GameMain.extraCostume = GameMain.extraCostumeValue;
                         }
                         break;
                     case 1:
@@ -578,13 +578,13 @@ public final class RaceTrack {
                         break;
                 }
                 mode = 1;
-                Input.mode = mode;
+                Input.inputMode = mode;
                 pendingMode = 0;
                 break;
             case 113:
-                GameMain.startPanel(16, 21, 96, 85, 0, 1);
-                GameMain.initPanel();
-                Input.mode = 0;
+                GameMain.setupList(16, 21, 96, 85, 0, 1);
+                GameMain.buildOptions();
+                Input.inputMode = 0;
                 pendingMode = 2;
                 break;
             case 115:
@@ -597,7 +597,7 @@ public final class RaceTrack {
                 sound = 1;
                 Audio.play(sound, false, 0);
                 mode = 1;
-                Input.mode = mode;
+                Input.inputMode = mode;
                 pendingMode = 0;
                 break;
             case 116:
@@ -611,13 +611,13 @@ public final class RaceTrack {
                 sound = 1;
                 Audio.play(sound, false, 0);
                 mode = 1;
-                Input.mode = mode;
+                Input.inputMode = mode;
                 pendingMode = 0;
                 break;
             case 117:
                 {
-                    Input.mode = 0;
-                    Input.pendingMode = 0;
+                    Input.inputMode = 0;
+                    Input.inputLevel = 0;
                     Gfx.clearSprites();
                     Gfx.loadSprite(4);
                     Gfx.loadSprite(5);
@@ -636,7 +636,7 @@ public final class RaceTrack {
                     Gfx.loadSprite(46 + levelSpriteOffset[currentLevel]);
                     vehicles[0] = null;
                     vehicles[0] = new Player();
-                    vehicles[0].kind = GameMain.selectedName;
+                    vehicles[0].kind = GameMain.characterIndex;
                     Gfx.spriteFlags[Player.levelSpeeds[vehicles[0].kind]] = 1;
                     Gfx.spriteFlags[Player.levelSpeeds[vehicles[0].kind] + 1] = 1;
                     Gfx.loadSprite(Player.levelSpeeds[vehicles[0].kind]);
@@ -644,7 +644,7 @@ public final class RaceTrack {
                         for (int i = 1; i < 4; i++) {
                             vehicles[i] = null;
                             vehicles[i] = new Player();
-                            vehicles[i].kind = (GameMain.selectedName + i) % 2;
+                            vehicles[i].kind = (GameMain.characterIndex + i) % 2;
                             Gfx.spriteFlags[Player.levelSpeeds[vehicles[i].kind]] = 0;
                             Gfx.spriteFlags[Player.levelSpeeds[vehicles[i].kind] + 1] = 0;
                             Gfx.loadSprite(Player.levelSpeeds[vehicles[i].kind]);
@@ -678,22 +678,22 @@ public final class RaceTrack {
                     }
                     Gfx.loadSprite(8);
                     Gfx.loadSpriteRecolored(8, new byte[]{});
-                    if (GameMain.nameSuffix > 0) {
-                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.selectedName], new byte[]{(byte) (2 + GameMain.nameSuffix + (GameMain.selectedName << 2))});
-                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.selectedName] + 1, new byte[]{(byte) (2 + GameMain.nameSuffix + (GameMain.selectedName << 2))});
-                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.selectedName] + 2, new byte[]{(byte) (2 + GameMain.nameSuffix + (GameMain.selectedName << 2))});
+                    if (GameMain.costumeIndex > 0) {
+                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.characterIndex], new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
+                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.characterIndex] + 1, new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
+                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.characterIndex] + 2, new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
                     }
-                    int variant = Input.nextRandom(5);
+                    int variant = Input.randomBelow(5);
                     glyphIdBuffer[0] = (short) (108 + variant);
-                    recordLines = Gfx.layoutText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                    recordLines = Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
                     int height = Gfx.images[7][0] == null ? 0 : ((Image) Gfx.images[7][0]).getHeight();
                     recordBoxTop = 8 + height + (120 - height - 8 - Gfx.metrics[0] - recordLines * Gfx.metrics[1]) / 2;
-                    GameState.loadPending = false;
+                    GameState.loading = false;
                     Gfx.flush();
                     return;
                 }
             case 118:
-                Menu.buildMenu(menuSpriteSets, 64, 100, 0, Gfx.metrics[0], 0, -1, 17, 1, 1, 0);
+                Menu.layout(menuSpriteSets, 64, 100, 0, Gfx.metrics[0], 0, -1, 17, 1, 1, 0);
                 messageBoxHeight = Menu.itemCount * Gfx.metrics[1] + 16 + (8 + Gfx.metrics[0]);
                 messageBoxTop = (128 - messageBoxHeight) / 2;
                 Menu.originY = (short) (messageBoxTop + 8 + Gfx.metrics[0] + 8);
@@ -701,7 +701,7 @@ public final class RaceTrack {
                 sound = 2;
                 Audio.play(sound, false, 0);
                 mode = 1;
-                Input.mode = mode;
+                Input.inputMode = mode;
                 pendingMode = 0;
                 break;
             case 120:
@@ -709,13 +709,13 @@ public final class RaceTrack {
                 sound = 1;
                 Audio.play(sound, false, 0);
                 mode = 1;
-                Input.mode = mode;
+                Input.inputMode = mode;
                 pendingMode = 0;
                 break;
             default:
                 return;
         }
-        Input.pendingMode = pendingMode;
+        Input.inputLevel = pendingMode;
     }
 
     public static void update() {
@@ -723,8 +723,8 @@ public final class RaceTrack {
             case 103:
                 tick();
                 if (levelVisited[currentLevel][selectedObject]) {
-                    if (!Input.checkKey((byte) 2, true) && !Input.checkKey((byte) 3, true)) {
-                        if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                    if (!Input.pressed((byte) 2, true) && !Input.pressed((byte) 3, true)) {
+                        if (!Input.pressed((byte) 4, true) && !Input.pressed((byte) 5, true)) {
                             break;
                         }
                         if (confirmChoice) {
@@ -740,7 +740,7 @@ public final class RaceTrack {
                     confirmChoice = !confirmChoice;
                     break;
                 }
-                if (!Input.checkKey((byte) 4, false) && !Input.checkKey((byte) 5, true)) {
+                if (!Input.pressed((byte) 4, false) && !Input.pressed((byte) 5, true)) {
                     break;
                 }
                 startMission(selectedObject, false);
@@ -748,16 +748,16 @@ public final class RaceTrack {
                 break;
             case 104:
                 tick();
-                if (!Input.checkKey((byte) 2, true) && !Input.checkKey((byte) 3, true)) {
-                    if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                if (!Input.pressed((byte) 2, true) && !Input.pressed((byte) 3, true)) {
+                    if (!Input.pressed((byte) 4, true) && !Input.pressed((byte) 5, true)) {
                         break;
                     }
                     if (confirmChoice) {
                         startMission(selectedSlot, false);
-                        vehicles[0].toIdx = nextFrame;
-                        vehicles[0].fromIdx = backFrame;
-                        vehicles[0].groundLevel = vehicles[0].prevY = frameHeight[vehicles[0].fromIdx];
-                        vehicles[0].posY = vehicles[0].prevY = vehicles[0].groundLevel;
+                        vehicles[0].nextSegment = nextFrame;
+                        vehicles[0].segment = backFrame;
+                        vehicles[0].groundLevel = vehicles[0].nextAltitude = frameHeight[vehicles[0].segment];
+                        vehicles[0].altitude = vehicles[0].nextAltitude = vehicles[0].groundLevel;
                         GameState.setState(102);
                         break;
                     }
@@ -775,7 +775,7 @@ public final class RaceTrack {
                     ex.printStackTrace();
                 }
                 try {
-                    if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                    if (!Input.pressed((byte) 4, true) && !Input.pressed((byte) 5, true)) {
                         break;
                     }
                     if (!levelVisited[currentLevel][selectedSlot] && missionData[1] != 3) {
@@ -795,7 +795,7 @@ public final class RaceTrack {
                 }
             case 112:
                 tick();
-                if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                if (!Input.pressed((byte) 4, true) && !Input.pressed((byte) 5, true)) {
                     break;
                 }
                 selectedSlot = -1;
@@ -805,8 +805,8 @@ public final class RaceTrack {
                 tick();
                 if (vehicles[0].state == 6) {
                     vehicles[0].advanceFrame();
-                    for (int step = 0; step < GameState.timeStep; step++) {
-                        vehicles[0].lateralVel = vehicles[0].lateralVel * 3 / 4;
+                    for (int step = 0; step < GameState.stepsPerFrame; step++) {
+                        vehicles[0].velY = vehicles[0].velY * 3 / 4;
                         vehicles[0].speed = vehicles[0].speed * 3 / 4;
                     }
                     if (vehicles[0].stepDone) {
@@ -819,21 +819,21 @@ public final class RaceTrack {
                 break;
             case 116:
                 tick();
-                if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                if (!Input.pressed((byte) 4, true) && !Input.pressed((byte) 5, true)) {
                     break;
                 }
                 GameMain.returnState = 6;
                 GameState.setState(99);
                 break;
             case 117:
-                if (Input.checkKey((byte) 4, true) && Gfx.loadedCount == Gfx.totalCount) {
+                if (Input.pressed((byte) 4, true) && Gfx.loadedCount == Gfx.totalCount) {
                     GameState.setState(100);
                     Audio.stopAll();
                 }
                 break;
             case 119:
                 tick();
-                if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                if (!Input.pressed((byte) 4, true) && !Input.pressed((byte) 5, true)) {
                     break;
                 }
                 GameMain.returnState = 7;
@@ -841,7 +841,7 @@ public final class RaceTrack {
                 break;
             case 120:
                 tick();
-                if (!Input.checkKey((byte) 4, true) && !Input.checkKey((byte) 5, true)) {
+                if (!Input.pressed((byte) 4, true) && !Input.pressed((byte) 5, true)) {
                     break;
                 }
                 GameState.setState(102);
@@ -850,7 +850,7 @@ public final class RaceTrack {
                 tick();
                 break;
         }
-        projectPoint(cameraDistance + vehicles[0].posX, horizonY + vehicles[0].posY - vehicles[0].cameraOffset, 5096);
+        projectPoint(cameraDistance + vehicles[0].posX, horizonY + vehicles[0].altitude - vehicles[0].cameraOffset, 5096);
         vehicles[0].screenX = projX;
         vehicles[0].screenY = projY;
         if (vehicles[0].airborne || vehicles[0].state == 7 || vehicles[0].state == 8) {
@@ -863,7 +863,7 @@ public final class RaceTrack {
         // the race only advances while driving, counting down or coasting to a stop
         boolean halted = GameState.state != 102 && GameState.state != 114 && GameState.state != 101;
         if (!halted) {
-            if (Input.checkKey((byte) 6, false)) {
+            if (Input.pressed((byte) 6, false)) {
                 GameState.setState(106);
             }
             if (difficulty == 2) {
@@ -882,7 +882,7 @@ public final class RaceTrack {
                 }
             }
             if (selectedSlot != -1) {
-                missionTimer -= GameState.timeStep;
+                missionTimer -= GameState.stepsPerFrame;
                 if (missionTimer <= 0) {
                     missionTimer = 0;
                     switch (missionType) {
@@ -967,7 +967,7 @@ public final class RaceTrack {
                     GameState.setState(114);
                 }
             } else if (GameState.state == 101) {
-                for (int step = 0; step < GameState.timeStep; step++) {
+                for (int step = 0; step < GameState.stepsPerFrame; step++) {
                     countdownTicks++;
                 }
                 if (countdownTicks > 30) {
@@ -994,12 +994,12 @@ public final class RaceTrack {
             horizonY = 64 - vehicles[0].groundLevel;
             targetTilt = -(heightDelta / 2 / 4) << 8;
             if (currentTilt < targetTilt) {
-                currentTilt += 256 * GameState.timeStep;
+                currentTilt += 256 * GameState.stepsPerFrame;
                 if (currentTilt > targetTilt) {
                     currentTilt = targetTilt;
                 }
             } else if (currentTilt > targetTilt) {
-                currentTilt -= 256 * GameState.timeStep;
+                currentTilt -= 256 * GameState.stepsPerFrame;
                 if (currentTilt < targetTilt) {
                     currentTilt = targetTilt;
                 }
@@ -1008,10 +1008,10 @@ public final class RaceTrack {
                 showMessage = false;
             }
             for (int i = 0; i < activeVehicleCount; i++) {
-                vehicles[i].updateState();
+                vehicles[i].update();
             }
             if (vehicles[0].state < 12) {
-                backgroundScroll -= (segmentSlope[currentSegment] << 4) * GameState.timeStep * vehicles[0].speed / vehicles[0].scale;
+                backgroundScroll -= (segmentSlope[currentSegment] << 4) * GameState.stepsPerFrame * vehicles[0].speed / vehicles[0].targetSpeed;
             }
         }
         cameraOriginX = cameraDistance + vehicles[0].posX - vehicles[0].posX / 4;
@@ -1023,14 +1023,14 @@ public final class RaceTrack {
         scan:
         while (true) {
             activeObjectCursor = start;
-            while (activeObjectFrames[activeObjectCursor] >= player.fromIdxLimit) {
+            while (activeObjectFrames[activeObjectCursor] >= player.prevY) {
                 if (activeObjectFrames[activeObjectCursor] <= player.trackPos) {
                     int kind;
                     if (((kind = trackObjects[activeObjectIds[activeObjectCursor]][0]) == 9 || kind == 10) && selectedSlot != -1) {
-                        if ((kind == 9 && player.state == 11 || kind == 10 && player.airborne || player.posY < activeObjectDistance[activeObjectCursor]) && !activeObjectUsed[activeObjectCursor]) {
+                        if ((kind == 9 && player.state == 11 || kind == 10 && player.airborne || player.altitude < activeObjectDistance[activeObjectCursor]) && !activeObjectUsed[activeObjectCursor]) {
                             activeObjectUsed[activeObjectCursor] = true;
                             hitCount++;
-                            if (Audio.sounds[4] != null) {
+                            if (Audio.clips[4] != null) {
                                 Audio.stopAll();
                             }
                             Audio.play((byte) 9, false, 0);
@@ -1064,18 +1064,18 @@ public final class RaceTrack {
                         int dist = activeObjectDistance[activeObjectCursor];
                         int lowY;
                         int highY;
-                        if (player.posY < player.prevY) {
-                            lowY = player.posY;
-                            highY = player.prevY;
+                        if (player.altitude < player.nextAltitude) {
+                            lowY = player.altitude;
+                            highY = player.nextAltitude;
                         } else {
-                            lowY = player.prevY;
-                            highY = player.posY;
+                            lowY = player.nextAltitude;
+                            highY = player.altitude;
                         }
                         int highDist = highY;
-                        if (dist + player.posY >= lowY && dist - halfHeight <= highDist) {
+                        if (dist + player.altitude >= lowY && dist - halfHeight <= highDist) {
                             if (kind == 0) {
                                 if (trackObjects[activeObjectIds[activeObjectCursor]][1] == 0 && player.airborne && player.state != 5) {
-                                    player.jumpVelocity = -4266 * player.speed / player.scale;
+                                    player.jumpVelocity = -4266 * player.speed / player.targetSpeed;
                                     player.state = 1;
                                     player.inputAllowed = true;
                                     player.canSlide = true;
@@ -1083,24 +1083,24 @@ public final class RaceTrack {
                                     player.setFrame(0, 0);
                                     Audio.play((byte) 4, false, 0);
                                 } else {
-                                    endStreak(player.isLocal, false);
+                                    endStreak(player.isHuman, false);
                                     player.knockOut();
                                 }
                             } else if (kind <= 6) {
                                 if (!streakBroken && player.state != 10) {
-                                    endStreak(player.isLocal, true);
-                                    resetRunScore(player.isLocal);
+                                    endStreak(player.isHuman, true);
+                                    resetRunScore(player.isHuman);
                                 }
                                 player.jumpVelocity = -5973;
                                 if (kind <= 3) {
                                     player.jumpVelocity = -4266;
                                 }
                                 if (player.state == 11) {
-                                    player.jumpVelocity -= player.accumulator;
-                                    player.accumulator = 0;
+                                    player.jumpVelocity -= player.charge;
+                                    player.charge = 0;
                                 }
-                                player.jumpVelocity = player.jumpVelocity * player.speed / player.scale;
-                                player.contact = -1;
+                                player.jumpVelocity = player.jumpVelocity * player.speed / player.targetSpeed;
+                                player.railMode = -1;
                                 player.state = 1;
                                 player.airborne = true;
                                 player.canSlide = true;
@@ -1141,7 +1141,7 @@ public final class RaceTrack {
                                 } else if (kind == 13) {
                                     activeObjectUsed[activeObjectCursor] = true;
                                     player.nextState = player.state;
-                                    player.waitTicks = 0;
+                                    player.waitTimer = 0;
                                     player.state = 12;
                                     Input.vibrate();
                                 }
@@ -1416,8 +1416,8 @@ public final class RaceTrack {
                 cameraSlope = frameDeltaX[backFrame] + ((frameDeltaX[nextFrame] - frameDeltaX[backFrame]) * (cameraTime - frameDistance[backFrame]) >> 13);
                 heightDelta = frameHeight[nextFrame] - frameHeight[backFrame];
                 heightDelta = frameHeight[nextFrame] - frameHeight[backFrame];
-                vehicles[0].toIdx = nextFrame;
-                vehicles[0].fromIdx = backFrame;
+                vehicles[0].nextSegment = nextFrame;
+                vehicles[0].segment = backFrame;
                 vehicles[0].groundLevel = frameHeight[backFrame] + (heightDelta * (cameraTime - frameDistance[backFrame]) >> 13);
                 cameraShift = cameraSlope * (frameDistance[frontFrame] - cameraTime) >> 13;
                 frameCurveX[frontFrame] = frameX[frontFrame] - cameraShift;
@@ -1434,7 +1434,7 @@ public final class RaceTrack {
             case 101:
                 paintScene(graphics);
                 if (countdownValue > -1 && countdownValue < 4) {
-                    GameMain.setPanelColor();
+                    GameMain.applyBgColor();
                     graphics.fillRect(32, 64, 64, 3);
                     Gfx.fillTriangle(graphics, 32, 59, 32, 67, 24, 59);
                     Gfx.fillTriangle(graphics, 96, 59, 104, 67, 96, 67);
@@ -1443,8 +1443,8 @@ public final class RaceTrack {
                     Gfx.fillTriangle(graphics, 32, 56, 32, 64, 24, 56);
                     Gfx.fillTriangle(graphics, 96, 56, 104, 64, 96, 64);
                     if (countdownValue == 0) {
-                        if (GameState.frame % 2 < 1) {
-                            Gfx.drawText(graphics, 0, GameState.texts[380], 64, 60, -1, 3, -1);
+                        if (GameState.frameCounter % 2 < 1) {
+                            Gfx.drawText(graphics, 0, GameState.strings[380], 64, 60, -1, 3, -1);
                         }
                     } else {
                         Gfx.drawText(graphics, 0, String.valueOf(countdownValue), 64, 60, -1, 3, -1);
@@ -1454,7 +1454,7 @@ public final class RaceTrack {
             case 102:
             case 114:
                 paintScene(graphics);
-                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].selectedTarget);
+                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].chainTimer);
                 paintHud(graphics);
                 break;
             case 103:
@@ -1462,33 +1462,33 @@ public final class RaceTrack {
                     paintScene(graphics);
                     graphics.setColor(0);
                     graphics.fillRect(0, hudTop + Gfx.metrics[0] / 2, 128, hudBlockHeight + Gfx.metrics[0] / 2);
-                    Gfx.drawText(graphics, 0, GameState.texts[351], 4, hudTop, -1, 20, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[351], 4, hudTop, -1, 20, -1);
                     Gfx.drawSprite(10, 0, 128, 0, 0);
-                    Gfx.drawText(graphics, 0, GameState.texts[113 + levelSetups[currentLevel][selectedObject][0]], 124, hudTop, -1, 24, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[113 + levelSetups[currentLevel][selectedObject][0]], 124, hudTop, -1, 24, -1);
                     Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, hudTop + Gfx.metrics[0], 120, 1, -1, Gfx.metrics[1], 17, false);
                     int lineH = Gfx.metrics[1];
-                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[336]).append(bestScores[currentLevel][selectedObject]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(bestScores[currentLevel][selectedObject]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
                     if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
                         lineH += Gfx.metrics[1];
-                        Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[83]).append(": ").append(levelSetups[currentLevel][selectedObject][4]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
+                        Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[83]).append(": ").append(levelSetups[currentLevel][selectedObject][4]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
                     }
                     int line2H = lineH + Gfx.metrics[1];
-                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[335]).append(GameState.texts[124 + levelSetups[currentLevel][selectedObject][1]]).toString(), 4, hudTop + hudSplitY - line2H, -1, 276, -1);
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[335]).append(GameState.strings[124 + levelSetups[currentLevel][selectedObject][1]]).toString(), 4, hudTop + hudSplitY - line2H, -1, 276, -1);
                     if (levelVisited[currentLevel][selectedObject]) {
                         Gfx.drawSprite(49, 120, hudTop + hudSplitY - Gfx.metrics[1], 0, 0);
                     }
                     if (levelVisited[currentLevel][selectedObject]) {
-                        Gfx.drawText(graphics, 0, GameState.texts[337], 64, hudTop + hudHeight - Gfx.metrics[0] - Gfx.metrics[1], -1, 17, -1);
-                        Gfx.drawText(graphics, 1, GameState.texts[42], 42, hudTop + hudHeight - Gfx.metrics[1], -1, 17, -1);
-                        Gfx.drawText(graphics, 1, GameState.texts[43], 85, hudTop + hudHeight - Gfx.metrics[1], -1, 17, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[337], 64, hudTop + hudHeight - Gfx.metrics[0] - Gfx.metrics[1], -1, 17, -1);
+                        Gfx.drawText(graphics, 1, GameState.strings[42], 42, hudTop + hudHeight - Gfx.metrics[1], -1, 17, -1);
+                        Gfx.drawText(graphics, 1, GameState.strings[43], 85, hudTop + hudHeight - Gfx.metrics[1], -1, 17, -1);
                         int cursorX = confirmChoice ? 42 : 85;
-                        if (GameState.frame % 6 >= 2) {
+                        if (GameState.frameCounter % 6 >= 2) {
                             Gfx.drawSprite(14, cursorX - 16, hudTop + hudHeight - Gfx.metrics[1] + Gfx.metrics[1] / 2, 0, 0);
                             Gfx.drawSprite(15, cursorX + 16, hudTop + hudHeight - Gfx.metrics[1] + Gfx.metrics[1] / 2, 0, 0);
                         }
                     } else {
-                        Gfx.drawText(graphics, 0, GameState.texts[330], 64, hudTop + hudHeight - Gfx.metrics[0] - Gfx.metrics[1], -1, 273, -1);
-                        Gfx.drawText(graphics, 0, GameState.texts[331], 64, hudTop + hudHeight - Gfx.metrics[1], -1, 273, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[330], 64, hudTop + hudHeight - Gfx.metrics[0] - Gfx.metrics[1], -1, 273, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[331], 64, hudTop + hudHeight - Gfx.metrics[1], -1, 273, -1);
                     }
                     break;
                 }
@@ -1499,20 +1499,20 @@ public final class RaceTrack {
                     int topY = listTop;
                     graphics.setColor(0);
                     graphics.fillRect(0, topY + 1, 128, rowSpacing);
-                    GameMain.setPanelColor();
+                    GameMain.applyBgColor();
                     graphics.fillRect(0, topY + 1 + rowSpacing, 128, 3);
-                    Gfx.drawText(graphics, 0, GameState.texts[338], 64, topY, -1, 3, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[338], 64, topY, -1, 3, -1);
                     Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, topY + Gfx.metrics[1], 120, 1, -1, Gfx.metrics[1], 3, false);
                     int bottomY = listTop + listHeight - Gfx.metrics[0] - Gfx.metrics[1];
                     graphics.setColor(0);
                     graphics.fillRect(0, bottomY + 1, 128, rowSpacing);
-                    GameMain.setPanelColor();
+                    GameMain.applyBgColor();
                     graphics.fillRect(0, bottomY + 1 + rowSpacing, 128, 3);
-                    Gfx.drawText(graphics, 0, GameState.texts[345], 64, bottomY, -1, 3, -1);
-                    Gfx.drawText(graphics, 1, GameState.texts[42], 42, bottomY + Gfx.metrics[1], -1, 3, -1);
-                    Gfx.drawText(graphics, 1, GameState.texts[43], 85, bottomY + Gfx.metrics[1], -1, 3, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[345], 64, bottomY, -1, 3, -1);
+                    Gfx.drawText(graphics, 1, GameState.strings[42], 42, bottomY + Gfx.metrics[1], -1, 3, -1);
+                    Gfx.drawText(graphics, 1, GameState.strings[43], 85, bottomY + Gfx.metrics[1], -1, 3, -1);
                     int arrowX = confirmChoice ? 42 : 85;
-                    if (GameState.frame % 6 >= 2) {
+                    if (GameState.frameCounter % 6 >= 2) {
                         Gfx.drawSprite(14, arrowX - 16, bottomY + Gfx.metrics[1] + 1, 0, 0);
                         Gfx.drawSprite(15, arrowX + 16, bottomY + Gfx.metrics[1] + 1, 0, 0);
                     }
@@ -1523,43 +1523,43 @@ public final class RaceTrack {
                 paintHud(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(0, bottomTop + (Gfx.metrics[0] >> 1), 128, bottomHeight + (Gfx.metrics[0] >> 1));
-                GameMain.setPanelColor();
+                GameMain.applyBgColor();
                 graphics.fillRect(0, bottomTop + bottomHeight + Gfx.metrics[0], 128, 3);
-                Gfx.drawText(graphics, 0, GameState.texts[346], 64, bottomTop, -1, 17, -1);
-                Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[336]).append(bestScoreDisplay).toString(), 64, bottomTop + Gfx.metrics[0], -1, 17, -1);
-                Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[347]).append(score).toString(), 64, bottomTop + Gfx.metrics[0] + Gfx.metrics[1], -1, 17, -1);
-                if (score > bestScoreDisplay && GameState.frame % 6 < 2) {
+                Gfx.drawText(graphics, 0, GameState.strings[346], 64, bottomTop, -1, 17, -1);
+                Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(bestScoreDisplay).toString(), 64, bottomTop + Gfx.metrics[0], -1, 17, -1);
+                Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[347]).append(score).toString(), 64, bottomTop + Gfx.metrics[0] + Gfx.metrics[1], -1, 17, -1);
+                if (score > bestScoreDisplay && GameState.frameCounter % 6 < 2) {
                     break;
                 }
-                Gfx.drawText(graphics, 0, GameState.texts[348], 64, bottomTop + Gfx.metrics[0] + 2 * Gfx.metrics[1] + bottomHalf, -1, 17, -1);
+                Gfx.drawText(graphics, 0, GameState.strings[348], 64, bottomTop + Gfx.metrics[0] + 2 * Gfx.metrics[1] + bottomHalf, -1, 17, -1);
                 break;
             case 106:
                 paintScene(graphics);
-                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].selectedTarget);
+                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].chainTimer);
                 paintHud(graphics);
-                GameMain.drawFrame(graphics, Menu.originY, Menu.items);
+                GameMain.drawPanel(graphics, Menu.originY, Menu.items);
                 Menu.paint(graphics);
                 break;
             case 107:
             case 110:
             case 111:
                 paintScene(graphics);
-                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].selectedTarget);
+                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].chainTimer);
                 paintHud(graphics);
-                GameMain.drawCardMenu(graphics);
+                GameMain.drawDialog(graphics);
                 break;
             case 112:
                 {
                     paintScene(graphics);
                     paintHud(graphics);
-                    GameMain.drawFrame(graphics, messageBoxY, messageTotalHeight);
+                    GameMain.drawPanel(graphics, messageBoxY, messageTotalHeight);
                     int extraY = 0;
-                    if (GameState.frame % 6 >= 2) {
-                        Gfx.drawText(graphics, 0, GameState.texts[363 + missionData[1]], 64, messageBoxY + 0, -1, 17, -1);
+                    if (GameState.frameCounter % 6 >= 2) {
+                        Gfx.drawText(graphics, 0, GameState.strings[363 + missionData[1]], 64, messageBoxY + 0, -1, 17, -1);
                     }
                     if (missionData[1] == 1) {
                         extraY = 0 + Gfx.metrics[1];
-                        Gfx.drawText(graphics, 0, GameState.texts[GameMain.cheatTable[5 + upgradeStep - 1][0]], 64, messageBoxY + extraY, -1, 17, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[GameMain.cheatTable[5 + upgradeStep - 1][0]], 64, messageBoxY + extraY, -1, 17, -1);
                     }
                     Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, messageBoxY + Gfx.metrics[0] + extraY + listOffset, 120, 1, -1, Gfx.metrics[1], 17, false);
                     break;
@@ -1567,15 +1567,15 @@ public final class RaceTrack {
             case 113:
                 paintScene(graphics);
                 paintHud(graphics);
-                GameMain.drawFrame(graphics, 21, 85);
-                GameMain.drawPanel(graphics);
+                GameMain.drawPanel(graphics, 21, 85);
+                GameMain.drawList(graphics);
                 graphics.fillRect(0, 128 - Gfx.metrics[1], 128, Gfx.metrics[1]);
-                Gfx.drawText(graphics, 1, new StringBuffer().append(upgradeStep * 100 / 5).append(GameState.texts[106]).toString(), 64, 128, -1, 321, -1);
+                Gfx.drawText(graphics, 1, new StringBuffer().append(upgradeStep * 100 / 5).append(GameState.strings[106]).toString(), 64, 128, -1, 321, -1);
                 break;
             case 115:
                 {
                     paintScene(graphics);
-                    GameMain.drawFrame(graphics, panelTop, panelHeight);
+                    GameMain.drawPanel(graphics, panelTop, panelHeight);
                     int textId = 326;
                     if (stageProgress > targetTimes[currentLevel] / 3 * 2) {
                         textId = 327;
@@ -1583,23 +1583,23 @@ public final class RaceTrack {
                     if (stageProgress > targetTimes[currentLevel]) {
                         textId = 328;
                     }
-                    Gfx.drawText(graphics, 0, GameState.texts[textId], 64, panelTop + 8 + Gfx.metrics[0] * 0, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[textId], 64, panelTop + 8 + Gfx.metrics[0] * 0, -1, 17, -1);
                     paintStageStats(graphics, 0, panelTop + 8 + Gfx.metrics[0]);
                     break;
                 }
             case 116:
                 {
                     paintScene(graphics);
-                    GameMain.drawFrame(graphics, messageBoxX, messageBoxSize);
+                    GameMain.drawPanel(graphics, messageBoxX, messageBoxSize);
                     int row1 = messageBoxX + 8 + Gfx.metrics[1] + 8;
-                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[336]).append(stageBestRecord).toString(), 64, row1, -1, 17, -1);
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(stageBestRecord).toString(), 64, row1, -1, 17, -1);
                     int row2 = row1 + Gfx.metrics[1];
-                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.texts[347]).append(score).toString(), 64, row2, -1, 17, -1);
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[347]).append(score).toString(), 64, row2, -1, 17, -1);
                     int row3 = row2 + (Gfx.metrics[1] + 8);
-                    if (score > stageBestRecord && GameState.frame % 6 < 2) {
+                    if (score > stageBestRecord && GameState.frameCounter % 6 < 2) {
                         break;
                     }
-                    Gfx.drawText(graphics, 0, GameState.texts[score > stageBestRecord ? 348 : 349], 64, row3, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[score > stageBestRecord ? 348 : 349], 64, row3, -1, 17, -1);
                     break;
                 }
             case 117:
@@ -1614,23 +1614,23 @@ public final class RaceTrack {
                     graphics.setColor(65280);
                     graphics.fillRect(8, 116, 112 * Gfx.loadedCount / Gfx.totalCount, 4);
                     if (Gfx.loadedCount == Gfx.totalCount) {
-                        if (GameState.frame % 10 < 7) {
-                            Gfx.drawText(graphics, 0, GameState.texts[107], 64, 116 - Gfx.metrics[0], -1, 17, -1);
+                        if (GameState.frameCounter % 10 < 7) {
+                            Gfx.drawText(graphics, 0, GameState.strings[107], 64, 116 - Gfx.metrics[0], -1, 17, -1);
                         }
-                    } else if (GameState.frame % 10 < 7) {
-                        Gfx.drawText(graphics, 0, GameState.texts[40], 64, 116 - Gfx.metrics[0], -1, 17, -1);
+                    } else if (GameState.frameCounter % 10 < 7) {
+                        Gfx.drawText(graphics, 0, GameState.strings[40], 64, 116 - Gfx.metrics[0], -1, 17, -1);
                     }
                     break;
                 }
             case 118:
                 paintScene(graphics);
-                GameMain.drawFrame(graphics, messageBoxTop, messageBoxHeight);
+                GameMain.drawPanel(graphics, messageBoxTop, messageBoxHeight);
                 if (continueMessageMode == 1) {
-                    Gfx.drawText(graphics, 0, GameState.texts[381], 64, messageBoxTop + 8 - Gfx.metrics[0] / 2, -1, 17, -1);
-                    Gfx.drawText(graphics, 0, GameState.texts[382], 64, messageBoxTop + 8 + Gfx.metrics[0] / 2, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[381], 64, messageBoxTop + 8 - Gfx.metrics[0] / 2, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[382], 64, messageBoxTop + 8 + Gfx.metrics[0] / 2, -1, 17, -1);
                 } else {
-                    Gfx.drawText(graphics, 0, GameState.texts[333], 64, messageBoxTop + 8 - Gfx.metrics[0] / 2, -1, 17, -1);
-                    Gfx.drawText(graphics, 0, GameState.texts[334], 64, messageBoxTop + 8 + Gfx.metrics[0] / 2, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[333], 64, messageBoxTop + 8 - Gfx.metrics[0] / 2, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[334], 64, messageBoxTop + 8 + Gfx.metrics[0] / 2, -1, 17, -1);
                 }
                 Menu.paint(graphics);
                 break;
@@ -1643,14 +1643,14 @@ public final class RaceTrack {
                     } else if (vehicles[0].cooldownStep == 1) {
                         textId = 327;
                     }
-                    GameMain.drawFrame(graphics, messageBoxX, messageBoxSize);
-                    String label = new StringBuffer().append(GameState.texts[376 + vehicles[0].cooldownStep]).append("/").append(GameState.texts[379]).toString();
+                    GameMain.drawPanel(graphics, messageBoxX, messageBoxSize);
+                    String label = new StringBuffer().append(GameState.strings[376 + vehicles[0].cooldownStep]).append("/").append(GameState.strings[379]).toString();
                     Gfx.drawText(graphics, 0, label, 64, 64 - Gfx.metrics[0], -1, 3, -1);
-                    if (vehicles[0].cooldownStep == 0 && GameState.frame % 10 < 7) {
-                        Gfx.drawSprite(42, 48 - (Gfx.measureText(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
-                        Gfx.drawSprite(42, 80 + (Gfx.measureText(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
+                    if (vehicles[0].cooldownStep == 0 && GameState.frameCounter % 10 < 7) {
+                        Gfx.drawSprite(42, 48 - (Gfx.textWidth(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
+                        Gfx.drawSprite(42, 80 + (Gfx.textWidth(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
                     }
-                    Gfx.drawText(graphics, 0, GameState.texts[textId], 64, 64 + Gfx.metrics[0], -1, 3, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[textId], 64, 64 + Gfx.metrics[0], -1, 3, -1);
                     break;
                 }
             case 120:
@@ -1658,21 +1658,21 @@ public final class RaceTrack {
                     paintScene(graphics);
                     graphics.setColor(0);
                     graphics.fillRect(0, 32, 128, 64);
-                    GameMain.setPanelColor();
+                    GameMain.applyBgColor();
                     graphics.fillRect(0, 96, 128, 3);
                     int spriteY = bottomTop + (bottomHeight >> 2);
-                    Gfx.drawSprite(408 + GameMain.cardIndex * 12, 64, spriteY + 12, 0, 0);
-                    if (GameState.frame % 6 > 0) {
-                        Gfx.drawText(graphics, 0, GameState.texts[383], 64, bottomTop + bottomHeight - (bottomHeight >> 2) + Gfx.fontSizes[0], -1, 65, -1);
-                        Gfx.drawText(graphics, 0, GameState.texts[384 + currentLevel / 2], 64, bottomTop + bottomHeight + Gfx.fontSizes[0] - (bottomHeight >> 2) + Gfx.metrics[0], -1, 65, -1);
+                    Gfx.drawSprite(408 + GameMain.savedLevel * 12, 64, spriteY + 12, 0, 0);
+                    if (GameState.frameCounter % 6 > 0) {
+                        Gfx.drawText(graphics, 0, GameState.strings[383], 64, bottomTop + bottomHeight - (bottomHeight >> 2) + Gfx.fontHeights[0], -1, 65, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[384 + currentLevel / 2], 64, bottomTop + bottomHeight + Gfx.fontHeights[0] - (bottomHeight >> 2) + Gfx.metrics[0], -1, 65, -1);
                     }
-                    Input.pendingMode = 0;
+                    Input.inputLevel = 0;
                     break;
                 }
             default:
                 break;
         }
-        GameMain.paintOverlay();
+        GameMain.updateBackground();
     }
 
     private static void paintScene(Graphics graphics) {
@@ -1790,7 +1790,7 @@ public final class RaceTrack {
         } else {
             projectedPoints[0][1] = farY1;
         }
-        if (nearY1 >= 128 && vehicles[0].contact != 1) {
+        if (nearY1 >= 128 && vehicles[0].railMode != 1) {
             vehicles[0].paintTrail(graphics);
         }
         if (difficulty == 0) {
@@ -1848,7 +1848,7 @@ public final class RaceTrack {
                         Gfx.drawSprite(270 + extra + depthShadeTable[shadeIdx] * 3, objX, objY, 0, bonusFrameTable[trackObjects[activeObjectIds[activeObjectCursor]][6]]);
                     } else if (kind == 14 && missionType == 8) {
                         if (GameState.state == 102 && trackObjects[activeObjectIds[activeObjectCursor]][6] == 0) {
-                            for (int gStep = GameState.timeStep; gStep > 0; gStep--) {
+                            for (int gStep = GameState.stepsPerFrame; gStep > 0; gStep--) {
                                 trackObjects[activeObjectIds[activeObjectCursor]][7] += 2;
                                 trackObjects[activeObjectIds[activeObjectCursor]][5] -= trackObjects[activeObjectIds[activeObjectCursor]][7];
                             }
@@ -1859,7 +1859,7 @@ public final class RaceTrack {
                         }
                         Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[shadeIdx], objX, objY, 0, 0);
                         short halfSize = Gfx.glyphMetrics[spriteIdTable[kind] + depthShadeTable[shadeIdx]][4];
-                        graphics.setColor(GameState.frame % 10 < 5 ? 16777215 : 16711680);
+                        graphics.setColor(GameState.frameCounter % 10 < 5 ? 16777215 : 16711680);
                         graphics.drawRect(objX - halfSize, objY - halfSize, halfSize << 1, halfSize << 1);
                     } else if (kind != 11 || missionType == 2) {
                         Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[shadeIdx], objX, objY, 0, 0);
@@ -1871,7 +1871,7 @@ public final class RaceTrack {
                         int third = base * 3 >> 3;
                         int armA;
                         int armB;
-                        if ((GameState.ticks & 15) > 7) {
+                        if ((GameState.tick & 15) > 7) {
                             armA = 2;
                             armB = 5;
                         } else {
@@ -2085,41 +2085,41 @@ public final class RaceTrack {
                 }
             }
         }
-        if (nearY1 >= 128 && vehicles[0].contact == 1) {
+        if (nearY1 >= 128 && vehicles[0].railMode == 1) {
             vehicles[0].paintTrail(graphics);
         }
         for (int idx = 1; idx < activeVehicleCount; idx++) {
             if (vehicles[idx].trackPos < frameDistance[toFrame] && vehicles[idx].trackPos > frameDistance[fromFrame]) {
-                vehicles[idx].toIdx = toFrame;
-                vehicles[idx].fromIdx = fromFrame;
+                vehicles[idx].nextSegment = toFrame;
+                vehicles[idx].segment = fromFrame;
                 vehicles[idx].groundLevel = frameHeight[fromFrame] + ((frameHeight[toFrame] - frameHeight[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
                 int carX = vehicles[idx].posX + frameCurveX[fromFrame] + ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
-                int carY = horizonY - vehicles[0].cameraOffset + vehicles[idx].posY;
+                int carY = horizonY - vehicles[0].cameraOffset + vehicles[idx].altitude;
                 projectPoint(carX, carY, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
                 vehicles[idx].screenX = projX;
                 vehicles[idx].screenY = projY;
                 vehicles[idx].baseY = projY;
                 short sh = Gfx.glyphMetrics[58][4];
                 projectY(carY - sh, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
-                vehicles[idx].shadowSize = 48 + 240 * (vehicles[idx].screenY - projY) / sh;
+                vehicles[idx].screenSize = 48 + 240 * (vehicles[idx].screenY - projY) / sh;
                 if (GameState.state != 101 && vehicles[idx].trackPos > vehicles[0].trackPos - 2048) {
                     int nameY = projY - 7 - (vehicles[idx].screenY - projY >> 2);
                     graphics.setColor(0);
                     if (difficulty == 2) {
                         graphics.setFont(Font.getFont(64, 1, 16));
-                        graphics.drawString(GameState.texts[376 + vehicles[idx].cooldownStep], projX, nameY, 33);
+                        graphics.drawString(GameState.strings[376 + vehicles[idx].cooldownStep], projX, nameY, 33);
                     }
                     Gfx.fillTriangle(graphics, projX - 5, nameY + 1, projX, nameY + 5 + 1, projX + 5, nameY + 1);
                     graphics.setColor(16711680);
                     if (difficulty == 2) {
-                        graphics.drawString(GameState.texts[376 + vehicles[idx].cooldownStep], projX - 1, nameY - 1, 33);
+                        graphics.drawString(GameState.strings[376 + vehicles[idx].cooldownStep], projX - 1, nameY - 1, 33);
                     }
                     Gfx.fillTriangle(graphics, projX - 5, nameY, projX, nameY + 5, projX + 5, nameY);
                 }
                 int shadowY = horizonY - vehicles[0].cameraOffset + vehicles[idx].groundLevel;
                 projectY(shadowY, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
                 graphics.setColor(132, 160, 180);
-                graphics.fillRoundRect(projX - (vehicles[idx].shadowSize >> 4), projY, vehicles[idx].shadowSize >> 3, vehicles[idx].shadowSize >> 5, vehicles[idx].shadowSize >> 3, vehicles[idx].shadowSize >> 5);
+                graphics.fillRoundRect(projX - (vehicles[idx].screenSize >> 4), projY, vehicles[idx].screenSize >> 3, vehicles[idx].screenSize >> 5, vehicles[idx].screenSize >> 3, vehicles[idx].screenSize >> 5);
                 vehicles[idx].paint(graphics);
             } else if (vehicles[idx].trackPos < vehicles[0].trackPos - 4096 && nearY1 >= 128) {
                 int sx;
@@ -2300,32 +2300,32 @@ public final class RaceTrack {
                     break;
                 }
                 Menu.update();
-                if (Menu.pressed) {
-                    if (Menu.selectedId == menuResumeId) {
+                if (Menu.chosen) {
+                    if (Menu.chosenIndex == menuResumeId) {
                         GameState.setState(102);
                         Overlay.store(2);
                         return;
                     }
-                    if (Menu.selectedId == menuRetryId) {
+                    if (Menu.chosenIndex == menuRetryId) {
                         next = 107;
                         break;
                     }
-                    if (Menu.selectedId == menuQuitId) {
+                    if (Menu.chosenIndex == menuQuitId) {
                         next = 111;
                         break;
                     }
-                    if (Menu.selectedId == menuContinueId) {
+                    if (Menu.chosenIndex == menuContinueId) {
                         next = 113;
                         break;
                     }
                     return;
                 }
-                if (Menu.active) {
-                    if (Menu.selectedId == menuSoundId) {
+                if (Menu.touched) {
+                    if (Menu.chosenIndex == menuSoundId) {
                         Audio.soundOn = Menu.itemValues[menuSoundId] != 0;
                         return;
                     }
-                    if (Input.vibeAvailable && Menu.selectedId == menuVibeId) {
+                    if (Input.vibeAvailable && Menu.chosenIndex == menuVibeId) {
                         Input.vibeOn = Menu.itemValues[menuVibeId] != 1;
                         Overlay.store(2);
                         if (Input.vibeOn) {
@@ -2341,7 +2341,7 @@ public final class RaceTrack {
                     next = 106;
                     break;
                 }
-                GameMain.updateCard();
+                GameMain.handleDialogInput();
                 if (GameMain.dialogConfirmed) {
                     if (GameMain.dialogChoice) {
                         GameMain.returnState = 3;
@@ -2357,14 +2357,14 @@ public final class RaceTrack {
                     next = 106;
                     break;
                 }
-                GameMain.updateCard();
+                GameMain.handleDialogInput();
                 if (GameMain.dialogConfirmed) {
                     if (GameMain.dialogChoice) {
                         startMission(selectedSlot, false);
-                        vehicles[0].toIdx = nextFrame;
-                        vehicles[0].fromIdx = backFrame;
-                        vehicles[0].groundLevel = vehicles[0].prevY = frameHeight[vehicles[0].fromIdx];
-                        vehicles[0].posY = vehicles[0].prevY = vehicles[0].groundLevel;
+                        vehicles[0].nextSegment = nextFrame;
+                        vehicles[0].segment = backFrame;
+                        vehicles[0].groundLevel = vehicles[0].nextAltitude = frameHeight[vehicles[0].segment];
+                        vehicles[0].altitude = vehicles[0].nextAltitude = vehicles[0].groundLevel;
                         next = 102;
                         break;
                     }
@@ -2377,7 +2377,7 @@ public final class RaceTrack {
                     next = 106;
                     break;
                 }
-                GameMain.updateCard();
+                GameMain.handleDialogInput();
                 if (GameMain.dialogConfirmed) {
                     if (GameMain.dialogChoice) {
                         selectedSlot = -1;
@@ -2394,15 +2394,15 @@ public final class RaceTrack {
                     next = 106;
                     break;
                 }
-                GameMain.updatePanel();
+                GameMain.scrollList();
                 return;
             case 115:
-                if (!Input.checkKey((byte) 4, false) && !Input.checkKey((byte) 5, false)) {
+                if (!Input.pressed((byte) 4, false) && !Input.pressed((byte) 5, false)) {
                     return;
                 }
                 GameMain.returnState = 5;
                 GameMain.cardRestart = true;
-                if (isStagePassed() && unlockedCards == GameMain.cardIndex) {
+                if (isStagePassed() && unlockedCards == GameMain.savedLevel) {
                     unlockedCards++;
                     int resultState;
                     if (unlockedCards > 2) {
@@ -2428,8 +2428,8 @@ public final class RaceTrack {
                 }
             case 118:
                 Menu.update();
-                if (Menu.pressed) {
-                    if (Menu.selectedId == 0) {
+                if (Menu.chosen) {
+                    if (Menu.chosenIndex == 0) {
                         resetRunScore(true);
                         selectedSlot = -1;
                         selectedObject = -1;
@@ -2438,7 +2438,7 @@ public final class RaceTrack {
                         Audio.stopAll();
                         next = 102;
                         break;
-                    } else if (Menu.selectedId == 1) {
+                    } else if (Menu.chosenIndex == 1) {
                         int resultState2;
                         if (difficulty == 0) {
                             resultState2 = 5;
@@ -2529,7 +2529,7 @@ public final class RaceTrack {
                 activeVehicleCount = 2;
                 vehicles[1] = null;
                 vehicles[1] = new Player();
-                vehicles[1].kind = (GameMain.selectedName + 1) % 2;
+                vehicles[1].kind = (GameMain.characterIndex + 1) % 2;
                 vehicles[1].initPlayer(1);
                 break;
             default:
@@ -2560,8 +2560,8 @@ public final class RaceTrack {
             vehicles[idx].initPlayer(idx);
         }
         for (int idx = 0; idx < 4; idx++) {
-            slotTimerA[idx] = 0;
-            slotTimerB[idx] = 0;
+            railX[idx] = 0;
+            railY[idx] = 0;
         }
         vehicles[0].frame = 3;
         cameraDistance = 0;
@@ -2581,8 +2581,8 @@ public final class RaceTrack {
         if (resetCamera) {
             currentTilt = 0;
             horizonY = 64 - vehicles[0].groundLevel;
-            vehicles[0].posY = vehicles[0].groundLevel;
-            vehicles[0].prevY = vehicles[0].posY;
+            vehicles[0].altitude = vehicles[0].groundLevel;
+            vehicles[0].nextAltitude = vehicles[0].altitude;
         }
     }
 
@@ -2593,7 +2593,7 @@ public final class RaceTrack {
         vehicles[0].lastTargetId = -1;
         streakScore = 0;
         messageCount = 0;
-        vehicles[0].selectedTarget = -1;
+        vehicles[0].chainTimer = -1;
         streakScoreDisplay = 0;
         if (missionType == 1) {
             stageScore = weaponAmmo;
@@ -2670,11 +2670,11 @@ public final class RaceTrack {
             }
             int half = barHalf / 2;
             int phase;
-            if ((phase = GameState.frame % barHalf) > half) {
+            if ((phase = GameState.frameCounter % barHalf) > half) {
                 phase = barHalf - phase;
             }
-            Gfx.drawStar(graphics, vehicles[0].screenX, vehicles[0].screenY - 16, half + phase, half - popupOffsetY, 5, (512 - GameState.frame % 512) * 15, 14540032);
-            Gfx.drawStar(graphics, vehicles[0].screenX, vehicles[0].screenY - 16, half + phase, half - popupOffsetY, 5, GameState.frame * 15, 16776960);
+            Gfx.drawStar(graphics, vehicles[0].screenX, vehicles[0].screenY - 16, half + phase, half - popupOffsetY, 5, (512 - GameState.frameCounter % 512) * 15, 14540032);
+            Gfx.drawStar(graphics, vehicles[0].screenX, vehicles[0].screenY - 16, half + phase, half - popupOffsetY, 5, GameState.frameCounter * 15, 16776960);
         }
     }
 
@@ -2682,7 +2682,7 @@ public final class RaceTrack {
         if (!enabled) {
             return;
         }
-        vehicles[0].selectedTarget = -1;
+        vehicles[0].chainTimer = -1;
         displayMultiplier = messageCount == 0 ? 10 : displayMultiplier + (40 - displayMultiplier) / 10;
         if (displayMultiplier > 30) {
             displayMultiplier = 30;
@@ -2703,11 +2703,11 @@ public final class RaceTrack {
         if (messageCount == 0) {
             logs = messageLog;
             logSlot = slot;
-            text = GameState.texts[52 + lineIndex];
+            text = GameState.strings[52 + lineIndex];
         } else {
             logs = messageLog;
             logSlot = slot;
-            text = new StringBuffer().append("+ ").append(GameState.texts[52 + lineIndex]).toString();
+            text = new StringBuffer().append("+ ").append(GameState.strings[52 + lineIndex]).toString();
         }
         logs[logSlot] = text;
         messageCount++;
@@ -2737,8 +2737,8 @@ public final class RaceTrack {
         if (missionType == 1) {
             stageScore = weaponAmmo;
         }
-        if (messageCount > GameMain.stageBestTime) {
-            GameMain.stageBestTime = messageCount;
+        if (messageCount > GameMain.starsTotal) {
+            GameMain.starsTotal = messageCount;
         }
         if (gain > GameMain.cupsTotal) {
             GameMain.cupsTotal = score;
@@ -2763,7 +2763,7 @@ public final class RaceTrack {
         }
         streakBroken = true;
         messageCount = 0;
-        vehicles[0].selectedTarget = -1;
+        vehicles[0].chainTimer = -1;
         if (missionType == 1) {
             weaponAmmo = stageScore;
         }
@@ -2784,7 +2784,7 @@ public final class RaceTrack {
             int x = (128 - width) / 2;
             if (scaleFactor == -1) {
                 for (int k = 0; k < count; k++) {
-                    Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, streakBroken ? GameState.frame & 1 : 1, 0, 0, 128);
+                    Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, streakBroken ? GameState.frameCounter & 1 : 1, 0, 0, 128);
                     x += Gfx.glyphMetrics[383 + digits[8 - count + k]][3];
                 }
             } else {
@@ -2796,12 +2796,12 @@ public final class RaceTrack {
                 }
             }
             if (withLog) {
-                int lineY = 40 - Gfx.fontSizes[1] * 2 - 1;
+                int lineY = 40 - Gfx.fontHeights[1] * 2 - 1;
                 for (int k = 0; k < 2; k++) {
                     if (messageLog[k] != null && (selectedSlot == -1 || k == 1)) {
                         Gfx.drawText(graphics, 1, messageLog[k], 64, lineY, 0, 17, -1);
                     }
-                    lineY += Gfx.fontSizes[1];
+                    lineY += Gfx.fontHeights[1];
                 }
                 if (displayMultiplier > 10) {
                     Gfx.drawText(graphics, 1, new StringBuffer().append("").append(displayMultiplier / 10).append(".").append(displayMultiplier % 10).toString(), x, 40 + digitHeight - 2, 0, 68, -1);
@@ -2816,10 +2816,10 @@ public final class RaceTrack {
                 paintHudBox(graphics, 0, 0, 0, String.valueOf(score), 0, 0, true);
             } else if (difficulty == 2) {
                 paintHudBox(graphics, 0, 0, 0, String.valueOf(score), 0, 0, true);
-                paintHudBox(graphics, 128, 0, 0, new StringBuffer().append(GameState.texts[376 + vehicles[0].cooldownStep]).append("/").append(GameState.texts[379]).toString(), 0, 0, false);
+                paintHudBox(graphics, 128, 0, 0, new StringBuffer().append(GameState.strings[376 + vehicles[0].cooldownStep]).append("/").append(GameState.strings[379]).toString(), 0, 0, false);
             } else {
                 drawTimerBar(graphics);
-                if (difficulty == 0 && raceCompleted && GameState.state == 102 && selectedObject == -1 && (GameState.frame & 3) != 0) {
+                if (difficulty == 0 && raceCompleted && GameState.state == 102 && selectedObject == -1 && (GameState.frameCounter & 3) != 0) {
                     drawMenuButton(graphics, 350, 0);
                 }
                 if (selectedSlot != -1) {
@@ -2868,14 +2868,14 @@ public final class RaceTrack {
             statusOffsetY /= 2;
         }
         if (vehicles[0].state == 10) {
-            int fill = bossBarHeight * vehicles[0].energy / 4096;
+            int fill = bossBarHeight * vehicles[0].balance / 4096;
             Gfx.drawSprite(393, vehicles[0].screenX + 16, vehicles[0].screenY - bossBarHeight / 2, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(vehicles[0].screenX + 16 - bossBarWidth / 2, vehicles[0].screenY - bossBarHeight + fill, bossBarWidth, 3);
             graphics.setColor(16776960);
             graphics.fillRect(vehicles[0].screenX + 16 - bossBarWidth / 2 + 1, vehicles[0].screenY - bossBarHeight + fill + 1, bossBarWidth - 2, 1);
         } else if (vehicles[0].state == 7 || vehicles[0].state == 8) {
-            int fill = sideBarWidth * vehicles[0].energy / 4096;
+            int fill = sideBarWidth * vehicles[0].balance / 4096;
             Gfx.drawSprite(394, vehicles[0].screenX, vehicles[0].screenY + 10, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(vehicles[0].screenX - sideBarWidth / 2 + fill, vehicles[0].screenY + 10 - sideBarHeight / 2, 3, sideBarHeight);
@@ -2887,10 +2887,10 @@ public final class RaceTrack {
             if (vehicles[0].state != 13) {
                 dialogTimer++;
             }
-            if (vehicles[1].hasOpponent && vehicles[0].state != 13) {
+            if (vehicles[1].inRange && vehicles[0].state != 13) {
                 dialogLeft = vehicles[0].screenX - 56;
-                dialogBoxX = vehicles[0].screenX - 40 + (vehicles[0].lateralVel >> 6);
-                dialogBarX = vehicles[0].screenX - 24 + (vehicles[0].lateralVel >> 5);
+                dialogBoxX = vehicles[0].screenX - 40 + (vehicles[0].velY >> 6);
+                dialogBarX = vehicles[0].screenX - 24 + (vehicles[0].velY >> 5);
                 dialogBoxTop = 32;
                 dialogBarY = vehicles[1].screenY - 32;
                 dialogBoxMidY = dialogBoxTop + dialogBarY >> 1;
@@ -2902,11 +2902,11 @@ public final class RaceTrack {
                     graphics.setColor(0);
                     graphics.drawRect(dialogBoxX, dialogBoxMidY, 80, 48);
                     graphics.drawRect(dialogBoxX + 20, dialogBoxMidY + 24 + 1, 40, 3);
-                    graphics.drawString(GameState.texts[387], dialogBoxX + 40, dialogBoxMidY + 24 - 2, 65);
+                    graphics.drawString(GameState.strings[387], dialogBoxX + 40, dialogBoxMidY + 24 - 2, 65);
                     graphics.setColor(16777215);
                     graphics.drawRect(dialogBoxX - 1, dialogBoxMidY - 1, 82, 50);
                     graphics.drawRect(dialogBoxX + 20 - 1, dialogBoxMidY + 24, 42, 5);
-                    graphics.drawString(GameState.texts[387], dialogBoxX + 40 - 1, dialogBoxMidY + 24 - 3, 65);
+                    graphics.drawString(GameState.strings[387], dialogBoxX + 40 - 1, dialogBoxMidY + 24 - 3, 65);
                     graphics.fillRect(dialogBoxX + 20, dialogBoxMidY + 24 + 1, 41 * dialogTimer / 30, 4);
                 } else {
                     graphics.setColor(dialogOverlap ? 16711680 : 0);
@@ -2922,7 +2922,7 @@ public final class RaceTrack {
                     graphics.drawRoundRect(dialogBarX + 24 - 2, dialogBarY + 16 - 2, 5, 5, 5, 5);
                     graphics.drawString(new StringBuffer().append(dialogBoxX).append(" : ").append(dialogBoxMidY).toString(), dialogBoxX, dialogBoxMidY - 2, 68);
                     if (dialogOverlap) {
-                        graphics.drawString(GameState.texts[329], dialogBoxX + 80, dialogBoxMidY - 2, 72);
+                        graphics.drawString(GameState.strings[329], dialogBoxX + 80, dialogBoxMidY - 2, 72);
                     }
                     graphics.setColor(16777215);
                     graphics.drawRect(dialogBoxX - 1, dialogBoxMidY - 1, 82, 50);
@@ -2937,16 +2937,16 @@ public final class RaceTrack {
                     graphics.drawRoundRect(dialogBarX + 24 - 2 - 1, dialogBarY + 16 - 2 - 1, 5, 5, 5, 5);
                     graphics.drawString(new StringBuffer().append(dialogBoxX).append(" : ").append(dialogBoxMidY).toString(), dialogBoxX - 1, dialogBoxMidY - 3, 68);
                     if (dialogOverlap) {
-                        graphics.drawString(GameState.texts[329], dialogBoxX + 80 + 1, dialogBoxMidY - 3, 72);
+                        graphics.drawString(GameState.strings[329], dialogBoxX + 80 + 1, dialogBoxMidY - 3, 72);
                         drawMenuButton(graphics, 388, 256);
                     }
                 }
             }
         }
         if (selectedSlot != -1 && missionType == 10 && GameState.state == 102) {
-            dialogBoxX = vehicles[0].screenX - 16 + (vehicles[0].lateralVel >> 6);
-            dialogBarX = vehicles[0].screenX - 8 + (vehicles[0].lateralVel >> 5);
-            if (vehicles[1].hasOpponent) {
+            dialogBoxX = vehicles[0].screenX - 16 + (vehicles[0].velY >> 6);
+            dialogBarX = vehicles[0].screenX - 8 + (vehicles[0].velY >> 5);
+            if (vehicles[1].inRange) {
                 dialogBarY = vehicles[1].screenY - 8;
                 dialogBoxMidY = (vehicles[0].screenY - 8 + dialogBarY >> 1) - 32;
             }
@@ -2966,7 +2966,7 @@ public final class RaceTrack {
                     if (projectiles[idx][1]++ > 16) {
                         projectiles[idx][0] = 0;
                     }
-                    if (vehicles[1].hasOpponent && vehicles[0].trackPos < vehicles[1].trackPos && projectiles[idx][4] > vehicles[1].trackPos && Math.abs(vehicles[1].posX - projectiles[idx][2]) < 80) {
+                    if (vehicles[1].inRange && vehicles[0].trackPos < vehicles[1].trackPos && projectiles[idx][4] > vehicles[1].trackPos && Math.abs(vehicles[1].posX - projectiles[idx][2]) < 80) {
                         projectiles[idx][0] = 0;
                         bossHealth -= 100;
                         Audio.play((byte) 3, false, 0);
@@ -3006,7 +3006,7 @@ public final class RaceTrack {
         graphics.setColor(16776960);
         graphics.fillRect(36, barY, stageScore * 55 / missionTarget, 3);
         graphics.setClip(0, 0, 128, 128);
-        Gfx.drawText(graphics, 1, GameState.texts[weaponLabel], 64, barY - Gfx.metrics[1], 0, 17, -1);
+        Gfx.drawText(graphics, 1, GameState.strings[weaponLabel], 64, barY - Gfx.metrics[1], 0, 17, -1);
     }
 
     private static void drawBossBar(Graphics graphics, int barY) {
@@ -3017,7 +3017,7 @@ public final class RaceTrack {
         graphics.setColor(16776960);
         graphics.fillRect(36, barY, bossHealth * 55 / bossMaxHealth, 3);
         graphics.setClip(0, 0, 128, 128);
-        Gfx.drawText(graphics, 1, GameState.texts[324], 64, barY - Gfx.metrics[1], 0, 17, -1);
+        Gfx.drawText(graphics, 1, GameState.strings[324], 64, barY - Gfx.metrics[1], 0, 17, -1);
     }
 
     private static void paintHudBox(Graphics graphics, int x, int y, int scale, String label, int iconId, int flags, boolean alignRight) {
@@ -3025,7 +3025,7 @@ public final class RaceTrack {
         int barLeft = alignRight ? x : x - 40;
         int barRight = alignRight ? x + 40 : x - 40;
         int barRightEdge = alignRight ? x + 40 + 3 : x - 40 - 3;
-        GameMain.setPanelColor();
+        GameMain.applyBgColor();
         graphics.fillRect(barLeft, y + barH, 40, 3);
         Gfx.fillTriangle(graphics, barRight, y + 3, barRightEdge, y + 3, barRight, y + barH + 3);
         graphics.setColor(0);
@@ -3040,7 +3040,7 @@ public final class RaceTrack {
     private static void paintArrowRow(int startX, int endX, int rowY, int spriteBase, boolean rising) {
         int stepX;
         int posX = stepX = (endX - startX << 8) / 11;
-        int phase = GameState.ticks / 5 % 3;
+        int phase = GameState.tick / 5 % 3;
         for (int col = 0; col < 10; col++) {
             Gfx.drawSprite(306 + spriteBase + phase * 1, startX + (posX >> 8), rowY, 0, 0);
             posX += stepX;
@@ -3062,7 +3062,7 @@ public final class RaceTrack {
         Gfx.fillTriangle(graphics, 8, 120 - lineHeight, 0, 124, 8, 120);
         Gfx.fillTriangle(graphics, 0, 124, 8, 120, 40, 120);
         Gfx.fillTriangle(graphics, 20, 120, 28, 120, 16, 127);
-        Gfx.drawText(graphics, 0, GameState.texts[textId], 24, 120 - lineHeight / 2, 0, 3 | flags, -1);
+        Gfx.drawText(graphics, 0, GameState.strings[textId], 24, 120 - lineHeight / 2, 0, 3 | flags, -1);
     }
 
     private static void showPauseMenu() {
@@ -3221,8 +3221,8 @@ public final class RaceTrack {
         int min = Math.min(42, stageProgress * 42 / targetTimes[currentLevel]);
         int barY = 64 - (42 - Gfx.glyphMetrics[42][4] >> 1) + 1;
         int fillStep = 1 + 31 * min / 42;
-        Gfx.drawStar(graphics, 123, barY - 4 + 1, 8, 4, 5, GameState.frame * fillStep, 0);
-        Gfx.drawStar(graphics, 121, barY - 4 - 1, 8, 4, 5, GameState.frame * fillStep, 16711680 + (100 + GameMain.bgG << 8) + (100 + GameMain.bgB));
+        Gfx.drawStar(graphics, 123, barY - 4 + 1, 8, 4, 5, GameState.frameCounter * fillStep, 0);
+        Gfx.drawStar(graphics, 121, barY - 4 - 1, 8, 4, 5, GameState.frameCounter * fillStep, 16711680 + (100 + GameMain.bgG << 8) + (100 + GameMain.bgB));
         graphics.setColor(0);
         graphics.fillRect(120, barY + 1, 2, 42);
         graphics.fillRect(121, barY, 3, 2);
@@ -3231,7 +3231,7 @@ public final class RaceTrack {
         if (stageProgress >= targetTimes[currentLevel]) {
             int blinkColor = -2130745856;
             if (stageProgress >= targetTimes[currentLevel]) {
-                blinkColor = GameState.frame % 2 == 0 ? -2130771968 : -2130706688;
+                blinkColor = GameState.frameCounter % 2 == 0 ? -2130771968 : -2130706688;
             }
             graphics.setColor(blinkColor);
             graphics.fillRect(120, barY, 3, 42);
@@ -3240,7 +3240,7 @@ public final class RaceTrack {
             graphics.setClip(120, barY + 42 - min, 3, min);
             int unused = 0;
             for (int k = 0; k < min; k++) {
-                graphics.setColor(flashColors[(GameState.frame - k) % flashColors.length]);
+                graphics.setColor(flashColors[(GameState.frameCounter - k) % flashColors.length]);
                 graphics.fillRect(120, barY + 42 - k * 2, 3, 2);
             }
             graphics.setClip(0, 0, 128, 128);
@@ -3253,30 +3253,30 @@ public final class RaceTrack {
     }
 
     private static void paintStageStats(Graphics graphics, int x, int y) {
-        int length = levelSetups[GameMain.cardIndex * 2 + GameMain.cardSide].length;
+        int length = levelSetups[GameMain.savedLevel * 2 + GameMain.cardSide].length;
         graphics.setColor(0);
         graphics.fillRect(8 + x, y, 112, statBlockHeight);
-        Gfx.drawText(graphics, 1, GameState.texts[80], 11 + x, y + statRowHeight / 2, -1, 6, -1);
-        Gfx.drawText(graphics, 1, new StringBuffer().append(GameMain.cleared(GameMain.cardIndex, GameMain.cardSide)).append("/").append(length).toString(), 8 + x + 112 - 14 - 3, y + statRowHeight / 2, -1, 10, -1);
+        Gfx.drawText(graphics, 1, GameState.strings[80], 11 + x, y + statRowHeight / 2, -1, 6, -1);
+        Gfx.drawText(graphics, 1, new StringBuffer().append(GameMain.countVisited(GameMain.savedLevel, GameMain.cardSide)).append("/").append(length).toString(), 8 + x + 112 - 14 - 3, y + statRowHeight / 2, -1, 10, -1);
         int blinkFlag = 0;
         if (bestTimes[currentLevel] == stageProgress) {
             blinkFlag = 1;
         }
-        int rowA = statBarTop + (Gfx.fontSizes[1] >> 2);
-        Gfx.drawText(graphics, 1, GameState.texts[81], 11 + x, y + rowA, -1, 20, -1);
+        int rowA = statBarTop + (Gfx.fontHeights[1] >> 2);
+        Gfx.drawText(graphics, 1, GameState.strings[81], 11 + x, y + rowA, -1, 20, -1);
         int rowB = rowA + Gfx.metrics[1];
-        Gfx.drawText(graphics, 1, GameState.texts[83], 11 + x, y + rowB, -1, 20, -1);
-        Gfx.drawText(graphics, 1, String.valueOf(targetTimes[GameMain.cardIndex * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowB, -1, 24, -1);
+        Gfx.drawText(graphics, 1, GameState.strings[83], 11 + x, y + rowB, -1, 20, -1);
+        Gfx.drawText(graphics, 1, String.valueOf(targetTimes[GameMain.savedLevel * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowB, -1, 24, -1);
         int rowC = rowB + Gfx.metrics[1];
-        Gfx.drawText(graphics, 1, GameState.texts[82], 11 + x, y + rowC, -1, 0x14 | (blinkFlag != 0 && GameState.frame % 10 >= 6 ? 256 : 0), -1);
-        Gfx.drawText(graphics, 1, String.valueOf(stageProgress), 8 + x + 112 - 14 - 3, y + rowC, -1, 0x18 | (blinkFlag != 0 && GameState.frame % 10 >= 6 ? 256 : 0), -1);
+        Gfx.drawText(graphics, 1, GameState.strings[82], 11 + x, y + rowC, -1, 0x14 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
+        Gfx.drawText(graphics, 1, String.valueOf(stageProgress), 8 + x + 112 - 14 - 3, y + rowC, -1, 0x18 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
         int rowD = rowC + Gfx.metrics[1];
-        Gfx.drawText(graphics, 1, GameState.texts[84], 11 + x, y + rowD, -1, 0x14 | (blinkFlag != 0 && GameState.frame % 10 >= 6 ? 256 : 0), -1);
-        Gfx.drawText(graphics, 1, String.valueOf(bestTimes[GameMain.cardIndex * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowD, -1, 0x18 | (blinkFlag != 0 && GameState.frame % 10 >= 6 ? 256 : 0), -1);
-        if (GameMain.cleared(GameMain.cardIndex, GameMain.cardSide) == length) {
+        Gfx.drawText(graphics, 1, GameState.strings[84], 11 + x, y + rowD, -1, 0x14 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
+        Gfx.drawText(graphics, 1, String.valueOf(bestTimes[GameMain.savedLevel * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowD, -1, 0x18 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
+        if (GameMain.countVisited(GameMain.savedLevel, GameMain.cardSide) == length) {
             Gfx.drawSprite(49, 113 + x, y + statRowHeight / 2, 0, 0);
         }
-        if (bestTimes[GameMain.cardIndex * 2 + GameMain.cardSide] >= targetTimes[GameMain.cardIndex * 2 + GameMain.cardSide]) {
+        if (bestTimes[GameMain.savedLevel * 2 + GameMain.cardSide] >= targetTimes[GameMain.savedLevel * 2 + GameMain.cardSide]) {
             Gfx.drawSprite(49, 113 + x, y + statRowHeight + statBarHeight / 2, 0, 0);
         }
         graphics.setColor(8421504);

@@ -1,0 +1,44 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+
+// Sounds: one MMAPI player at a time, resource /snd<id>.wav per sound id.
+public final class Audio {
+  public static boolean soundOn;
+  // clips[id] holds the javax.microedition.media.Player of sound id while it is loaded or playing
+  public static Object[] clips = new Object[10];
+
+  public static void play(byte id, boolean loop, int x) {
+    if (!soundOn) {
+      return;
+    }
+    stopAll();
+    javax.microedition.media.Player p = null;
+    try {
+      InputStream in = Audio.class.getResourceAsStream("/snd" + id + ".wav");
+      p = Manager.createPlayer(in, "audio/x-wav");
+      p.realize();
+      p.setLoopCount(loop ? -1 : 1);
+      clips[id] = p;
+      p.start();
+    } catch (Throwable e) {
+      // no audio device or bad resource: skip the sound
+      if (p != null) {
+        p.close();
+      }
+      clips[id] = null;
+    }
+  }
+
+  public static void stopAll() {
+    for (int i = 0; i < clips.length; i++) {
+      if (clips[i] != null) {
+        try {
+          ((javax.microedition.media.Player) clips[i]).close();
+        } catch (Throwable e) {
+        }
+        clips[i] = null;
+      }
+    }
+  }
+}

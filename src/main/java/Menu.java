@@ -1,0 +1,103 @@
+import javax.microedition.lcdui.Graphics;
+
+// List menu: one row of text per item; an item with 2 text ids is a toggle
+public class Menu {
+  public static int itemCount;
+  public static int[] itemValues;
+  public static boolean chosen;
+  public static int chosenIndex;
+  public static boolean touched;
+  public static short originY;
+  public static int items; // pixel height of the menu
+
+  private static short[][] entries;
+  private static int menuX, baseY, stepX, stepY, spacing, anchor, font;
+  private static boolean centred;
+
+  // a5 != 0: centre the menu vertically on y; a6: text spacing; a8: font
+  public static void layout(short[][] list, int x, int y, int dx, int dy, int a5, int a6, int anchor, int a8,
+      int a9, int a10) {
+    setup(x, y, dx, dy, a5 != 0, a6, anchor, a8, a9, a10);
+    entries = list;
+    itemValues = new int[list.length];
+    itemCount = list.length;
+    resize();
+  }
+
+  public static void setup(int x, int y, int dx, int dy, boolean b, int a6, int anchor, int a8, int a9, int a10) {
+    menuX = x;
+    baseY = y;
+    stepX = dx;
+    stepY = dy;
+    centred = b;
+    spacing = a6;
+    Menu.anchor = anchor;
+    font = a8;
+    entries = new short[8][];
+    itemValues = new int[8];
+    itemCount = 0;
+    chosen = false;
+    touched = false;
+    chosenIndex = 0;
+    resize();
+  }
+
+  public static int addItem(short[] ids) {
+    entries[itemCount] = ids;
+    itemCount++;
+    resize();
+    return itemCount - 1;
+  }
+
+  private static void resize() {
+    items = stepY != 0 ? itemCount * stepY : Gfx.metrics[font];
+    originY = (short) (centred ? baseY - items / 2 : baseY);
+  }
+
+  public static void setItemValue(int index, int value) {
+    itemValues[index] = value;
+  }
+
+  public static void update() {
+    touched = false;
+    // read every key once: pressed(a, true) consumes the press
+    boolean up = Input.pressed((byte) 0, true);
+    boolean down = Input.pressed((byte) 1, true);
+    boolean left = Input.pressed((byte) 2, true);
+    boolean right = Input.pressed((byte) 3, true);
+    boolean fire = Input.pressed((byte) 4, true);
+    boolean soft = Input.pressed((byte) 5, true);
+    if (itemCount == 0) {
+      return;
+    }
+    if (up) {
+      chosenIndex = (chosenIndex + itemCount - 1) % itemCount;
+    } else if (down) {
+      chosenIndex = (chosenIndex + 1) % itemCount;
+    } else if (entries[chosenIndex].length > 1) {
+      if (fire || soft || left || right) {
+        itemValues[chosenIndex] = (itemValues[chosenIndex] + 1) % entries[chosenIndex].length;
+        touched = true;
+      }
+    } else if (fire || soft) {
+      chosen = true;
+    }
+  }
+
+  public static void paint(Graphics g) {
+    for (int i = 0; i < itemCount; i++) {
+      boolean selected = i == chosenIndex;
+      String text = GameState.strings[entries[i][itemValues[i]]];
+      int x = menuX + i * stepX;
+      int y = originY + i * stepY;
+      Gfx.drawText(g, font, text, x, y, spacing, anchor | (selected ? 256 : 0), -1);
+      if (selected && GameState.frameCounter % 6 >= 2) {
+        int w = Gfx.textWidth(font, text, spacing);
+        int left = (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : x;
+        int arrowY = y + Gfx.fontHeights[font] / 2;
+        Gfx.drawSprite(14, left - 4, arrowY, 0, 0);
+        Gfx.drawSprite(15, left + w + 4, arrowY, 0, 0);
+      }
+    }
+  }
+}

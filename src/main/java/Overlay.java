@@ -1,0 +1,191 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import javax.microedition.rms.RecordStore;
+
+// Saving (one record store per record: 0 career progress, 1 profile and stats, 2 settings) and the text table.
+public class Overlay {
+
+  // Loads record 0/1/2 into the game's fields; true if the record existed.
+  public static boolean isEnabled(int record) {
+    byte[] data;
+    try {
+      RecordStore rs = RecordStore.openRecordStore("amped" + record, false);
+      try {
+        data = rs.getRecord(1);
+      } finally {
+        rs.closeRecordStore();
+      }
+    } catch (Exception ex) {
+      return false;
+    }
+    if (record == 1) {
+      GameMain.unlocked = true;
+    }
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+    try {
+      if (record == 0) {
+        RaceTrack.unlockedCards = in.readInt();
+        for (int i = 0; i < RaceTrack.bestTimes.length; i++) {
+          RaceTrack.bestTimes[i] = in.readInt();
+        }
+        int levels = in.readByte();
+        for (int l = 0; l < levels; l++) {
+          int n = in.readByte();
+          for (int i = 0; i < n; i++) {
+            int score = in.readInt();
+            boolean visited = in.readBoolean();
+            // keep only what fits the current level data
+            if (l < RaceTrack.bestScores.length && i < RaceTrack.bestScores[l].length) {
+              RaceTrack.bestScores[l][i] = score;
+              RaceTrack.levelVisited[l][i] = visited;
+            }
+          }
+        }
+        for (int i = 0; i < RaceTrack.bonusFlags.length; i++) {
+          RaceTrack.bonusFlags[i] = in.readByte();
+        }
+        for (int i = 0; i < RaceTrack.stageFlags.length; i++) {
+          RaceTrack.stageFlags[i] = in.readByte();
+        }
+        for (int i = 0; i < RaceTrack.stageBestScores.length; i++) {
+          for (int j = 0; j < RaceTrack.stageBestScores[i].length; j++) {
+            RaceTrack.stageBestScores[i][j] = in.readInt();
+          }
+        }
+        for (int i = 0; i < RaceTrack.upgradeLevels.length; i++) {
+          RaceTrack.upgradeLevels[i] = in.readInt();
+        }
+        RaceTrack.upgradeStep = in.readInt();
+        GameMain.extraCostume = in.readInt();
+        GameMain.hasCheated = in.readBoolean();
+      } else if (record == 1) {
+        GameMain.playerName = in.readUTF();
+        GameMain.characterIndex = in.readInt();
+        GameMain.costumeIndex = in.readInt();
+        GameMain.playSeconds = in.readInt();
+        GameMain.starsTotal = in.readInt();
+        GameMain.cupsTotal = in.readInt();
+        for (int i = 0; i < GameMain.nameDone.length; i++) {
+          GameMain.nameDone[i] = in.readBoolean();
+        }
+      } else {
+        GameMain.lastLevel = in.readInt();
+        Audio.soundOn = in.readBoolean();
+        Input.vibeOn = in.readBoolean();
+      }
+    } catch (Exception ex) {
+      // short or damaged record: keep what was read so far
+    }
+    return true;
+  }
+
+  // Writes record 0/1/2.
+  public static void store(int record) {
+    try {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      if (record == 0) {
+        out.writeInt(RaceTrack.unlockedCards);
+        for (int i = 0; i < RaceTrack.bestTimes.length; i++) {
+          out.writeInt(RaceTrack.bestTimes[i]);
+        }
+        out.writeByte(RaceTrack.bestScores.length);
+        for (int l = 0; l < RaceTrack.bestScores.length; l++) {
+          out.writeByte(RaceTrack.bestScores[l].length);
+          for (int i = 0; i < RaceTrack.bestScores[l].length; i++) {
+            out.writeInt(RaceTrack.bestScores[l][i]);
+            out.writeBoolean(RaceTrack.levelVisited[l][i]);
+          }
+        }
+        for (int i = 0; i < RaceTrack.bonusFlags.length; i++) {
+          out.writeByte(RaceTrack.bonusFlags[i]);
+        }
+        for (int i = 0; i < RaceTrack.stageFlags.length; i++) {
+          out.writeByte(RaceTrack.stageFlags[i]);
+        }
+        for (int i = 0; i < RaceTrack.stageBestScores.length; i++) {
+          for (int j = 0; j < RaceTrack.stageBestScores[i].length; j++) {
+            out.writeInt(RaceTrack.stageBestScores[i][j]);
+          }
+        }
+        for (int i = 0; i < RaceTrack.upgradeLevels.length; i++) {
+          out.writeInt(RaceTrack.upgradeLevels[i]);
+        }
+        out.writeInt(RaceTrack.upgradeStep);
+        out.writeInt(GameMain.extraCostume);
+        out.writeBoolean(GameMain.hasCheated);
+      } else if (record == 1) {
+        out.writeUTF(GameMain.playerName);
+        out.writeInt(GameMain.characterIndex);
+        out.writeInt(GameMain.costumeIndex);
+        out.writeInt(GameMain.playSeconds);
+        out.writeInt(GameMain.starsTotal);
+        out.writeInt(GameMain.cupsTotal);
+        for (int i = 0; i < GameMain.nameDone.length; i++) {
+          out.writeBoolean(GameMain.nameDone[i]);
+        }
+      } else {
+        out.writeInt(GameMain.lastLevel);
+        out.writeBoolean(Audio.soundOn);
+        out.writeBoolean(Input.vibeOn);
+      }
+      byte[] data = bytes.toByteArray();
+      RecordStore rs = RecordStore.openRecordStore("amped" + record, true);
+      try {
+        if (rs.getNumRecords() == 0) {
+          rs.addRecord(data, 0, data.length);
+        } else {
+          rs.setRecord(1, data, 0, data.length);
+        }
+      } finally {
+        rs.closeRecordStore();
+      }
+    } catch (Exception ex) {
+      // saving failed (e.g. storage full): the game goes on
+    }
+  }
+
+  // Loads the text table of language GameMain.lastLevel into GameState.strings.
+  // part is ignored: the whole table is loaded each time (it is cheap).
+  public static void setPanel(byte part) {
+    if (GameState.strings == null) {
+      GameState.strings = new String[400];
+    }
+    for (int i = 0; i < GameState.strings.length; i++) {
+      GameState.strings[i] = "";
+    }
+    int language = GameMain.lastLevel < 0 ? 0 : GameMain.lastLevel;
+    try {
+      InputStream in = Amped.instance.getClass().getResourceAsStream("/texts_" + language + ".txt");
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buf = new byte[1024];
+      int n;
+      while ((n = in.read(buf)) > 0) {
+        bytes.write(buf, 0, n);
+      }
+      in.close();
+      String text = new String(bytes.toByteArray(), "UTF-8");
+      int start = 0;
+      while (start < text.length()) {
+        int end = text.indexOf('\n', start);
+        if (end < 0) {
+          end = text.length();
+        }
+        String line = text.substring(start, end);
+        start = end + 1;
+        if (line.endsWith("\r")) {
+          line = line.substring(0, line.length() - 1);
+        }
+        int eq = line.indexOf('=');
+        if (eq > 0) { // empty lines have no '='
+          GameState.strings[Integer.parseInt(line.substring(0, eq))] = line.substring(eq + 1);
+        }
+      }
+    } catch (Exception ex) {
+      // missing table: texts stay empty
+    }
+  }
+}

@@ -239,6 +239,13 @@ public class Gfx {
   }
 
   public static void fillRectAlpha(Graphics g, int x, int y, int w, int h, int argb) {
+    // clip to the clip rectangle: the emulator's drawRGB writes outside the screen otherwise
+    int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
+    int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+    x = Math.max(x, g.getClipX());
+    y = Math.max(y, g.getClipY());
+    w = x1 - x;
+    h = y1 - y;
     if (w <= 0 || h <= 0) {
       return;
     }

@@ -151,9 +151,6 @@ public class Overlay {
   // Loads the text table of language GameMain.lastLevel into GameState.strings.
   // part is ignored: the whole table is loaded each time (it is cheap).
   public static void setPanel(byte part) {
-    if (GameState.strings == null) {
-      GameState.strings = new String[400];
-    }
     for (int i = 0; i < GameState.strings.length; i++) {
       GameState.strings[i] = "";
     }

@@ -69,16 +69,10 @@ public class MenusTest {
       open(0, 4);
       open(1 + m, modes[m]);
       assertEquals(1 + m, RaceTrack.difficulty);
-      Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
-      Phone.waitFor(117);
+      Phone.startRace();
       Phone.keys(Phone.FIRE);
       Phone.waitFor(102);
-      Phone.keys(Phone.BACK);
-      Phone.waitFor(106);
-      Phone.keys(Phone.UP, Phone.FIRE);
-      Phone.waitFor(107);
-      Phone.keys(Phone.LEFT, Phone.FIRE);
-      Phone.waitFor(3);
+      Phone.quitRace();
     }
   }
 
@@ -120,7 +114,7 @@ public class MenusTest {
     Phone.keys(Phone.FIRE);
     Phone.sleep(600);
     assertTrue(sound != Audio.soundOn);
-    Phone.keys(Phone.DOWN, Phone.FIRE);
+    Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
     Phone.waitFor(15);
     Phone.keys(Phone.FIRE);
     Phone.waitFor(9);

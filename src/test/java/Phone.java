@@ -1,7 +1,12 @@
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
@@ -28,7 +33,31 @@ public class Phone {
           }
         }
       });
-      Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "amped.jad", "Amped"});
+      // as Headless.main does, on a phone that vibrates; the game's classes are the test's own (system class loader)
+      try {
+        Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        Common common = (Common) emulator.get(new Headless());
+        common.initParams(new Vector(Arrays.asList(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--propertiesjad", "amped.jad", "Amped"})),
+            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+            VibratingPhone.class);
+        common.initMIDlet(true);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  // MicroEmulator's default phone, with a vibrator that counts its calls.
+  public static class VibratingPhone extends J2SEDevice {
+    static int vibrations;
+
+    public boolean vibrate(int duration) {
+      if (duration > 0) {
+        vibrations++;
+      }
+      return true;
     }
   }
 
@@ -48,10 +77,33 @@ public class Phone {
       waitFor(2);
       press(FIRE);
     }
+    if (GameState.state >= 100) {
+      quitRace();
+    }
     for (int i = 0; i < 10 && GameState.state != 3; i++) {
       settle();
       press(BACK);
     }
+    waitFor(3);
+  }
+
+  // On a mountain card: the first mountain, its first run, the stats box, yes: the loading screen.
+  static void startRace() {
+    for (int i = 0; i < 8 && GameState.state != 117; i++) {
+      keys(FIRE);
+      sleep(300);
+    }
+    waitFor(117);
+  }
+
+  // From the ride: the pause menu, its last item (quit), yes.
+  static void quitRace() {
+    waitFor(102);
+    keys(BACK);
+    waitFor(106);
+    keys(UP, FIRE);
+    waitFor(107);
+    keys(LEFT, FIRE);
     waitFor(3);
   }
 

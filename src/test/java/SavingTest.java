@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Issue 4: the three records, written and read back through Overlay in the emulator's record stores.
+public class SavingTest {
+  @BeforeClass
+  public static void firstStartHasNoRecordsAndAsksTheLanguage() {
+    Phone.start();
+    Phone.waitFor(1);
+    assertFalse(Overlay.isEnabled(0));
+    assertFalse(Overlay.isEnabled(1));
+    assertFalse(Overlay.isEnabled(2));
+    assertFalse(GameMain.unlocked);
+  }
+
+  @Test
+  public void progressRecordKeepsTheCareer() {
+    RaceTrack.unlockedCards = 2;
+    RaceTrack.bestTimes[3] = 9100;
+    RaceTrack.bestScores[5][2] = 1234;
+    RaceTrack.levelVisited[5][2] = true;
+    RaceTrack.stageFlags[1] = 2;
+    RaceTrack.upgradeStep = 4;
+    Overlay.store(0);
+    RaceTrack.unlockedCards = 0;
+    RaceTrack.bestTimes[3] = 0;
+    RaceTrack.bestScores[5][2] = 0;
+    RaceTrack.levelVisited[5][2] = false;
+    RaceTrack.stageFlags[1] = 0;
+    RaceTrack.upgradeStep = 0;
+    assertTrue(Overlay.isEnabled(0));
+    assertEquals(2, RaceTrack.unlockedCards);
+    assertEquals(9100, RaceTrack.bestTimes[3]);
+    assertEquals(1234, RaceTrack.bestScores[5][2]);
+    assertTrue(RaceTrack.levelVisited[5][2]);
+    assertEquals(2, RaceTrack.stageFlags[1]);
+    assertEquals(4, RaceTrack.upgradeStep);
+  }
+
+  @Test
+  public void profileRecordKeepsNameRiderAndStatsAndMarksTheProfileMade() {
+    GameMain.playerName = "ZOE";
+    GameMain.characterIndex = 3;
+    GameMain.playSeconds = 4500;
+    GameMain.nameDone[1] = true;
+    Overlay.store(1);
+    GameMain.playerName = "";
+    GameMain.characterIndex = 2;
+    GameMain.playSeconds = 0;
+    GameMain.nameDone[1] = false;
+    assertTrue(Overlay.isEnabled(1));
+    assertEquals("ZOE", GameMain.playerName);
+    assertEquals(3, GameMain.characterIndex);
+    assertEquals(4500, GameMain.playSeconds);
+    assertTrue(GameMain.nameDone[1]);
+    assertTrue(GameMain.unlocked);
+  }
+
+  @Test
+  public void settingsRecordKeepsLanguageSoundAndVibration() {
+    GameMain.lastLevel = 3;
+    Audio.soundOn = true;
+    Input.vibeOn = false;
+    Overlay.store(2);
+    GameMain.lastLevel = -1;
+    Audio.soundOn = false;
+    Input.vibeOn = true;
+    assertTrue(Overlay.isEnabled(2));
+    assertArrayEquals(new Object[] {3, true, false}, new Object[] {GameMain.lastLevel, Audio.soundOn, Input.vibeOn});
+  }
+
+  @Test
+  public void shortRecordKeepsWhatWasReadAndTheGameGoesOn() throws Exception {
+    RecordStore rs = RecordStore.openRecordStore("amped2", true);
+    byte[] onlyLanguage = {0, 0, 0, 1};
+    if (rs.getNumRecords() == 0) {
+      rs.addRecord(onlyLanguage, 0, 4);
+    } else {
+      rs.setRecord(1, onlyLanguage, 0, 4);
+    }
+    rs.closeRecordStore();
+    Input.vibeOn = true;
+    assertTrue(Overlay.isEnabled(2));
+    assertEquals(1, GameMain.lastLevel);
+    assertTrue(Input.vibeOn);
+    Phone.noErrors();
+  }
+}

@@ -639,8 +639,8 @@ public final class GameMain {
         }
         if (GameState.state == 5) {
           if (!nameDone[0]) {
-            GameState.strings[217] = GameState.strings[215]
-                    + countRemaining() + GameState.strings[216];
+            GameState.strings[217] = GameState.strings[202]
+                    + countRemaining() + GameState.strings[203];
             oneShort[0] = 217;
             costX = Gfx.wrapText(oneShort, oneBytes, 120, 1, -1);
             costY = costX * Gfx.metrics[1];
@@ -1298,7 +1298,7 @@ public final class GameMain {
               GameState.strings[(6 + savedLevel)],
               64, cardStep, -1, 3, -1);
           Gfx.drawText(graphics, 1,
-              GameState.strings[214] + " " + ((savedLevel) + 1),
+              GameState.strings[201] + " " + ((savedLevel) + 1),
               64, cardStep - halfStep, -1, 3, -1);
           if (RaceTrack.bonusFlags[savedLevel] == 1 && GameState.state == 5) {
             Gfx.drawSprite(444 + savedLevel,
@@ -2267,7 +2267,7 @@ public final class GameMain {
         spriteNum = 32 + cardLevels[cardIndex2][cardPage],
         128 + cardBounce, textY, 0, 0);
     int labelY = cardCenterY + shownHeight / 3 - 3;
-    String label = GameState.strings[218 + cardLevels[cardIndex2][cardPage]];
+    String label = GameState.strings[204 + cardLevels[cardIndex2][cardPage]];
     if (spriteNum - 32 == characterIndex) {
       label = playerName;
     }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class RaceTrack {
-    public static String trackPath = "";
+    public static String trackPath = "/track";
     public static int currentLevel;
     public static int tileWidth;
     public static int backgroundScroll;
-    public static int[][] skyTopColors = {};
-    public static int[][] skyBottomColors = {};
+    public static int[][] skyTopColors = {{40, 90, 200}, {10, 20, 80}, {120, 60, 120}};
+    public static int[][] skyBottomColors = {{170, 210, 255}, {60, 80, 160}, {255, 180, 100}};
     public static final byte[] levelSkyIndex = {0, 0, 0, 0, 0, 0};
     public static final byte[] levelSpriteOffset = {0, 0, 0, 0, 0, 0};
     public static int[] segmentStart;
@@ -252,27 +252,27 @@ public final class RaceTrack {
         frameMarkerFlags = new byte[10];
         frameMarkerIndex = new byte[10];
         upgradeLevels = new int[4];
-        paletteIndices = new int[]{};
+        paletteIndices = new int[]{0xD0DCEC, 0xB0C0D8, 0xE0E0E0, 0x6A4020, 0x1E5A2A, 0x84A0B4, 0xFF6600, 0x505860, 0xD02020, 0x707880, 0x98A8C0, 0x2050C0, 0xC0C0C0, 0x404850};
         palette = new int[paletteIndices.length][14];
         fogColors = new int[]{10526880};
         fogPalette = new int[fogColors.length][24];
-        shapeVertexSets = new int[][][]{};
+        shapeVertexSets = new int[][][]{null, {{-40, 0, -2048}, {40, 0, -2048}, {-40, -30, 0}, {40, -30, 0}, {-40, 0, 0}, {40, 0, 0}}, {{-40, 0, -2048}, {40, 0, -2048}, {-40, -20, 0}, {40, -20, 0}, {-40, 0, 0}, {40, 0, 0}}, {{-40, 0, -2048}, {40, 0, -2048}, {-40, -24, 0}, {40, -24, 0}, {-40, -24, 2048}, {40, -24, 2048}, {-40, 0, 2048}, {40, 0, 2048}}, {{-60, 0, -2048}, {60, 0, -2048}, {-60, -50, 0}, {60, -50, 0}, {-60, 0, 0}, {60, 0, 0}}, {{-60, 0, -2048}, {60, 0, -2048}, {-60, -36, 0}, {60, -36, 0}, {-60, 0, 0}, {60, 0, 0}}, {{-60, 0, -2048}, {60, 0, -2048}, {-60, -40, 0}, {60, -40, 0}, {-60, -40, 3072}, {60, -40, 3072}, {-60, 0, 3072}, {60, 0, 3072}}, {{-64, 0, 0}, {-56, 0, 0}, {-64, -150, 0}, {-56, -150, 0}, {56, 0, 0}, {64, 0, 0}, {56, -150, 0}, {64, -150, 0}, {-56, -125, 0}, {56, -125, 0}}, {{-64, 0, 0}, {-56, 0, 0}, {-64, -150, 0}, {-56, -150, 0}, {56, 0, 0}, {64, 0, 0}, {56, -150, 0}, {64, -150, 0}, {-56, -110, 0}, {56, -110, 0}}, {{-94, 0, 0}, {-86, 0, 0}, {-94, -60, 0}, {-86, -60, 0}, {86, 0, 0}, {94, 0, 0}, {86, -60, 0}, {94, -60, 0}, {-86, -45, 0}, {86, -45, 0}}, {{-94, 0, 0}, {-86, 0, 0}, {-94, -25, 0}, {-86, -25, 0}, {86, 0, 0}, {94, 0, 0}, {86, -25, 0}, {94, -25, 0}, {-86, -15, 0}, {86, -15, 0}}};
         shapeFaceSets = new int[][][][]{null,
-                {},
-                {},
-                {},
-                {},
-                {},
-                {},
+                {{{0, 2, 4, 10}, {1, 3, 5, 10}, {0, 1, 2, 1}, {1, 3, 2, 1}}},
+                {{{0, 2, 4, 10}, {1, 3, 5, 10}, {0, 1, 2, 1}, {1, 3, 2, 1}}},
+                {{{0, 2, 6, 10}, {2, 4, 6, 10}, {1, 3, 7, 10}, {3, 5, 7, 10}, {2, 3, 4, 2}, {3, 5, 4, 2}, {0, 1, 2, 1}, {1, 3, 2, 1}}},
+                {{{0, 2, 4, 10}, {1, 3, 5, 10}, {0, 1, 2, 1}, {1, 3, 2, 1}}},
+                {{{0, 2, 4, 10}, {1, 3, 5, 10}, {0, 1, 2, 1}, {1, 3, 2, 1}}},
+                {{{0, 2, 6, 10}, {2, 4, 6, 10}, {1, 3, 7, 10}, {3, 5, 7, 10}, {2, 3, 4, 2}, {3, 5, 4, 2}, {0, 1, 2, 1}, {1, 3, 2, 1}}},
                 {new int[0][],
-                {}},
+                {{0, 1, 2, 13}, {1, 3, 2, 13}, {4, 5, 6, 13}, {5, 7, 6, 13}, {3, 6, 8, 11}, {6, 9, 8, 11}}},
                 {new int[0][],
-                {}},
-                {new int[0][], {}},
-                {new int[0][], {}}, null,
+                {{0, 1, 2, 13}, {1, 3, 2, 13}, {4, 5, 6, 13}, {5, 7, 6, 13}, {3, 6, 8, 8}, {6, 9, 8, 8}}},
+                {new int[0][], {{0, 1, 2, 13}, {1, 3, 2, 13}, {4, 5, 6, 13}, {5, 7, 6, 13}, {3, 6, 8, 6}, {6, 9, 8, 6}}},
+                {new int[0][], {{0, 1, 2, 13}, {1, 3, 2, 13}, {4, 5, 6, 13}, {5, 7, 6, 13}, {3, 6, 8, 8}, {6, 9, 8, 8}}}, null,
                 null, null, null, null, null,
                 null};
-        wireShapes = new int[][][]{};
+        wireShapes = new int[][][]{null, null, {{-40, 0, 0}, {-40, -20, 0}, {-60, -20, 0}, {-20, -20, 0}, {-40, -80, 0}}, {{-100, 0, 0}, {-100, -30, 0}, {-140, -30, 0}, {-60, -30, 0}, {-100, -110, 0}, {-130, -70, 0}, {-70, -70, 0}, {-100, -150, 0}}, {{-70, 0, 512}, {-70, -15, 512}, {-95, -15, 512}, {-45, -15, 512}, {-70, -90, 512}}, null, {{-10, 0, 0}, {-10, -30, 0}, {-10, -30, 1024}, {-10, -15, 0}, {-10, -15, 1024}}, {{-10, 0, 0}, {-10, -45, 0}, {-10, -30, 1024}, {-10, -30, 0}, {-10, -15, 0}, {-10, -15, 1024}, {-10, -37, 0}, {-30, -41, 0}}, {{0, 0, 0}, {0, -120, 0}, {0, -100, 0}, {30, -110, 0}}, {{-60, -50, 0}, {-60, -50, 1024}}, {}, {{-100, -70, 0}, {-20, -30, 0}, {-90, -30, 0}, {-90, 0, 0}, {-30, -30, 0}, {-30, 0, 0}}, {{0, 0, 1024}, {0, -40, 1024}, {0, 0, 0}}, {{0, 0, 0}, {0, -40, 0}, {0, -40, 1024}, {0, -20, 0}, {0, -20, 1024}}, {{0, 0, 0}, {0, -40, 0}, {0, -40, 1024}, {0, -20, 0}, {0, -20, 1024}, {0, 0, 1024}}, {{0, 0, 0}, {0, -40, 0}, {0, -40, 1024}, {0, -22, 0}, {0, -22, 1024}}, {{0, 0, 0}, {0, -40, 0}, {0, -40, 1024}, {0, -10, 0}, {0, -10, 1024}}, {{-120, -50, 0}, {-40, 0, 0}, {-130, -50, 0}, {-30, -50, 0}, {-80, -80, 0}}, null};
         for (int row = 0; row < wireShapes.length; row++) {
             if (wireShapes[row] != null) {
                 for (int col = 0; col < wireShapes[row].length; col++) {
@@ -281,35 +281,35 @@ public final class RaceTrack {
             }
         }
         wireShapeLines = new int[][][]{null, null,
-                {},
-                {},
-                {}, null,
-                {},
-                {},
-                {},
-                {},
+                {{3, 3, 2, 3}, {2, 4, 5, 6, 4}},
+                {{3, 3, 2, 3}, {2, 4, 5, 6, 4}, {2, 7, 8, 9, 4}},
+                {{3, 3, 2, 3}, {2, 4, 5, 6, 4}}, null,
+                {{3, 3, 2, 3}, {0, 3, 4, 3}, {0, 5, 6, 3}},
+                {{3, 3, 2, 3}, {0, 5, 4, 3}, {0, 6, 7, 3}, {2, 3, 8, 9, 8}},
+                {{3, 3, 2, 13}, {2, 3, 4, 5, 11}},
+                {{2, 1, 0, 2, 1}, {2, 0, 2, 3, 1}, {0, 2, 3, 0}},
                 new int[0][],
-                {}, {{2, 4, 2, 3, 6}},
-                {},
-                {},
-                {},
-                {},
-                {}, null};
+                {{3, 4, 5, 13}, {3, 6, 7, 13}, {1, 2, 3, 11}}, {{2, 4, 2, 3, 6}},
+                {{3, 3, 2, 13}, {0, 3, 4, 6}, {0, 5, 6, 6}},
+                {{3, 3, 2, 13}, {0, 3, 4, 6}, {0, 5, 6, 6}, {0, 3, 7, 6}},
+                {{3, 3, 2, 13}, {2, 3, 4, 5, 11}, {2, 4, 5, 6, 11}},
+                {{3, 3, 2, 13}, {0, 3, 4, 6}, {0, 5, 6, 6}},
+                {{1, 2, 3, 3}, {2, 4, 5, 6, 8}}, null};
         projectedPoints = new int[19][2];
         activeVehicleCount = 0;
         vehicles = new Player[4];
-        shadeThresholds = new int[]{};
+        shadeThresholds = new int[]{1000, 958, 875, 792, 708, 625, 542, 458, 375, 292, 208, 125};
         railX = new int[4];
         railY = new int[4];
-        spriteIdTable = new short[]{};
-        objectWidths = new int[]{};
+        spriteIdTable = new short[]{0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 320, 270, 332, 214, 408, 420, 432};
+        objectWidths = new int[]{0, 40, 40, 40, 60, 60, 60, 60, 60, 320, 320, 30, 30, 30, 40, 30, 30, 30};
         objectHeights = new int[]{1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-        bonusStepTable = new int[]{};
-        bonusFrameTable = new int[]{};
-        bonusOffsetTable = new int[]{};
-        trackSpriteBase = new short[]{};
-        trackObjectRadius = new short[]{};
-        trackObjectHalfWidth = new short[]{};
+        bonusStepTable = new int[]{10, 8, 6, 4, 2, -2, -4, -6, -8, -10};
+        bonusFrameTable = new int[]{0, 2, 0, 2};
+        bonusOffsetTable = new int[]{0, 0, -8, 8};
+        trackSpriteBase = new short[]{226, 238, 250, 447};
+        trackObjectRadius = new short[]{30, 20, 30, 10};
+        trackObjectHalfWidth = new short[]{20, 150, 200, 60};
         short[] emptyShorts = {};
         activeObjectIds = new int[20];
         activeObjectFrames = new int[20];
@@ -317,8 +317,8 @@ public final class RaceTrack {
         activeObjectDistance = new int[20];
         activeObjectOwner = new byte[20];
         activeObjectUsed = new boolean[20];
-        scoreGains = new int[]{};
-        weaponLabelIds = new int[]{};
+        scoreGains = new int[]{8, 8, 10, 10, 5, 100, 250, 500, 800, 1200, 100, 250, 500, 800, 1200, 300, 800, 1500, 300, 800, 1500, 3, 5, 500, 150};
+        weaponLabelIds = new int[]{196, 197, 198, 199, 200};
         digitHeight = Gfx.glyphMetrics[383][4];
         messageLog = new String[2];
         bestTimes = new int[6];
@@ -327,7 +327,7 @@ public final class RaceTrack {
         stageFlags = new byte[6];
         stageBestScores = new int[3][2];
         projectiles = new int[6][8];
-        weaponMaskTable = new int[]{};
+        weaponMaskTable = new int[]{0x1007FE0, 0x1F8000, 0x1F, 0xC00000, 0x200000};
         lineHeight = Gfx.metrics[0];
         hudMargin = Gfx.metrics[1] / 2;
         hudBlockHeight = Gfx.metrics[1] * 5 + hudMargin;
@@ -374,10 +374,10 @@ public final class RaceTrack {
         popupOffsetY = 6;
         popupActive = new boolean[popupSlots];
         popupAge = new int[popupSlots];
-        missionCodeChars = new char[]{};
+        missionCodeChars = new char[]{'s', 't', 'k', 'g', 'o', 'c', 'r', 'h', 'f', 'p', 'b'};
         missionCodeArgCounts = new int[]{3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3};
-        missionFieldChars = new char[]{};
-        flashColors = new int[]{};
+        missionFieldChars = new char[]{'x', 't', 'u', 'n'};
+        flashColors = new int[]{0xFFFF00, 0xFFCC00, 0xFF9900, 0xFF6600, 0xFF9900, 0xFFCC00};
         burstEffects = new int[9][5];
         teamTints = new int[]{6711005, 0, 16750848};
     }
@@ -623,16 +623,16 @@ public final class RaceTrack {
                     Gfx.loadSprite(5);
                     Gfx.loadSprite(6);
                     Gfx.loadSprite(7);
-                    Gfx.loadSpriteRecolored(4, new byte[]{});
-                    Gfx.loadSpriteRecolored(5, new byte[]{});
+                    Gfx.loadSpriteRecolored(4, new byte[]{0, 1});
+                    Gfx.loadSpriteRecolored(5, new byte[]{0, 1, -1});
                     Gfx.flush();
                     Gfx.clearSprites();
                     Gfx.loadSprite(4);
                     Gfx.loadSprite(5);
                     Gfx.loadSprite(6);
                     Gfx.loadSprite(7);
-                    Gfx.loadSpriteRecolored(4, new byte[]{});
-                    Gfx.loadSpriteRecolored(5, new byte[]{});
+                    Gfx.loadSpriteRecolored(4, new byte[]{0, 1});
+                    Gfx.loadSpriteRecolored(5, new byte[]{0, 1, -1});
                     Gfx.loadSprite(46 + levelSpriteOffset[currentLevel]);
                     vehicles[0] = null;
                     vehicles[0] = new Player();
@@ -677,7 +677,7 @@ public final class RaceTrack {
                         Gfx.loadSprite(54 + currentLevel / 2);
                     }
                     Gfx.loadSprite(8);
-                    Gfx.loadSpriteRecolored(8, new byte[]{});
+                    Gfx.loadSpriteRecolored(8, new byte[]{0, 1});
                     if (GameMain.costumeIndex > 0) {
                         Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.characterIndex], new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
                         Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.characterIndex] + 1, new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
@@ -3091,7 +3091,7 @@ public final class RaceTrack {
     public static void loadLevelSetups() {
         int[] digits = new int[10];
         levelSetups = new int[6][][];
-        InputStream resourceAsStream = Amped.instance.getClass().getResourceAsStream("");
+        InputStream resourceAsStream = Amped.instance.getClass().getResourceAsStream("/missions.txt");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         int unused = 0;
         try {

@@ -1677,7 +1677,7 @@ public final class GameMain {
                 if (GameState.state == 7) {
                   setScroll(RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0
                       ? GameState.strings[228] + " -"
-                      : GameState.strings[228] + (RaceTrack.stageFlags[savedLevel * 2 + cardSide] + 1));
+                      : GameState.strings[228] + RaceTrack.stageFlags[savedLevel * 2 + cardSide]);
                 }
                 cardScrollTarget = 128;
                 break;
@@ -1696,7 +1696,7 @@ public final class GameMain {
                   } else {
                     setScroll(
                         GameState.strings[228]
-                            + (RaceTrack.stageFlags[savedLevel * 2 + cardSide] + 1));
+                            + RaceTrack.stageFlags[savedLevel * 2 + cardSide]);
                   }
                 }
                 break;

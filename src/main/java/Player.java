@@ -406,12 +406,14 @@ public final class Player {
                 if (RaceTrack.levelVisited[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[segment % 10]]) {
                     byte item;
                     if (Input.pressed((byte) 5, true)) {
-                        GameState.setState(103);
                         item = RaceTrack.frameMarkerIndex[segment % 10];
                     } else {
                         item = -1;
                     }
                     RaceTrack.selectedObject = item;
+                    if (item != -1) {
+                        GameState.setState(103);
+                    }
                 }
             }
             /* Dispara um projétil no primeiro espaço livre. */
@@ -674,7 +676,9 @@ public final class Player {
             case 4:
                 if (progress == 0 && checkInput((byte) 4, false)) {
                     setFrame(7 + chosenMove, 0);
-                    RaceTrack.addStreakPoints(chosenMove, RaceTrack.scoreGains[chosenMove] * GameState.stepsPerFrame);
+                    if (isHuman) {
+                        RaceTrack.addStreakPoints(chosenMove, RaceTrack.scoreGains[chosenMove] * GameState.stepsPerFrame);
+                    }
                 } else {
                     advanceFrame();
                 }
@@ -872,8 +876,8 @@ public final class Player {
         if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.frameMarkerFlags[segment % 10] & 4) != 0) {
             RaceTrack.raceCompleted = true;
             if (!RaceTrack.levelVisited[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[segment % 10]]) {
-                GameState.setState(103);
                 RaceTrack.selectedObject = RaceTrack.frameMarkerIndex[segment % 10];
+                GameState.setState(103);
             }
         }
         prevX = posX;

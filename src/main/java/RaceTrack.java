@@ -704,6 +704,12 @@ public final class RaceTrack {
                 Input.inputMode = mode;
                 pendingMode = 0;
                 break;
+            case 119:
+                // the race result: keep the best place (1-4; 0 = never raced), then the result jingle as 120
+                if (stageFlags[currentLevel] == 0 || vehicles[0].cooldownStep + 1 < stageFlags[currentLevel]) {
+                    stageFlags[currentLevel] = (byte) (vehicles[0].cooldownStep + 1);
+                }
+                Overlay.store(0);
             case 120:
                 Audio.stopAll();
                 sound = 1;
@@ -2741,7 +2747,7 @@ public final class RaceTrack {
             GameMain.starsTotal = messageCount;
         }
         if (gain > GameMain.cupsTotal) {
-            GameMain.cupsTotal = score;
+            GameMain.cupsTotal = gain;
         }
         if (messageCount >= 12) {
             GameMain.nameDone[1] = true;

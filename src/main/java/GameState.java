@@ -85,6 +85,7 @@ public class GameState extends Canvas implements Runnable {
     GameMain.playSeconds += stepsPerFrame;
     int action;
     while ((action = Input.nextAction()) >= 0) {
+      int screen = state;
       if (state < 99) {
         GameMain.handleInput();
       } else if (state >= 100) {
@@ -92,6 +93,9 @@ public class GameState extends Canvas implements Runnable {
       }
       if (state == 31 || state == 32) {
         HighScores.pendingCode = action; // "press any key" ends the online message
+      }
+      if (state != screen) {
+        Input.resetKeys(); // the key that changed the screen is not seen held on the next one
       }
     }
     if (state < 100) {

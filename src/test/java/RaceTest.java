@@ -1,0 +1,381 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+// Issue 3: the race in its three modes played through the phone's keys, then the rules it rests on.
+public class RaceTest {
+  static final int FRAME = 8192;
+
+  @Before
+  public void mainMenuAndANewCareer() {
+    Phone.toMainMenu();
+    GameMain.unlocked = true;
+    RaceTrack.unlockedCards = 0;
+    Arrays.fill(RaceTrack.bestTimes, 0);
+    Arrays.fill(RaceTrack.bonusFlags, (byte) 0);
+    for (int i = 0; i < 6; i++) {
+      Arrays.fill(RaceTrack.levelVisited[i], false);
+    }
+  }
+
+  @After
+  public void noErrors() {
+    Phone.noErrors();
+  }
+
+  // Presses the keys, then waits for the state they lead to.
+  static void to(int state, int... keys) {
+    Phone.keys(keys);
+    Phone.waitFor(state);
+  }
+
+  // From the main menu: Play, the mode (0 career, 1 score attack, 2 race), the run on the card, the loading screen.
+  static void ride(int mode) {
+    MenusTest.open(0, 4);
+    MenusTest.open(mode, 5 + mode);
+    Phone.startRace();
+    assertEquals(Gfx.totalCount, Gfx.loadedCount);
+    Phone.keys(Phone.FIRE);
+  }
+
+  // Pauses the ride, changes the halted race, then resumes it from the pause menu.
+  static void paused(Runnable change) {
+    to(106, Phone.BACK);
+    change.run();
+    Phone.keys(Phone.FIRE);
+  }
+
+  // Puts the rider, and the camera that follows him, at a position on the track.
+  static void placeAt(int pos) {
+    RaceTrack.cameraTime = RaceTrack.trackLength + pos;
+    RaceTrack.vehicles[0].trackPos = RaceTrack.trackLength + pos;
+  }
+
+  // From two frames before the last segment (the flat run-out), with this run score, to the end (114) and the result.
+  static void rideToTheEnd(int runScore, int result) {
+    paused(() -> {
+      placeAt(RaceTrack.segmentStart[RaceTrack.segmentCount - 1] - 2 * FRAME);
+      RaceTrack.score = runScore;
+      RaceTrack.stageProgress = runScore;
+    });
+    Phone.waitFor(114);
+    Phone.waitFor(result);
+  }
+
+  // Holds the key until the rider steers at full lateral speed, then checks that he moves that way.
+  static void steer(int key, int sign) {
+    Player rider = RaceTrack.vehicles[0];
+    GameState.canvas.keyPressed(key);
+    for (int i = 0; i < 300 && rider.velY * sign < 2560; i++) {
+      Phone.sleep(10);
+    }
+    int x = rider.posX;
+    Phone.sleep(200);
+    int moved = rider.posX - x;
+    GameState.canvas.keyReleased(key);
+    assertTrue("moved " + moved, moved * sign > 20);
+  }
+
+  @Test
+  public void rideLoadsSteersAndEndsWithTheScoreAttackResultKeepingTheBest() {
+    RaceTrack.stageBestScores[0][0] = 2000;
+    ride(1);
+    Phone.waitFor(102);
+    assertEquals(100, GameState.previousState);
+    assertTrue(RaceTrack.vehicles[0].speed > 0);
+    steer(Phone.RIGHT, 1);
+    steer(Phone.LEFT, -1);
+    rideToTheEnd(3000, 116);
+    assertEquals(2000, RaceTrack.stageBestRecord);
+    assertEquals(3000, RaceTrack.stageBestScores[0][0]);
+    to(6, Phone.FIRE);
+    Phone.keys(Phone.FIRE);
+    assertEquals(GameState.strings[224] + 3000, GameMain.scrollText);
+  }
+
+  @Test
+  public void careerMissionOfferedAtItsMarkerFailedRetriedCompletedAndRewarded() {
+    int tricks = RaceTrack.upgradeStep;
+    ride(0);
+    Phone.waitFor(103);
+    assertEquals(0, RaceTrack.selectedObject);
+    to(102, Phone.FIRE);
+    assertEquals(0, RaceTrack.selectedSlot);
+    paused(() -> RaceTrack.missionTimer = 1);
+    Phone.waitFor(104);
+    assertEquals(1, RaceTrack.missionResult);
+    to(102, Phone.FIRE);
+    assertEquals(0, RaceTrack.selectedSlot);
+    paused(() -> {
+      RaceTrack.score = 1200;
+      RaceTrack.missionTimer = 1;
+    });
+    Phone.waitFor(105);
+    assertTrue(RaceTrack.bestScores[0][0] >= 1200);
+    to(112, Phone.FIRE);
+    assertTrue(RaceTrack.levelVisited[0][0]);
+    assertEquals(tricks + 1, RaceTrack.upgradeStep);
+    to(102, Phone.FIRE);
+    assertEquals(-1, RaceTrack.selectedSlot);
+    Phone.quitRace();
+  }
+
+  @Test
+  public void careerResultNotPassedThenNextRunThenHiddenItemOpensTheNextMountain() {
+    ride(0);
+    Phone.waitFor(102);
+    rideToTheEnd(100, 115);
+    assertEquals(100, RaceTrack.bestTimes[0]);
+    to(118, Phone.FIRE);
+    to(102, Phone.FIRE);
+    rideToTheEnd(RaceTrack.targetTimes[0], 115);
+    to(5, Phone.FIRE);
+    assertEquals(1, GameMain.cardSide);
+    Phone.startRace();
+    assertEquals(1, RaceTrack.currentLevel);
+    to(102, Phone.FIRE);
+    int itemPos = RaceTrack.trackObjects[find(15)][2];
+    paused(() -> {
+      placeAt(itemPos - 2 * FRAME);
+      RaceTrack.vehicles[0].posX = -210; // the item lies at the left edge
+      RaceTrack.vehicles[0].velY = 0;
+    });
+    GameState.canvas.keyPressed(Phone.LEFT);
+    Phone.waitFor(120);
+    GameState.canvas.keyReleased(Phone.LEFT);
+    assertEquals(1, RaceTrack.bonusFlags[0]);
+    to(102, Phone.FIRE);
+    rideToTheEnd(RaceTrack.targetTimes[1], 115);
+    to(21, Phone.FIRE);
+    assertEquals(1, RaceTrack.unlockedCards);
+    for (int i = 0; i < 40 && GameState.state == 21; i++) {
+      Phone.keys(Phone.FIRE);
+    }
+    Phone.waitFor(5);
+    assertEquals(1, GameMain.savedLevel);
+  }
+
+  @Test
+  public void raceCountsDownAgainstThreeRidersAndKeepsTheBestPlace() {
+    RaceTrack.stageFlags[0] = 3;
+    ride(2);
+    Phone.waitFor(101);
+    assertEquals(4, RaceTrack.activeVehicleCount);
+    for (int i = 1; i < 4; i++) {
+      assertFalse(RaceTrack.vehicles[i].isHuman);
+    }
+    assertEquals(3, RaceTrack.vehicles[0].cooldownStep); // the riders start ahead of the player
+    Phone.waitFor(102);
+    rideToTheEnd(0, 119);
+    assertEquals(0, RaceTrack.vehicles[0].cooldownStep);
+    assertEquals(1, RaceTrack.stageFlags[0]);
+    to(7, Phone.FIRE);
+    Phone.keys(Phone.FIRE);
+    assertEquals(GameState.strings[228] + 1, GameMain.scrollText);
+  }
+
+  @Test
+  public void pauseMenuResumesListsTricksTogglesSoundAbandonsTheMissionAndQuits() {
+    ride(0);
+    Phone.waitFor(103);
+    to(102, Phone.FIRE);
+    to(106, Phone.BACK);
+    to(102, Phone.FIRE);
+    to(106, Phone.BACK);
+    to(113, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    to(106, Phone.BACK);
+    boolean sound = Audio.soundOn;
+    Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    assertTrue(sound != Audio.soundOn);
+    Phone.keys(Phone.FIRE);
+    assertEquals(sound, Audio.soundOn);
+    to(111, Phone.UP, Phone.UP, Phone.FIRE);
+    to(106, Phone.BACK);
+    placeAt(60 * FRAME); // past the mission's marker, which would offer it again
+    to(111, Phone.DOWN, Phone.FIRE);
+    to(102, Phone.LEFT, Phone.FIRE);
+    assertEquals(-1, RaceTrack.selectedSlot);
+    to(106, Phone.BACK);
+    to(107, Phone.UP, Phone.FIRE);
+    to(106, Phone.BACK);
+    to(107, Phone.UP, Phone.FIRE);
+    to(3, Phone.LEFT, Phone.FIRE);
+  }
+
+  @Test
+  public void backKeyInThePauseMenuResumes() {
+    ride(1);
+    Phone.waitFor(102);
+    to(106, Phone.BACK);
+    to(102, Phone.BACK);
+    Phone.quitRace();
+  }
+
+  // The rules, through RaceTrack's and Player's own methods, while the game waits in the main menu.
+
+  // RaceTrack's private loadTrack(level), isStagePassed() and canOpenNext().
+  static Object call(String name, Object... level) throws Exception {
+    Method m = RaceTrack.class.getDeclaredMethod(name, level.length == 0 ? new Class[0] : new Class[] {int.class});
+    m.setAccessible(true);
+    return m.invoke(null, level);
+  }
+
+  static int find(int kind) {
+    int i = 0;
+    while (RaceTrack.trackObjects[i][0] != kind) {
+      i++;
+    }
+    return i;
+  }
+
+  // The player's rider alone on the first track: no object, marker or rail near him, no streak running.
+  static Player rider() throws Exception {
+    call("loadTrack", 0);
+    Player p = new Player();
+    RaceTrack.vehicles[0] = p;
+    p.initPlayer(0);
+    p.trackPos = p.prevY = 100 * FRAME;
+    p.speed = p.targetSpeed = 833;
+    Arrays.fill(RaceTrack.activeObjectFrames, 0);
+    Arrays.fill(RaceTrack.frameMarkerFlags, (byte) 0);
+    for (int f = 0; f < 10; f++) {
+      Arrays.fill(RaceTrack.frameLaneX[f], 321);
+    }
+    RaceTrack.missionType = 0;
+    RaceTrack.score = 0;
+    RaceTrack.streakBroken = false;
+    RaceTrack.resetRunScore(true);
+    return p;
+  }
+
+  @Test
+  public void missionListAndTrackFilesLoad() throws Exception {
+    RaceTrack.loadLevelSetups();
+    int[] counts = {2, 2, 2, 2, 3, 3};
+    int[] targets = {4000, 5000, 6000, 8000, 10000, 12000};
+    assertArrayEquals(targets, RaceTrack.targetTimes);
+    assertArrayEquals(new int[] {0, 1, 30, 10 * FRAME, 1000}, RaceTrack.levelSetups[0][0]);
+    assertArrayEquals(new int[] {1, 2, 30, 100 * FRAME, 600, 0}, RaceTrack.levelSetups[1][1]);
+    assertArrayEquals(new int[] {2, 3, 30, 290 * FRAME, 8}, RaceTrack.levelSetups[4][2]);
+    for (int level = 0; level < 6; level++) {
+      assertEquals(counts[level], RaceTrack.levelSetups[level].length);
+      call("loadTrack", level);
+      int n = RaceTrack.segmentCount;
+      int end = RaceTrack.segmentStart[n - 1];
+      for (int i = 1; i < n; i++) {
+        assertEquals(RaceTrack.segmentStart[i - 1] + RaceTrack.segmentLength[i - 1], RaceTrack.segmentStart[i]);
+      }
+      boolean hidden = false;
+      for (int i = 0; i < RaceTrack.trackObjects.length; i++) {
+        int[] o = RaceTrack.trackObjects[i];
+        assertTrue(o[2] > 0 && o[2] < end && (i == 0 || o[2] >= RaceTrack.trackObjects[i - 1][2]));
+        assertTrue(o[4] == 99 || o[4] < counts[level]);
+        hidden |= o[0] == 15 + level / 2;
+      }
+      assertEquals(level % 2 == 1, hidden);
+      assertTrue(RaceTrack.trackSectors.length > 0);
+    }
+  }
+
+  @Test
+  public void tricksAddUpInAStreakThatCountsOnlyWhenCommitted() throws Exception {
+    rider();
+    RaceTrack.addTrick(true, 5, true);
+    RaceTrack.addTrick(true, 15, true);
+    RaceTrack.addStreakPoints(22, 5);
+    RaceTrack.addTrick(false, 9, true); // a rider of the computer's
+    assertEquals(100 + 300 + 5, RaceTrack.streakScore);
+    assertEquals("+ " + GameState.strings[67], RaceTrack.messageLog[1]);
+    RaceTrack.endStreak(true, true);
+    assertEquals(405 * 13 / 10, RaceTrack.score); // the second trick raised the multiplier from 10 to 13
+    assertEquals(RaceTrack.score, RaceTrack.stageProgress);
+    RaceTrack.addTrick(true, 7, true);
+    assertEquals(500, RaceTrack.streakScore);
+    RaceTrack.endStreak(true, false);
+    assertEquals(405 * 13 / 10, RaceTrack.score);
+    assertTrue(RaceTrack.streakBroken);
+  }
+
+  @Test
+  public void riderLandsOnARailAndFallsOffWhenTheBalanceLeavesItsRange() throws Exception {
+    Player p = rider();
+    int rail = 0;
+    while (RaceTrack.trackSectors[rail][8] != 0) {
+      rail++;
+    }
+    for (int f = 0; f < 2; f++) { // a rail in lane 0, 25 units above the snow, as buildFrames lays it
+      RaceTrack.frameLaneX[f][0] = 0;
+      RaceTrack.frameLaneY[f][0] = -25;
+      RaceTrack.frameLaneSector[f][0] = rail;
+    }
+    p.segment = 0;
+    p.nextSegment = 1;
+    p.state = 1;
+    p.airborne = true;
+    p.altitude = -25;
+    p.update();
+    p.update();
+    assertEquals(7, p.state);
+    assertTrue(p.balance > 0 && p.balance < 4096 && RaceTrack.streakScore > 5);
+    p.balance = 4090;
+    p.balanceSpeed = 96;
+    p.update();
+    assertEquals(1, p.state);
+    assertEquals(-1, p.railMode);
+    assertTrue(RaceTrack.score > 0 && RaceTrack.streakBroken);
+  }
+
+  // The object alone in the ring of active objects, under the rider between his last tick and this one.
+  static void hit(Player p, int object) {
+    RaceTrack.activeObjectHead = 0;
+    RaceTrack.activeObjectIds[0] = object;
+    RaceTrack.activeObjectFrames[0] = p.trackPos;
+    RaceTrack.activeObjectLateral[0] = p.posX;
+    RaceTrack.activeObjectDistance[0] = p.altitude;
+    RaceTrack.activeObjectUsed[0] = false;
+    RaceTrack.activeObjectOwner[0] = 99;
+    p.prevY = p.trackPos - 500;
+    RaceTrack.collideObjects(p);
+  }
+
+  @Test
+  public void aKickerLaunchesTheRiderAndCommitsTheStreakAnObstacleCrashesHimAndLosesIt() throws Exception {
+    Player p = rider();
+    RaceTrack.addTrick(true, 5, true);
+    hit(p, find(6)); // a big kicker
+    assertEquals(1, p.state);
+    assertTrue(p.airborne);
+    assertEquals(-5973, p.jumpVelocity);
+    assertEquals(100, RaceTrack.score);
+    p = rider();
+    RaceTrack.addTrick(true, 5, true);
+    hit(p, find(0)); // an obstacle
+    assertEquals(5, p.state);
+    assertEquals(0, RaceTrack.score);
+  }
+
+  @Test
+  public void aRunPassesAtItsTargetTheSecondAlsoNeedsTheHiddenItemAndTheMountainBothRuns() throws Exception {
+    RaceTrack.currentLevel = 1;
+    RaceTrack.bestTimes[1] = RaceTrack.targetTimes[1] - 1;
+    RaceTrack.bonusFlags[0] = 1;
+    assertFalse((Boolean) call("canOpenNext"));
+    assertEquals(0, RaceTrack.continueMessageMode); // 118 says: target not reached
+    RaceTrack.bestTimes[1] = RaceTrack.targetTimes[1];
+    RaceTrack.bonusFlags[0] = 0;
+    assertFalse((Boolean) call("canOpenNext"));
+    assertEquals(1, RaceTrack.continueMessageMode); // 118 says: find the hidden item
+    RaceTrack.bonusFlags[0] = 1;
+    assertTrue((Boolean) call("canOpenNext"));
+    assertFalse((Boolean) call("isStagePassed")); // the mountain's first run is not passed yet
+    RaceTrack.bestTimes[0] = RaceTrack.targetTimes[0];
+    assertTrue((Boolean) call("isStagePassed"));
+  }
+}

@@ -88,10 +88,7 @@ public class MenusTest {
     Phone.keys(Phone.DOWN, Phone.FIRE);
     Phone.waitFor(20);
     assertTrue(GameMain.unlocked);
-    for (int i = 0; i < 40 && GameState.state == 20; i++) {
-      Phone.keys(Phone.FIRE);
-    }
-    Phone.waitFor(5);
+    Phone.pageThrough(20, 5);
     assertEquals(0, RaceTrack.difficulty);
   }
 

@@ -96,6 +96,14 @@ public class Phone {
     waitFor(117);
   }
 
+  // Pages through a story card with fire until it closes, then waits for the next screen.
+  static void pageThrough(int card, int next) {
+    for (int i = 0; i < 40 && GameState.state == card; i++) {
+      keys(FIRE);
+    }
+    waitFor(next);
+  }
+
   // From the ride: the pause menu, its last item (quit), yes.
   static void quitRace() {
     waitFor(102);

@@ -155,10 +155,7 @@ public class RaceTest {
     rideToTheEnd(RaceTrack.targetTimes[1], 115);
     to(21, Phone.FIRE);
     assertEquals(1, RaceTrack.unlockedCards);
-    for (int i = 0; i < 40 && GameState.state == 21; i++) {
-      Phone.keys(Phone.FIRE);
-    }
-    Phone.waitFor(5);
+    Phone.pageThrough(21, 5);
     assertEquals(1, GameMain.savedLevel);
   }
 
@@ -182,12 +179,14 @@ public class RaceTest {
   }
 
   @Test
-  public void pauseMenuResumesListsTricksTogglesSoundAbandonsTheMissionAndQuits() {
+  public void pauseMenuResumesWithItsItemAndBackListsTricksTogglesSoundAbandonsTheMissionAndQuits() {
     ride(0);
     Phone.waitFor(103);
     to(102, Phone.FIRE);
     to(106, Phone.BACK);
     to(102, Phone.FIRE);
+    to(106, Phone.BACK);
+    to(102, Phone.BACK);
     to(106, Phone.BACK);
     to(113, Phone.DOWN, Phone.DOWN, Phone.FIRE);
     to(106, Phone.BACK);
@@ -207,15 +206,6 @@ public class RaceTest {
     to(106, Phone.BACK);
     to(107, Phone.UP, Phone.FIRE);
     to(3, Phone.LEFT, Phone.FIRE);
-  }
-
-  @Test
-  public void backKeyInThePauseMenuResumes() {
-    ride(1);
-    Phone.waitFor(102);
-    to(106, Phone.BACK);
-    to(102, Phone.BACK);
-    Phone.quitRace();
   }
 
   // The rules, through RaceTrack's and Player's own methods, while the game waits in the main menu.

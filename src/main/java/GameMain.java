@@ -1195,13 +1195,13 @@ public final class GameMain {
             }
             Gfx.drawText(graphics, 1,
                 GameState.strings[147],
-                menuX, rowY - 3, 0, 0x44 | (nameEditState == 0 ? 0 : 256), -1);
+                menuX, rowY - 3, 0, 0x44 | (nameEditState == 0 ? 256 : 0), -1);
             Gfx.drawText(graphics, 1, playerName,
-                menuX, rowY + 3, 0, 0x14 | (nameEditState == 0 ? 0 : 256), -1);
+                menuX, rowY + 3, 0, 0x14 | (nameEditState == 0 ? 256 : 0), -1);
             rowY += Gfx.metrics[0] * 2;
             Gfx.drawText(graphics, 1,
                 unlocked ? GameState.strings[148] : GameState.strings[149],
-                menuX, rowY, 0, 6 | (nameEditState == 2 ? 0 : 256), -1);
+                menuX, rowY, 0, 6 | (nameEditState == 2 ? 256 : 0), -1);
             if (nameEditState != 2 && (GameState.frameCounter & 7) <= 2) {
               Gfx.drawSprite(14,
                   menuX - 4,

@@ -8,6 +8,7 @@ public class GameState extends Canvas implements Runnable {
   public static Display display;
   public static int state;
   public static int previousState;
+  public static int nextState = -1; // asked for during a frame: entered once the frame's input and update are done
   public static int tick;          // ticks since the state was entered
   public static int frameCounter;  // frames since the start
   public static int stepsPerFrame = 1;
@@ -32,17 +33,24 @@ public class GameState extends Canvas implements Runnable {
   }
 
   public static void setState(int id) {
-    previousState = state;
-    state = id;
-    tick = 0;
-    boolean wasLoading = loading;
-    loading = true;
-    if (id < 100) {
-      GameMain.enterState(id);
-    } else {
-      RaceTrack.enterState();
+    nextState = id;
+  }
+
+  static void enterNextState() {
+    while (nextState >= 0) {
+      previousState = state;
+      state = nextState;
+      nextState = -1;
+      tick = 0;
+      boolean wasLoading = loading;
+      loading = true;
+      if (state < 100) {
+        GameMain.enterState(state);
+      } else {
+        RaceTrack.enterState();
+      }
+      loading = wasLoading;
     }
-    loading = wasLoading;
   }
 
   public static void setTimer(int rate) {
@@ -80,12 +88,12 @@ public class GameState extends Canvas implements Runnable {
 
   // One frame: the keys pressed since the last frame, the state's update, then the picture.
   public static void step() {
+    enterNextState();
     frameCounter++;
     tick++;
     GameMain.playSeconds += stepsPerFrame;
     int action;
-    while ((action = Input.nextAction()) >= 0) {
-      int screen = state;
+    while (nextState < 0 && (action = Input.nextAction()) >= 0) {
       if (state < 99) {
         GameMain.handleInput();
       } else if (state >= 100) {
@@ -94,7 +102,7 @@ public class GameState extends Canvas implements Runnable {
       if (state == 31 || state == 32) {
         HighScores.pendingCode = action; // "press any key" ends the online message
       }
-      if (state != screen) {
+      if (nextState >= 0) {
         Input.resetKeys(); // the key that changed the screen is not seen held on the next one
       }
     }
@@ -103,6 +111,7 @@ public class GameState extends Canvas implements Runnable {
     } else {
       RaceTrack.update();
     }
+    enterNextState();
     canvas.repaint();
     canvas.serviceRepaints();
     Input.endFrame();

@@ -84,7 +84,7 @@ public class RaceTest {
   }
 
   @Test
-  public void rideLoadsSteersAndEndsWithTheScoreAttackResultKeepingTheBest() {
+  public void rideLoadsSteersAndEndsWithTheScoreAttackResultKeepingTheBestItShows() {
     RaceTrack.stageBestScores[0][0] = 2000;
     ride(1);
     Phone.waitFor(102);
@@ -92,12 +92,28 @@ public class RaceTest {
     assertTrue(RaceTrack.vehicles[0].speed > 0);
     steer(Phone.RIGHT, 1);
     steer(Phone.LEFT, -1);
-    rideToTheEnd(3000, 116);
+    paused(() -> { // stopped in the run-out, stunned, with a combo still pending in the frame the result is asked for
+      placeAt(RaceTrack.segmentStart[RaceTrack.segmentCount - 1] + FRAME);
+      Player rider = RaceTrack.vehicles[0];
+      rider.prevY = rider.trackPos;
+      rider.speed = 0;
+      rider.state = 12;
+      rider.airborne = false;
+      rider.nextState = 0;
+      rider.waitTimer = 57;
+      rider.chainTimer = 29;
+      RaceTrack.score = 3000;
+      RaceTrack.streakScore = 100;
+      RaceTrack.displayMultiplier = 10;
+      RaceTrack.streakBroken = false;
+    });
+    Phone.waitFor(116);
+    int shown = RaceTrack.score;
     assertEquals(2000, RaceTrack.stageBestRecord);
-    assertEquals(3000, RaceTrack.stageBestScores[0][0]);
+    assertEquals(shown, RaceTrack.stageBestScores[0][0]);
     to(6, Phone.FIRE);
     Phone.keys(Phone.FIRE);
-    assertEquals(GameState.strings[224] + 3000, GameMain.scrollText);
+    assertEquals(GameState.strings[224] + shown, GameMain.scrollText);
   }
 
   @Test
@@ -110,7 +126,7 @@ public class RaceTest {
     assertEquals(0, RaceTrack.selectedSlot);
     paused(() -> RaceTrack.missionTimer = 1);
     Phone.waitFor(104);
-    assertEquals(1, RaceTrack.missionResult);
+    assertEquals(339 + 1, RaceTrack.glyphIdBuffer[0]); // not enough points
     to(102, Phone.FIRE);
     assertEquals(0, RaceTrack.selectedSlot);
     paused(() -> {
@@ -124,6 +140,13 @@ public class RaceTest {
     assertEquals(tricks + 1, RaceTrack.upgradeStep);
     to(102, Phone.FIRE);
     assertEquals(-1, RaceTrack.selectedSlot);
+    paused(() -> placeAt(RaceTrack.levelSetups[0][1][3] - 2 * FRAME)); // the catch challenge fails: its own reason
+    Phone.waitFor(103);
+    to(102, Phone.FIRE);
+    paused(() -> RaceTrack.missionTimer = 1);
+    Phone.waitFor(104);
+    assertEquals(339 + 2, RaceTrack.glyphIdBuffer[0]);
+    to(102, Phone.FIRE);
     Phone.quitRace();
   }
 

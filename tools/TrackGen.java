@@ -115,9 +115,9 @@ public class TrackGen {
           break;
       }
     }
-    // the hidden item of the mountain on its second run, at the left edge
+    // the hidden item of the mountain on its second run, near the left edge: a rider who steers for it reaches it
     if (lv % 2 == 1) {
-      put(end - 40, 15 + lv / 2, 0, 16, 99, 0);
+      put(end - 40, 15 + lv / 2, 0, 20, 99, 0);
     }
     // kickers, obstacles and rails everywhere else
     for (int f = 10; f < end - 4; f += 3 + rnd.nextInt(4)) {

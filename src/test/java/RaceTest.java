@@ -164,13 +164,13 @@ public class RaceTest {
     Phone.startRace();
     assertEquals(1, RaceTrack.currentLevel);
     to(102, Phone.FIRE);
-    int itemPos = RaceTrack.trackObjects[find(15)][2];
-    paused(() -> {
-      placeAt(itemPos - 2 * FRAME);
-      RaceTrack.vehicles[0].posX = -210; // the item lies at the left edge
-      RaceTrack.vehicles[0].velY = 0;
-    });
-    GameState.canvas.keyPressed(Phone.LEFT);
+    int stretch = RaceTrack.segmentCount - 1; // the stretches before the item, which lies near the left edge
+    while (RaceTrack.segmentStart[stretch] > RaceTrack.trackObjects[find(15)][2]) {
+      stretch--;
+    }
+    int start = RaceTrack.segmentStart[stretch - 1];
+    paused(() -> placeAt(start));
+    GameState.canvas.keyPressed(Phone.LEFT); // steers for it from there
     Phone.waitFor(120);
     GameState.canvas.keyReleased(Phone.LEFT);
     assertEquals(1, RaceTrack.bonusFlags[0]);

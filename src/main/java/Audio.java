@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -7,6 +8,8 @@ public final class Audio {
   public static boolean soundOn;
   // clips[id] holds the javax.microedition.media.Player of sound id while it is loaded or playing
   public static Object[] clips = new Object[10];
+  // the resource stream of the sound that is loaded or playing, closed with its player
+  static InputStream stream;
 
   public static void play(byte id, boolean loop, int x) {
     if (!soundOn) {
@@ -15,8 +18,8 @@ public final class Audio {
     stopAll();
     javax.microedition.media.Player p = null;
     try {
-      InputStream in = Audio.class.getResourceAsStream("/snd" + id + ".wav");
-      p = Manager.createPlayer(in, "audio/x-wav");
+      stream = Audio.class.getResourceAsStream("/snd" + id + ".wav");
+      p = Manager.createPlayer(stream, "audio/x-wav");
       p.realize();
       p.setLoopCount(loop ? -1 : 1);
       clips[id] = p;
@@ -27,6 +30,7 @@ public final class Audio {
         p.close();
       }
       clips[id] = null;
+      stopAll(); // closes the stream
     }
   }
 
@@ -39,6 +43,13 @@ public final class Audio {
         }
         clips[i] = null;
       }
+    }
+    if (stream != null) {
+      try {
+        stream.close();
+      } catch (IOException e) {
+      }
+      stream = null;
     }
   }
 }

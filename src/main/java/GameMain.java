@@ -778,7 +778,7 @@ public final class GameMain {
   public static void updateState() {
     switch (GameState.state) {
       case 0:
-        if (splashIndex > splashCount) {
+        if (splashIndex >= splashCount) {
           int next;
           if (lastLevel == -1) {
             lastLevel = 0;

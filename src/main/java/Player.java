@@ -449,14 +449,14 @@ public final class Player {
                         && RaceTrack.vehicles[1].screenY - 4 > RaceTrack.dialogBarY
                         && RaceTrack.vehicles[1].screenY - 4 < RaceTrack.dialogBarY + 32) {
                     bonus = 1000;
-                    if (RaceTrack.vehicles[1].screenSize < 160) {
+                    if (RaceTrack.vehicles[1].screenSize < 128) {
                         bonus -= 500 * (128 - RaceTrack.vehicles[1].screenSize) / 128;
                     }
                     if (RaceTrack.vehicles[1].screenX < RaceTrack.dialogBarX + 12) {
-                        bonus -= 500 * (RaceTrack.vehicles[1].screenX - RaceTrack.dialogBarX) / 12;
+                        bonus -= 500 * (RaceTrack.dialogBarX + 12 - RaceTrack.vehicles[1].screenX) / 12;
                     }
                     if (RaceTrack.vehicles[1].screenX > RaceTrack.dialogBarX + 48 - 12) {
-                        bonus -= 500 * (RaceTrack.dialogBarX + 48 - RaceTrack.vehicles[1].screenX) / 12;
+                        bonus -= 500 * (RaceTrack.vehicles[1].screenX - (RaceTrack.dialogBarX + 48 - 12)) / 12;
                     }
                 }
                 RaceTrack.score += bonus;
@@ -1191,7 +1191,7 @@ public final class Player {
                 jumpVelocity = 0;
                 leftRail = 1;
             } else if (railMode == 1) {
-                int halfWidth = RaceTrack.trackSectors[RaceTrack.frameLaneSector[segment][0]][6] + 40 >> 1;
+                int halfWidth = RaceTrack.trackSectors[RaceTrack.frameLaneSector[segment][railLane]][6] + 40 >> 1;
                 if (posX < RaceTrack.railX[railLane] - halfWidth || posX > RaceTrack.railX[railLane] + halfWidth) {
                     state = 1;
                     airborne = true;
@@ -1203,7 +1203,7 @@ public final class Player {
                 }
             } else {
                 posX = RaceTrack.railX[railLane];
-                velY = RaceTrack.frameLaneX[nextSegment][railLane] - RaceTrack.frameLaneX[segment][railLane] >> 13 << 8;
+                velY = RaceTrack.frameLaneX[nextSegment][railLane] - RaceTrack.frameLaneX[segment][railLane] << 8 >> 13;
             }
         }
         for (int rail = 0; rail < 4; rail++) {

@@ -1078,7 +1078,7 @@ public final class RaceTrack {
                             highY = player.altitude;
                         }
                         int highDist = highY;
-                        if (dist + player.altitude >= lowY && dist - halfHeight <= highDist) {
+                        if (dist + halfHeight >= lowY && dist - halfHeight <= highDist) {
                             if (kind == 0) {
                                 if (trackObjects[activeObjectIds[activeObjectCursor]][1] == 0 && player.airborne && player.state != 5) {
                                     player.jumpVelocity = -4266 * player.speed / player.targetSpeed;
@@ -1360,7 +1360,7 @@ public final class RaceTrack {
                                 break;
                             }
                         case 2:
-                            if (segmentOffset == 0 && segmentFlags[frameSegment[frontFrame]][side] >> 8 != 2) {
+                            if (segmentOffset == 0 && (segmentFlags[frameSegment[frontFrame]][side] & 0xff) != 2) {
                                 frameSideDecor[newFrame][side] = 7;
                             } else {
                                 frameSideDecor[newFrame][side] = 6;
@@ -3346,7 +3346,7 @@ public final class RaceTrack {
         }
         for (int row = 0; row < fogPalette.length; row++) {
             for (int col = 0; col < 24; col++) {
-                fogPalette[row][col] = Gfx.blendColor(paletteIndices[row], 16777215, 219 * col / 24);
+                fogPalette[row][col] = Gfx.blendColor(fogColors[row], 16777215, 219 * col / 24);
             }
         }
         if (teamTints[levelSkyIndex[currentLevel]] != 0) {

@@ -316,23 +316,35 @@ public class RaceTest {
     assertTrue(RaceTrack.streakBroken);
   }
 
-  @Test
-  public void riderLandsOnARailAndFallsOffWhenTheBalanceLeavesItsRange() throws Exception {
-    Player p = rider();
-    int rail = 0;
-    while (RaceTrack.trackSectors[rail][8] != 0) {
-      rail++;
+  // In frames 0 and 1, lane `lane`: the track's first sector of this type (0 rail, 1 box) at x, its top
+  // `height` units above the snow, as buildFrames lays it. Returns the sector.
+  static int lay(int lane, int type, int x, int height) {
+    int sector = 0;
+    while (RaceTrack.trackSectors[sector][8] != type) {
+      sector++;
     }
-    for (int f = 0; f < 2; f++) { // a rail in lane 0, 25 units above the snow, as buildFrames lays it
-      RaceTrack.frameLaneX[f][0] = 0;
-      RaceTrack.frameLaneY[f][0] = -25;
-      RaceTrack.frameLaneSector[f][0] = rail;
+    for (int f = 0; f < 2; f++) {
+      RaceTrack.frameLaneX[f][lane] = x;
+      RaceTrack.frameLaneY[f][lane] = -height;
+      RaceTrack.frameLaneSector[f][lane] = sector;
     }
+    return sector;
+  }
+
+  // The rider in the air over frame 0, at this altitude.
+  static void inTheAir(Player p, int altitude) {
     p.segment = 0;
     p.nextSegment = 1;
     p.state = 1;
     p.airborne = true;
-    p.altitude = -25;
+    p.altitude = altitude;
+  }
+
+  @Test
+  public void riderLandsOnARailAndFallsOffWhenTheBalanceLeavesItsRangeAndRidesABoxToItsEdge() throws Exception {
+    Player p = rider();
+    lay(0, 0, 0, 25);
+    inTheAir(p, -25);
     p.update();
     p.update();
     assertEquals(7, p.state);
@@ -343,6 +355,17 @@ public class RaceTest {
     assertEquals(1, p.state);
     assertEquals(-1, p.railMode);
     assertTrue(RaceTrack.score > 0 && RaceTrack.streakBroken);
+    p = rider();
+    lay(0, 0, 0, 25); // beside that rail, a box in lane 1, wider than the rail
+    int box = lay(1, 1, 100, 20);
+    inTheAir(p, -20);
+    p.posX = 100;
+    p.update();
+    p.update();
+    p.posX = 100 + RaceTrack.trackSectors[box][6] / 2 + 10; // slid past where he could land, still on the box
+    p.update();
+    assertEquals(1, p.railMode);
+    assertEquals(1, p.railLane);
   }
 
   // The object alone in the ring of active objects, under the rider between his last tick and this one.
@@ -372,6 +395,10 @@ public class RaceTest {
     hit(p, find(0)); // an obstacle
     assertEquals(5, p.state);
     assertEquals(0, RaceTrack.score);
+    p = rider();
+    p.altitude = p.nextAltitude = p.groundLevel = -3000; // where the snow lies 3000 units above the start
+    hit(p, find(0));
+    assertEquals(5, p.state);
   }
 
   @Test

@@ -138,7 +138,7 @@ public final class GameMain {
     10, 10, 10, 10, 10, 10, 10, 10, 10
   };
   public static final int[][][] mapShapes = new int[][][] {
-    (int[][]) null,
+    null,
     {{0, 0xbb0000, 1}, {24, 32}, {115, 8}, {2, 0, 1}, {40, 23, 74}, {119, 74, 74}, {2, 0, 1}, {23, 74, 8}, {74, 74, 37}, {2, 0, 1}, {101, 74, 8}, {37, 74, 37}, {2, 0, 1}, {101, 8, -6}, {37, 37, -2}, {2, 0, 1}, {101, 125, -6}, {37, 2, -2}},
     {{2, 0, 1}, {52, 87, 125}, {128, 128, 61}, {2, 0, 0}, {52, 125, 69}, {128, 61, 103}, {2, 0, 1}, {125, 69, 42}, {61, 103, 52}, {2, 0, 1}, {69, 42, 44}, {103, 52, 112}, {2, 0, 1}, {53, 46, 6}, {38, 125, 70}, {2, 0, 1}, {0, 128, 128}, {4 + rowHeight, 4 + rowHeight, 4 + rowHeight + 4}, {1, 0, 1}, {0, 128}, {4, rowHeight}, {2, 0, 1}, {0, 0, 128}, {4, 0, 4}},
     {{0, 0, 1}, {-5, 16}, {98, 16}, {2, 0, 1}, {3, 53, 75}, {106, 128, 128}, {2, 0, 0}, {89, 103, 110}, {128, 120, 128}, {2, 0, 1}, {126, 103, 110}, {120, 120, 128}, {2, 0, 1}, {126, 103, 72}, {120, 120, 93}, {2, 0, 1}, {12, 103, 72}, {94, 120, 93}, {2, 0, 1}, {12, 115, 72}, {94, 44, 93}, {2, 0, 1}, {12, 115, 52}, {94, 44, 14}, {2, 0, 1}, {28, 125, 129}, {6, -7, 51}},
@@ -387,8 +387,7 @@ public final class GameMain {
     if (GameState.previousState > 99) {
       Overlay.setPanel((byte) 1);
     }
-    byte nextLevel;
-    byte nextMode;
+    byte inputLevel;
     switch (stateId) {
       case 1:
         Overlay.setPanel((byte) 0);
@@ -439,8 +438,8 @@ public final class GameMain {
         }
         pageCount = Gfx.wrapText(pageItems[pageIndex], oneBytes, 120, 1, -1);
         // Shrink the line spacing until the page fits above the bottom bar
-        for (int cols = Gfx.metrics[1] + 1; ; cols--) {
-          lineSpacing = cols;
+        for (int spacing = Gfx.metrics[1] + 1; ; spacing--) {
+          lineSpacing = spacing;
           textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
           if (textX + pageCount * lineSpacing <= 128 - Gfx.metrics[1]) {
             break;
@@ -484,7 +483,7 @@ public final class GameMain {
         Input.inputLevel = 2;
         return;
       case 16:
-        int seconds = playSeconds / 30;
+        int seconds = playSeconds / GameState.ticksPerSecond;
         setupList(21, 42, 103, 70, 0, 1);
         int hours = seconds / 3600;
         int minutes = (seconds % 3600) / 60;
@@ -567,9 +566,8 @@ public final class GameMain {
         return;
       case 31:
       case 32:
-        nextMode = 0;
-        Input.inputMode = nextMode;
-        nextLevel = 0;
+        Input.inputMode = 0;
+        inputLevel = 0;
         break;
       case 30:
       case 27:
@@ -584,7 +582,7 @@ public final class GameMain {
         return;
       case 28:
         Input.inputMode = 0;
-        nextLevel = 2;
+        inputLevel = 2;
         break;
       case 22:
         Input.inputMode = 4;
@@ -661,15 +659,15 @@ public final class GameMain {
       default:
         return;
     }
-    Input.inputLevel = nextLevel;
+    Input.inputLevel = inputLevel;
     screen.update();
   }
 
   private static void buildMenu(int stateId) {
     short itemX;
     short itemY;
-    int scaleX;
-    int scaleY;
+    int itemDx;
+    int itemDy;
     if (GameState.state == 3) {
       menuCount = (byte) (menuItemIds[stateId].length - 1);
       if (GameState.hasCheated) {
@@ -677,7 +675,6 @@ public final class GameMain {
       }
       menuItems = new short[menuCount][];
       menuHints = new short[menuCount];
-      int unused = 0;
       menuItems[0] = menuItemIds[stateId][0];
       menuHints[0] = menuSounds[stateId][0];
       menuItems[1] = menuItemIds[stateId][1];
@@ -697,17 +694,16 @@ public final class GameMain {
         menuHints[7] = menuSounds[stateId][7];
       }
       // Tighten the row spacing until all items fit the menu frame
-      int rowsFit = 0;
-      while ((Gfx.metrics[0] + rowsFit) * (menuCount + 1) > mapShapes[3][23][0]) {
-        rowsFit--;
+      int rowAdjust = 0;
+      while ((Gfx.metrics[0] + rowAdjust) * (menuCount + 1) > mapShapes[3][23][0]) {
+        rowAdjust--;
       }
-      int unusedScale = 0;
-      int barLeft = mapShapes[3][22][0] - mapShapes[3][22][2];
-      int barRight = mapShapes[3][23][0] - mapShapes[3][23][2];
-      int scaledX = barLeft * (Gfx.metrics[0] + unusedScale) / barRight;
-      int spanY = Gfx.metrics[0] + rowsFit;
+      int edgeDx = mapShapes[3][22][0] - mapShapes[3][22][2];
+      int edgeDy = mapShapes[3][23][0] - mapShapes[3][23][2];
+      int slantDx = edgeDx * Gfx.metrics[0] / edgeDy;
+      int rowStep = Gfx.metrics[0] + rowAdjust;
       Menu.layout(menuItems, menuPositions[stateId][0], menuPositions[stateId][1],
-          scaledX, spanY, 0, -1, 0, 1, 1, 0);
+          slantDx, rowStep, 0, -1, 0, 1, 1, 0);
       return;
     }
     if (GameState.state == 8) {
@@ -723,18 +719,18 @@ public final class GameMain {
       }
       itemX = menuPositions[stateId][0];
       itemY = menuPositions[stateId][1];
-      scaleX = 0;
-      scaleY = Gfx.metrics[0];
-      Menu.layout(menuItems, itemX, itemY, scaleX, scaleY, 0, -1, 0, 1, 1, 0);
+      itemDx = 0;
+      itemDy = Gfx.metrics[0];
+      Menu.layout(menuItems, itemX, itemY, itemDx, itemDy, 0, -1, 0, 1, 1, 0);
     } else {
       if (GameState.state != 9) {
         menuItems = menuItemIds[stateId];
         menuHints = menuSounds[stateId];
         itemX = menuPositions[stateId][0];
         itemY = menuPositions[stateId][1];
-        scaleX = 0;
-        scaleY = Gfx.metrics[0];
-        Menu.layout(menuItems, itemX, itemY, scaleX, scaleY, 0, -1, 0, 1, 1, 0);
+        itemDx = 0;
+        itemDy = Gfx.metrics[0];
+        Menu.layout(menuItems, itemX, itemY, itemDx, itemDy, 0, -1, 0, 1, 1, 0);
         return;
       }
       menuCount = 0;
@@ -806,8 +802,8 @@ public final class GameMain {
         if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true) || Input.pressed((byte) 3, true)) {
           if (pageIndex + 1 < pageItems.length) {
             pageCount = Gfx.wrapText(pageItems[++pageIndex], oneBytes, 120, 1, -1);
-            for (int cols = Gfx.metrics[1] + 1; ; cols--) {
-              lineSpacing = cols;
+            for (int spacing = Gfx.metrics[1] + 1; ; spacing--) {
+              lineSpacing = spacing;
               textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
               if (textX + pageCount * lineSpacing <= 128 - Gfx.metrics[1]) {
                 break;
@@ -820,8 +816,8 @@ public final class GameMain {
         } else if (Input.pressed((byte) 2, true)) {
           if (pageIndex > 0) {
             pageCount = Gfx.wrapText(pageItems[--pageIndex], oneBytes, 120, 1, -1);
-            for (int cols = Gfx.metrics[1] + 1; ; cols--) {
-              lineSpacing = cols;
+            for (int spacing = Gfx.metrics[1] + 1; ; spacing--) {
+              lineSpacing = spacing;
               textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
               if (textX + pageCount * lineSpacing <= 128 - Gfx.metrics[1]) {
                 break;
@@ -867,7 +863,6 @@ public final class GameMain {
         }
         break;
       case 14:
-        int nb = 0;
         if (nameEditing) {
           if (Input.pressed((byte) 16, true)) {
             nameChars[nameCursor] = 0;
@@ -909,22 +904,22 @@ public final class GameMain {
               nameEditState = 0;
             }
           }
-          int ne = 0;
+          int riderChanged = 0;
           if (nameEditState == 0) {
             if (Input.pressed((byte) 3, true)) {
-              ne = 1;
+              riderChanged = 1;
               characterIndex = (characterIndex + 1) % 2 + 2;
               playerName = names[characterIndex];
               costumeIndex = 0;
             }
             else if (Input.pressed((byte) 2, true)) {
-              ne = 1;
+              riderChanged = 1;
               characterIndex = (characterIndex + 2 - 1) % 2 + 2;
               playerName = names[characterIndex];
               costumeIndex = 0;
             }
           }
-          if (ne != 0) {
+          if (riderChanged != 0) {
             GameState.loading = true;
             setupSprites();
             Gfx.loadSprite(11 + characterIndex);
@@ -1112,11 +1107,11 @@ public final class GameMain {
           if (stateFrames >= 6) {
             Gfx.drawTextBlock(graphics, pageItems[pageIndex], oneBytes,
                 64,
-                textX, 120, 1, -1, lineSpacing, 3, false);
+                textX, 120, 1, -1, lineSpacing, Graphics.VCENTER | Graphics.HCENTER, false);
           }
           Gfx.drawText(graphics, 0,
               (pageIndex + 1) + "/" + pageItems.length,
-              64, 128, -1, 65, -1);
+              64, 128, -1, Graphics.BASELINE | Graphics.HCENTER, -1);
           if (GameState.frameCounter % 10 < 8) {
             Gfx.drawSprite(14, 48, 127 - Gfx.glyphMetrics[14][6], 0, 0);
             Gfx.drawSprite(15, 80, 127 - Gfx.glyphMetrics[14][6], 0, 0);
@@ -1124,13 +1119,13 @@ public final class GameMain {
         } else {
           Gfx.drawText(graphics, 1, "CHEAT ON!!!",
               64,
-              64 - Gfx.metrics[1], -1, 3, -1);
+              64 - Gfx.metrics[1], -1, Graphics.VCENTER | Graphics.HCENTER, -1);
           Gfx.drawText(graphics, 1, "-Skip mountain: # in career mode",
               64,
-              64, -1, 3, -1);
+              64, -1, Graphics.VCENTER | Graphics.HCENTER, -1);
           Gfx.drawText(graphics, 1, "-All tricks and costumes unlocked",
               64,
-              64 + Gfx.metrics[1], -1, 3, -1);
+              64 + Gfx.metrics[1], -1, Graphics.VCENTER | Graphics.HCENTER, -1);
         }
         break;
       case 11:
@@ -1138,7 +1133,7 @@ public final class GameMain {
         drawMapShapes(graphics);
         Gfx.drawText(graphics, 0,
             (helpPage + 1) + "/" + pageItems2.length,
-            64, 128, -1, 65, -1);
+            64, 128, -1, Graphics.BASELINE | Graphics.HCENTER, -1);
         if (GameState.frameCounter % 10 < 8) {
           Gfx.drawSprite(14, 48, 127 - Gfx.glyphMetrics[14][6], 0, 0);
           Gfx.drawSprite(15, 80, 127 - Gfx.glyphMetrics[14][6], 0, 0);
@@ -1146,7 +1141,7 @@ public final class GameMain {
         if (stateFrames >= 6) {
           Gfx.drawTextBlock(graphics, pageItems2[helpPage], oneBytes,
               64,
-              helpTextY, 120, 1, -1, Gfx.metrics[1] + 1, 17, false);
+              helpTextY, 120, 1, -1, Gfx.metrics[1] + 1, Graphics.TOP | Graphics.HCENTER, false);
         }
         break;
       case 12:
@@ -1180,7 +1175,7 @@ public final class GameMain {
           for (int i = 0; i < 9; i++) {
             Gfx.drawText(graphics, 0,
                 String.valueOf(letters[nameChars[i]]), 21 + 11 * i,
-                64, 0, 3, -1);
+                64, 0, Graphics.VCENTER | Graphics.HCENTER, -1);
             graphics.fillRect(21 + 11 * i - charWidth / 2,
                 64 + Gfx.metrics[0] / 2 + 1, charWidth, 1);
           }
@@ -1195,13 +1190,13 @@ public final class GameMain {
             }
             Gfx.drawText(graphics, 1,
                 GameState.strings[147],
-                menuX, rowY - 3, 0, 0x44 | (nameEditState == 0 ? 256 : 0), -1);
+                menuX, rowY - 3, 0, Graphics.BASELINE | Graphics.LEFT | (nameEditState == 0 ? 256 : 0), -1);
             Gfx.drawText(graphics, 1, playerName,
-                menuX, rowY + 3, 0, 0x14 | (nameEditState == 0 ? 256 : 0), -1);
+                menuX, rowY + 3, 0, Graphics.TOP | Graphics.LEFT | (nameEditState == 0 ? 256 : 0), -1);
             rowY += Gfx.metrics[0] * 2;
             Gfx.drawText(graphics, 1,
                 unlocked ? GameState.strings[148] : GameState.strings[149],
-                menuX, rowY, 0, 6 | (nameEditState == 2 ? 256 : 0), -1);
+                menuX, rowY, 0, Graphics.VCENTER | Graphics.LEFT | (nameEditState == 2 ? 256 : 0), -1);
             if (nameEditState != 2 && (GameState.frameCounter & 7) <= 2) {
               Gfx.drawSprite(14,
                   menuX - 4,
@@ -1219,7 +1214,7 @@ public final class GameMain {
           if (nameEditState == 0) {
             Gfx.drawText(graphics, 1,
                 GameState.strings[163],
-                1, 126, 0, 0x44 | (GameState.frameCounter % 4 < 2 ? 0 : 256), -1);
+                1, 126, 0, Graphics.BASELINE | Graphics.LEFT | (GameState.frameCounter % 4 < 2 ? 0 : 256), -1);
           }
         }
         break;
@@ -1237,7 +1232,7 @@ public final class GameMain {
           graphics.fillRect(0, 128 - Gfx.metrics[1], 128, Gfx.metrics[1]);
           Gfx.drawText(graphics, 1,
               (RaceTrack.upgradeStep * 100 / 5) + GameState.strings[106],
-              64, 128, -1, 321, -1);
+              64, 128, -1, 256 | Graphics.BASELINE | Graphics.HCENTER, -1);
         }
         break;
       case 20:
@@ -1296,10 +1291,10 @@ public final class GameMain {
               titleX, 64, 0, 0);
           Gfx.drawText(graphics, 0,
               GameState.strings[(6 + savedLevel)],
-              64, cardStep, -1, 3, -1);
+              64, cardStep, -1, Graphics.VCENTER | Graphics.HCENTER, -1);
           Gfx.drawText(graphics, 1,
               GameState.strings[201] + " " + ((savedLevel) + 1),
-              64, cardStep - halfStep, -1, 3, -1);
+              64, cardStep - halfStep, -1, Graphics.VCENTER | Graphics.HCENTER, -1);
           if (RaceTrack.bonusFlags[savedLevel] == 1 && GameState.state == 5) {
             Gfx.drawSprite(444 + savedLevel,
                 titleX + (Gfx.glyphMetrics[22][4] >> 1) + 2,
@@ -1314,7 +1309,7 @@ public final class GameMain {
         if (stateFrames >= 3) {
           Gfx.drawText(graphics, 1,
               GameState.strings[(172 + cardMode)],
-              64, 4 + (Gfx.fontHeights[1] >> 2) + Gfx.metrics[0], -1, 17, cardTimer);
+              64, 4 + (Gfx.fontHeights[1] >> 2) + Gfx.metrics[0], -1, Graphics.TOP | Graphics.HCENTER, cardTimer);
         }
         if (cardMode >= 1) {
           boolean settling;
@@ -1335,13 +1330,13 @@ public final class GameMain {
           graphics.fillRect(0, menuBottomY - Gfx.metrics[0], 128, Gfx.metrics[0] * 2);
           Gfx.drawText(graphics, 0,
               GameState.strings[227],
-              64, menuBottomY - (Gfx.fontHeights[1] >> 2), -1, 65, -1);
+              64, menuBottomY - (Gfx.fontHeights[1] >> 2), -1, Graphics.BASELINE | Graphics.HCENTER, -1);
           Gfx.drawText(graphics, 0,
               GameState.strings[43],
-              42, menuBottomY + (Gfx.fontHeights[1] >> 2), -1, 17, -1);
+              42, menuBottomY + (Gfx.fontHeights[1] >> 2), -1, Graphics.TOP | Graphics.HCENTER, -1);
           Gfx.drawText(graphics, 0,
               GameState.strings[42],
-              85, menuBottomY + (Gfx.fontHeights[1] >> 2), -1, 17, -1);
+              85, menuBottomY + (Gfx.fontHeights[1] >> 2), -1, Graphics.TOP | Graphics.HCENTER, -1);
           int arrowX = panelSelected ? 85 : 42;
           if (GameState.frameCounter % 6 >= 2) {
             Gfx.drawSprite(14, arrowX - 16,
@@ -1367,23 +1362,19 @@ public final class GameMain {
       case 30:
         drawBackground(graphics);
         drawMapShapes(graphics);
-        String[] table;
         int textIndex;
         if (HighScores.resultB == -1) {
-          table = GameState.strings;
           textIndex = 218;
         } else if (GameState.state == 30) {
-          table = GameState.strings;
           textIndex = 214;
         } else {
-          table = GameState.strings;
           textIndex = 213;
         }
         Gfx.drawText(graphics, 0,
-            table[textIndex], 64, 63, 0, 65, -1);
+            GameState.strings[textIndex], 64, 63, 0, Graphics.BASELINE | Graphics.HCENTER, -1);
         if (GameState.tick % 20 < 12) {
           Gfx.drawText(graphics, 1,
-              GameState.strings[220], 64, 65, 0, 17, -1);
+              GameState.strings[220], 64, 65, 0, Graphics.TOP | Graphics.HCENTER, -1);
         }
         drawScroll(graphics);
         break;
@@ -1397,7 +1388,6 @@ public final class GameMain {
         drawBackground(graphics);
         drawMapShapes(graphics);
         String totalText = "" + totalStars();
-        int matched = 0;
         for (int i = 0; i < 10; i++) {
           int isMine = 0;
           String rowName = HighScores.scoreRows[i][1];
@@ -1406,12 +1396,12 @@ public final class GameMain {
             isMine = 1;
           }
           Gfx.drawText(graphics, 0,
-              HighScores.scoreRows[i][0], 14, (i + 3) * Gfx.metrics[0], 0, 10, -1);
+              HighScores.scoreRows[i][0], 14, (i + 3) * Gfx.metrics[0], 0, Graphics.VCENTER | Graphics.RIGHT, -1);
           Gfx.drawText(graphics, 1,
               " " + rowName,
-              14, (i + 3) * Gfx.metrics[0], 0, 6 | (isMine != 0 && GameState.frameCounter % 4 < 2 ? 256 : 0), -1);
+              14, (i + 3) * Gfx.metrics[0], 0, Graphics.VCENTER | Graphics.LEFT | (isMine != 0 && GameState.frameCounter % 4 < 2 ? 256 : 0), -1);
           Gfx.drawText(graphics, 0,
-              rowScore, 120, (i + 3) * Gfx.metrics[0], 0, 10, -1);
+              rowScore, 120, (i + 3) * Gfx.metrics[0], 0, Graphics.VCENTER | Graphics.RIGHT, -1);
           if ((i + 5) * Gfx.metrics[0] > 128) {
             break;
           }
@@ -1425,10 +1415,10 @@ public final class GameMain {
         if (GameState.tick % 10 < 6) {
           Gfx.drawText(graphics, 0,
               GameState.strings[messageIndex],
-              64, 62, 0, 65, -1);
+              64, 62, 0, Graphics.BASELINE | Graphics.HCENTER, -1);
         }
         Gfx.drawText(graphics, 1,
-            GameState.strings[messageIndex2], 64, 66, 0, 17, -1);
+            GameState.strings[messageIndex2], 64, 66, 0, Graphics.TOP | Graphics.HCENTER, -1);
         drawScroll(graphics);
         break;
       case 99:
@@ -1550,12 +1540,11 @@ public final class GameMain {
         }
       }
     }
-    Graphics graphics1;
-    int x;
+    int font;
     String label;
     int labelX;
     int labelY;
-    int labelSize;
+    int labelRaise;
     if (GameState.state == 15) {
       if (musicMap[GameState.state] == -1 || stateFrames < 9) {
         return;
@@ -1563,19 +1552,17 @@ public final class GameMain {
       if (GameState.state != 5
           && GameState.state != 7
           && GameState.state != 6) {
-        graphics1 = graphics;
-        x = 0;
+        font = 0;
         label = GameState.strings[musicMap[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1) - 4;
-        labelSize = 9;
+        labelRaise = 9;
       } else {
-        graphics1 = graphics;
-        x = 0;
+        font = 0;
         label = GameState.strings[musicMap[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1) - 4;
-        labelSize = Gfx.fontHeights[1] >> 1;
+        labelRaise = Gfx.fontHeights[1] >> 1;
       }
     } else {
       if (musicMap[GameState.state] == -1 || stateFrames < 9) {
@@ -1584,22 +1571,20 @@ public final class GameMain {
       if (GameState.state != 5
           && GameState.state != 7
           && GameState.state != 6) {
-        graphics1 = graphics;
-        x = 0;
+        font = 0;
         label = GameState.strings[musicMap[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1);
-        labelSize = 4;
+        labelRaise = 4;
       } else {
-        graphics1 = graphics;
-        x = 0;
+        font = 0;
         label = GameState.strings[musicMap[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1) - 4;
-        labelSize = Gfx.fontHeights[1] >> 1;
+        labelRaise = Gfx.fontHeights[1] >> 1;
       }
     }
-    Gfx.drawText(graphics1, x, label, labelX, labelY - labelSize, -1, 3, -1);
+    Gfx.drawText(graphics, font, label, labelX, labelY - labelRaise, -1, Graphics.VCENTER | Graphics.HCENTER, -1);
   }
 
   private static void drawScreenOverlay(Graphics graphics) {
@@ -1948,16 +1933,16 @@ public final class GameMain {
     }
   }
 
-  public static void setupList(int left, int top, int width, int height, int col1, int col2) {
+  public static void setupList(int left, int top, int width, int height, int labelFont, int valueFont) {
     listTopY = top;
     listX2 = left;
     listWidth = width;
     listHeight = height;
-    listColumn = col1;
-    listColumn2 = col2;
+    listColumn = labelFont;
+    listColumn2 = valueFont;
     listCount = 0;
     listSelected = 0;
-    listRowHeight2 = Gfx.metrics[col1] + Gfx.metrics[col2];
+    listRowHeight2 = Gfx.metrics[labelFont] + Gfx.metrics[valueFont];
     visibleRows = height / listRowHeight2;
     listTopY = top;
     if (listLabels == null) {
@@ -2002,9 +1987,9 @@ public final class GameMain {
     int y = listTopY + offsetY;
     for (int i = 0; i < visibleRows; i++) {
       Gfx.drawText(graphics, listColumn,
-          listLabels[row], listX2, y, -1, 20, -1);
+          listLabels[row], listX2, y, -1, Graphics.TOP | Graphics.LEFT, -1);
       Gfx.drawText(graphics, listColumn2,
-          listValues[row], listX2 + listWidth, y + Gfx.metrics[listColumn], -1, 0x18 | (row >= 5 ? 256 : 0), -1);
+          listValues[row], listX2 + listWidth, y + Gfx.metrics[listColumn], -1, Graphics.TOP | Graphics.RIGHT | (row >= 5 ? 256 : 0), -1);
       y += listRowHeight2;
       row++;
     }
@@ -2021,16 +2006,16 @@ public final class GameMain {
   }
 
   public static void setupDialog(
-      int centerY, int messageId, int font, int font2, boolean flag, boolean choice) {
-    dialogFont = font;
-    dialogFont2 = font2;
+      int centerY, int messageId, int textFont, int answerFont, boolean yesLeft, boolean choice) {
+    dialogFont = textFont;
+    dialogFont2 = answerFont;
     dialogConfirmed = false;
     dialogChoice = choice;
-    dialogFlag = flag;
+    dialogFlag = yesLeft;
     oneShort[0] = (short) messageId;
     oneBytes[0] = 0;
-    byte lines = Gfx.wrapText(oneShort, oneBytes, 120, font, -1);
-    dialogWidth = 16 + Gfx.metrics[font] * lines + Gfx.metrics[font2] + 16;
+    byte lines = Gfx.wrapText(oneShort, oneBytes, 120, textFont, -1);
+    dialogWidth = 16 + Gfx.metrics[textFont] * lines + Gfx.metrics[answerFont] + 16;
     dialogX = centerY - dialogWidth / 2;
     dialogTextY = dialogX + dialogWidth - 8 - Gfx.metrics[dialogFont2];
   }
@@ -2047,15 +2032,15 @@ public final class GameMain {
     drawPanel(graphics, dialogX, dialogWidth);
     Gfx.drawTextBlock(graphics, oneShort, oneBytes, 64,
         dialogX + 8 + (Gfx.fontHeights[1] >> 2),
-        120, dialogFont, -1, Gfx.metrics[dialogFont], 17, false);
+        120, dialogFont, -1, Gfx.metrics[dialogFont], Graphics.TOP | Graphics.HCENTER, false);
     boolean leftSel = (dialogFlag && dialogChoice) || (!dialogFlag && !dialogChoice);
     Gfx.drawText(graphics, dialogFont2,
         GameState.strings[dialogFlag ? 42 : 43].toUpperCase(),
-        32, dialogTextY + Gfx.fontHeights[dialogFont2], -1, 3 | (leftSel ? 256 : 0), -1);
+        32, dialogTextY + Gfx.fontHeights[dialogFont2], -1, Graphics.VCENTER | Graphics.HCENTER | (leftSel ? 256 : 0), -1);
     boolean rightSel = !leftSel;
     Gfx.drawText(graphics, dialogFont2,
         GameState.strings[!dialogFlag ? 42 : 43].toUpperCase(),
-        96, dialogTextY + Gfx.fontHeights[dialogFont2], -1, 3 | (rightSel ? 256 : 0), -1);
+        96, dialogTextY + Gfx.fontHeights[dialogFont2], -1, Graphics.VCENTER | Graphics.HCENTER | (rightSel ? 256 : 0), -1);
     if (GameState.frameCounter % 6 >= 2) {
       Gfx.drawSprite(14,
           32 + (rightSel ? 64 : 0) - 16,
@@ -2194,25 +2179,25 @@ public final class GameMain {
   }
 
   private static void layoutCard(int page, boolean measure) {
-    int maxWidth = -1;
+    int maxLines = -1;
     if (measure) {
       for (int i = cardBoxes[page].length - 1; i >= 0; i--) {
         cardLineCount = Gfx.wrapText(cardBoxes[page][i], oneBytes,
             cardRightMargin, 1, -1);
-        if (cardLineCount > maxWidth) {
-          maxWidth = cardLineCount;
+        if (cardLineCount > maxLines) {
+          maxLines = cardLineCount;
         }
       }
-      cardTextWidth = maxWidth * (Gfx.metrics[1] - 2) + 2;
-      int offsetX;
+      cardTextWidth = maxLines * (Gfx.metrics[1] - 2) + 2;
+      int offsetY;
       if (cardTextWidth < halfRightMargin) {
         cardHeight = halfRightMargin;
-        offsetX = (halfRightMargin - cardTextWidth) / 2;
+        offsetY = (halfRightMargin - cardTextWidth) / 2;
       } else {
         cardHeight = cardTextWidth;
-        offsetX = 0;
+        offsetY = 0;
       }
-      cardTextOffset = offsetX;
+      cardTextOffset = offsetY;
       cardHeight += 16;
       cardBoxY = 4 + rowHeight + (128 - (4 + rowHeight) - cardHeight) / 2;
       cardCenterY = cardBoxY + cardHeight / 2;
@@ -2221,8 +2206,8 @@ public final class GameMain {
       cardLineCount = Gfx.wrapText(cardBoxes[page][cardPage], oneBytes,
           cardRightMargin, 1, -1);
     }
-    int lineW = cardLineCount * (Gfx.metrics[1] - 2) + 2;
-    cardTextY = cardBoxY + 8 + cardTextOffset + (cardTextWidth - lineW) / 2;
+    int linesHeight = cardLineCount * (Gfx.metrics[1] - 2) + 2;
+    cardTextY = cardBoxY + 8 + cardTextOffset + (cardTextWidth - linesHeight) / 2;
   }
 
   private static void drawCardRow(Graphics graphics) {
@@ -2238,7 +2223,7 @@ public final class GameMain {
       }
       textY = cardCenterY + shownHeight / 2;
     } else {
-      int steps;
+      int slide;
       if (cardClosing) {
         shownHeight = cardHeight;
         if (cardBounce >= 64) {
@@ -2247,14 +2232,14 @@ public final class GameMain {
           }
         }
         textY = cardCenterY + shownHeight / 2;
-        steps = cardBounce == 0 ? 1 : Math.min(128, cardBounce *= 2);
-        cardBounce = steps;
+        slide = cardBounce == 0 ? 1 : Math.min(128, cardBounce *= 2);
+        cardBounce = slide;
       } else {
         textY = cardCenterY + shownHeight / 2;
         cardBounce /= 2;
         if (cardBounce < 0) {
-          steps = 0;
-          cardBounce = steps;
+          slide = 0;
+          cardBounce = slide;
         }
       }
     }
@@ -2273,11 +2258,11 @@ public final class GameMain {
     }
     Gfx.drawText(graphics, 1, label,
         128 + cardBounce - 1,
-        labelY - 1, -1, 584, -1);
+        labelY - 1, -1, 512 | Graphics.BASELINE | Graphics.RIGHT, -1);
     if (!cardOpening) {
       Gfx.drawTextBlock(graphics, cardBoxes[cardIndex2][cardPage], oneBytes,
           4 - cardBounce,
-          cardTextY, cardRightMargin, 1, -1, Gfx.metrics[1] - 2, 20, false);
+          cardTextY, cardRightMargin, 1, -1, Gfx.metrics[1] - 2, Graphics.TOP | Graphics.LEFT, false);
     }
   }
 
@@ -2292,7 +2277,7 @@ public final class GameMain {
     graphics.fillRect(0, 128 - lineHeight, 128, lineHeight);
     if (scrollTextWidth >= 88) {
       Gfx.drawText(graphics, 1,
-          scrollText, 20 - scrollPos, 128 - (lineHeight >> 1), -1, 6, -1);
+          scrollText, 20 - scrollPos, 128 - (lineHeight >> 1), -1, Graphics.VCENTER | Graphics.LEFT, -1);
       int next = scrollPos + GameState.stepsPerFrame * 2;
       while (true) {
         scrollPos = next;
@@ -2303,7 +2288,7 @@ public final class GameMain {
       }
     } else {
       Gfx.drawText(graphics, 1,
-          scrollText, 64, 128 - (lineHeight >> 1), -1, 3, -1);
+          scrollText, 64, 128 - (lineHeight >> 1), -1, Graphics.VCENTER | Graphics.HCENTER, -1);
     }
     graphics.fillRect(0, 128 - lineHeight, 20, lineHeight);
     graphics.fillRect(128 - 20, 128 - lineHeight, 20, lineHeight);
@@ -2356,25 +2341,25 @@ public final class GameMain {
     graphics.setColor(0);
     graphics.fillRect(8 + offsetX, top, 112, statsBoxHeight);
     Gfx.drawText(graphics, 1,
-        GameState.strings[80], 11 + offsetX, top + statsHeaderHeight / 2, -1, 6, -1);
+        GameState.strings[80], 11 + offsetX, top + statsHeaderHeight / 2, -1, Graphics.VCENTER | Graphics.LEFT, -1);
     Gfx.drawText(graphics, 1,
         countVisited(savedLevel, cardSide) + "/" + total,
-        8 + offsetX + 112 - 14 - 3, top + statsHeaderHeight / 2, -1, 10, -1);
+        8 + offsetX + 112 - 14 - 3, top + statsHeaderHeight / 2, -1, Graphics.VCENTER | Graphics.RIGHT, -1);
     int rowA = statsRowsY + (Gfx.fontHeights[1] >> 2);
     Gfx.drawText(graphics, 1,
-        GameState.strings[81], 11 + offsetX, top + rowA, -1, 20, -1);
+        GameState.strings[81], 11 + offsetX, top + rowA, -1, Graphics.TOP | Graphics.LEFT, -1);
     int rowB = rowA + Gfx.metrics[1];
     Gfx.drawText(graphics, 1,
-        GameState.strings[83], 11 + offsetX, top + rowB, -1, 20, -1);
+        GameState.strings[83], 11 + offsetX, top + rowB, -1, Graphics.TOP | Graphics.LEFT, -1);
     Gfx.drawText(graphics, 1,
         String.valueOf(RaceTrack.targetTimes[savedLevel * 2 + cardSide]),
-        8 + offsetX + 112 - 14 - 3, top + rowB, -1, 24, -1);
+        8 + offsetX + 112 - 14 - 3, top + rowB, -1, Graphics.TOP | Graphics.RIGHT, -1);
     int rowC = rowB + Gfx.metrics[1];
     Gfx.drawText(graphics, 1,
-        GameState.strings[84], 11 + offsetX, top + rowC, -1, 20, -1);
+        GameState.strings[84], 11 + offsetX, top + rowC, -1, Graphics.TOP | Graphics.LEFT, -1);
     Gfx.drawText(graphics, 1,
         String.valueOf(RaceTrack.bestTimes[savedLevel * 2 + cardSide]),
-        8 + offsetX + 112 - 14 - 3, top + rowC, -1, 24, -1);
+        8 + offsetX + 112 - 14 - 3, top + rowC, -1, Graphics.TOP | Graphics.RIGHT, -1);
     if (countVisited(savedLevel, cardSide) == total) {
       Gfx.drawSprite(49,
           113 + offsetX, top + statsHeaderHeight / 2, 0, 0);

@@ -229,7 +229,6 @@ public final class RaceTrack {
     public static final int[] teamTints;
 
     static {
-        boolean[] flags = {true, false, false, true, false, true};
         segmentStart = new int[100];
         segmentLength = new int[100];
         segmentSpeedMax = new int[100];
@@ -310,7 +309,6 @@ public final class RaceTrack {
         trackSpriteBase = new short[]{226, 238, 250, 447};
         trackObjectRadius = new short[]{30, 20, 30, 10};
         trackObjectHalfWidth = new short[]{20, 150, 200, 60};
-        short[] emptyShorts = {};
         activeObjectIds = new int[20];
         activeObjectFrames = new int[20];
         activeObjectLateral = new int[20];
@@ -366,7 +364,6 @@ public final class RaceTrack {
         statBarTop = statRowHeight + (statBarHeight - Gfx.metrics[1] * 4) / 2;
         panelHeight = statBlockHeight + Gfx.metrics[0] + 16;
         panelTop = (128 - panelHeight) / 2;
-        int[] colors = {13421772, 14540253, 15658734};
         popupSlots = 3;
         popupDuration = 24;
         popupMidTime = popupDuration / 2;
@@ -383,7 +380,7 @@ public final class RaceTrack {
     }
 
     public static void enterState() {
-        byte pendingMode;
+        byte inputLevel;
         byte mode;
         byte sound;
         switch (GameState.state) {
@@ -392,7 +389,6 @@ public final class RaceTrack {
                     Overlay.setPanel((byte) 2);
                     loadTrack(currentLevel);
                     tileWidth = ((Image) Gfx.images[46 + levelSpriteOffset[currentLevel]][0]).getWidth();
-                    ((Image) Gfx.images[46 + levelSpriteOffset[currentLevel]][0]).getHeight();
                     backgroundScroll = 1073741823;
                     showMessage = false;
                     selectedSlot = -1;
@@ -401,9 +397,9 @@ public final class RaceTrack {
                     targetTilt = 0;
                     currentTilt = 0;
                     raceCompleted = false;
-                    for (int pair = 0; pair < 4; pair++) {
-                        railX[pair] = 0;
-                        railY[pair] = 0;
+                    for (int rail = 0; rail < 4; rail++) {
+                        railX[rail] = 0;
+                        railY[rail] = 0;
                     }
                     currentSegment = 0;
                     trackLength = 0;
@@ -439,18 +435,18 @@ public final class RaceTrack {
                     resetRunScore(true);
                     GameState.setTimer(30);
                     Input.inputMode = 0;
-                    pendingMode = 3;
+                    inputLevel = 3;
                     break;
                 }
             case 101:
                 countdownValue = 4;
                 countdownTicks = 0;
                 Input.inputMode = 0;
-                pendingMode = 3;
+                inputLevel = 3;
                 break;
             case 102:
                 Input.inputMode = 0;
-                pendingMode = 3;
+                inputLevel = 3;
                 break;
             case 103:
                 {
@@ -462,7 +458,7 @@ public final class RaceTrack {
                     streakCarry = stageProgress;
                     mode = 1;
                     Input.inputMode = mode;
-                    pendingMode = 0;
+                    inputLevel = 0;
                     break;
                 }
             case 104:
@@ -473,7 +469,7 @@ public final class RaceTrack {
                     Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
                     mode = 1;
                     Input.inputMode = mode;
-                    pendingMode = 0;
+                    inputLevel = 0;
                     break;
                 }
             case 105:
@@ -520,23 +516,23 @@ public final class RaceTrack {
                     }
                     mode = 1;
                     Input.inputMode = mode;
-                    pendingMode = 0;
+                    inputLevel = 0;
                     break;
                 }
             case 106:
                 showPauseMenu();
                 Input.inputMode = 1;
-                pendingMode = 2;
+                inputLevel = 2;
                 break;
             case 107:
                 GameMain.setupDialog(64, 371, 0, 1, false, false);
                 Input.inputMode = 1;
-                pendingMode = 2;
+                inputLevel = 2;
                 break;
             case 111:
                 GameMain.setupDialog(64, 370, 0, 1, false, false);
                 Input.inputMode = 1;
-                pendingMode = 2;
+                inputLevel = 2;
                 break;
             case 112:
                 glyphIdBuffer[0] = (short) (366 + missionData[1]);
@@ -579,13 +575,13 @@ public final class RaceTrack {
                 }
                 mode = 1;
                 Input.inputMode = mode;
-                pendingMode = 0;
+                inputLevel = 0;
                 break;
             case 113:
                 GameMain.setupList(16, 21, 96, 85, 0, 1);
                 GameMain.buildOptions();
                 Input.inputMode = 0;
-                pendingMode = 2;
+                inputLevel = 2;
                 break;
             case 115:
                 if (stageProgress > bestTimes[currentLevel]) {
@@ -598,7 +594,7 @@ public final class RaceTrack {
                 Audio.play(sound, false, 0);
                 mode = 1;
                 Input.inputMode = mode;
-                pendingMode = 0;
+                inputLevel = 0;
                 break;
             case 116:
                 stageBestRecord = stageBestScores[currentLevel / 2][currentLevel % 2];
@@ -612,7 +608,7 @@ public final class RaceTrack {
                 Audio.play(sound, false, 0);
                 mode = 1;
                 Input.inputMode = mode;
-                pendingMode = 0;
+                inputLevel = 0;
                 break;
             case 117:
                 {
@@ -683,17 +679,17 @@ public final class RaceTrack {
                         Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.characterIndex] + 1, new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
                         Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.characterIndex] + 2, new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
                     }
-                    int variant = Input.randomBelow(5);
-                    glyphIdBuffer[0] = (short) (108 + variant);
+                    int tip = Input.randomBelow(5);
+                    glyphIdBuffer[0] = (short) (108 + tip);
                     recordLines = Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
-                    int height = Gfx.images[7][0] == null ? 0 : ((Image) Gfx.images[7][0]).getHeight();
-                    recordBoxTop = 8 + height + (120 - height - 8 - Gfx.metrics[0] - recordLines * Gfx.metrics[1]) / 2;
+                    int logoHeight = Gfx.images[7][0] == null ? 0 : ((Image) Gfx.images[7][0]).getHeight();
+                    recordBoxTop = 8 + logoHeight + (120 - logoHeight - 8 - Gfx.metrics[0] - recordLines * Gfx.metrics[1]) / 2;
                     GameState.loading = false;
                     Gfx.flush();
                     return;
                 }
             case 118:
-                Menu.layout(menuSpriteSets, 64, 100, 0, Gfx.metrics[0], 0, -1, 17, 1, 1, 0);
+                Menu.layout(menuSpriteSets, 64, 100, 0, Gfx.metrics[0], 0, -1, Graphics.TOP | Graphics.HCENTER, 1, 1, 0);
                 messageBoxHeight = Menu.itemCount * Gfx.metrics[1] + 16 + (8 + Gfx.metrics[0]);
                 messageBoxTop = (128 - messageBoxHeight) / 2;
                 Menu.originY = (short) (messageBoxTop + 8 + Gfx.metrics[0] + 8);
@@ -702,7 +698,7 @@ public final class RaceTrack {
                 Audio.play(sound, false, 0);
                 mode = 1;
                 Input.inputMode = mode;
-                pendingMode = 0;
+                inputLevel = 0;
                 break;
             case 119:
                 // the race result: keep the best place (1-4; 0 = never raced), then the result jingle as 120
@@ -716,12 +712,12 @@ public final class RaceTrack {
                 Audio.play(sound, false, 0);
                 mode = 1;
                 Input.inputMode = mode;
-                pendingMode = 0;
+                inputLevel = 0;
                 break;
             default:
                 return;
         }
-        Input.inputLevel = pendingMode;
+        Input.inputLevel = inputLevel;
     }
 
     public static void update() {
@@ -777,7 +773,6 @@ public final class RaceTrack {
                 try {
                     tick();
                 } catch (Exception ex) {
-                    Exception caught = ex;
                     ex.printStackTrace();
                 }
                 try {
@@ -795,7 +790,6 @@ public final class RaceTrack {
                     GameState.setState(102);
                     break;
                 } catch (Exception ex) {
-                    Exception caught = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -1064,10 +1058,9 @@ public final class RaceTrack {
                         lo = player.prevX;
                         hi = player.posX;
                     }
-                    int hiBound = hi;
-                    if (lateral + radius > lo && lateral - radius < hiBound) {
+                    if (lateral + radius > lo && lateral - radius < hi) {
                         int halfHeight = kind == 0 ? trackObjectHalfWidth[trackObjects[activeObjectIds[activeObjectCursor]][1]] : objectHeights[trackObjects[activeObjectIds[activeObjectCursor]][0]];
-                        int dist = activeObjectDistance[activeObjectCursor];
+                        int objAltitude = activeObjectDistance[activeObjectCursor];
                         int lowY;
                         int highY;
                         if (player.altitude < player.nextAltitude) {
@@ -1077,8 +1070,7 @@ public final class RaceTrack {
                             lowY = player.nextAltitude;
                             highY = player.altitude;
                         }
-                        int highDist = highY;
-                        if (dist + halfHeight >= lowY && dist - halfHeight <= highDist) {
+                        if (objAltitude + halfHeight >= lowY && objAltitude - halfHeight <= highY) {
                             if (kind == 0) {
                                 if (trackObjects[activeObjectIds[activeObjectCursor]][1] == 0 && player.airborne && player.state != 5) {
                                     player.jumpVelocity = -4266 * player.speed / player.targetSpeed;
@@ -1198,8 +1190,7 @@ public final class RaceTrack {
                     lo = player.prevX;
                     hi = player.posX;
                 }
-                int hiBound = hi;
-                if (lateral + radius > lo && lateral - radius < hiBound) {
+                if (lateral + radius > lo && lateral - radius < hi) {
                     near = true;
                 }
             }
@@ -1311,13 +1302,13 @@ public final class RaceTrack {
                     frameLaneSector[newFrame][lane] = 0;
                 }
                 int laneCount = 0;
-                for (int seg = 0; seg < trackSectors.length; seg++) {
-                    if (wrapped >= trackSectors[seg][0] && wrapped < trackSectors[seg][0] + trackSectors[seg][1]) {
-                        int spanX = trackSectors[seg][3] - trackSectors[seg][2];
-                        int spanY = trackSectors[seg][5] - trackSectors[seg][4];
-                        frameLaneX[newFrame][laneCount] = trackSectors[seg][2] + spanX * (wrapped - trackSectors[seg][0]) / trackSectors[seg][1];
-                        frameLaneY[newFrame][laneCount] = distanceTravelled + trackSectors[seg][4] + spanY * (wrapped - trackSectors[seg][0]) / trackSectors[seg][1];
-                        frameLaneSector[newFrame][laneCount] = seg;
+                for (int sector = 0; sector < trackSectors.length; sector++) {
+                    if (wrapped >= trackSectors[sector][0] && wrapped < trackSectors[sector][0] + trackSectors[sector][1]) {
+                        int spanX = trackSectors[sector][3] - trackSectors[sector][2];
+                        int spanY = trackSectors[sector][5] - trackSectors[sector][4];
+                        frameLaneX[newFrame][laneCount] = trackSectors[sector][2] + spanX * (wrapped - trackSectors[sector][0]) / trackSectors[sector][1];
+                        frameLaneY[newFrame][laneCount] = distanceTravelled + trackSectors[sector][4] + spanY * (wrapped - trackSectors[sector][0]) / trackSectors[sector][1];
+                        frameLaneSector[newFrame][laneCount] = sector;
                         laneCount++;
                     }
                 }
@@ -1382,21 +1373,21 @@ public final class RaceTrack {
                 }
                 frameMarkerFlags[newFrame] = 0;
                 frameMarkerIndex[newFrame] = -1;
-                int levelIdx = 0;
-                while (levelIdx < levelSetups[currentLevel].length) {
-                    if (levelSetups[currentLevel][levelIdx][3] > wrapped + 8192 || levelSetups[currentLevel][levelIdx][3] + 32768 < wrapped + 8192) {
-                        levelIdx++;
+                int mission = 0;
+                while (mission < levelSetups[currentLevel].length) {
+                    if (levelSetups[currentLevel][mission][3] > wrapped + 8192 || levelSetups[currentLevel][mission][3] + 32768 < wrapped + 8192) {
+                        mission++;
                         continue;
                     }
-                    if (levelSetups[currentLevel][levelIdx][3] == wrapped + 8192) {
+                    if (levelSetups[currentLevel][mission][3] == wrapped + 8192) {
                         frameMarkerFlags[newFrame] |= 1;
                         frameMarkerFlags[newFrame] |= 4;
-                        frameMarkerIndex[newFrame] = (byte) levelIdx;
-                    } else if (levelSetups[currentLevel][levelIdx][3] + 32768 == wrapped + 8192) {
+                        frameMarkerIndex[newFrame] = (byte) mission;
+                    } else if (levelSetups[currentLevel][mission][3] + 32768 == wrapped + 8192) {
                         frameMarkerFlags[newFrame] |= 2;
                     } else {
                         frameMarkerFlags[newFrame] |= 4;
-                        frameMarkerIndex[newFrame] = (byte) levelIdx;
+                        frameMarkerIndex[newFrame] = (byte) mission;
                     }
                     break;
                 }
@@ -1420,7 +1411,6 @@ public final class RaceTrack {
                 }
                 cameraDistance = frameX[backFrame] + (frameDeltaX[backFrame] * (cameraTime - frameDistance[backFrame]) >> 13);
                 cameraSlope = frameDeltaX[backFrame] + ((frameDeltaX[nextFrame] - frameDeltaX[backFrame]) * (cameraTime - frameDistance[backFrame]) >> 13);
-                heightDelta = frameHeight[nextFrame] - frameHeight[backFrame];
                 heightDelta = frameHeight[nextFrame] - frameHeight[backFrame];
                 vehicles[0].nextSegment = nextFrame;
                 vehicles[0].segment = backFrame;
@@ -1450,10 +1440,10 @@ public final class RaceTrack {
                     Gfx.fillTriangle(graphics, 96, 56, 104, 64, 96, 64);
                     if (countdownValue == 0) {
                         if (GameState.frameCounter % 2 < 1) {
-                            Gfx.drawText(graphics, 0, GameState.strings[380], 64, 60, -1, 3, -1);
+                            Gfx.drawText(graphics, 0, GameState.strings[380], 64, 60, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
                         }
                     } else {
-                        Gfx.drawText(graphics, 0, String.valueOf(countdownValue), 64, 60, -1, 3, -1);
+                        Gfx.drawText(graphics, 0, String.valueOf(countdownValue), 64, 60, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
                     }
                 }
                 break;
@@ -1468,10 +1458,10 @@ public final class RaceTrack {
                     paintScene(graphics);
                     graphics.setColor(0);
                     graphics.fillRect(0, hudTop + Gfx.metrics[0] / 2, 128, hudBlockHeight + Gfx.metrics[0] / 2);
-                    Gfx.drawText(graphics, 0, GameState.strings[351], 4, hudTop, -1, 20, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[351], 4, hudTop, -1, Graphics.TOP | Graphics.LEFT, -1);
                     Gfx.drawSprite(10, 0, 128, 0, 0);
-                    Gfx.drawText(graphics, 0, GameState.strings[113 + levelSetups[currentLevel][selectedObject][0]], 124, hudTop, -1, 24, -1);
-                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, hudTop + Gfx.metrics[0], 120, 1, -1, Gfx.metrics[1], 17, false);
+                    Gfx.drawText(graphics, 0, GameState.strings[113 + levelSetups[currentLevel][selectedObject][0]], 124, hudTop, -1, Graphics.TOP | Graphics.RIGHT, -1);
+                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, hudTop + Gfx.metrics[0], 120, 1, -1, Gfx.metrics[1], Graphics.TOP | Graphics.HCENTER, false);
                     int lineH = Gfx.metrics[1];
                     Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(bestScores[currentLevel][selectedObject]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
                     if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
@@ -1484,9 +1474,9 @@ public final class RaceTrack {
                         Gfx.drawSprite(49, 120, hudTop + hudSplitY - Gfx.metrics[1], 0, 0);
                     }
                     if (levelVisited[currentLevel][selectedObject]) {
-                        Gfx.drawText(graphics, 0, GameState.strings[337], 64, hudTop + hudHeight - Gfx.metrics[0] - Gfx.metrics[1], -1, 17, -1);
-                        Gfx.drawText(graphics, 1, GameState.strings[42], 42, hudTop + hudHeight - Gfx.metrics[1], -1, 17, -1);
-                        Gfx.drawText(graphics, 1, GameState.strings[43], 85, hudTop + hudHeight - Gfx.metrics[1], -1, 17, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[337], 64, hudTop + hudHeight - Gfx.metrics[0] - Gfx.metrics[1], -1, Graphics.TOP | Graphics.HCENTER, -1);
+                        Gfx.drawText(graphics, 1, GameState.strings[42], 42, hudTop + hudHeight - Gfx.metrics[1], -1, Graphics.TOP | Graphics.HCENTER, -1);
+                        Gfx.drawText(graphics, 1, GameState.strings[43], 85, hudTop + hudHeight - Gfx.metrics[1], -1, Graphics.TOP | Graphics.HCENTER, -1);
                         int cursorX = confirmChoice ? 42 : 85;
                         if (GameState.frameCounter % 6 >= 2) {
                             Gfx.drawSprite(14, cursorX - 16, hudTop + hudHeight - Gfx.metrics[1] + Gfx.metrics[1] / 2, 0, 0);
@@ -1507,16 +1497,16 @@ public final class RaceTrack {
                     graphics.fillRect(0, topY + 1, 128, rowSpacing);
                     GameMain.applyBgColor();
                     graphics.fillRect(0, topY + 1 + rowSpacing, 128, 3);
-                    Gfx.drawText(graphics, 0, GameState.strings[338], 64, topY, -1, 3, -1);
-                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, topY + Gfx.metrics[1], 120, 1, -1, Gfx.metrics[1], 3, false);
+                    Gfx.drawText(graphics, 0, GameState.strings[338], 64, topY, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
+                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, topY + Gfx.metrics[1], 120, 1, -1, Gfx.metrics[1], Graphics.HCENTER | Graphics.VCENTER, false);
                     int bottomY = listTop + listHeight - Gfx.metrics[0] - Gfx.metrics[1];
                     graphics.setColor(0);
                     graphics.fillRect(0, bottomY + 1, 128, rowSpacing);
                     GameMain.applyBgColor();
                     graphics.fillRect(0, bottomY + 1 + rowSpacing, 128, 3);
-                    Gfx.drawText(graphics, 0, GameState.strings[345], 64, bottomY, -1, 3, -1);
-                    Gfx.drawText(graphics, 1, GameState.strings[42], 42, bottomY + Gfx.metrics[1], -1, 3, -1);
-                    Gfx.drawText(graphics, 1, GameState.strings[43], 85, bottomY + Gfx.metrics[1], -1, 3, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[345], 64, bottomY, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
+                    Gfx.drawText(graphics, 1, GameState.strings[42], 42, bottomY + Gfx.metrics[1], -1, Graphics.HCENTER | Graphics.VCENTER, -1);
+                    Gfx.drawText(graphics, 1, GameState.strings[43], 85, bottomY + Gfx.metrics[1], -1, Graphics.HCENTER | Graphics.VCENTER, -1);
                     int arrowX = confirmChoice ? 42 : 85;
                     if (GameState.frameCounter % 6 >= 2) {
                         Gfx.drawSprite(14, arrowX - 16, bottomY + Gfx.metrics[1] + 1, 0, 0);
@@ -1531,13 +1521,13 @@ public final class RaceTrack {
                 graphics.fillRect(0, bottomTop + (Gfx.metrics[0] >> 1), 128, bottomHeight + (Gfx.metrics[0] >> 1));
                 GameMain.applyBgColor();
                 graphics.fillRect(0, bottomTop + bottomHeight + Gfx.metrics[0], 128, 3);
-                Gfx.drawText(graphics, 0, GameState.strings[346], 64, bottomTop, -1, 17, -1);
-                Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(bestScoreDisplay).toString(), 64, bottomTop + Gfx.metrics[0], -1, 17, -1);
-                Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[347]).append(score).toString(), 64, bottomTop + Gfx.metrics[0] + Gfx.metrics[1], -1, 17, -1);
+                Gfx.drawText(graphics, 0, GameState.strings[346], 64, bottomTop, -1, Graphics.TOP | Graphics.HCENTER, -1);
+                Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(bestScoreDisplay).toString(), 64, bottomTop + Gfx.metrics[0], -1, Graphics.TOP | Graphics.HCENTER, -1);
+                Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[347]).append(score).toString(), 64, bottomTop + Gfx.metrics[0] + Gfx.metrics[1], -1, Graphics.TOP | Graphics.HCENTER, -1);
                 if (score > bestScoreDisplay && GameState.frameCounter % 6 < 2) {
                     break;
                 }
-                Gfx.drawText(graphics, 0, GameState.strings[348], 64, bottomTop + Gfx.metrics[0] + 2 * Gfx.metrics[1] + bottomHalf, -1, 17, -1);
+                Gfx.drawText(graphics, 0, GameState.strings[348], 64, bottomTop + Gfx.metrics[0] + 2 * Gfx.metrics[1] + bottomHalf, -1, Graphics.TOP | Graphics.HCENTER, -1);
                 break;
             case 106:
                 paintScene(graphics);
@@ -1561,13 +1551,13 @@ public final class RaceTrack {
                     GameMain.drawPanel(graphics, messageBoxY, messageTotalHeight);
                     int extraY = 0;
                     if (GameState.frameCounter % 6 >= 2) {
-                        Gfx.drawText(graphics, 0, GameState.strings[363 + missionData[1]], 64, messageBoxY + 0, -1, 17, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[363 + missionData[1]], 64, messageBoxY + 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
                     }
                     if (missionData[1] == 1) {
                         extraY = 0 + Gfx.metrics[1];
-                        Gfx.drawText(graphics, 0, GameState.strings[GameMain.cheatTable[5 + upgradeStep - 1][0]], 64, messageBoxY + extraY, -1, 17, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[GameMain.cheatTable[5 + upgradeStep - 1][0]], 64, messageBoxY + extraY, -1, Graphics.TOP | Graphics.HCENTER, -1);
                     }
-                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, messageBoxY + Gfx.metrics[0] + extraY + listOffset, 120, 1, -1, Gfx.metrics[1], 17, false);
+                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, messageBoxY + Gfx.metrics[0] + extraY + listOffset, 120, 1, -1, Gfx.metrics[1], Graphics.TOP | Graphics.HCENTER, false);
                     break;
                 }
             case 113:
@@ -1589,7 +1579,7 @@ public final class RaceTrack {
                     if (stageProgress > targetTimes[currentLevel]) {
                         textId = 328;
                     }
-                    Gfx.drawText(graphics, 0, GameState.strings[textId], 64, panelTop + 8 + Gfx.metrics[0] * 0, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[textId], 64, panelTop + 8 + Gfx.metrics[0] * 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
                     paintStageStats(graphics, 0, panelTop + 8 + Gfx.metrics[0]);
                     break;
                 }
@@ -1598,14 +1588,14 @@ public final class RaceTrack {
                     paintScene(graphics);
                     GameMain.drawPanel(graphics, messageBoxX, messageBoxSize);
                     int row1 = messageBoxX + 8 + Gfx.metrics[1] + 8;
-                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(stageBestRecord).toString(), 64, row1, -1, 17, -1);
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(stageBestRecord).toString(), 64, row1, -1, Graphics.TOP | Graphics.HCENTER, -1);
                     int row2 = row1 + Gfx.metrics[1];
-                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[347]).append(score).toString(), 64, row2, -1, 17, -1);
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[347]).append(score).toString(), 64, row2, -1, Graphics.TOP | Graphics.HCENTER, -1);
                     int row3 = row2 + (Gfx.metrics[1] + 8);
                     if (score > stageBestRecord && GameState.frameCounter % 6 < 2) {
                         break;
                     }
-                    Gfx.drawText(graphics, 0, GameState.strings[score > stageBestRecord ? 348 : 349], 64, row3, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[score > stageBestRecord ? 348 : 349], 64, row3, -1, Graphics.TOP | Graphics.HCENTER, -1);
                     break;
                 }
             case 117:
@@ -1613,18 +1603,17 @@ public final class RaceTrack {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                     Gfx.drawSprite(6, 64, 8, 0, 0);
-                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, recordBoxTop, 120, 1, -1, Gfx.metrics[1], 17, false);
-                    int offset = 0;
+                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, recordBoxTop, 120, 1, -1, Gfx.metrics[1], Graphics.TOP | Graphics.HCENTER, false);
                     graphics.setColor(32768);
                     graphics.fillRect(8, 116, 112, 4);
                     graphics.setColor(65280);
                     graphics.fillRect(8, 116, 112 * Gfx.loadedCount / Gfx.totalCount, 4);
                     if (Gfx.loadedCount == Gfx.totalCount) {
                         if (GameState.frameCounter % 10 < 7) {
-                            Gfx.drawText(graphics, 0, GameState.strings[107], 64, 116 - Gfx.metrics[0], -1, 17, -1);
+                            Gfx.drawText(graphics, 0, GameState.strings[107], 64, 116 - Gfx.metrics[0], -1, Graphics.TOP | Graphics.HCENTER, -1);
                         }
                     } else if (GameState.frameCounter % 10 < 7) {
-                        Gfx.drawText(graphics, 0, GameState.strings[40], 64, 116 - Gfx.metrics[0], -1, 17, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[40], 64, 116 - Gfx.metrics[0], -1, Graphics.TOP | Graphics.HCENTER, -1);
                     }
                     break;
                 }
@@ -1632,11 +1621,11 @@ public final class RaceTrack {
                 paintScene(graphics);
                 GameMain.drawPanel(graphics, messageBoxTop, messageBoxHeight);
                 if (continueMessageMode == 1) {
-                    Gfx.drawText(graphics, 0, GameState.strings[381], 64, messageBoxTop + 8 - Gfx.metrics[0] / 2, -1, 17, -1);
-                    Gfx.drawText(graphics, 0, GameState.strings[382], 64, messageBoxTop + 8 + Gfx.metrics[0] / 2, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[381], 64, messageBoxTop + 8 - Gfx.metrics[0] / 2, -1, Graphics.TOP | Graphics.HCENTER, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[382], 64, messageBoxTop + 8 + Gfx.metrics[0] / 2, -1, Graphics.TOP | Graphics.HCENTER, -1);
                 } else {
-                    Gfx.drawText(graphics, 0, GameState.strings[333], 64, messageBoxTop + 8 - Gfx.metrics[0] / 2, -1, 17, -1);
-                    Gfx.drawText(graphics, 0, GameState.strings[334], 64, messageBoxTop + 8 + Gfx.metrics[0] / 2, -1, 17, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[333], 64, messageBoxTop + 8 - Gfx.metrics[0] / 2, -1, Graphics.TOP | Graphics.HCENTER, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[334], 64, messageBoxTop + 8 + Gfx.metrics[0] / 2, -1, Graphics.TOP | Graphics.HCENTER, -1);
                 }
                 Menu.paint(graphics);
                 break;
@@ -1651,12 +1640,12 @@ public final class RaceTrack {
                     }
                     GameMain.drawPanel(graphics, messageBoxX, messageBoxSize);
                     String label = new StringBuffer().append(GameState.strings[376 + vehicles[0].cooldownStep]).append("/").append(GameState.strings[379]).toString();
-                    Gfx.drawText(graphics, 0, label, 64, 64 - Gfx.metrics[0], -1, 3, -1);
+                    Gfx.drawText(graphics, 0, label, 64, 64 - Gfx.metrics[0], -1, Graphics.HCENTER | Graphics.VCENTER, -1);
                     if (vehicles[0].cooldownStep == 0 && GameState.frameCounter % 10 < 7) {
                         Gfx.drawSprite(42, 48 - (Gfx.textWidth(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
                         Gfx.drawSprite(42, 80 + (Gfx.textWidth(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
                     }
-                    Gfx.drawText(graphics, 0, GameState.strings[textId], 64, 64 + Gfx.metrics[0], -1, 3, -1);
+                    Gfx.drawText(graphics, 0, GameState.strings[textId], 64, 64 + Gfx.metrics[0], -1, Graphics.HCENTER | Graphics.VCENTER, -1);
                     break;
                 }
             case 120:
@@ -1669,8 +1658,8 @@ public final class RaceTrack {
                     int spriteY = bottomTop + (bottomHeight >> 2);
                     Gfx.drawSprite(408 + GameMain.savedLevel * 12, 64, spriteY + 12, 0, 0);
                     if (GameState.frameCounter % 6 > 0) {
-                        Gfx.drawText(graphics, 0, GameState.strings[383], 64, bottomTop + bottomHeight - (bottomHeight >> 2) + Gfx.fontHeights[0], -1, 65, -1);
-                        Gfx.drawText(graphics, 0, GameState.strings[384 + currentLevel / 2], 64, bottomTop + bottomHeight + Gfx.fontHeights[0] - (bottomHeight >> 2) + Gfx.metrics[0], -1, 65, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[383], 64, bottomTop + bottomHeight - (bottomHeight >> 2) + Gfx.fontHeights[0], -1, Graphics.BASELINE | Graphics.HCENTER, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[384 + currentLevel / 2], 64, bottomTop + bottomHeight + Gfx.fontHeights[0] - (bottomHeight >> 2) + Gfx.metrics[0], -1, Graphics.BASELINE | Graphics.HCENTER, -1);
                     }
                     Input.inputLevel = 0;
                     break;
@@ -1700,23 +1689,21 @@ public final class RaceTrack {
             Gfx.drawSprite(39 + levelSpriteOffset[currentLevel], tileX, skyTop - 16, 0, 0);
             tileX += tileWidth;
         }
-        int fadeTime = cameraTime - 1000 - 1000;
-        int unusedCount = 0;
+        int behindLimit = cameraTime - 1000 - 1000;
         int frameIdx = frontFrame;
         activeObjectCursor = activeObjectHead;
         // draws the frames from the far end towards the camera
-        while (frameDistance[frameIdx] > fadeTime) {
-            int fromF = frameIdx--;
+        while (frameDistance[frameIdx] > behindLimit) {
+            int farFrame = frameIdx--;
             if (frameIdx < 0) {
                 frameIdx = 9;
             }
-            paintFrame(graphics, frameIdx, fromF);
+            paintFrame(graphics, frameIdx, farFrame);
         }
         vehicles[0].paint(graphics);
     }
 
     private static void paintFrame(Graphics graphics, int fromFrame, int toFrame) {
-        int pad = 0;
         cameraShift -= cameraSlope;
         frameCurveX[fromFrame] = frameX[fromFrame] - cameraShift;
         int nearDepth = frameDistance[fromFrame] - (cameraTime - 5096);
@@ -1801,21 +1788,21 @@ public final class RaceTrack {
         }
         if (difficulty == 0) {
             if ((frameMarkerFlags[toFrame] & 1) != 0) {
-                int shadeIdx;
-                if ((shadeIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
-                    shadeIdx = 0;
-                } else if (shadeIdx > depthShadeTable.length - 1) {
-                    shadeIdx = depthShadeTable.length - 1;
+                int depthIdx;
+                if ((depthIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                    depthIdx = 0;
+                } else if (depthIdx > depthShadeTable.length - 1) {
+                    depthIdx = depthShadeTable.length - 1;
                 }
-                paintArrowRow(farX1, farX2, farY1, depthShadeTable[shadeIdx], true);
+                paintArrowRow(farX1, farX2, farY1, depthShadeTable[depthIdx], true);
             } else if ((frameMarkerFlags[toFrame] & 2) != 0) {
-                int shadeIdx;
-                if ((shadeIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
-                    shadeIdx = 0;
-                } else if (shadeIdx > depthShadeTable.length - 1) {
-                    shadeIdx = depthShadeTable.length - 1;
+                int depthIdx;
+                if ((depthIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                    depthIdx = 0;
+                } else if (depthIdx > depthShadeTable.length - 1) {
+                    depthIdx = depthShadeTable.length - 1;
                 }
-                paintArrowRow(farX1, farX2, farY1, depthShadeTable[shadeIdx], false);
+                paintArrowRow(farX1, farX2, farY1, depthShadeTable[depthIdx], false);
             }
         }
         while (frameDistance[fromFrame] + 8192 == activeObjectFrames[activeObjectCursor]) {
@@ -1825,23 +1812,23 @@ public final class RaceTrack {
             int objX = projX;
             int objY = projY;
             if (kind == 0) {
-                int shadeIdx;
-                if ((shadeIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
-                    shadeIdx = 0;
-                } else if (shadeIdx > depthShadeTable.length - 1) {
-                    shadeIdx = depthShadeTable.length - 1;
+                int depthIdx;
+                if ((depthIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                    depthIdx = 0;
+                } else if (depthIdx > depthShadeTable.length - 1) {
+                    depthIdx = depthShadeTable.length - 1;
                 }
-                Gfx.drawSprite(trackSpriteBase[sub] + depthShadeTable[shadeIdx], objX, objY, 0, 0);
+                Gfx.drawSprite(trackSpriteBase[sub] + depthShadeTable[depthIdx], objX, objY, 0, 0);
                 if (sub == 1 || sub == 2) {
-                    Gfx.drawSprite(trackSpriteBase[sub] + depthShadeTable[shadeIdx], objX + 1, objY, 0, 2);
+                    Gfx.drawSprite(trackSpriteBase[sub] + depthShadeTable[depthIdx], objX + 1, objY, 0, 2);
                 }
             } else if (spriteIdTable[kind] != -1) {
                 if ((spriteIdTable[kind] >= 408 && bonusFlags[currentLevel / 2] == 0 || activeObjectOwner[activeObjectCursor] == selectedSlot) && !activeObjectUsed[activeObjectCursor]) {
-                    int shadeIdx;
-                    if ((shadeIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
-                        shadeIdx = 0;
-                    } else if (shadeIdx > depthShadeTable.length - 1) {
-                        shadeIdx = depthShadeTable.length - 1;
+                    int depthIdx;
+                    if ((depthIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                        depthIdx = 0;
+                    } else if (depthIdx > depthShadeTable.length - 1) {
+                        depthIdx = depthShadeTable.length - 1;
                     }
                     if (kind == 12 && missionType == 5) {
                         int extra = 0;
@@ -1851,10 +1838,10 @@ public final class RaceTrack {
                                 extra++;
                             }
                         }
-                        Gfx.drawSprite(270 + extra + depthShadeTable[shadeIdx] * 3, objX, objY, 0, bonusFrameTable[trackObjects[activeObjectIds[activeObjectCursor]][6]]);
+                        Gfx.drawSprite(270 + extra + depthShadeTable[depthIdx] * 3, objX, objY, 0, bonusFrameTable[trackObjects[activeObjectIds[activeObjectCursor]][6]]);
                     } else if (kind == 14 && missionType == 8) {
                         if (GameState.state == 102 && trackObjects[activeObjectIds[activeObjectCursor]][6] == 0) {
-                            for (int gStep = GameState.stepsPerFrame; gStep > 0; gStep--) {
+                            for (int step = GameState.stepsPerFrame; step > 0; step--) {
                                 trackObjects[activeObjectIds[activeObjectCursor]][7] += 2;
                                 trackObjects[activeObjectIds[activeObjectCursor]][5] -= trackObjects[activeObjectIds[activeObjectCursor]][7];
                             }
@@ -1863,18 +1850,18 @@ public final class RaceTrack {
                                 trackObjects[activeObjectIds[activeObjectCursor]][6] = 1;
                             }
                         }
-                        Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[shadeIdx], objX, objY, 0, 0);
-                        short halfSize = Gfx.glyphMetrics[spriteIdTable[kind] + depthShadeTable[shadeIdx]][4];
+                        Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[depthIdx], objX, objY, 0, 0);
+                        short halfSize = Gfx.glyphMetrics[spriteIdTable[kind] + depthShadeTable[depthIdx]][4];
                         graphics.setColor(GameState.frameCounter % 10 < 5 ? 16777215 : 16711680);
                         graphics.drawRect(objX - halfSize, objY - halfSize, halfSize << 1, halfSize << 1);
                     } else if (kind != 11 || missionType == 2) {
-                        Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[shadeIdx], objX, objY, 0, 0);
+                        Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[depthIdx], objX, objY, 0, 0);
                     }
                     if (!isMultiplayer() && (kind == 15 || kind == 16 || kind == 17)) {
-                        short halfSize;
-                        int base = (halfSize = Gfx.glyphMetrics[spriteIdTable[kind] + depthShadeTable[shadeIdx]][4]) * 3;
-                        int doubleBase = base >> 1;
-                        int third = base * 3 >> 3;
+                        short spriteHeight;
+                        int span = (spriteHeight = Gfx.glyphMetrics[spriteIdTable[kind] + depthShadeTable[depthIdx]][4]) * 3;
+                        int radius = span >> 1;
+                        int diagonal = span * 3 >> 3;
                         int armA;
                         int armB;
                         if ((GameState.tick & 15) > 7) {
@@ -1884,24 +1871,23 @@ public final class RaceTrack {
                             armA = 5;
                             armB = 2;
                         }
-                        int armC = armB;
                         graphics.setColor(16776960);
-                        graphics.fillRect(objX - doubleBase - (armA >> 1), objY - (doubleBase >> 2), armA + 1, 1);
-                        graphics.fillRect(objX - doubleBase, objY - (doubleBase >> 2) - (armA >> 1), 1, armA + 1);
-                        graphics.fillRect(objX + doubleBase - (armC >> 1), objY - (doubleBase >> 2), armC + 1, 1);
-                        graphics.fillRect(objX + doubleBase, objY - (doubleBase >> 2) - (armC >> 1), 1, armC + 1);
-                        graphics.fillRect(objX - (armA >> 1), objY - (doubleBase >> 2) - doubleBase, armA + 1, 1);
-                        graphics.fillRect(objX, objY - (doubleBase >> 2) - doubleBase - (armA >> 1), 1, armA + 1);
-                        graphics.fillRect(objX - (armC >> 1), objY - (doubleBase >> 2) + doubleBase, armC + 1, 1);
-                        graphics.fillRect(objX, objY - (doubleBase >> 2) + doubleBase - (armC >> 1), 1, armC + 1);
-                        graphics.fillRect(objX - third - (armC >> 1), objY - (doubleBase >> 2) - third, armC + 1, 1);
-                        graphics.fillRect(objX - third, objY - (doubleBase >> 2) - third - (armC >> 1), 1, armC + 1);
-                        graphics.fillRect(objX + third - (armC >> 1), objY - (doubleBase >> 2) - third, armC + 1, 1);
-                        graphics.fillRect(objX + third, objY - (doubleBase >> 2) - third - (armC >> 1), 1, armC + 1);
-                        graphics.fillRect(objX - third - (armA >> 1), objY - (doubleBase >> 2) + third, armA + 1, 1);
-                        graphics.fillRect(objX - third, objY - (doubleBase >> 2) + third - (armA >> 1), 1, armA + 1);
-                        graphics.fillRect(objX + third - (armC >> 1), objY - (doubleBase >> 2) + third, armA + 1, 1);
-                        graphics.fillRect(objX + third, objY - (doubleBase >> 2) + third - (armA >> 1), 1, armA + 1);
+                        graphics.fillRect(objX - radius - (armA >> 1), objY - (radius >> 2), armA + 1, 1);
+                        graphics.fillRect(objX - radius, objY - (radius >> 2) - (armA >> 1), 1, armA + 1);
+                        graphics.fillRect(objX + radius - (armB >> 1), objY - (radius >> 2), armB + 1, 1);
+                        graphics.fillRect(objX + radius, objY - (radius >> 2) - (armB >> 1), 1, armB + 1);
+                        graphics.fillRect(objX - (armA >> 1), objY - (radius >> 2) - radius, armA + 1, 1);
+                        graphics.fillRect(objX, objY - (radius >> 2) - radius - (armA >> 1), 1, armA + 1);
+                        graphics.fillRect(objX - (armB >> 1), objY - (radius >> 2) + radius, armB + 1, 1);
+                        graphics.fillRect(objX, objY - (radius >> 2) + radius - (armB >> 1), 1, armB + 1);
+                        graphics.fillRect(objX - diagonal - (armB >> 1), objY - (radius >> 2) - diagonal, armB + 1, 1);
+                        graphics.fillRect(objX - diagonal, objY - (radius >> 2) - diagonal - (armB >> 1), 1, armB + 1);
+                        graphics.fillRect(objX + diagonal - (armB >> 1), objY - (radius >> 2) - diagonal, armB + 1, 1);
+                        graphics.fillRect(objX + diagonal, objY - (radius >> 2) - diagonal - (armB >> 1), 1, armB + 1);
+                        graphics.fillRect(objX - diagonal - (armA >> 1), objY - (radius >> 2) + diagonal, armA + 1, 1);
+                        graphics.fillRect(objX - diagonal, objY - (radius >> 2) + diagonal - (armA >> 1), 1, armA + 1);
+                        graphics.fillRect(objX + diagonal - (armB >> 1), objY - (radius >> 2) + diagonal, armA + 1, 1);
+                        graphics.fillRect(objX + diagonal, objY - (radius >> 2) + diagonal - (armA >> 1), 1, armA + 1);
                     }
                     if (kind == 12) {
                         if (trackObjects[activeObjectIds[activeObjectCursor]][6] > 1) {
@@ -1930,79 +1916,76 @@ public final class RaceTrack {
                 activeObjectCursor = 0;
             }
         }
-        int laneDone = 0;
         for (int laneA = 0; laneA < 4; laneA++) {
             for (int laneB = 0; laneB < 4; laneB++) {
                 if (frameLaneX[fromFrame][laneA] <= 320 && frameLaneX[toFrame][laneB] <= 320 && (frameLaneSector[fromFrame][laneA] == frameLaneSector[toFrame][laneB] || trackSectors[frameLaneSector[fromFrame][laneA]][5] == trackSectors[frameLaneSector[toFrame][laneB]][4] && trackSectors[frameLaneSector[fromFrame][laneA]][0] + trackSectors[frameLaneSector[fromFrame][laneA]][1] == trackSectors[frameLaneSector[toFrame][laneB]][0])) {
-                    int spanA;
-                    int spanB;
+                    int halfWidth;
+                    int farTopHalfWidth;
                     if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 1) {
-                        int spanHalf;
-                        spanA = spanHalf = trackSectors[frameLaneSector[fromFrame][laneA]][6] >> 1;
-                        spanB = spanHalf;
+                        halfWidth = trackSectors[frameLaneSector[fromFrame][laneA]][6] >> 1;
+                        farTopHalfWidth = halfWidth;
                     } else if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 0) {
-                        spanA = 10;
-                        spanB = 10;
+                        halfWidth = 10;
+                        farTopHalfWidth = 10;
                     } else {
-                        spanA = 5;
-                        spanB = 5;
+                        halfWidth = 5;
+                        farTopHalfWidth = 5;
                     }
-                    int spanC = spanB;
                     int baseY = horizonY - vehicles[0].cameraOffset;
-                    projectPoint(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] - spanC, baseY + frameLaneY[toFrame][laneB], farDepth);
-                    int qA = projX;
-                    int rA = projY;
-                    projectPoint(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] + spanC, baseY + frameLaneY[toFrame][laneB], farDepth);
-                    int qB = projX;
+                    projectPoint(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] - farTopHalfWidth, baseY + frameLaneY[toFrame][laneB], farDepth);
+                    int farLeftX = projX;
+                    int farTopY = projY;
+                    projectPoint(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] + farTopHalfWidth, baseY + frameLaneY[toFrame][laneB], farDepth);
+                    int farRightX = projX;
                     projectY(baseY + frameHeight[toFrame], farDepth);
-                    int rB = projY;
-                    int xa = 0;
-                    int xb = 0;
-                    int xc = 0;
-                    int xd = 0;
-                    int ya = 0;
-                    int yb = 0;
+                    int farGroundY = projY;
+                    int nearBaseRightX = 0;
+                    int nearBaseLeftX = 0;
+                    int farBaseRightX = 0;
+                    int farBaseLeftX = 0;
+                    int nearBaseY = 0;
+                    int farBaseY = 0;
                     if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 1) {
-                        projectPoint(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] - (spanA + 40), baseY + frameHeight[toFrame], farDepth);
-                        xd = projX;
-                        yb = projY;
-                        projectX(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] + (spanA + 40), farDepth);
-                        xc = projX;
+                        projectPoint(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] - (halfWidth + 40), baseY + frameHeight[toFrame], farDepth);
+                        farBaseLeftX = projX;
+                        farBaseY = projY;
+                        projectX(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] + (halfWidth + 40), farDepth);
+                        farBaseRightX = projX;
                     }
-                    if (rA < 128) {
-                        int qFarA;
-                        int rFarA;
-                        int qFarB;
+                    if (farTopY < 128) {
+                        int nearLeftX;
+                        int nearTopY;
+                        int nearRightX;
                         if (nearDepth > nearClipDistance) {
                             if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 1) {
-                                projectPoint(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - (spanA + 40), baseY + frameHeight[fromFrame], nearDepth);
-                                xb = projX;
-                                ya = projY;
-                                projectX(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + (spanA + 40), nearDepth);
-                                xa = projX;
+                                projectPoint(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - (halfWidth + 40), baseY + frameHeight[fromFrame], nearDepth);
+                                nearBaseLeftX = projX;
+                                nearBaseY = projY;
+                                projectX(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + (halfWidth + 40), nearDepth);
+                                nearBaseRightX = projX;
                             }
-                            projectPoint(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - spanA, baseY + frameLaneY[fromFrame][laneA], nearDepth);
-                            qFarA = projX;
-                            rFarA = projY;
-                            projectX(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + spanA, nearDepth);
-                            qFarB = projX;
+                            projectPoint(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - halfWidth, baseY + frameLaneY[fromFrame][laneA], nearDepth);
+                            nearLeftX = projX;
+                            nearTopY = projY;
+                            projectX(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + halfWidth, nearDepth);
+                            nearRightX = projX;
                             projectY(baseY + frameHeight[fromFrame], nearDepth);
                         } else {
                             if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 1) {
-                                projectPointFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - (spanA + 40), baseY + frameHeight[fromFrame], nearDepth);
-                                xb = projX;
-                                ya = projY;
-                                projectXFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + (spanA + 40), nearDepth);
-                                xa = projX;
+                                projectPointFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - (halfWidth + 40), baseY + frameHeight[fromFrame], nearDepth);
+                                nearBaseLeftX = projX;
+                                nearBaseY = projY;
+                                projectXFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + (halfWidth + 40), nearDepth);
+                                nearBaseRightX = projX;
                             }
-                            projectPointFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - spanA, baseY + frameLaneY[fromFrame][laneA], nearDepth);
-                            qFarA = projX;
-                            rFarA = projY;
-                            projectXFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + spanA, nearDepth);
-                            qFarB = projX;
+                            projectPointFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] - halfWidth, baseY + frameLaneY[fromFrame][laneA], nearDepth);
+                            nearLeftX = projX;
+                            nearTopY = projY;
+                            projectXFar(frameCurveX[fromFrame] + frameLaneX[fromFrame][laneA] + halfWidth, nearDepth);
+                            nearRightX = projX;
                             projectYFar(baseY + frameHeight[fromFrame], nearDepth);
                         }
-                        int rFarB = projY;
+                        int nearGroundY = projY;
                         int shadeRow;
                         if ((shadeRow = frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12) < 0) {
                             shadeRow = 0;
@@ -2021,70 +2004,70 @@ public final class RaceTrack {
                             }
                             if (nearDepth <= nearClipDistance) {
                                 graphics.setColor(fogPalette[0][colorIdx]);
-                                Gfx.fillTriangle(graphics, qA, rA, qB, rA, xd, yb);
-                                Gfx.fillTriangle(graphics, qB, rA, qA, yb, xc, yb);
+                                Gfx.fillTriangle(graphics, farLeftX, farTopY, farRightX, farTopY, farBaseLeftX, farBaseY);
+                                Gfx.fillTriangle(graphics, farRightX, farTopY, farLeftX, farBaseY, farBaseRightX, farBaseY);
                             }
                             graphics.setColor(palette[0][shadeRow]);
-                            Gfx.fillTriangle(graphics, qA, rA, xd, yb, qFarA, rFarA);
-                            Gfx.fillTriangle(graphics, xd, yb, qFarA, rFarA, xb, ya);
-                            Gfx.fillTriangle(graphics, qB, rA, xc, yb, qFarB, rFarA);
-                            Gfx.fillTriangle(graphics, xc, yb, qFarB, rFarA, xa, ya);
+                            Gfx.fillTriangle(graphics, farLeftX, farTopY, farBaseLeftX, farBaseY, nearLeftX, nearTopY);
+                            Gfx.fillTriangle(graphics, farBaseLeftX, farBaseY, nearLeftX, nearTopY, nearBaseLeftX, nearBaseY);
+                            Gfx.fillTriangle(graphics, farRightX, farTopY, farBaseRightX, farBaseY, nearRightX, nearTopY);
+                            Gfx.fillTriangle(graphics, farBaseRightX, farBaseY, nearRightX, nearTopY, nearBaseRightX, nearBaseY);
                             graphics.setColor(fogPalette[0][colorIdx]);
-                            if (rA < rFarA) {
-                                Gfx.fillTriangle(graphics, qA, rA, qB, rA, qFarA, rFarA);
-                                Gfx.fillTriangle(graphics, qB, rA, qFarA, rFarA, qFarB, rFarA);
+                            if (farTopY < nearTopY) {
+                                Gfx.fillTriangle(graphics, farLeftX, farTopY, farRightX, farTopY, nearLeftX, nearTopY);
+                                Gfx.fillTriangle(graphics, farRightX, farTopY, nearLeftX, nearTopY, nearRightX, nearTopY);
                             }
                             graphics.setColor(palette[0][shadeRow]);
-                            Gfx.fillTriangle(graphics, qFarA, rFarA, qFarB, rFarA, xb, ya);
-                            ax1 = qFarB;
-                            ay1 = rFarA;
-                            ax2 = xb;
-                            ay2 = ya;
-                            ax3 = xa;
-                            ay3 = ya;
+                            Gfx.fillTriangle(graphics, nearLeftX, nearTopY, nearRightX, nearTopY, nearBaseLeftX, nearBaseY);
+                            ax1 = nearRightX;
+                            ay1 = nearTopY;
+                            ax2 = nearBaseLeftX;
+                            ay2 = nearBaseY;
+                            ax3 = nearBaseRightX;
+                            ay3 = nearBaseY;
                         } else if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 0) {
                             graphics.setColor(palette[7][shadeRow]);
-                            if (rFarB == 0) {
-                                rFarB = 128;
+                            if (nearGroundY == 0) {
+                                nearGroundY = 128;
                             }
                             if (nearDepth <= nearClipDistance) {
-                                Gfx.fillTriangle(graphics, qA, rA, qB, rA, qA, rB);
-                                Gfx.fillTriangle(graphics, qB, rA, qA, rB, qB, rB);
+                                Gfx.fillTriangle(graphics, farLeftX, farTopY, farRightX, farTopY, farLeftX, farGroundY);
+                                Gfx.fillTriangle(graphics, farRightX, farTopY, farLeftX, farGroundY, farRightX, farGroundY);
                             }
-                            Gfx.fillTriangle(graphics, qA, rA, qA, rB, qFarA, rFarA);
-                            Gfx.fillTriangle(graphics, qA, rB, qFarA, rFarA, qFarA, rFarB);
-                            Gfx.fillTriangle(graphics, qB, rA, qB, rB, qFarB, rFarA);
-                            Gfx.fillTriangle(graphics, qB, rB, qFarB, rFarA, qFarB, rFarB);
-                            if (rA < rFarA) {
+                            Gfx.fillTriangle(graphics, farLeftX, farTopY, farLeftX, farGroundY, nearLeftX, nearTopY);
+                            Gfx.fillTriangle(graphics, farLeftX, farGroundY, nearLeftX, nearTopY, nearLeftX, nearGroundY);
+                            Gfx.fillTriangle(graphics, farRightX, farTopY, farRightX, farGroundY, nearRightX, nearTopY);
+                            Gfx.fillTriangle(graphics, farRightX, farGroundY, nearRightX, nearTopY, nearRightX, nearGroundY);
+                            if (farTopY < nearTopY) {
                                 graphics.setColor(palette[2][shadeRow]);
-                                Gfx.fillTriangle(graphics, qA, rA, qB, rA, qFarA, rFarA);
-                                Gfx.fillTriangle(graphics, qB, rA, qFarA, rFarA, qFarB, rFarA);
+                                Gfx.fillTriangle(graphics, farLeftX, farTopY, farRightX, farTopY, nearLeftX, nearTopY);
+                                Gfx.fillTriangle(graphics, farRightX, farTopY, nearLeftX, nearTopY, nearRightX, nearTopY);
                             }
                             graphics.setColor(palette[7][shadeRow]);
-                            Gfx.fillTriangle(graphics, qFarA, rFarA, qFarB, rFarA, qFarA, rFarB);
-                            ax1 = qFarB;
-                            ay1 = rFarA;
-                            ax2 = qFarA;
-                            ay2 = rFarB;
-                            ax3 = qFarB;
-                            ay3 = rFarB;
+                            Gfx.fillTriangle(graphics, nearLeftX, nearTopY, nearRightX, nearTopY, nearLeftX, nearGroundY);
+                            ax1 = nearRightX;
+                            ay1 = nearTopY;
+                            ax2 = nearLeftX;
+                            ay2 = nearGroundY;
+                            ax3 = nearRightX;
+                            ay3 = nearGroundY;
                         } else {
                             if (trackSectors[frameLaneSector[fromFrame][laneA]][8] != 2) {
                                 continue;
                             }
                             graphics.setColor(palette[13][shadeRow]);
-                            graphics.fillRect(qA, rA, qB - qA, rB - rA);
+                            graphics.fillRect(farLeftX, farTopY, farRightX - farLeftX, farGroundY - farTopY);
                             if (nearDepth > nearClipDistance) {
-                                graphics.fillRect(qFarA, rFarA, qFarB - qFarA, rFarB - rFarA);
+                                graphics.fillRect(nearLeftX, nearTopY, nearRightX - nearLeftX, nearGroundY - nearTopY);
                             }
                             graphics.setColor(palette[12][shadeRow]);
-                            Gfx.fillTriangle(graphics, qA, rA, qB, rA, qFarA, rFarA);
-                            ax1 = qB;
-                            ay1 = rA;
-                            ax2 = qFarA;
-                            ay2 = rFarA;
-                            ax3 = qFarB;
-                            ay3 = rFarA;
+                            Gfx.fillTriangle(graphics, farLeftX, farTopY, farRightX, farTopY, nearLeftX, nearTopY);
+                            ax1 = farRightX;
+                            ay1 = farTopY;
+                            ax2 = nearLeftX;
+                            ay2 = nearTopY;
+                            ax3 = nearRightX;
+                            ay3 = nearTopY;
                         }
                         Gfx.fillTriangle(graphics, ax1, ay1, ax2, ay2, ax3, ay3);
                     }
@@ -2099,26 +2082,26 @@ public final class RaceTrack {
                 vehicles[idx].nextSegment = toFrame;
                 vehicles[idx].segment = fromFrame;
                 vehicles[idx].groundLevel = frameHeight[fromFrame] + ((frameHeight[toFrame] - frameHeight[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
-                int carX = vehicles[idx].posX + frameCurveX[fromFrame] + ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
-                int carY = horizonY - vehicles[0].cameraOffset + vehicles[idx].altitude;
-                projectPoint(carX, carY, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
+                int riderX = vehicles[idx].posX + frameCurveX[fromFrame] + ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
+                int riderY = horizonY - vehicles[0].cameraOffset + vehicles[idx].altitude;
+                projectPoint(riderX, riderY, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
                 vehicles[idx].screenX = projX;
                 vehicles[idx].screenY = projY;
                 vehicles[idx].baseY = projY;
-                short sh = Gfx.glyphMetrics[58][4];
-                projectY(carY - sh, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
-                vehicles[idx].screenSize = 48 + 240 * (vehicles[idx].screenY - projY) / sh;
+                short riderHeight = Gfx.glyphMetrics[58][4];
+                projectY(riderY - riderHeight, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
+                vehicles[idx].screenSize = 48 + 240 * (vehicles[idx].screenY - projY) / riderHeight;
                 if (GameState.state != 101 && vehicles[idx].trackPos > vehicles[0].trackPos - 2048) {
                     int nameY = projY - 7 - (vehicles[idx].screenY - projY >> 2);
                     graphics.setColor(0);
                     if (difficulty == 2) {
-                        graphics.setFont(Font.getFont(64, 1, 16));
-                        graphics.drawString(GameState.strings[376 + vehicles[idx].cooldownStep], projX, nameY, 33);
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                        graphics.drawString(GameState.strings[376 + vehicles[idx].cooldownStep], projX, nameY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     Gfx.fillTriangle(graphics, projX - 5, nameY + 1, projX, nameY + 5 + 1, projX + 5, nameY + 1);
                     graphics.setColor(16711680);
                     if (difficulty == 2) {
-                        graphics.drawString(GameState.strings[376 + vehicles[idx].cooldownStep], projX - 1, nameY - 1, 33);
+                        graphics.drawString(GameState.strings[376 + vehicles[idx].cooldownStep], projX - 1, nameY - 1, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     Gfx.fillTriangle(graphics, projX - 5, nameY, projX, nameY + 5, projX + 5, nameY);
                 }
@@ -2128,8 +2111,7 @@ public final class RaceTrack {
                 graphics.fillRoundRect(projX - (vehicles[idx].screenSize >> 4), projY, vehicles[idx].screenSize >> 3, vehicles[idx].screenSize >> 5, vehicles[idx].screenSize >> 3, vehicles[idx].screenSize >> 5);
                 vehicles[idx].paint(graphics);
             } else if (vehicles[idx].trackPos < vehicles[0].trackPos - 4096 && nearY1 >= 128) {
-                int sx;
-                projectX(sx = vehicles[idx].posX + frameCurveX[fromFrame], 5096);
+                projectX(vehicles[idx].posX + frameCurveX[fromFrame], 5096);
                 vehicles[idx].screenX = projX;
                 graphics.setColor(0);
                 Gfx.fillTriangle(graphics, projX - 2, 125, projX, 127, projX + 2, 125);
@@ -2162,9 +2144,6 @@ public final class RaceTrack {
                     graphics.drawLine(projectedPoints[wireShapeLines[shapeId][i][1]][0], projectedPoints[wireShapeLines[shapeId][i][1]][1], projectedPoints[wireShapeLines[shapeId][i][2]][0], projectedPoints[wireShapeLines[shapeId][i][2]][1]);
                     break;
                 case 1:
-                    if (shapeId == 17) {
-                        shapeId = 17;
-                    }
                     graphics.setColor(palette[wireShapeLines[shapeId][i][3]][shadeIdx]);
                     if (left) {
                         graphics.fillRect(projectedPoints[wireShapeLines[shapeId][i][1]][0], projectedPoints[wireShapeLines[shapeId][i][1]][1], projectedPoints[wireShapeLines[shapeId][i][2]][0] - projectedPoints[wireShapeLines[shapeId][i][1]][0] + 1, projectedPoints[wireShapeLines[shapeId][i][2]][1] - projectedPoints[wireShapeLines[shapeId][i][1]][1] + 1);
@@ -2200,7 +2179,7 @@ public final class RaceTrack {
         }
         // two-sided shapes draw the far face first
         int faceSide = shapeFaceSets[shapeId].length == 2 ? (projectedPoints[0][0] < projectedPoints[1][0] ? 1 : 0) : 0;
-        for (int length = shapeFaceSets[shapeId].length; length > 0; length--) {
+        for (int sidesLeft = shapeFaceSets[shapeId].length; sidesLeft > 0; sidesLeft--) {
             for (int f = 0; f < shapeFaceSets[shapeId][faceSide].length; f++) {
                 graphics.setColor(palette[shapeFaceSets[shapeId][faceSide][f][3]][shadeIdx]);
                 Gfx.fillTriangle(graphics, projectedPoints[shapeFaceSets[shapeId][faceSide][f][0]][0], projectedPoints[shapeFaceSets[shapeId][faceSide][f][0]][1], projectedPoints[shapeFaceSets[shapeId][faceSide][f][1]][0], projectedPoints[shapeFaceSets[shapeId][faceSide][f][1]][1], projectedPoints[shapeFaceSets[shapeId][faceSide][f][2]][0], projectedPoints[shapeFaceSets[shapeId][faceSide][f][2]][1]);
@@ -2213,7 +2192,6 @@ public final class RaceTrack {
         int depth = 4096;
         int idx = 0;
         depthShadeTable = new int[56];
-        int[] shadeUnused = new int[56];
         projectPoint(1000, 0, 4096);
         int baseX = projX - 64;
         int level = 0;
@@ -2224,7 +2202,6 @@ public final class RaceTrack {
                 while (level < 11 && ratio <= shadeThresholds[level + 1]) {
                     level++;
                 }
-                shadeUnused[idx] = projX - 64;
             }
             depth += 1024;
             depthShadeTable[idx] = level;
@@ -2263,19 +2240,11 @@ public final class RaceTrack {
             trackObjects = new int[objectCount = stream.readShort()][8];
             for (int i = 0; i < objectCount; i++) {
                 for (int j = 0; j < 8; j++) {
-                    int[] row;
-                    int col;
-                    int value;
                     if (j < 6) {
-                        row = trackObjects[i];
-                        col = j;
-                        value = stream.readInt();
+                        trackObjects[i][j] = stream.readInt();
                     } else {
-                        row = trackObjects[i];
-                        col = j;
-                        value = 0;
+                        trackObjects[i][j] = 0;
                     }
-                    row[col] = value;
                 }
             }
             short sectorCount;
@@ -2445,17 +2414,13 @@ public final class RaceTrack {
                         next = 102;
                         break;
                     } else if (Menu.chosenIndex == 1) {
-                        int resultState2;
                         if (difficulty == 0) {
-                            resultState2 = 5;
-                            GameMain.returnState = resultState2;
+                            GameMain.returnState = 5;
                             GameMain.cardRestart = true;
                         } else if (difficulty == 1) {
-                            resultState2 = 6;
-                            GameMain.returnState = resultState2;
+                            GameMain.returnState = 6;
                         } else if (difficulty == 2) {
-                            resultState2 = 7;
-                            GameMain.returnState = resultState2;
+                            GameMain.returnState = 7;
                         }
                         Audio.stopAll();
                         next = 99;
@@ -2552,16 +2517,16 @@ public final class RaceTrack {
         }
     }
 
-    private static void resetRace(int startTime, boolean resetCamera) {
+    private static void resetRace(int startPos, boolean resetCamera) {
         currentSegment = 0;
         int seg = 0;
-        while (segmentStart[seg] + segmentLength[seg] <= startTime) {
+        while (segmentStart[seg] + segmentLength[seg] <= startPos) {
             seg++;
             currentSegment++;
         }
         vehicles[0].timer = 0;
         raceCompleted = false;
-        cameraTime = startTime + trackLength;
+        cameraTime = startPos + trackLength;
         for (int idx = 0; idx < activeVehicleCount; idx++) {
             vehicles[idx].initPlayer(idx);
         }
@@ -2606,10 +2571,10 @@ public final class RaceTrack {
         }
     }
 
-    public static void addStreakPoints(int slotBit, int amount) {
+    public static void addStreakPoints(int trickId, int amount) {
         streakScore += amount;
         streakScoreDisplay = streakScore;
-        if (missionType == 1 && (weaponMask & 1 << slotBit) != 0) {
+        if (missionType == 1 && (weaponMask & 1 << trickId) != 0) {
             weaponAmmo += amount;
         }
     }
@@ -2637,24 +2602,23 @@ public final class RaceTrack {
                     half /= 2;
                 }
                 int dx;
-                int spreadY = (dx = 64 * popupAge[idx] / popupScale - half) + half * 2;
+                int outerX = (dx = 64 * popupAge[idx] / popupScale - half) + half * 2;
                 int dy;
-                int spreadYB = (dy = 64 * popupAge[idx] / popupScale + half) - half * 2;
-                int sx;
-                int sxB;
+                int outerY = (dy = 64 * popupAge[idx] / popupScale + half) - half * 2;
+                int tipX;
+                int tipY;
                 if (popupAge[idx] < popupMidTime) {
-                    sx = 0;
-                    sxB = 0;
+                    tipX = 0;
+                    tipY = 0;
                 } else {
-                    sx = 64 * (popupAge[idx] - popupMidTime) / popupMidTime;
-                    sxB = 64 * (popupAge[idx] - popupMidTime) / popupMidTime;
+                    tipX = 64 * (popupAge[idx] - popupMidTime) / popupMidTime;
+                    tipY = 64 * (popupAge[idx] - popupMidTime) / popupMidTime;
                 }
-                int sxC = sxB;
                 graphics.setColor(16712191);
-                Gfx.fillTriangle(graphics, vehicles[0].screenX - dx, vehicles[0].screenY - popupOffsetY - dy, vehicles[0].screenX - spreadY, vehicles[0].screenY - popupOffsetY - spreadYB, vehicles[0].screenX - sx, vehicles[0].screenY - popupOffsetY - sxC);
-                Gfx.fillTriangle(graphics, vehicles[0].screenX + dx, vehicles[0].screenY - popupOffsetY - dy, vehicles[0].screenX + spreadY, vehicles[0].screenY - popupOffsetY - spreadYB, vehicles[0].screenX + sx, vehicles[0].screenY - popupOffsetY - sxC);
-                Gfx.fillTriangle(graphics, vehicles[0].screenX + dx, vehicles[0].screenY - popupOffsetY + dy, vehicles[0].screenX + spreadY, vehicles[0].screenY - popupOffsetY + spreadYB, vehicles[0].screenX + sx, vehicles[0].screenY - popupOffsetY + sxC);
-                Gfx.fillTriangle(graphics, vehicles[0].screenX - dx, vehicles[0].screenY - popupOffsetY + dy, vehicles[0].screenX - spreadY, vehicles[0].screenY - popupOffsetY + spreadYB, vehicles[0].screenX - sx, vehicles[0].screenY - popupOffsetY + sxC);
+                Gfx.fillTriangle(graphics, vehicles[0].screenX - dx, vehicles[0].screenY - popupOffsetY - dy, vehicles[0].screenX - outerX, vehicles[0].screenY - popupOffsetY - outerY, vehicles[0].screenX - tipX, vehicles[0].screenY - popupOffsetY - tipY);
+                Gfx.fillTriangle(graphics, vehicles[0].screenX + dx, vehicles[0].screenY - popupOffsetY - dy, vehicles[0].screenX + outerX, vehicles[0].screenY - popupOffsetY - outerY, vehicles[0].screenX + tipX, vehicles[0].screenY - popupOffsetY - tipY);
+                Gfx.fillTriangle(graphics, vehicles[0].screenX + dx, vehicles[0].screenY - popupOffsetY + dy, vehicles[0].screenX + outerX, vehicles[0].screenY - popupOffsetY + outerY, vehicles[0].screenX + tipX, vehicles[0].screenY - popupOffsetY + tipY);
+                Gfx.fillTriangle(graphics, vehicles[0].screenX - dx, vehicles[0].screenY - popupOffsetY + dy, vehicles[0].screenX - outerX, vehicles[0].screenY - popupOffsetY + outerY, vehicles[0].screenX - tipX, vehicles[0].screenY - popupOffsetY + tipY);
                 int spriteId = 306 + 5 * popupAge[idx] / popupDuration;
                 if (streakScoreDisplay < 10000) {
                     spriteId += 2;
@@ -2670,21 +2634,21 @@ public final class RaceTrack {
             }
         }
         if (streakScoreDisplay > 5000 && !streakBroken) {
-            int barHalf = 21;
+            int pulsePeriod = 21;
             if (streakScoreDisplay > 10000) {
-                barHalf += 6;
+                pulsePeriod += 6;
             }
-            int half = barHalf / 2;
+            int half = pulsePeriod / 2;
             int phase;
-            if ((phase = GameState.frameCounter % barHalf) > half) {
-                phase = barHalf - phase;
+            if ((phase = GameState.frameCounter % pulsePeriod) > half) {
+                phase = pulsePeriod - phase;
             }
             Gfx.drawStar(graphics, vehicles[0].screenX, vehicles[0].screenY - 16, half + phase, half - popupOffsetY, 5, (512 - GameState.frameCounter % 512) * 15, 14540032);
             Gfx.drawStar(graphics, vehicles[0].screenX, vehicles[0].screenY - 16, half + phase, half - popupOffsetY, 5, GameState.frameCounter * 15, 16776960);
         }
     }
 
-    public static void addTrick(boolean enabled, int lineIndex, boolean addToScore) {
+    public static void addTrick(boolean enabled, int trickId, boolean addToScore) {
         if (!enabled) {
             return;
         }
@@ -2703,24 +2667,16 @@ public final class RaceTrack {
         for (slot = 0; slot < 1; slot++) {
             messageLog[slot] = messageLog[slot + 1];
         }
-        String[] logs;
-        int logSlot;
-        String text;
         if (messageCount == 0) {
-            logs = messageLog;
-            logSlot = slot;
-            text = GameState.strings[52 + lineIndex];
+            messageLog[slot] = GameState.strings[52 + trickId];
         } else {
-            logs = messageLog;
-            logSlot = slot;
-            text = new StringBuffer().append("+ ").append(GameState.strings[52 + lineIndex]).toString();
+            messageLog[slot] = new StringBuffer().append("+ ").append(GameState.strings[52 + trickId]).toString();
         }
-        logs[logSlot] = text;
         messageCount++;
         showMessage = true;
         streakBroken = false;
         if (addToScore) {
-            addStreakPoints(lineIndex, scoreGains[lineIndex]);
+            addStreakPoints(trickId, scoreGains[trickId]);
         }
     }
 
@@ -2775,7 +2731,7 @@ public final class RaceTrack {
         }
     }
 
-    public static void paintStreak(Graphics graphics, int value, boolean visible, boolean withLog, int scaleFactor) {
+    public static void paintStreak(Graphics graphics, int value, boolean visible, boolean withLog, int sweep) {
         int[] digits = new int[8];
         if (visible && value > 0) {
             int count = 0;
@@ -2788,13 +2744,13 @@ public final class RaceTrack {
                 count++;
             }
             int x = (128 - width) / 2;
-            if (scaleFactor == -1) {
+            if (sweep == -1) {
                 for (int k = 0; k < count; k++) {
                     Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, streakBroken ? GameState.frameCounter & 1 : 1, 0, 0, 128);
                     x += Gfx.glyphMetrics[383 + digits[8 - count + k]][3];
                 }
             } else {
-                int cut = digitHeight * scaleFactor / 30;
+                int cut = digitHeight * sweep / 30;
                 for (int k = 0; k < count; k++) {
                     Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, 1, 0, 0, 40 + cut);
                     Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, 0, 0, 40 + cut, 128);
@@ -2805,12 +2761,12 @@ public final class RaceTrack {
                 int lineY = 40 - Gfx.fontHeights[1] * 2 - 1;
                 for (int k = 0; k < 2; k++) {
                     if (messageLog[k] != null && (selectedSlot == -1 || k == 1)) {
-                        Gfx.drawText(graphics, 1, messageLog[k], 64, lineY, 0, 17, -1);
+                        Gfx.drawText(graphics, 1, messageLog[k], 64, lineY, 0, Graphics.TOP | Graphics.HCENTER, -1);
                     }
                     lineY += Gfx.fontHeights[1];
                 }
                 if (displayMultiplier > 10) {
-                    Gfx.drawText(graphics, 1, new StringBuffer().append("").append(displayMultiplier / 10).append(".").append(displayMultiplier % 10).toString(), x, 40 + digitHeight - 2, 0, 68, -1);
+                    Gfx.drawText(graphics, 1, new StringBuffer().append("").append(displayMultiplier / 10).append(".").append(displayMultiplier % 10).toString(), x, 40 + digitHeight - 2, 0, Graphics.BASELINE | Graphics.LEFT, -1);
                 }
             }
         }
@@ -2900,7 +2856,7 @@ public final class RaceTrack {
                 dialogBoxTop = 32;
                 dialogBarY = vehicles[1].screenY - 32;
                 dialogBoxMidY = dialogBoxTop + dialogBarY >> 1;
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (dialogLeft < dialogBoxX && dialogLeft + 112 > dialogBoxX + 80 && dialogBoxTop < dialogBoxMidY && dialogBoxTop + 64 > dialogBoxMidY + 48) {
                     dialogOverlap = true;
                 }
@@ -2908,11 +2864,11 @@ public final class RaceTrack {
                     graphics.setColor(0);
                     graphics.drawRect(dialogBoxX, dialogBoxMidY, 80, 48);
                     graphics.drawRect(dialogBoxX + 20, dialogBoxMidY + 24 + 1, 40, 3);
-                    graphics.drawString(GameState.strings[387], dialogBoxX + 40, dialogBoxMidY + 24 - 2, 65);
+                    graphics.drawString(GameState.strings[387], dialogBoxX + 40, dialogBoxMidY + 24 - 2, Graphics.BASELINE | Graphics.HCENTER);
                     graphics.setColor(16777215);
                     graphics.drawRect(dialogBoxX - 1, dialogBoxMidY - 1, 82, 50);
                     graphics.drawRect(dialogBoxX + 20 - 1, dialogBoxMidY + 24, 42, 5);
-                    graphics.drawString(GameState.strings[387], dialogBoxX + 40 - 1, dialogBoxMidY + 24 - 3, 65);
+                    graphics.drawString(GameState.strings[387], dialogBoxX + 40 - 1, dialogBoxMidY + 24 - 3, Graphics.BASELINE | Graphics.HCENTER);
                     graphics.fillRect(dialogBoxX + 20, dialogBoxMidY + 24 + 1, 41 * dialogTimer / 30, 4);
                 } else {
                     graphics.setColor(dialogOverlap ? 16711680 : 0);
@@ -2926,9 +2882,9 @@ public final class RaceTrack {
                     graphics.fillRect(dialogBarX + 48 - 12, dialogBarY + 32, 12, 1);
                     graphics.fillRect(dialogBarX + 48, dialogBarY + 32 - 8, 1, 8);
                     graphics.drawRoundRect(dialogBarX + 24 - 2, dialogBarY + 16 - 2, 5, 5, 5, 5);
-                    graphics.drawString(new StringBuffer().append(dialogBoxX).append(" : ").append(dialogBoxMidY).toString(), dialogBoxX, dialogBoxMidY - 2, 68);
+                    graphics.drawString(new StringBuffer().append(dialogBoxX).append(" : ").append(dialogBoxMidY).toString(), dialogBoxX, dialogBoxMidY - 2, Graphics.BASELINE | Graphics.LEFT);
                     if (dialogOverlap) {
-                        graphics.drawString(GameState.strings[329], dialogBoxX + 80, dialogBoxMidY - 2, 72);
+                        graphics.drawString(GameState.strings[329], dialogBoxX + 80, dialogBoxMidY - 2, Graphics.BASELINE | Graphics.RIGHT);
                     }
                     graphics.setColor(16777215);
                     graphics.drawRect(dialogBoxX - 1, dialogBoxMidY - 1, 82, 50);
@@ -2941,9 +2897,9 @@ public final class RaceTrack {
                     graphics.fillRect(dialogBarX + 48 - 12 - 1, dialogBarY + 32 - 1, 12, 1);
                     graphics.fillRect(dialogBarX + 48 - 1, dialogBarY + 32 - 8 - 1, 1, 8);
                     graphics.drawRoundRect(dialogBarX + 24 - 2 - 1, dialogBarY + 16 - 2 - 1, 5, 5, 5, 5);
-                    graphics.drawString(new StringBuffer().append(dialogBoxX).append(" : ").append(dialogBoxMidY).toString(), dialogBoxX - 1, dialogBoxMidY - 3, 68);
+                    graphics.drawString(new StringBuffer().append(dialogBoxX).append(" : ").append(dialogBoxMidY).toString(), dialogBoxX - 1, dialogBoxMidY - 3, Graphics.BASELINE | Graphics.LEFT);
                     if (dialogOverlap) {
-                        graphics.drawString(GameState.strings[329], dialogBoxX + 80 + 1, dialogBoxMidY - 3, 72);
+                        graphics.drawString(GameState.strings[329], dialogBoxX + 80 + 1, dialogBoxMidY - 3, Graphics.BASELINE | Graphics.RIGHT);
                         drawMenuButton(graphics, 388, 256);
                     }
                 }
@@ -2983,12 +2939,12 @@ public final class RaceTrack {
                         }
                     }
                     projectPoint(cameraDistance + projectiles[idx][2], horizonY + projectiles[idx][3] - vehicles[0].cameraOffset, 5096 + (projectiles[idx][4] - vehicles[0].trackPos));
-                    int projXa = projX;
-                    int projYa = projY;
+                    int ballX = projX;
+                    int ballY = projY;
                     projectY(horizonY + projectiles[idx][3] - vehicles[0].cameraOffset - 20, 5096 + (projectiles[idx][4] - vehicles[0].trackPos));
-                    int size = projYa - projY;
+                    int size = ballY - projY;
                     graphics.setColor(16777215);
-                    graphics.fillRoundRect(projXa - (size >> 1), projYa - (size >> 1), size, size, size, size);
+                    graphics.fillRoundRect(ballX - (size >> 1), ballY - (size >> 1), size, size, size, size);
                 }
             }
             if (bossHealth <= 0) {
@@ -3012,7 +2968,7 @@ public final class RaceTrack {
         graphics.setColor(16776960);
         graphics.fillRect(36, barY, stageScore * 55 / missionTarget, 3);
         graphics.setClip(0, 0, 128, 128);
-        Gfx.drawText(graphics, 1, GameState.strings[weaponLabel], 64, barY - Gfx.metrics[1], 0, 17, -1);
+        Gfx.drawText(graphics, 1, GameState.strings[weaponLabel], 64, barY - Gfx.metrics[1], 0, Graphics.TOP | Graphics.HCENTER, -1);
     }
 
     private static void drawBossBar(Graphics graphics, int barY) {
@@ -3023,11 +2979,11 @@ public final class RaceTrack {
         graphics.setColor(16776960);
         graphics.fillRect(36, barY, bossHealth * 55 / bossMaxHealth, 3);
         graphics.setClip(0, 0, 128, 128);
-        Gfx.drawText(graphics, 1, GameState.strings[324], 64, barY - Gfx.metrics[1], 0, 17, -1);
+        Gfx.drawText(graphics, 1, GameState.strings[324], 64, barY - Gfx.metrics[1], 0, Graphics.TOP | Graphics.HCENTER, -1);
     }
 
-    private static void paintHudBox(Graphics graphics, int x, int y, int scale, String label, int iconId, int flags, boolean alignRight) {
-        int barH = Gfx.metrics[scale] - 2;
+    private static void paintHudBox(Graphics graphics, int x, int y, int font, String label, int iconId, int flags, boolean alignRight) {
+        int barH = Gfx.metrics[font] - 2;
         int barLeft = alignRight ? x : x - 40;
         int barRight = alignRight ? x + 40 : x - 40;
         int barRightEdge = alignRight ? x + 40 + 3 : x - 40 - 3;
@@ -3037,18 +2993,18 @@ public final class RaceTrack {
         graphics.setColor(0);
         graphics.fillRect(barLeft, y, 40, barH);
         Gfx.fillTriangle(graphics, barRight, y, barRightEdge, y, barRight, y + barH);
-        Gfx.drawText(graphics, scale, label, (alignRight ? x + 40 : x) - 5, y + (Gfx.metrics[scale] >> 1), 0, 0xa | flags, -1);
+        Gfx.drawText(graphics, font, label, (alignRight ? x + 40 : x) - 5, y + (Gfx.metrics[font] >> 1), 0, 0xa | flags, -1);
         if (iconId > 0) {
-            Gfx.drawSprite(iconId, alignRight ? x + 40 + 5 : x - 40 - 5, y + (Gfx.metrics[scale] >> 1), 0, 0);
+            Gfx.drawSprite(iconId, alignRight ? x + 40 + 5 : x - 40 - 5, y + (Gfx.metrics[font] >> 1), 0, 0);
         }
     }
 
-    private static void paintArrowRow(int startX, int endX, int rowY, int spriteBase, boolean rising) {
+    private static void paintArrowRow(int startX, int endX, int rowY, int sizeStep, boolean rising) {
         int stepX;
         int posX = stepX = (endX - startX << 8) / 11;
         int phase = GameState.tick / 5 % 3;
         for (int col = 0; col < 10; col++) {
-            Gfx.drawSprite(306 + spriteBase + phase * 1, startX + (posX >> 8), rowY, 0, 0);
+            Gfx.drawSprite(306 + sizeStep + phase * 1, startX + (posX >> 8), rowY, 0, 0);
             posX += stepX;
             if (rising) {
                 if (++phase >= 3) {
@@ -3078,7 +3034,7 @@ public final class RaceTrack {
         menuSoundId = -1;
         menuVibeId = -1;
         menuRetryId = -1;
-        Menu.setup(64, 64, 0, Gfx.metrics[1], true, -1, 17, 1, 1, 0);
+        Menu.setup(64, 64, 0, Gfx.metrics[1], true, -1, Graphics.TOP | Graphics.HCENTER, 1, 1, 0);
         menuResumeId = Menu.addItem(resumeIconSprites);
         if (difficulty == 0 && selectedSlot != -1) {
             menuQuitId = Menu.addItem(quitIconSprites);
@@ -3099,7 +3055,6 @@ public final class RaceTrack {
         levelSetups = new int[6][][];
         InputStream resourceAsStream = Amped.instance.getClass().getResourceAsStream("/missions.txt");
         DataInputStream stream = new DataInputStream(resourceAsStream);
-        int unused = 0;
         try {
             for (int level = 0; level < 6; level++) {
                 char countChar;
@@ -3224,9 +3179,9 @@ public final class RaceTrack {
     }
 
     private static void drawTimerBar(Graphics graphics) {
-        int min = Math.min(42, stageProgress * 42 / targetTimes[currentLevel]);
+        int filled = Math.min(42, stageProgress * 42 / targetTimes[currentLevel]);
         int barY = 64 - (42 - Gfx.glyphMetrics[42][4] >> 1) + 1;
-        int fillStep = 1 + 31 * min / 42;
+        int fillStep = 1 + 31 * filled / 42;
         Gfx.drawStar(graphics, 123, barY - 4 + 1, 8, 4, 5, GameState.frameCounter * fillStep, 0);
         Gfx.drawStar(graphics, 121, barY - 4 - 1, 8, 4, 5, GameState.frameCounter * fillStep, 16711680 + (100 + GameMain.bgG << 8) + (100 + GameMain.bgB));
         graphics.setColor(0);
@@ -3242,10 +3197,9 @@ public final class RaceTrack {
             graphics.setColor(blinkColor);
             graphics.fillRect(120, barY, 3, 42);
         } else {
-            Gfx.fillRectAlpha(graphics, 120, barY, 3, 42 - min, 1711276032);
-            graphics.setClip(120, barY + 42 - min, 3, min);
-            int unused = 0;
-            for (int k = 0; k < min; k++) {
+            Gfx.fillRectAlpha(graphics, 120, barY, 3, 42 - filled, 1711276032);
+            graphics.setClip(120, barY + 42 - filled, 3, filled);
+            for (int k = 0; k < filled; k++) {
                 graphics.setColor(flashColors[(GameState.frameCounter - k) % flashColors.length]);
                 graphics.fillRect(120, barY + 42 - k * 2, 3, 2);
             }
@@ -3259,27 +3213,27 @@ public final class RaceTrack {
     }
 
     private static void paintStageStats(Graphics graphics, int x, int y) {
-        int length = levelSetups[GameMain.savedLevel * 2 + GameMain.cardSide].length;
+        int missionCount = levelSetups[GameMain.savedLevel * 2 + GameMain.cardSide].length;
         graphics.setColor(0);
         graphics.fillRect(8 + x, y, 112, statBlockHeight);
-        Gfx.drawText(graphics, 1, GameState.strings[80], 11 + x, y + statRowHeight / 2, -1, 6, -1);
-        Gfx.drawText(graphics, 1, new StringBuffer().append(GameMain.countVisited(GameMain.savedLevel, GameMain.cardSide)).append("/").append(length).toString(), 8 + x + 112 - 14 - 3, y + statRowHeight / 2, -1, 10, -1);
+        Gfx.drawText(graphics, 1, GameState.strings[80], 11 + x, y + statRowHeight / 2, -1, Graphics.VCENTER | Graphics.LEFT, -1);
+        Gfx.drawText(graphics, 1, new StringBuffer().append(GameMain.countVisited(GameMain.savedLevel, GameMain.cardSide)).append("/").append(missionCount).toString(), 8 + x + 112 - 14 - 3, y + statRowHeight / 2, -1, Graphics.VCENTER | Graphics.RIGHT, -1);
         int blinkFlag = 0;
         if (bestTimes[currentLevel] == stageProgress) {
             blinkFlag = 1;
         }
         int rowA = statBarTop + (Gfx.fontHeights[1] >> 2);
-        Gfx.drawText(graphics, 1, GameState.strings[81], 11 + x, y + rowA, -1, 20, -1);
+        Gfx.drawText(graphics, 1, GameState.strings[81], 11 + x, y + rowA, -1, Graphics.TOP | Graphics.LEFT, -1);
         int rowB = rowA + Gfx.metrics[1];
-        Gfx.drawText(graphics, 1, GameState.strings[83], 11 + x, y + rowB, -1, 20, -1);
-        Gfx.drawText(graphics, 1, String.valueOf(targetTimes[GameMain.savedLevel * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowB, -1, 24, -1);
+        Gfx.drawText(graphics, 1, GameState.strings[83], 11 + x, y + rowB, -1, Graphics.TOP | Graphics.LEFT, -1);
+        Gfx.drawText(graphics, 1, String.valueOf(targetTimes[GameMain.savedLevel * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowB, -1, Graphics.TOP | Graphics.RIGHT, -1);
         int rowC = rowB + Gfx.metrics[1];
         Gfx.drawText(graphics, 1, GameState.strings[82], 11 + x, y + rowC, -1, 0x14 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
         Gfx.drawText(graphics, 1, String.valueOf(stageProgress), 8 + x + 112 - 14 - 3, y + rowC, -1, 0x18 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
         int rowD = rowC + Gfx.metrics[1];
         Gfx.drawText(graphics, 1, GameState.strings[84], 11 + x, y + rowD, -1, 0x14 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
         Gfx.drawText(graphics, 1, String.valueOf(bestTimes[GameMain.savedLevel * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowD, -1, 0x18 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
-        if (GameMain.countVisited(GameMain.savedLevel, GameMain.cardSide) == length) {
+        if (GameMain.countVisited(GameMain.savedLevel, GameMain.cardSide) == missionCount) {
             Gfx.drawSprite(49, 113 + x, y + statRowHeight / 2, 0, 0);
         }
         if (bestTimes[GameMain.savedLevel * 2 + GameMain.cardSide] >= targetTimes[GameMain.savedLevel * 2 + GameMain.cardSide]) {

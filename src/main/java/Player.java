@@ -168,10 +168,10 @@ public final class Player {
     /**
      * Troca a animação atual pela sequência da tabela e reinicia seu progresso.
      */
-    public final void setFrame(int anim, int _step) {
+    public final void setFrame(int anim, int startStep) {
         lane      = anim;
         progress  = 0;
-        step      = _step;
+        step      = startStep;
         stepDone  = false;
         frame     = frameTable[lane][1];
     }
@@ -217,8 +217,8 @@ public final class Player {
             g.fillRect(RaceTrack.dialogBarX, RaceTrack.dialogBarY + 32, 48, 5);
 
             if (animTicks * 15 < 255) {
-                int color = (255 - animTicks * 15) << 24;
-                Gfx.fillRectAlpha(g, RaceTrack.dialogBarX, RaceTrack.dialogBarY, 48, 32, 16777215 + color);
+                int alpha = (255 - animTicks * 15) << 24;
+                Gfx.fillRectAlpha(g, RaceTrack.dialogBarX, RaceTrack.dialogBarY, 48, 32, 16777215 + alpha);
             }
 
             RaceTrack.paintStreak(g, bonus, true, false, animTicks << 1);
@@ -227,10 +227,10 @@ public final class Player {
         /* Overlay de depuração. */
         if (GameMain.hasCheated && isHuman) {
             g.setColor(0);
-            g.setFont(Font.getFont(32, 0, 0));
-            g.drawString(new StringBuffer().append("Slice nº: ").append(RaceTrack.segmentIndex).toString(), 64, 127, 33);
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            g.drawString(new StringBuffer().append("Slice nº: ").append(RaceTrack.segmentIndex).toString(), 64, 127, Graphics.BOTTOM | Graphics.HCENTER);
             if (aligned) {
-                g.drawString("Alignment", 64, 116, 33);
+                g.drawString("Alignment", 64, 116, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -241,7 +241,7 @@ public final class Player {
      */
     public final void paintTrail(Graphics g) {
 
-        int pathProgress;
+        int shadowSize;
 
         if (RaceTrack.difficulty != 2) {
             if (state == 0 || state == 10 || state == 11) {
@@ -293,11 +293,11 @@ public final class Player {
         }
 
         g.setColor(RaceTrack.palette[5][0]);
-        pathProgress = 21 + (cameraOffset >> 2);
+        shadowSize = 21 + (cameraOffset >> 2);
         g.fillRoundRect(
-            screenX - (pathProgress >> 1), baseY + (pathProgress >> 3),
-            pathProgress, pathProgress >> 2,
-            pathProgress, pathProgress >> 2
+            screenX - (shadowSize >> 1), baseY + (shadowSize >> 3),
+            shadowSize, shadowSize >> 2,
+            shadowSize, shadowSize >> 2
         );
     }
 
@@ -348,20 +348,20 @@ public final class Player {
                     handicap = 0;
                     if (!isHuman) {
                         aligned = RaceTrack.isNearObstacle(this);
-                        int angleDiff = slot << 2;
+                        int gapHandicap = slot << 2;
                         if (trackPos - RaceTrack.vehicles[0].trackPos >= 60000) {
-                            angleDiff = slot << 5;
+                            gapHandicap = slot << 5;
                             if (Input.randomBelow(64 << RaceTrack.currentLevel) == 0) {
                                 knockOut();
                             }
                         } else if (trackPos < RaceTrack.vehicles[0].trackPos - 2048) {
-                            angleDiff = (-slot) << 4;
+                            gapHandicap = (-slot) << 4;
                         }
 
                         handicap =
                             RaceTrack.difficulty == 2
-                            ? (angleDiff - ((RaceTrack.currentLevel + 1) << 3))
-                            : (angleDiff + 32 * ((6 - RaceTrack.currentLevel) / 2));
+                            ? (gapHandicap - ((RaceTrack.currentLevel + 1) << 3))
+                            : (gapHandicap + 32 * ((6 - RaceTrack.currentLevel) / 2));
                     }
                     targetSpeed = 833 + slope - handicap;
 
@@ -750,18 +750,18 @@ public final class Player {
                         }
                     }
                     if (checkInput((byte) 4, true)) {
-                        int slope = 0;
+                        int railGap = 0;
                         if (checkInput((byte) 2, false)) {
-                            slope = railLane > 0 && RaceTrack.railX[railLane - 1] != 321
+                            railGap = railLane > 0 && RaceTrack.railX[railLane - 1] != 321
                                     ? RaceTrack.railX[railLane] - RaceTrack.railX[railLane - 1] : 120;
                         } else if (checkInput((byte) 3, false)) {
-                            slope = railLane < RaceTrack.railX.length - 1 && RaceTrack.railX[railLane + 1] != 321
+                            railGap = railLane < RaceTrack.railX.length - 1 && RaceTrack.railX[railLane + 1] != 321
                                     ? RaceTrack.railX[railLane] - RaceTrack.railX[railLane + 1] : -120;
                         }
                         railMode = -1;
                         state = 1;
                         jumpVelocity = -2560;
-                        velY = -2560 * slope / 180;
+                        velY = -2560 * railGap / 180;
                         inputAllowed = true;
                         canSlide = true;
                         airborne = true;
@@ -882,8 +882,7 @@ public final class Player {
         }
         prevX = posX;
         if (state != 7 && state != 8) {
-            int delta = velY * GameState.stepsPerFrame;
-            posX += delta >> 8;
+            posX += velY * GameState.stepsPerFrame >> 8;
             /* Curvas empurram o piloto para fora. */
             if (RaceTrack.segmentSlope[RaceTrack.currentSegment] != 0) {
                 int drift = RaceTrack.offsetSteps[Math.abs(RaceTrack.segmentSlope[RaceTrack.currentSegment])]

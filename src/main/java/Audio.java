@@ -16,18 +16,18 @@ public final class Audio {
       return;
     }
     stopAll();
-    javax.microedition.media.Player p = null;
+    javax.microedition.media.Player player = null;
     try {
       stream = Audio.class.getResourceAsStream("/snd" + id + ".wav");
-      p = Manager.createPlayer(stream, "audio/x-wav");
-      p.realize();
-      p.setLoopCount(loop ? -1 : 1);
-      clips[id] = p;
-      p.start();
+      player = Manager.createPlayer(stream, "audio/x-wav");
+      player.realize();
+      player.setLoopCount(loop ? -1 : 1);
+      clips[id] = player;
+      player.start();
     } catch (Throwable e) {
       // no audio device or bad resource: skip the sound
-      if (p != null) {
-        p.close();
+      if (player != null) {
+        player.close();
       }
       clips[id] = null;
       stopAll(); // closes the stream

@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 // Keys (game action codes 0-7 and 16 as bits), vibration, random numbers.
 public class Input {
   public static byte inputMode;  // left soft-key label
@@ -21,41 +23,41 @@ public class Input {
     switch (keyCode) {
       case -6: return 5;
       case -7: return 6;
-      case 35: return 7;
-      case 42:
+      case Canvas.KEY_POUND: return 7;
+      case Canvas.KEY_STAR:
       case -8: return 16;
-      case 50: return 0;
-      case 56: return 1;
-      case 52: return 2;
-      case 54: return 3;
-      case 53: return 4;
+      case Canvas.KEY_NUM2: return 0;
+      case Canvas.KEY_NUM8: return 1;
+      case Canvas.KEY_NUM4: return 2;
+      case Canvas.KEY_NUM6: return 3;
+      case Canvas.KEY_NUM5: return 4;
     }
     switch (gameAction) {
-      case 1: return 0;  // UP
-      case 6: return 1;  // DOWN
-      case 2: return 2;  // LEFT
-      case 5: return 3;  // RIGHT
-      case 8: return 4;  // FIRE
+      case Canvas.UP: return 0;
+      case Canvas.DOWN: return 1;
+      case Canvas.LEFT: return 2;
+      case Canvas.RIGHT: return 3;
+      case Canvas.FIRE: return 4;
     }
     return -1;
   }
 
   // UI thread.
   public static synchronized void keyPressed(int keyCode, int gameAction) {
-    int a = action(keyCode, gameAction);
-    if (a < 0) {
+    int actionCode = action(keyCode, gameAction);
+    if (actionCode < 0) {
       return;
     }
-    held |= 1 << a;
+    held |= 1 << actionCode;
     if (queueSize < queue.length) {
-      queue[(queueHead + queueSize++) % queue.length] = a;
+      queue[(queueHead + queueSize++) % queue.length] = actionCode;
     }
   }
 
   public static synchronized void keyReleased(int keyCode, int gameAction) {
-    int a = action(keyCode, gameAction);
-    if (a >= 0) {
-      held &= ~(1 << a);
+    int actionCode = action(keyCode, gameAction);
+    if (actionCode >= 0) {
+      held &= ~(1 << actionCode);
     }
   }
 
@@ -64,12 +66,12 @@ public class Input {
     if (queueSize == 0) {
       return -1;
     }
-    int a = queue[queueHead];
+    int actionCode = queue[queueHead];
     queueHead = (queueHead + 1) % queue.length;
     queueSize--;
-    fresh |= 1 << a;
-    tapped |= 1 << a;
-    return a;
+    fresh |= 1 << actionCode;
+    tapped |= 1 << actionCode;
+    return actionCode;
   }
 
   // Loop thread, end of each frame: drop unread one-shot presses.
@@ -82,9 +84,9 @@ public class Input {
   public static synchronized boolean pressed(byte action, boolean once) {
     int bit = 1 << action;
     if (once) {
-      boolean r = (fresh & bit) != 0;
+      boolean wasPressed = (fresh & bit) != 0;
       fresh &= ~bit;
-      return r;
+      return wasPressed;
     }
     return ((held | tapped) & bit) != 0;
   }

@@ -14,25 +14,25 @@ public class Menu {
   private static int menuX, baseY, stepX, stepY, spacing, anchor, font;
   private static boolean centred;
 
-  // a5 != 0: centre the menu vertically on y; a6: text spacing; a8: font
-  public static void layout(short[][] list, int x, int y, int dx, int dy, int a5, int a6, int anchor, int a8,
+  // centreOnY != 0: centre the menu vertically on y (a9 and a10 are not used)
+  public static void layout(short[][] list, int x, int y, int dx, int dy, int centreOnY, int textSpacing, int anchor, int fontId,
       int a9, int a10) {
-    setup(x, y, dx, dy, a5 != 0, a6, anchor, a8, a9, a10);
+    setup(x, y, dx, dy, centreOnY != 0, textSpacing, anchor, fontId, a9, a10);
     entries = list;
     itemValues = new int[list.length];
     itemCount = list.length;
     resize();
   }
 
-  public static void setup(int x, int y, int dx, int dy, boolean b, int a6, int anchor, int a8, int a9, int a10) {
+  public static void setup(int x, int y, int dx, int dy, boolean centreOnY, int textSpacing, int anchor, int fontId, int a9, int a10) {
     menuX = x;
     baseY = y;
     stepX = dx;
     stepY = dy;
-    centred = b;
-    spacing = a6;
+    centred = centreOnY;
+    spacing = textSpacing;
     Menu.anchor = anchor;
-    font = a8;
+    font = fontId;
     entries = new short[8][];
     itemValues = new int[8];
     itemCount = 0;

@@ -141,12 +141,12 @@ public class Gfx {
     } else if ((anchor & Graphics.RIGHT) != 0) {
       x -= textWidth(font, s, spacing);
     }
-    int v = anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE);
+    int vAnchor = anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE);
     if ((anchor & Graphics.VCENTER) != 0) {
       y -= f.getHeight() / 2;
-      v = Graphics.TOP;
-    } else if (v == 0) {
-      v = Graphics.TOP;
+      vAnchor = Graphics.TOP;
+    } else if (vAnchor == 0) {
+      vAnchor = Graphics.TOP;
     }
     int n = maxChars < 0 || maxChars > s.length() ? s.length() : maxChars;
     int oldColor = g.getColor();
@@ -155,9 +155,9 @@ public class Gfx {
       char c = s.charAt(i);
       // dark shadow so the text stays readable on snow
       g.setColor(0);
-      g.drawChar(c, x + 1, y + 1, v | Graphics.LEFT);
+      g.drawChar(c, x + 1, y + 1, vAnchor | Graphics.LEFT);
       g.setColor(textColors[anchor >> 8 & 3]);
-      g.drawChar(c, x, y, v | Graphics.LEFT);
+      g.drawChar(c, x, y, vAnchor | Graphics.LEFT);
       x += f.charWidth(c) + spacing;
     }
     g.setColor(oldColor);

@@ -101,14 +101,14 @@ public class HighScores implements Runnable {
       if (line.length() == 0) {
         continue;
       }
-      int a = line.indexOf(';');
-      int z = line.lastIndexOf(';');
-      if (a < 0 || a == z) {
+      int firstSep = line.indexOf(';');
+      int lastSep = line.lastIndexOf(';');
+      if (firstSep < 0 || firstSep == lastSep) {
         return false;
       }
-      rows[n][0] = line.substring(0, a);
-      rows[n][1] = line.substring(a + 1, z);
-      rows[n][2] = line.substring(z + 1);
+      rows[n][0] = line.substring(0, firstSep);
+      rows[n][1] = line.substring(firstSep + 1, lastSep);
+      rows[n][2] = line.substring(lastSep + 1);
       n++;
     }
     for (; n < 10; n++) {

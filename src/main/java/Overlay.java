@@ -32,15 +32,15 @@ public class Overlay {
           RaceTrack.bestTimes[i] = in.readInt();
         }
         int levels = in.readByte();
-        for (int l = 0; l < levels; l++) {
+        for (int level = 0; level < levels; level++) {
           int n = in.readByte();
           for (int i = 0; i < n; i++) {
             int score = in.readInt();
             boolean visited = in.readBoolean();
             // keep only what fits the current level data
-            if (l < RaceTrack.bestScores.length && i < RaceTrack.bestScores[l].length) {
-              RaceTrack.bestScores[l][i] = score;
-              RaceTrack.levelVisited[l][i] = visited;
+            if (level < RaceTrack.bestScores.length && i < RaceTrack.bestScores[level].length) {
+              RaceTrack.bestScores[level][i] = score;
+              RaceTrack.levelVisited[level][i] = visited;
             }
           }
         }
@@ -93,11 +93,11 @@ public class Overlay {
           out.writeInt(RaceTrack.bestTimes[i]);
         }
         out.writeByte(RaceTrack.bestScores.length);
-        for (int l = 0; l < RaceTrack.bestScores.length; l++) {
-          out.writeByte(RaceTrack.bestScores[l].length);
-          for (int i = 0; i < RaceTrack.bestScores[l].length; i++) {
-            out.writeInt(RaceTrack.bestScores[l][i]);
-            out.writeBoolean(RaceTrack.levelVisited[l][i]);
+        for (int level = 0; level < RaceTrack.bestScores.length; level++) {
+          out.writeByte(RaceTrack.bestScores[level].length);
+          for (int i = 0; i < RaceTrack.bestScores[level].length; i++) {
+            out.writeInt(RaceTrack.bestScores[level][i]);
+            out.writeBoolean(RaceTrack.levelVisited[level][i]);
           }
         }
         for (int i = 0; i < RaceTrack.bonusFlags.length; i++) {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 5: which sound plays for a screen change and for an effect, with the sound setting on and off; vibration.
+// Which sound plays for a screen change and for an effect, with the sound setting on and off; vibration.
 // The tests' phone has a null sound card (ALSA_CONFIG_PATH, set in pom.xml), so players really start.
 public class AudioTest {
   static boolean playing() {

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 6: the online screens against the stand-in server (stubs/ScoreServer.java) on this machine.
+// The online screens against the stand-in server (stubs/ScoreServer.java) on this machine.
 public class HighScoresTest {
   static Process server;
 

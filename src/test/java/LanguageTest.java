@@ -7,7 +7,7 @@ import java.io.LineNumberReader;
 import java.util.Properties;
 import org.junit.Test;
 
-// Issue 7: the five text tables, and the language chosen at the first start and in the options.
+// The five text tables, and the language chosen at the first start and in the options.
 public class LanguageTest {
   static Properties table(int language) throws Exception {
     Properties texts = new Properties();

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The menu screens of issue 2, played from the main menu with the phone's keys.
+// The menu screens, played from the main menu with the phone's keys.
 public class MenusTest {
   @BeforeClass
   public static void firstStartGoesThroughLanguageAndSoundPrompt() {

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 3: the race in its three modes played through the phone's keys, then the rules it rests on.
+// The race in its three modes played through the phone's keys, then the rules it rests on.
 public class RaceTest {
   static final int FRAME = 8192;
 

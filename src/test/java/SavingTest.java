@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 4: the three records, written and read back through Overlay in the emulator's record stores.
+// The three records, written and read back through Overlay in the emulator's record stores.
 public class SavingTest {
   @BeforeClass
   public static void firstStartHasNoRecordsAndAsksTheLanguage() {

@@ -14,10 +14,10 @@ public class Amped extends MIDlet {
       return;
     }
     GameState.display = Display.getDisplay(this);
-    Input.keyMask = GameState.display.numColors();
-    GameState.pendingSwap = getAppProperty("More-Games-URL");
-    GameState.hasCheated = GameState.pendingSwap != null;
-    GameState.inputAllowed = getAppProperty("Scores-URL") != null;
+    Input.colorCount = GameState.display.numColors();
+    GameState.moreGamesUrl = getAppProperty("More-Games-URL");
+    GameState.hasMoreGamesLink = GameState.moreGamesUrl != null;
+    GameState.hasScoresUrl = getAppProperty("Scores-URL") != null;
     GameState.display.setCurrent(new GameState());
     new Thread(GameState.canvas).start();
   }

@@ -335,8 +335,8 @@ public final class GameMain {
     0, 1, 2, 3, 4, 0, 0, 0, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4,
     0, 0, 9, 0, 0, 9, 0, 0, 0
   };
-  public static final int stripeCount = (Input.keyMask == 4096) ? 5 : 20;
-  public static final int stripeStep = (Input.keyMask == 4096) ? 16 : 4;
+  public static final int stripeCount = (Input.colorCount == 4096) ? 5 : 20;
+  public static final int stripeStep = (Input.colorCount == 4096) ? 16 : 4;
   public static int bgColor;
   public static int dialogX;
   public static int dialogTextY;
@@ -376,8 +376,8 @@ public final class GameMain {
   }
 
   public static void enterState(int stateId) {
-    Input.inputMode = 1;
-    Input.inputLevel = 2;
+    Input.leftSoftKeyLabel = 1;
+    Input.rightSoftKeyLabel = 2;
     rowCount = 0;
     scrolling = false;
     playMusic(stateId);
@@ -393,11 +393,11 @@ public final class GameMain {
         Overlay.setPanel((byte) 0);
         Gfx.flipRequested = true;
         buildMenu(stateId);
-        Input.inputLevel = 0;
+        Input.rightSoftKeyLabel = 0;
         return;
       case 0:
-        Input.inputMode = 0;
-        Input.inputLevel = 0;
+        Input.leftSoftKeyLabel = 0;
+        Input.rightSoftKeyLabel = 0;
         Gfx.loadSprites(new short[] {4, 5, 6, 0, 1, 3, 8, 9, 40});
         Gfx.flush();
         splashX = ((Image) Gfx.images[splashIds[splashIndex]][0]).getWidth() / 2;
@@ -412,8 +412,8 @@ public final class GameMain {
       case 9:
       case 4:
         buildMenu(stateId);
-        Input.inputMode = 1;
-        Input.inputLevel = 2;
+        Input.leftSoftKeyLabel = 1;
+        Input.rightSoftKeyLabel = 2;
         return;
       case 8:
       case 15:
@@ -421,14 +421,14 @@ public final class GameMain {
         return;
       case 2:
         buildMenu(stateId);
-        Input.inputMode = 1;
-        Input.inputLevel = 0;
+        Input.leftSoftKeyLabel = 1;
+        Input.rightSoftKeyLabel = 0;
         return;
       case 3:
         buildMenu(stateId);
         Overlay.store(2);
-        Input.inputMode = 1;
-        Input.inputLevel = 0;
+        Input.leftSoftKeyLabel = 1;
+        Input.rightSoftKeyLabel = 0;
         return;
       case 10:
         combo = 0;
@@ -445,8 +445,8 @@ public final class GameMain {
             break;
           }
         }
-        Input.inputMode = 4;
-        Input.inputLevel = 2;
+        Input.leftSoftKeyLabel = 4;
+        Input.rightSoftKeyLabel = 2;
         return;
       case 11:
         helpPage = 0;
@@ -455,8 +455,8 @@ public final class GameMain {
         }
         helpLines = Gfx.wrapText(pageItems2[helpPage], oneBytes, 120, 1, -1);
         helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.metrics[1] + 1) - 1)) / 2;
-        Input.inputMode = 4;
-        Input.inputLevel = 2;
+        Input.leftSoftKeyLabel = 4;
+        Input.rightSoftKeyLabel = 2;
         return;
       case 12:
         setupDialog(4 + rowHeight + (128 - (4 + rowHeight)) / 2, 144, 0, 1, false, false);
@@ -479,8 +479,8 @@ public final class GameMain {
         Gfx.flush();
         nameEditing = false;
         nameEditState = 0;
-        Input.inputMode = 0;
-        Input.inputLevel = 2;
+        Input.leftSoftKeyLabel = 0;
+        Input.rightSoftKeyLabel = 2;
         return;
       case 16:
         int seconds = playSeconds / GameState.ticksPerSecond;
@@ -510,7 +510,7 @@ public final class GameMain {
             String.valueOf(starsTotal));
         addListRow(GameState.strings[187],
             String.valueOf(cupsTotal));
-        Input.inputMode = 0;
+        Input.leftSoftKeyLabel = 0;
         return;
       case 17:
         setupList(21, 42, 103, 70, 0, 1);
@@ -518,7 +518,7 @@ public final class GameMain {
           addListRow(GameState.strings[232 + i],
               GameState.strings[229 + RaceTrack.upgradeLevels[i]]);
         }
-        Input.inputMode = 0;
+        Input.leftSoftKeyLabel = 0;
         return;
       case 18:
         setupList(21, 42, 103, 70, 0, 1);
@@ -534,23 +534,23 @@ public final class GameMain {
           }
           addListRow(label, value);
         }
-        Input.inputMode = 0;
+        Input.leftSoftKeyLabel = 0;
         return;
       case 19:
         setupList(21, 42, 103, 70, 0, 1);
         buildOptions();
-        Input.inputMode = 0;
+        Input.leftSoftKeyLabel = 0;
         return;
       case 20:
-        Input.inputMode = 4;
-        Input.inputLevel = 2;
+        Input.leftSoftKeyLabel = 4;
+        Input.rightSoftKeyLabel = 2;
         initCard(0);
         hasShownCheats = true;
         Overlay.store(0);
         return;
       case 21:
-        Input.inputMode = 4;
-        Input.inputLevel = 0;
+        Input.leftSoftKeyLabel = 4;
+        Input.rightSoftKeyLabel = 0;
         initCard(RaceTrack.unlockedCards);
         Overlay.store(0);
         return;
@@ -566,7 +566,7 @@ public final class GameMain {
         return;
       case 31:
       case 32:
-        Input.inputMode = 0;
+        Input.leftSoftKeyLabel = 0;
         inputLevel = 0;
         break;
       case 30:
@@ -577,23 +577,23 @@ public final class GameMain {
           System.gc();
         }
         screen = new HighScores(stateId == 27 ? 1 : 0);
-        Input.inputMode = 0;
-        Input.inputLevel = 2;
+        Input.leftSoftKeyLabel = 0;
+        Input.rightSoftKeyLabel = 2;
         return;
       case 28:
-        Input.inputMode = 0;
+        Input.leftSoftKeyLabel = 0;
         inputLevel = 2;
         break;
       case 22:
-        Input.inputMode = 4;
-        Input.inputLevel = 0;
+        Input.leftSoftKeyLabel = 4;
+        Input.rightSoftKeyLabel = 0;
         nameDone[0] = true;
         initCard(3);
         return;
       case 99:
         setupSprites();
-        Input.inputMode = 0;
-        Input.inputLevel = 0;
+        Input.leftSoftKeyLabel = 0;
+        Input.rightSoftKeyLabel = 0;
         return;
       case 5:
       case 6:
@@ -659,7 +659,7 @@ public final class GameMain {
       default:
         return;
     }
-    Input.inputLevel = inputLevel;
+    Input.rightSoftKeyLabel = inputLevel;
     screen.update();
   }
 
@@ -670,7 +670,7 @@ public final class GameMain {
     int itemDy;
     if (GameState.state == 3) {
       menuCount = (byte) (menuItemIds[stateId].length - 1);
-      if (GameState.hasCheated) {
+      if (GameState.hasMoreGamesLink) {
         menuCount++;
       }
       menuItems = new short[menuCount][];
@@ -689,7 +689,7 @@ public final class GameMain {
       menuHints[5] = menuSounds[stateId][5];
       menuItems[6] = menuItemIds[stateId][6];
       menuHints[6] = menuSounds[stateId][6];
-      if (GameState.hasCheated) {
+      if (GameState.hasMoreGamesLink) {
         menuItems[7] = menuItemIds[stateId][7];
         menuHints[7] = menuSounds[stateId][7];
       }
@@ -708,7 +708,7 @@ public final class GameMain {
     }
     if (GameState.state == 8) {
       menuCount = (byte) (menuItemIds[8].length - 1);
-      if (GameState.inputAllowed) {
+      if (GameState.hasScoresUrl) {
         menuCount++;
       }
       menuItems = new short[menuCount][];
@@ -810,7 +810,7 @@ public final class GameMain {
               }
             }
             if (pageIndex + 1 == pageItems.length) {
-              Input.inputMode = 0;
+              Input.leftSoftKeyLabel = 0;
             }
           }
         } else if (Input.pressed((byte) 2, true)) {
@@ -824,7 +824,7 @@ public final class GameMain {
               }
             }
           }
-          Input.inputMode = 4;
+          Input.leftSoftKeyLabel = 4;
         }
         break;
       case 11:
@@ -834,14 +834,14 @@ public final class GameMain {
             helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.metrics[1] + 1) - 1)) / 2;
           }
           if (helpPage + 1 >= pageItems2.length) {
-            Input.inputMode = 0;
+            Input.leftSoftKeyLabel = 0;
           }
         } else if (Input.pressed((byte) 2, true)) {
           if (helpPage > 0) {
             helpLines = Gfx.wrapText(pageItems2[--helpPage], oneBytes, 120, 1, -1);
             helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.metrics[1] + 1) - 1)) / 2;
           }
-          Input.inputMode = 4;
+          Input.leftSoftKeyLabel = 4;
         }
         break;
       case 12:
@@ -856,7 +856,7 @@ public final class GameMain {
       case 13:
         if (dialogConfirmed) {
           if (dialogChoice) {
-            GameState.enterCourse(GameState.pendingSwap);
+            GameState.openLink(GameState.moreGamesUrl);
           } else {
             GameState.setState(3);
           }
@@ -879,12 +879,12 @@ public final class GameMain {
           int k;
           for (k = 0; k < 9; k++) {
             if (nameChars[k] != 0) {
-              Input.inputMode = 1;
+              Input.leftSoftKeyLabel = 1;
               break;
             }
           }
-          if (k == 9 && Input.inputMode == 1) {
-            Input.inputMode = !unlocked ? (byte) 4 : (byte) 0;
+          if (k == 9 && Input.leftSoftKeyLabel == 1) {
+            Input.leftSoftKeyLabel = !unlocked ? (byte) 4 : (byte) 0;
           }
         }
         else {
@@ -1002,7 +1002,7 @@ public final class GameMain {
         break;
       case 27:
         if (HighScores.resultB == 203) {
-          Input.inputMode = 1;
+          Input.leftSoftKeyLabel = 1;
           GameState.setState(32);
         }
         if (HighScores.scoreResult != 203 && HighScores.resultB <= 0 && HighScores.scoreResult <= 0) {
@@ -1022,7 +1022,7 @@ public final class GameMain {
         break;
       case 30:
         if (HighScores.resultB == 203) {
-          Input.inputMode = 1;
+          Input.leftSoftKeyLabel = 1;
           GameState.setState(32);
         }
         if (HighScores.sendResult != 203 && HighScores.resultB <= 0 && HighScores.sendResult <= 0) {
@@ -1207,9 +1207,9 @@ public final class GameMain {
             }
           }
           if (nameEditState == 2) {
-            Input.inputMode = !unlocked ? (byte) 4 : (byte) 1;
+            Input.leftSoftKeyLabel = !unlocked ? (byte) 4 : (byte) 1;
           } else {
-            Input.inputMode = 0;
+            Input.leftSoftKeyLabel = 0;
           }
           if (nameEditState == 0) {
             Gfx.drawText(graphics, 1,
@@ -1798,7 +1798,7 @@ public final class GameMain {
             if (Menu.chosenIndex == menuCount - 1) {
               GameState.setState(15);
             }
-          } else if (Menu.touched) {
+          } else if (Menu.toggled) {
             if (Menu.chosenIndex == 0) {
               Audio.soundOn = Menu.itemValues[0] != 0;
               if (Audio.soundOn) {
@@ -1864,8 +1864,8 @@ public final class GameMain {
             if (nameEditState == 0) {
               nameEditing = true;
               nameCursor = 0;
-              Input.inputMode = 0;
-              Input.inputLevel = 2;
+              Input.leftSoftKeyLabel = 0;
+              Input.rightSoftKeyLabel = 2;
               // Map each character of the name back to its index in letters[]
               for (int i = 0; i < 9; i++) {
                 char ch = i < playerName.length() ? playerName.charAt(i) : ' ';

@@ -16,9 +16,9 @@ public class GameState extends Canvas implements Runnable {
   public static long clock;
   public static boolean loading;
   public static boolean exitRequested;
-  public static boolean hasCheated;   // a "more games" link is set (MIDlet property More-Games-URL)
-  public static String pendingSwap;   // that link
-  public static boolean inputAllowed; // online scores are set (MIDlet property Scores-URL)
+  public static boolean hasMoreGamesLink;   // a "more games" link is set (MIDlet property More-Games-URL)
+  public static String moreGamesUrl;   // that link
+  public static boolean hasScoresUrl; // online scores are set (MIDlet property Scores-URL)
   public static String[] strings = new String[400];
 
   static {
@@ -58,7 +58,7 @@ public class GameState extends Canvas implements Runnable {
     clock = System.currentTimeMillis();
   }
 
-  public static void enterCourse(String url) {
+  public static void openLink(String url) {
     try {
       exitRequested = Amped.instance.platformRequest(url);
     } catch (Exception e) {
@@ -132,11 +132,11 @@ public class GameState extends Canvas implements Runnable {
       RaceTrack.paint(g);
     }
     // soft-key labels: texts 9 Select, 10 Back, 11 Pause, 12 Next
-    if (Input.inputMode > 0) {
-      Gfx.drawText(g, 1, strings[8 + Input.inputMode], 1, 127, 0, Graphics.LEFT | Graphics.BOTTOM, -1);
+    if (Input.leftSoftKeyLabel > 0) {
+      Gfx.drawText(g, 1, strings[8 + Input.leftSoftKeyLabel], 1, 127, 0, Graphics.LEFT | Graphics.BOTTOM, -1);
     }
-    if (Input.inputLevel > 0) {
-      Gfx.drawText(g, 1, strings[8 + Input.inputLevel], 127, 127, 0, Graphics.RIGHT | Graphics.BOTTOM, -1);
+    if (Input.rightSoftKeyLabel > 0) {
+      Gfx.drawText(g, 1, strings[8 + Input.rightSoftKeyLabel], 127, 127, 0, Graphics.RIGHT | Graphics.BOTTOM, -1);
     }
   }
 

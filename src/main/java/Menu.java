@@ -6,9 +6,9 @@ public class Menu {
   public static int[] itemValues;
   public static boolean chosen;
   public static int chosenIndex;
-  public static boolean touched;
+  public static boolean toggled;
   public static short originY;
-  public static int items; // pixel height of the menu
+  public static int menuHeight; // pixel height of the menu
 
   private static short[][] entries;
   private static int menuX, baseY, stepX, stepY, spacing, anchor, font;
@@ -37,7 +37,7 @@ public class Menu {
     itemValues = new int[8];
     itemCount = 0;
     chosen = false;
-    touched = false;
+    toggled = false;
     chosenIndex = 0;
     resize();
   }
@@ -50,8 +50,8 @@ public class Menu {
   }
 
   private static void resize() {
-    items = stepY != 0 ? itemCount * stepY : Gfx.metrics[font];
-    originY = (short) (centred ? baseY - items / 2 : baseY);
+    menuHeight = stepY != 0 ? itemCount * stepY : Gfx.metrics[font];
+    originY = (short) (centred ? baseY - menuHeight / 2 : baseY);
   }
 
   public static void setItemValue(int index, int value) {
@@ -59,7 +59,7 @@ public class Menu {
   }
 
   public static void update() {
-    touched = false;
+    toggled = false;
     // read every key once: pressed(a, true) consumes the press
     boolean up = Input.pressed((byte) 0, true);
     boolean down = Input.pressed((byte) 1, true);
@@ -77,7 +77,7 @@ public class Menu {
     } else if (entries[chosenIndex].length > 1) {
       if (fire || soft || left || right) {
         itemValues[chosenIndex] = (itemValues[chosenIndex] + 1) % entries[chosenIndex].length;
-        touched = true;
+        toggled = true;
       }
     } else if (fire || soft) {
       chosen = true;

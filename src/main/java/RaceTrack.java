@@ -434,18 +434,18 @@ public final class RaceTrack {
                     GameState.setState(difficulty == 2 ? 101 : 102);
                     resetRunScore(true);
                     GameState.setTimer(30);
-                    Input.inputMode = 0;
+                    Input.leftSoftKeyLabel = 0;
                     inputLevel = 3;
                     break;
                 }
             case 101:
                 countdownValue = 4;
                 countdownTicks = 0;
-                Input.inputMode = 0;
+                Input.leftSoftKeyLabel = 0;
                 inputLevel = 3;
                 break;
             case 102:
-                Input.inputMode = 0;
+                Input.leftSoftKeyLabel = 0;
                 inputLevel = 3;
                 break;
             case 103:
@@ -457,7 +457,7 @@ public final class RaceTrack {
                     Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
                     streakCarry = stageProgress;
                     mode = 1;
-                    Input.inputMode = mode;
+                    Input.leftSoftKeyLabel = mode;
                     inputLevel = 0;
                     break;
                 }
@@ -468,7 +468,7 @@ public final class RaceTrack {
                     confirmChoice = true;
                     Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
                     mode = 1;
-                    Input.inputMode = mode;
+                    Input.leftSoftKeyLabel = mode;
                     inputLevel = 0;
                     break;
                 }
@@ -515,23 +515,23 @@ public final class RaceTrack {
                             break;
                     }
                     mode = 1;
-                    Input.inputMode = mode;
+                    Input.leftSoftKeyLabel = mode;
                     inputLevel = 0;
                     break;
                 }
             case 106:
                 showPauseMenu();
-                Input.inputMode = 1;
+                Input.leftSoftKeyLabel = 1;
                 inputLevel = 2;
                 break;
             case 107:
                 GameMain.setupDialog(64, 371, 0, 1, false, false);
-                Input.inputMode = 1;
+                Input.leftSoftKeyLabel = 1;
                 inputLevel = 2;
                 break;
             case 111:
                 GameMain.setupDialog(64, 370, 0, 1, false, false);
-                Input.inputMode = 1;
+                Input.leftSoftKeyLabel = 1;
                 inputLevel = 2;
                 break;
             case 112:
@@ -574,13 +574,13 @@ public final class RaceTrack {
                         break;
                 }
                 mode = 1;
-                Input.inputMode = mode;
+                Input.leftSoftKeyLabel = mode;
                 inputLevel = 0;
                 break;
             case 113:
                 GameMain.setupList(16, 21, 96, 85, 0, 1);
                 GameMain.buildOptions();
-                Input.inputMode = 0;
+                Input.leftSoftKeyLabel = 0;
                 inputLevel = 2;
                 break;
             case 115:
@@ -593,7 +593,7 @@ public final class RaceTrack {
                 sound = 1;
                 Audio.play(sound, false, 0);
                 mode = 1;
-                Input.inputMode = mode;
+                Input.leftSoftKeyLabel = mode;
                 inputLevel = 0;
                 break;
             case 116:
@@ -607,13 +607,13 @@ public final class RaceTrack {
                 sound = 1;
                 Audio.play(sound, false, 0);
                 mode = 1;
-                Input.inputMode = mode;
+                Input.leftSoftKeyLabel = mode;
                 inputLevel = 0;
                 break;
             case 117:
                 {
-                    Input.inputMode = 0;
-                    Input.inputLevel = 0;
+                    Input.leftSoftKeyLabel = 0;
+                    Input.rightSoftKeyLabel = 0;
                     Gfx.clearSprites();
                     Gfx.loadSprite(4);
                     Gfx.loadSprite(5);
@@ -697,7 +697,7 @@ public final class RaceTrack {
                 sound = 2;
                 Audio.play(sound, false, 0);
                 mode = 1;
-                Input.inputMode = mode;
+                Input.leftSoftKeyLabel = mode;
                 inputLevel = 0;
                 break;
             case 119:
@@ -711,13 +711,13 @@ public final class RaceTrack {
                 sound = 1;
                 Audio.play(sound, false, 0);
                 mode = 1;
-                Input.inputMode = mode;
+                Input.leftSoftKeyLabel = mode;
                 inputLevel = 0;
                 break;
             default:
                 return;
         }
-        Input.inputLevel = inputLevel;
+        Input.rightSoftKeyLabel = inputLevel;
     }
 
     public static void update() {
@@ -1533,7 +1533,7 @@ public final class RaceTrack {
                 paintScene(graphics);
                 paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].chainTimer);
                 paintHud(graphics);
-                GameMain.drawPanel(graphics, Menu.originY, Menu.items);
+                GameMain.drawPanel(graphics, Menu.originY, Menu.menuHeight);
                 Menu.paint(graphics);
                 break;
             case 107:
@@ -1661,7 +1661,7 @@ public final class RaceTrack {
                         Gfx.drawText(graphics, 0, GameState.strings[383], 64, bottomTop + bottomHeight - (bottomHeight >> 2) + Gfx.fontHeights[0], -1, Graphics.BASELINE | Graphics.HCENTER, -1);
                         Gfx.drawText(graphics, 0, GameState.strings[384 + currentLevel / 2], 64, bottomTop + bottomHeight + Gfx.fontHeights[0] - (bottomHeight >> 2) + Gfx.metrics[0], -1, Graphics.BASELINE | Graphics.HCENTER, -1);
                     }
-                    Input.inputLevel = 0;
+                    Input.rightSoftKeyLabel = 0;
                     break;
                 }
             default:
@@ -2295,7 +2295,7 @@ public final class RaceTrack {
                     }
                     return;
                 }
-                if (Menu.touched) {
+                if (Menu.toggled) {
                     if (Menu.chosenIndex == menuSoundId) {
                         Audio.soundOn = Menu.itemValues[menuSoundId] != 0;
                         return;

@@ -196,8 +196,8 @@ public final class GameMain {
   public static int cardScrollX;
   public static int cardScrollTarget;
   public static boolean cardRestart;
-  public static final int panelBaseX = 64 - Gfx.glyphMetrics[22][3] / 8;
-  public static final int panelEndY = -Gfx.glyphMetrics[22][3];
+  public static final int panelBaseX = 64 - Gfx.frameMetrics[22][3] / 8;
+  public static final int panelEndY = -Gfx.frameMetrics[22][3];
   public static int panelY;
   public static int panelTargetY;
   public static int titleX;
@@ -270,8 +270,8 @@ public final class GameMain {
   public static int starsTotal;
   public static int cupsTotal;
   public static int playSeconds;
-  public static final int portraitWidth = Gfx.glyphMetrics[32][5];
-  public static final int halfRightMargin = Gfx.glyphMetrics[32][6] / 2;
+  public static final int portraitWidth = Gfx.frameMetrics[32][5];
+  public static final int halfRightMargin = Gfx.frameMetrics[32][6] / 2;
   public static final int cardRightMargin = 124 - portraitWidth;
   public static int cardIndex2;
   public static int cardLineCount;
@@ -329,7 +329,7 @@ public final class GameMain {
   public static short bgToG;
   public static short bgToB;
   public static int snowTimer;
-  public static final byte snowGap = (byte) ((128 + Gfx.glyphMetrics[18][4]) / 8 / 2);
+  public static final byte snowGap = (byte) ((128 + Gfx.frameMetrics[18][4]) / 8 / 2);
   public static final int[][] snowFlakes = new int[8][2];
   public static final byte[] cardSprites = new byte[] {
     0, 1, 2, 3, 4, 0, 0, 0, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4,
@@ -358,8 +358,8 @@ public final class GameMain {
     {97, 98},
     {101, 102}
   };
-  public static final int statsHeaderHeight = Math.max(Gfx.metrics[1], Gfx.glyphMetrics[49][4] + 6);
-  public static final int statsBodyHeight = Math.max(Gfx.metrics[1] * 3, Gfx.glyphMetrics[49][4] + 6);
+  public static final int statsHeaderHeight = Math.max(Gfx.metrics[1], Gfx.frameMetrics[49][4] + 6);
+  public static final int statsBodyHeight = Math.max(Gfx.metrics[1] * 3, Gfx.frameMetrics[49][4] + 6);
   public static final int statsBoxHeight = statsHeaderHeight + statsBodyHeight;
   public static final int statsRowsY = statsHeaderHeight + (statsBodyHeight - (Gfx.metrics[1] * 3)) / 2;
 
@@ -385,12 +385,12 @@ public final class GameMain {
       loadMap(stateId);
     }
     if (GameState.previousState > 99) {
-      Overlay.setPanel((byte) 1);
+      Overlay.loadTexts((byte) 1);
     }
     byte inputLevel;
     switch (stateId) {
       case 1:
-        Overlay.setPanel((byte) 0);
+        Overlay.loadTexts((byte) 0);
         Gfx.flipRequested = true;
         buildMenu(stateId);
         Input.rightSoftKeyLabel = 0;
@@ -404,9 +404,9 @@ public final class GameMain {
         frameCounter = ((Image) Gfx.images[splashIds[splashIndex]][0]).getHeight() / 2;
         Input.vibeAvailable = GameState.display.vibrate(0);
         RaceTrack.loadLevelSetups();
-        hasShownCheats = Overlay.isEnabled(0);
-        Overlay.isEnabled(1);
-        Overlay.isEnabled(2);
+        hasShownCheats = Overlay.load(0);
+        Overlay.load(1);
+        Overlay.load(2);
         stateTimer = System.currentTimeMillis();
         return;
       case 9:
@@ -660,7 +660,7 @@ public final class GameMain {
         return;
     }
     Input.rightSoftKeyLabel = inputLevel;
-    screen.update();
+    screen.endExchange();
   }
 
   private static void buildMenu(int stateId) {
@@ -780,8 +780,8 @@ public final class GameMain {
             lastLevel = 0;
             next = 1;
           } else {
-            Overlay.setPanel((byte) 0);
-            Overlay.setPanel((byte) 1);
+            Overlay.loadTexts((byte) 0);
+            Overlay.loadTexts((byte) 1);
             next = 2;
           }
           returnState = next;
@@ -1001,11 +1001,11 @@ public final class GameMain {
         }
         break;
       case 27:
-        if (HighScores.resultB == 203) {
+        if (HighScores.connectionStatus == 203) {
           Input.leftSoftKeyLabel = 1;
           GameState.setState(32);
         }
-        if (HighScores.scoreResult != 203 && HighScores.resultB <= 0 && HighScores.scoreResult <= 0) {
+        if (HighScores.scoreResult != 203 && HighScores.connectionStatus <= 0 && HighScores.scoreResult <= 0) {
           if (HighScores.scoreResult == 0) {
             GameState.setState(28);
           }
@@ -1021,11 +1021,11 @@ public final class GameMain {
         }
         break;
       case 30:
-        if (HighScores.resultB == 203) {
+        if (HighScores.connectionStatus == 203) {
           Input.leftSoftKeyLabel = 1;
           GameState.setState(32);
         }
-        if (HighScores.sendResult != 203 && HighScores.resultB <= 0 && HighScores.sendResult <= 0) {
+        if (HighScores.sendResult != 203 && HighScores.connectionStatus <= 0 && HighScores.sendResult <= 0) {
           if (HighScores.sendResult == 0) {
             messageIndex = 215;
             messageIndex2 = 219;
@@ -1113,8 +1113,8 @@ public final class GameMain {
               (pageIndex + 1) + "/" + pageItems.length,
               64, 128, -1, Graphics.BASELINE | Graphics.HCENTER, -1);
           if (GameState.frameCounter % 10 < 8) {
-            Gfx.drawSprite(14, 48, 127 - Gfx.glyphMetrics[14][6], 0, 0);
-            Gfx.drawSprite(15, 80, 127 - Gfx.glyphMetrics[14][6], 0, 0);
+            Gfx.drawSprite(14, 48, 127 - Gfx.frameMetrics[14][6], 0, 0);
+            Gfx.drawSprite(15, 80, 127 - Gfx.frameMetrics[14][6], 0, 0);
           }
         } else {
           Gfx.drawText(graphics, 1, "CHEAT ON!!!",
@@ -1135,8 +1135,8 @@ public final class GameMain {
             (helpPage + 1) + "/" + pageItems2.length,
             64, 128, -1, Graphics.BASELINE | Graphics.HCENTER, -1);
         if (GameState.frameCounter % 10 < 8) {
-          Gfx.drawSprite(14, 48, 127 - Gfx.glyphMetrics[14][6], 0, 0);
-          Gfx.drawSprite(15, 80, 127 - Gfx.glyphMetrics[14][6], 0, 0);
+          Gfx.drawSprite(14, 48, 127 - Gfx.frameMetrics[14][6], 0, 0);
+          Gfx.drawSprite(15, 80, 127 - Gfx.frameMetrics[14][6], 0, 0);
         }
         if (stateFrames >= 6) {
           Gfx.drawTextBlock(graphics, pageItems2[helpPage], oneBytes,
@@ -1297,8 +1297,8 @@ public final class GameMain {
               64, cardStep - halfStep, -1, Graphics.VCENTER | Graphics.HCENTER, -1);
           if (RaceTrack.bonusFlags[savedLevel] == 1 && GameState.state == 5) {
             Gfx.drawSprite(444 + savedLevel,
-                titleX + (Gfx.glyphMetrics[22][4] >> 1) + 2,
-                64 - (Gfx.glyphMetrics[22][4] >> 1) + 4, 0, 0);
+                titleX + (Gfx.frameMetrics[22][4] >> 1) + 2,
+                64 - (Gfx.frameMetrics[22][4] >> 1) + 4, 0, 0);
           }
         }
         if (cardMode == 0 && RaceTrack.unlockedCards > 0 && GameState.frameCounter % 6 >= 2) {
@@ -1363,7 +1363,7 @@ public final class GameMain {
         drawBackground(graphics);
         drawMapShapes(graphics);
         int textIndex;
-        if (HighScores.resultB == -1) {
+        if (HighScores.connectionStatus == -1) {
           textIndex = 218;
         } else if (GameState.state == 30) {
           textIndex = 214;
@@ -1604,7 +1604,7 @@ public final class GameMain {
           Menu.update();
           if (Menu.chosen) {
             lastLevel = Menu.chosenIndex;
-            Overlay.setPanel((byte) 1);
+            Overlay.loadTexts((byte) 1);
             GameState.setState(2);
             Overlay.store(2);
           }
@@ -1895,7 +1895,7 @@ public final class GameMain {
           Menu.update();
           if (Menu.chosen) {
             lastLevel = Menu.chosenIndex;
-            Overlay.setPanel((byte) 1);
+            Overlay.loadTexts((byte) 1);
             GameState.setState(9);
           }
           break;

@@ -8,7 +8,7 @@ public class Gfx {
   public static int[] metrics = {12, 10};
   public static int[] fontHeights = {10, 8};
   // Per frame: image id, srcX, srcY, width, height, hotspot x, hotspot y.
-  public static short[][] glyphMetrics = new short[459][7];
+  public static short[][] frameMetrics = new short[459][7];
   public static Object[][] images = new Object[57][3];
   public static byte[] spriteFlags = new byte[57];
   public static int loadedCount;
@@ -45,7 +45,7 @@ public class Gfx {
     frames(42, 42, 20, 12, 12, 6, 6);
     frames(44, 46, 9, 7, 7, 3, 3);
     frames(49, 49, 6, 10, 10, 5, 5);
-    // riders: kinds 0-3 in sheets Player.levelSpeeds {21,24,27,30}, kind 4 in 45
+    // riders: kinds 0-3 in sheets Player.riderSheets {21,24,27,30}, kind 4 in 45
     for (int k = 0; k < 4; k++) {
       frames(58 + 39 * k, 96 + 39 * k, 21 + 3 * k, 24, 24, 12, 22);
     }
@@ -70,7 +70,7 @@ public class Gfx {
   // Frames f0..f1, each w x h with hotspot (hx, hy), laid out side by side in image img.
   private static void frames(int f0, int f1, int img, int w, int h, int hx, int hy) {
     for (int f = f0; f <= f1; f++) {
-      short[] m = glyphMetrics[f];
+      short[] m = frameMetrics[f];
       m[0] = (short) img;
       m[1] = (short) imageW[img];
       m[3] = (short) w;
@@ -97,7 +97,7 @@ public class Gfx {
   }
 
   public static void drawSprite(int frame, int x, int y, int variant, int transform) {
-    short[] m = glyphMetrics[frame];
+    short[] m = frameMetrics[frame];
     Image img = (Image) images[m[0]][variant];
     if (img == null) {
       return;

@@ -7,12 +7,12 @@ import javax.microedition.io.HttpConnection;
 // Server: application property Scores-URL. Protocol (plain text, UTF-8):
 //   send:  GET <url>?name=<url-encoded name>&score=<total>  -> "OK"
 //   fetch: GET <url>  -> up to ten lines "rank;name;score"
-// resultB: -1 connecting, 0 HTTP 200, >0 failure (HTTP status, or 1 = no URL / I/O error).
+// connectionStatus: -1 connecting, 0 HTTP 200, >0 failure (HTTP status, or 1 = no URL / I/O error).
 // scoreResult / sendResult: -1 pending, 0 done, >0 failure (2 = bad answer).
 public class HighScores implements Runnable {
   public static int scoreResult = -1;
   public static int sendResult = -1;
-  public static int resultB = -1;
+  public static int connectionStatus = -1;
   public static int pendingCode = -1;
   public static String[][] scoreRows = new String[10][3];
 
@@ -25,13 +25,13 @@ public class HighScores implements Runnable {
     this.mode = mode;
     scoreResult = -1;
     sendResult = -1;
-    resultB = -1;
+    connectionStatus = -1;
     pendingCode = -1;
     new Thread(this).start();
   }
 
   // Ends the exchange (closing the connection stops a blocked thread).
-  public void update() {
+  public void endExchange() {
     close();
   }
 
@@ -122,7 +122,7 @@ public class HighScores implements Runnable {
     if (dead) {
       return;
     }
-    resultB = transport;
+    connectionStatus = transport;
     if (mode == 0) {
       sendResult = result;
     } else {

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 public class Overlay {
 
   // Loads record 0/1/2 into the game's fields; true if the record existed.
-  public static boolean isEnabled(int record) {
+  public static boolean load(int record) {
     byte[] data;
     try {
       RecordStore rs = RecordStore.openRecordStore("amped" + record, false);
@@ -150,7 +150,7 @@ public class Overlay {
 
   // Loads the text table of language GameMain.lastLevel into GameState.strings.
   // part is ignored: the whole table is loaded each time (it is cheap).
-  public static void setPanel(byte part) {
+  public static void loadTexts(byte part) {
     for (int i = 0; i < GameState.strings.length; i++) {
       GameState.strings[i] = "";
     }

@@ -317,7 +317,7 @@ public final class RaceTrack {
         activeObjectUsed = new boolean[20];
         scoreGains = new int[]{8, 8, 10, 10, 5, 100, 250, 500, 800, 1200, 100, 250, 500, 800, 1200, 300, 800, 1500, 300, 800, 1500, 3, 5, 500, 150};
         weaponLabelIds = new int[]{196, 197, 198, 199, 200};
-        digitHeight = Gfx.glyphMetrics[383][4];
+        digitHeight = Gfx.frameMetrics[383][4];
         messageLog = new String[2];
         bestTimes = new int[6];
         targetTimes = new int[6];
@@ -348,18 +348,18 @@ public final class RaceTrack {
         quitIconSprites = new short[]{372};
         continueIconSprites = new short[]{128};
         menuSpriteSets = new short[][]{{323}, {322}};
-        bossBarHeight = Gfx.glyphMetrics[393][4];
-        bossBarWidth = Gfx.glyphMetrics[393][3] + Gfx.glyphMetrics[393][3] / 2;
-        sideBarWidth = Gfx.glyphMetrics[394][3];
-        sideBarHeight = Gfx.glyphMetrics[394][4] + Gfx.glyphMetrics[394][4] / 2;
+        bossBarHeight = Gfx.frameMetrics[393][4];
+        bossBarWidth = Gfx.frameMetrics[393][3] + Gfx.frameMetrics[393][3] / 2;
+        sideBarWidth = Gfx.frameMetrics[394][3];
+        sideBarHeight = Gfx.frameMetrics[394][4] + Gfx.frameMetrics[394][4] / 2;
         hudLineHeight = Gfx.fontHeights[1] * 2 - 5;
         listOffset = Gfx.metrics[1] / 2;
         glyphIdBuffer = new short[1];
         glyphFlagBuffer = new byte[1];
         messageBoxSize = 32 + Gfx.metrics[0] * 2 + Gfx.metrics[1] * 2;
         messageBoxX = (128 - messageBoxSize) / 2;
-        statRowHeight = Math.max(Gfx.metrics[1], Gfx.glyphMetrics[49][4] + 6);
-        statBarHeight = Math.max(Gfx.metrics[1] * 4, Gfx.glyphMetrics[49][4] + 6);
+        statRowHeight = Math.max(Gfx.metrics[1], Gfx.frameMetrics[49][4] + 6);
+        statBarHeight = Math.max(Gfx.metrics[1] * 4, Gfx.frameMetrics[49][4] + 6);
         statBlockHeight = statRowHeight + statBarHeight;
         statBarTop = statRowHeight + (statBarHeight - Gfx.metrics[1] * 4) / 2;
         panelHeight = statBlockHeight + Gfx.metrics[0] + 16;
@@ -386,7 +386,7 @@ public final class RaceTrack {
         switch (GameState.state) {
             case 100:
                 {
-                    Overlay.setPanel((byte) 2);
+                    Overlay.loadTexts((byte) 2);
                     loadTrack(currentLevel);
                     tileWidth = ((Image) Gfx.images[46 + levelSpriteOffset[currentLevel]][0]).getWidth();
                     backgroundScroll = 1073741823;
@@ -1851,7 +1851,7 @@ public final class RaceTrack {
                             }
                         }
                         Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[depthIdx], objX, objY, 0, 0);
-                        short halfSize = Gfx.glyphMetrics[spriteIdTable[kind] + depthShadeTable[depthIdx]][4];
+                        short halfSize = Gfx.frameMetrics[spriteIdTable[kind] + depthShadeTable[depthIdx]][4];
                         graphics.setColor(GameState.frameCounter % 10 < 5 ? 16777215 : 16711680);
                         graphics.drawRect(objX - halfSize, objY - halfSize, halfSize << 1, halfSize << 1);
                     } else if (kind != 11 || missionType == 2) {
@@ -1859,7 +1859,7 @@ public final class RaceTrack {
                     }
                     if (!isMultiplayer() && (kind == 15 || kind == 16 || kind == 17)) {
                         short spriteHeight;
-                        int span = (spriteHeight = Gfx.glyphMetrics[spriteIdTable[kind] + depthShadeTable[depthIdx]][4]) * 3;
+                        int span = (spriteHeight = Gfx.frameMetrics[spriteIdTable[kind] + depthShadeTable[depthIdx]][4]) * 3;
                         int radius = span >> 1;
                         int diagonal = span * 3 >> 3;
                         int armA;
@@ -2088,7 +2088,7 @@ public final class RaceTrack {
                 vehicles[idx].screenX = projX;
                 vehicles[idx].screenY = projY;
                 vehicles[idx].baseY = projY;
-                short riderHeight = Gfx.glyphMetrics[58][4];
+                short riderHeight = Gfx.frameMetrics[58][4];
                 projectY(riderY - riderHeight, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
                 vehicles[idx].screenSize = 48 + 240 * (vehicles[idx].screenY - projY) / riderHeight;
                 if (GameState.state != 101 && vehicles[idx].trackPos > vehicles[0].trackPos - 2048) {
@@ -2623,10 +2623,10 @@ public final class RaceTrack {
                 if (streakScoreDisplay < 10000) {
                     spriteId += 2;
                 }
-                Gfx.drawSprite(spriteId, vehicles[0].screenX - dx - half, vehicles[0].screenY - dy + Gfx.glyphMetrics[spriteId][4] / 2 - popupOffsetY + half, 0, 0);
-                Gfx.drawSprite(spriteId, vehicles[0].screenX + dx + half, vehicles[0].screenY - dy + Gfx.glyphMetrics[spriteId][4] / 2 - popupOffsetY + half, 0, 0);
-                Gfx.drawSprite(spriteId, vehicles[0].screenX - dx - half, vehicles[0].screenY + dy + Gfx.glyphMetrics[spriteId][4] / 2 - popupOffsetY - half, 0, 0);
-                Gfx.drawSprite(spriteId, vehicles[0].screenX + dx + half, vehicles[0].screenY + dy + Gfx.glyphMetrics[spriteId][4] / 2 - popupOffsetY - half, 0, 0);
+                Gfx.drawSprite(spriteId, vehicles[0].screenX - dx - half, vehicles[0].screenY - dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY + half, 0, 0);
+                Gfx.drawSprite(spriteId, vehicles[0].screenX + dx + half, vehicles[0].screenY - dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY + half, 0, 0);
+                Gfx.drawSprite(spriteId, vehicles[0].screenX - dx - half, vehicles[0].screenY + dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY - half, 0, 0);
+                Gfx.drawSprite(spriteId, vehicles[0].screenX + dx + half, vehicles[0].screenY + dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY - half, 0, 0);
                 popupAge[idx]++;
                 if (popupAge[idx] > popupDuration) {
                     popupActive[idx] = false;
@@ -2739,7 +2739,7 @@ public final class RaceTrack {
             int rest = value;
             while (rest > 0) {
                 digits[7 - count] = rest % 10;
-                width += Gfx.glyphMetrics[digits[7 - count] + 383][3];
+                width += Gfx.frameMetrics[digits[7 - count] + 383][3];
                 rest /= 10;
                 count++;
             }
@@ -2747,14 +2747,14 @@ public final class RaceTrack {
             if (sweep == -1) {
                 for (int k = 0; k < count; k++) {
                     Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, streakBroken ? GameState.frameCounter & 1 : 1, 0, 0, 128);
-                    x += Gfx.glyphMetrics[383 + digits[8 - count + k]][3];
+                    x += Gfx.frameMetrics[383 + digits[8 - count + k]][3];
                 }
             } else {
                 int cut = digitHeight * sweep / 30;
                 for (int k = 0; k < count; k++) {
                     Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, 1, 0, 0, 40 + cut);
                     Gfx.drawSpriteClipped(383 + digits[8 - count + k], x, 40, 0, 0, 40 + cut, 128);
-                    x += Gfx.glyphMetrics[383 + digits[8 - count + k]][3];
+                    x += Gfx.frameMetrics[383 + digits[8 - count + k]][3];
                 }
             }
             if (withLog) {
@@ -3180,7 +3180,7 @@ public final class RaceTrack {
 
     private static void drawTimerBar(Graphics graphics) {
         int filled = Math.min(42, stageProgress * 42 / targetTimes[currentLevel]);
-        int barY = 64 - (42 - Gfx.glyphMetrics[42][4] >> 1) + 1;
+        int barY = 64 - (42 - Gfx.frameMetrics[42][4] >> 1) + 1;
         int fillStep = 1 + 31 * filled / 42;
         Gfx.drawStar(graphics, 123, barY - 4 + 1, 8, 4, 5, GameState.frameCounter * fillStep, 0);
         Gfx.drawStar(graphics, 121, barY - 4 - 1, 8, 4, 5, GameState.frameCounter * fillStep, 16711680 + (100 + GameMain.bgG << 8) + (100 + GameMain.bgB));

@@ -51,7 +51,7 @@ public class LanguageTest {
     Phone.keys(Phone.BACK);
     Phone.waitFor(3);
     GameMain.lastLevel = 0;
-    assertTrue(Overlay.isEnabled(2));
+    assertTrue(Overlay.load(2));
     assertEquals(1, GameMain.lastLevel);
     Phone.noErrors();
   }

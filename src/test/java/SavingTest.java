@@ -13,9 +13,9 @@ public class SavingTest {
   public static void firstStartHasNoRecordsAndAsksTheLanguage() {
     Phone.start();
     Phone.waitFor(1);
-    assertFalse(Overlay.isEnabled(0));
-    assertFalse(Overlay.isEnabled(1));
-    assertFalse(Overlay.isEnabled(2));
+    assertFalse(Overlay.load(0));
+    assertFalse(Overlay.load(1));
+    assertFalse(Overlay.load(2));
     assertFalse(GameMain.unlocked);
   }
 
@@ -34,7 +34,7 @@ public class SavingTest {
     RaceTrack.levelVisited[5][2] = false;
     RaceTrack.stageFlags[1] = 0;
     RaceTrack.upgradeStep = 0;
-    assertTrue(Overlay.isEnabled(0));
+    assertTrue(Overlay.load(0));
     assertEquals(2, RaceTrack.unlockedCards);
     assertEquals(9100, RaceTrack.bestTimes[3]);
     assertEquals(1234, RaceTrack.bestScores[5][2]);
@@ -54,7 +54,7 @@ public class SavingTest {
     GameMain.characterIndex = 2;
     GameMain.playSeconds = 0;
     GameMain.nameDone[1] = false;
-    assertTrue(Overlay.isEnabled(1));
+    assertTrue(Overlay.load(1));
     assertEquals("ZOE", GameMain.playerName);
     assertEquals(3, GameMain.characterIndex);
     assertEquals(4500, GameMain.playSeconds);
@@ -71,7 +71,7 @@ public class SavingTest {
     GameMain.lastLevel = -1;
     Audio.soundOn = false;
     Input.vibeOn = true;
-    assertTrue(Overlay.isEnabled(2));
+    assertTrue(Overlay.load(2));
     assertArrayEquals(new Object[] {3, true, false}, new Object[] {GameMain.lastLevel, Audio.soundOn, Input.vibeOn});
   }
 
@@ -86,7 +86,7 @@ public class SavingTest {
     }
     rs.closeRecordStore();
     Input.vibeOn = true;
-    assertTrue(Overlay.isEnabled(2));
+    assertTrue(Overlay.load(2));
     assertEquals(1, GameMain.lastLevel);
     assertTrue(Input.vibeOn);
     Phone.noErrors();

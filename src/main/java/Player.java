@@ -6,16 +6,16 @@ public final class Player {
     public boolean isHuman;
     public int state;
 
-    public static final short[] levelSpeeds = { 21, 24, 27, 30, 45 };
+    public static final short[] riderSheets = { 21, 24, 27, 30, 45 };
 
     /** Índice base do sprite por tipo de corredor. */
-    public static final short[] thresholds  = { 58, 97, 136, 175, 344 };
+    public static final short[] riderFrameBase  = { 58, 97, 136, 175, 344 };
 
     public int kind;
     public int frame;
     public int facing;
     public int screenSize;
-    public int cooldownStep;
+    public int racePlace;
     public int timer;
     public int lastTargetId;
     public int slot;
@@ -51,40 +51,40 @@ public final class Player {
 
     public int charge;
     public int jumpVelocity;
-    public int velY;
+    public int velX;
     public int posX;
     public int trackPos;
     public int prevX;
-    public int prevY;
+    public int prevTrackPos;
     public int speed;
     public int altitude;
-    public int nextAltitude;
+    public int prevAltitude;
     public boolean airborne;
-    public boolean fellOff;
+    public boolean braking;
     public int groundLevel;
-    public int segment;
-    public int nextSegment;
+    public int frameSlot;
+    public int nextFrameSlot;
     public int targetSpeed;
     public int railMode;
     public int railId;
     public int railLane;
     public int cameraOffset;
     public int delayTicks;
-    public boolean leftward;
+    public boolean frontside;
     public boolean pendingSwap;
-    public boolean highLane;
-    public int stepIndex;
+    public boolean frontFlip;
+    public int spinSteps;
     public int moveCount;
-    public int altStepIndex;
+    public int flipSteps;
     public int screenX;
     public int screenY;
     public int baseY;
-    public int lane;
+    public int animId;
     public int progress;
     public int step;
     public boolean stepDone;
-    public boolean inputAllowed;
-    public boolean canSlide;
+    public boolean canCatchRail;
+    public boolean canStartTrick;
     public int chosenMove;
     public int chainTimer;
     public int jumpCooldown;
@@ -96,7 +96,7 @@ public final class Player {
     public static final int[] accelTable = new int[] { 6, 8, 10 };
 
     /** Offsets relativos ao centro do veículo para desenhar o rastro (triângulos). */
-    public static int[][] spriteOffsets = new int[][] {
+    public static int[][] trailOffsets = new int[][] {
         { -5, 0, 0 },
         { 5, 0, 0 },
         { -5, 0, -512 },
@@ -106,9 +106,9 @@ public final class Player {
     };
 
     /** Buffer projetado da base do rastro (paralelo ao array acima). */
-    public static int[][] spritePoints = new int[spriteOffsets.length][2];
+    public static int[][] trailPoints = new int[trailOffsets.length][2];
 
-    public static int     frameCounter; // quantidade de faixas do rastro a desenhar (0..2)
+    public static int     trailStrips; // quantidade de faixas do rastro a desenhar (0..2)
 
     /** Índices de triângulo usados para preencher cada faixa de rastro. */
     public static final int[][][] triangleIndices = new int[][][] {
@@ -140,19 +140,19 @@ public final class Player {
             trackPos += 8012 + Input.randomBelow(8012);
 
             altitude = RaceTrack.frameHeight[RaceTrack.backFrame] + 1000;
-            nextAltitude = altitude;
+            prevAltitude = altitude;
         }
 
         prevX     = posX;
-        prevY     = trackPos;
+        prevTrackPos     = trackPos;
         moveCount = 0;
-        velY      = 0;
+        velX      = 0;
         jumpVelocity = 0;
         speed     = 0;
         targetSpeed = 1;
         delayTicks  = 0;
         airborne    = false;
-        inputAllowed = true;
+        canCatchRail = true;
 
         setFrame(0, 0);
 
@@ -169,11 +169,11 @@ public final class Player {
      * Troca a animação atual pela sequência da tabela e reinicia seu progresso.
      */
     public final void setFrame(int anim, int startStep) {
-        lane      = anim;
+        animId      = anim;
         progress  = 0;
         step      = startStep;
         stepDone  = false;
-        frame     = frameTable[lane][1];
+        frame     = frameTable[animId][1];
     }
 
     /**
@@ -192,7 +192,7 @@ public final class Player {
         }
 
         if (isHuman) {
-            Gfx.drawSprite(thresholds[kind] + (frame & 255), screenX, screenY, 0, facing);
+            Gfx.drawSprite(riderFrameBase[kind] + (frame & 255), screenX, screenY, 0, facing);
         }
 
         if (state == 12) {
@@ -245,50 +245,50 @@ public final class Player {
 
         if (RaceTrack.difficulty != 2) {
             if (state == 0 || state == 10 || state == 11) {
-                frameCounter++;
-                frameCounter = Math.min(2, frameCounter);
+                trailStrips++;
+                trailStrips = Math.min(2, trailStrips);
 
                 if (speed > 0) {
-                    spriteOffsets[4][0] = spriteOffsets[2][0] + (spriteOffsets[2][0] >> 1);
-                    spriteOffsets[5][0] = spriteOffsets[3][0] + (spriteOffsets[3][0] >> 1);
+                    trailOffsets[4][0] = trailOffsets[2][0] + (trailOffsets[2][0] >> 1);
+                    trailOffsets[5][0] = trailOffsets[3][0] + (trailOffsets[3][0] >> 1);
 
-                    spriteOffsets[2][0] = -(velY / 50) - 5;
-                    spriteOffsets[3][0] = -(velY / 50) + 5;
+                    trailOffsets[2][0] = -(velX / 50) - 5;
+                    trailOffsets[3][0] = -(velX / 50) + 5;
                 }
 
-                for (int k = 0; k < spritePoints.length; k++) {
+                for (int k = 0; k < trailPoints.length; k++) {
                     RaceTrack.projectPoint(
-                        RaceTrack.cameraDistance + posX + spriteOffsets[k][0],
-                        RaceTrack.horizonY + groundLevel - cameraOffset + spriteOffsets[k][1],
-                        5096 + spriteOffsets[k][2]
+                        RaceTrack.cameraDistance + posX + trailOffsets[k][0],
+                        RaceTrack.horizonY + groundLevel - cameraOffset + trailOffsets[k][1],
+                        5096 + trailOffsets[k][2]
                     );
-                    spritePoints[k][0] = RaceTrack.projX;
-                    spritePoints[k][1] = RaceTrack.projY;
+                    trailPoints[k][0] = RaceTrack.projX;
+                    trailPoints[k][1] = RaceTrack.projY;
                 }
 
-                for (int j = 0; j < frameCounter; j++) {
+                for (int j = 0; j < trailStrips; j++) {
                     g.setColor(RaceTrack.palette[5][0]);
                     for (int i = 0; i < triangleIndices.length; i++) {
                         Gfx.fillTriangle(
                             g,
-                            spritePoints[triangleIndices[j][i][0]][0],
-                            spritePoints[triangleIndices[j][i][0]][1],
-                            spritePoints[triangleIndices[j][i][1]][0],
-                            spritePoints[triangleIndices[j][i][1]][1],
-                            spritePoints[triangleIndices[j][i][2]][0],
-                            spritePoints[triangleIndices[j][i][2]][1]
+                            trailPoints[triangleIndices[j][i][0]][0],
+                            trailPoints[triangleIndices[j][i][0]][1],
+                            trailPoints[triangleIndices[j][i][1]][0],
+                            trailPoints[triangleIndices[j][i][1]][1],
+                            trailPoints[triangleIndices[j][i][2]][0],
+                            trailPoints[triangleIndices[j][i][2]][1]
                         );
                     }
                     g.setColor(15658734);
                     g.drawLine(
-                        spritePoints[1 + j * 2][0],
-                        spritePoints[1 + j * 2][1],
-                        spritePoints[3 + j * 2][0],
-                        spritePoints[3 + j * 2][1]
+                        trailPoints[1 + j * 2][0],
+                        trailPoints[1 + j * 2][1],
+                        trailPoints[3 + j * 2][0],
+                        trailPoints[3 + j * 2][1]
                     );
                 }
             } else {
-                frameCounter = 0;
+                trailStrips = 0;
             }
         }
 
@@ -313,7 +313,7 @@ public final class Player {
         }
 
         if (state != 13) {
-            prevY = trackPos;
+            prevTrackPos = trackPos;
         } else {
             if (isHuman && (animTicks++ > 32 || RaceTrack.selectedSlot == -1)) {
                 RaceTrack.vehicles[0].state = savedStates[0];
@@ -330,19 +330,19 @@ public final class Player {
              || (state == 0 && checkInput((byte) 1, false))) {
 
                 speed -= 33;
-                fellOff = true;
+                braking = true;
                 if (speed < 0) {
                     speed     = 0;
-                    velY  = 0;
-                    fellOff = false;
+                    velX  = 0;
+                    braking = false;
                 }
             } else {
-                fellOff = false;
+                braking = false;
 
                 if (state == 0 || state == 7 || state == 10) {
                     int slope = 0;
-                    if (inRange && segment < nextSegment) {
-                        slope = (RaceTrack.frameHeight[nextSegment] - RaceTrack.frameHeight[segment]) << 2;
+                    if (inRange && frameSlot < nextFrameSlot) {
+                        slope = (RaceTrack.frameHeight[nextFrameSlot] - RaceTrack.frameHeight[frameSlot]) << 2;
                     }
 
                     handicap = 0;
@@ -401,12 +401,12 @@ public final class Player {
         }
         if (isHuman) {
             RaceTrack.raceCompleted = false;
-            if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.frameMarkerFlags[segment % 10] & 4) != 0) {
+            if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.frameMarkerFlags[frameSlot % 10] & 4) != 0) {
                 RaceTrack.raceCompleted = true;
-                if (RaceTrack.levelVisited[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[segment % 10]]) {
+                if (RaceTrack.levelVisited[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[frameSlot % 10]]) {
                     byte item;
                     if (Input.pressed((byte) 5, true)) {
-                        item = RaceTrack.frameMarkerIndex[segment % 10];
+                        item = RaceTrack.frameMarkerIndex[frameSlot % 10];
                     } else {
                         item = -1;
                     }
@@ -423,7 +423,7 @@ public final class Player {
                     if (RaceTrack.projectiles[i][0] == 0) {
                         RaceTrack.projectiles[i][0] = 1;
                         RaceTrack.projectiles[i][1] = 0;
-                        RaceTrack.projectiles[i][5] = velY / 80;
+                        RaceTrack.projectiles[i][5] = velX / 80;
                         RaceTrack.projectiles[i][6] = -(RaceTrack.frameHeight[RaceTrack.backFrame]
                                 - RaceTrack.frameHeight[RaceTrack.frontFrame]);
                         RaceTrack.projectiles[i][4] = trackPos;
@@ -464,19 +464,19 @@ public final class Player {
         }
         switch (state) {
             case 0:
-                inputAllowed = true;
+                canCatchRail = true;
                 charge = 0;
                 if (delayTicks > 0) {
                     delayTicks -= GameState.stepsPerFrame;
                     frame = 16;
                 } else {
                     if (facing == 0) {
-                        frame = (velY + 2560) * 7 / 5120;
+                        frame = (velX + 2560) * 7 / 5120;
                         if (frame >= 7) {
                             frame = 6;
                         }
                     } else {
-                        frame = 6 - (velY + 2560) * 7 / 5120;
+                        frame = 6 - (velX + 2560) * 7 / 5120;
                         if (frame < 0) {
                             frame = 0;
                         }
@@ -484,7 +484,7 @@ public final class Player {
                             frame = 6;
                         }
                     }
-                    if (fellOff && isHuman) {
+                    if (braking && isHuman) {
                         frame = 1;
                     }
                 }
@@ -496,14 +496,14 @@ public final class Player {
                     }
                 }
                 if (checkInput((byte) 2, false)) {
-                    velY -= 170 * (GameState.stepsPerFrame * 30 / 30);
-                    if (velY < -2560) {
-                        velY = -2560;
+                    velX -= 170 * (GameState.stepsPerFrame * 30 / 30);
+                    if (velX < -2560) {
+                        velX = -2560;
                     }
                 } else if (checkInput((byte) 3, false)) {
-                    velY += 170 * (GameState.stepsPerFrame * 30 / 30);
-                    if (velY > 2560) {
-                        velY = 2560;
+                    velX += 170 * (GameState.stepsPerFrame * 30 / 30);
+                    if (velX > 2560) {
+                        velX = 2560;
                     }
                 } else if (checkInput((byte) 0, true) && jumpCooldown == 0) {
                     state = 10;
@@ -528,30 +528,30 @@ public final class Player {
             case 1:
                 advanceFrame();
                 if (groundLevel - altitude < 100 && jumpVelocity > 0) {
-                    canSlide = false;
+                    canStartTrick = false;
                 }
-                if (canSlide) {
+                if (canStartTrick) {
                     if (checkInput((byte) 2, false)) {
                         state = 2;
-                        stepIndex = 0;
-                        leftward = false;
+                        spinSteps = 0;
+                        frontside = false;
                         pendingSwap = false;
                         setFrame(moveCount % 2 == 0 ? 3 : 14, 0);
                     } else if (checkInput((byte) 3, false)) {
                         state = 2;
-                        stepIndex = 0;
-                        leftward = true;
+                        spinSteps = 0;
+                        frontside = true;
                         pendingSwap = false;
                         setFrame(moveCount % 2 == 0 ? 14 : 3, 0);
                     } else if (checkInput((byte) 1, false)) {
                         state = 3;
-                        altStepIndex = 0;
-                        highLane = false;
+                        flipSteps = 0;
+                        frontFlip = false;
                         setFrame(5, 0);
                     } else if (checkInput((byte) 0, false)) {
                         state = 3;
-                        altStepIndex = 0;
-                        highLane = true;
+                        flipSteps = 0;
+                        frontFlip = true;
                         setFrame(4, 0);
                     }
                     chosenMove = readTrick();
@@ -573,7 +573,7 @@ public final class Player {
                             RaceTrack.addTrick(isHuman, 24, true);
                             pendingSwap = false;
                         } else {
-                            RaceTrack.addTrick(isHuman, (leftward ? 5 : 10) + stepIndex, true);
+                            RaceTrack.addTrick(isHuman, (frontside ? 5 : 10) + spinSteps, true);
                         }
                     }
                     RaceTrack.addTrick(isHuman, chosenMove, false);
@@ -585,7 +585,7 @@ public final class Player {
                 }
                 advanceFrame();
                 if (stepDone) {
-                    stepIndex++;
+                    spinSteps++;
                     moveCount++;
                     if (!checkInput((byte) 2, false) && !checkInput((byte) 3, false)) {
                         state = 1;
@@ -595,27 +595,27 @@ public final class Player {
                             pendingSwap = false;
                             break;
                         }
-                        RaceTrack.addTrick(isHuman, (leftward ? 5 : 10) + stepIndex - 1, true);
+                        RaceTrack.addTrick(isHuman, (frontside ? 5 : 10) + spinSteps - 1, true);
                         break;
                     }
                     if (pendingSwap) {
                         RaceTrack.addTrick(isHuman, 24, true);
                         pendingSwap = false;
-                        stepIndex = 1;
+                        spinSteps = 1;
                     }
                     stepDone = false;
                     int savedProgress = progress;
                     int nextAnim;
-                    if (leftward && checkInput((byte) 2, false) || !leftward && checkInput((byte) 3, false)) {
-                        if (stepIndex > 1) {
-                            RaceTrack.addTrick(isHuman, (leftward ? 5 : 10) + stepIndex - 1, true);
+                    if (frontside && checkInput((byte) 2, false) || !frontside && checkInput((byte) 3, false)) {
+                        if (spinSteps > 1) {
+                            RaceTrack.addTrick(isHuman, (frontside ? 5 : 10) + spinSteps - 1, true);
                         }
-                        leftward = !leftward;
-                        stepIndex = 1;
+                        frontside = !frontside;
+                        spinSteps = 1;
                         pendingSwap = true;
-                        nextAnim = lane;
+                        nextAnim = animId;
                     } else {
-                        nextAnim = 17 - lane;
+                        nextAnim = 17 - animId;
                     }
                     setFrame(nextAnim, 0);
                     progress = savedProgress;
@@ -625,7 +625,7 @@ public final class Player {
                 chosenMove = readTrick();
                 if (chosenMove > -1) {
                     if (step >= 8) {
-                        RaceTrack.addTrick(isHuman, highLane ? 15 : 18, true);
+                        RaceTrack.addTrick(isHuman, frontFlip ? 15 : 18, true);
                     }
                     RaceTrack.addTrick(isHuman, chosenMove, false);
                     RaceTrack.markEventTime(isHuman);
@@ -633,41 +633,41 @@ public final class Player {
                     setFrame(7 + chosenMove, 0);
                 }
                 if (groundLevel - altitude < 100 && jumpVelocity > 0) {
-                    canSlide = false;
+                    canStartTrick = false;
                 }
                 if (chosenMove == -1) {
                     advanceFrame();
                     if (stepDone) {
-                        altStepIndex++;
-                        if (!highLane && checkInput((byte) 1, false) || highLane && checkInput((byte) 0, false)) {
+                        flipSteps++;
+                        if (!frontFlip && checkInput((byte) 1, false) || frontFlip && checkInput((byte) 0, false)) {
                             stepDone = false;
                             break;
                         }
                         state = 1;
                         setFrame(1, 1);
-                        if (highLane) {
-                            RaceTrack.addTrick(isHuman, 15 + altStepIndex - 1, true);
+                        if (frontFlip) {
+                            RaceTrack.addTrick(isHuman, 15 + flipSteps - 1, true);
                             break;
                         }
-                        RaceTrack.addTrick(isHuman, 18 + altStepIndex - 1, true);
+                        RaceTrack.addTrick(isHuman, 18 + flipSteps - 1, true);
                         break;
                     }
-                    if (step > 9 && canSlide) {
+                    if (step > 9 && canStartTrick) {
                         if (checkInput((byte) 2, false)) {
                             state = 2;
-                            stepIndex = 0;
-                            leftward = false;
+                            spinSteps = 0;
+                            frontside = false;
                             RaceTrack.markEventTime(isHuman);
-                            RaceTrack.addTrick(isHuman, highLane ? 15 : 18, true);
+                            RaceTrack.addTrick(isHuman, frontFlip ? 15 : 18, true);
                             setFrame(moveCount % 2 == 0 ? 3 : 14, 0);
                             break;
                         }
                         if (checkInput((byte) 3, false)) {
                             state = 2;
-                            stepIndex = 0;
-                            leftward = true;
+                            spinSteps = 0;
+                            frontside = true;
                             RaceTrack.markEventTime(isHuman);
-                            RaceTrack.addTrick(isHuman, highLane ? 15 : 18, true);
+                            RaceTrack.addTrick(isHuman, frontFlip ? 15 : 18, true);
                             setFrame(moveCount % 2 == 0 ? 14 : 3, 0);
                         }
                     }
@@ -690,7 +690,7 @@ public final class Player {
             case 6:
                 advanceFrame();
                 for (int i = 0; i < GameState.stepsPerFrame; i++) {
-                    velY = velY * 3 / 4;
+                    velX = velX * 3 / 4;
                     speed = speed * 3 / 4;
                 }
                 if (stepDone) {
@@ -761,9 +761,9 @@ public final class Player {
                         railMode = -1;
                         state = 1;
                         jumpVelocity = -2560;
-                        velY = -2560 * railGap / 180;
-                        inputAllowed = true;
-                        canSlide = true;
+                        velX = -2560 * railGap / 180;
+                        canCatchRail = true;
+                        canStartTrick = true;
                         airborne = true;
                         setFrame(0, 0);
                         Audio.play((byte) 4, false, 0);
@@ -778,16 +778,16 @@ public final class Player {
                 railMode = -1;
                 railId = -1;
                 state = 1;
-                velY = balance <= 0 ? -2560 : 2560;
+                velX = balance <= 0 ? -2560 : 2560;
                 jumpVelocity = 0;
                 airborne = true;
-                inputAllowed = false;
-                canSlide = false;
+                canCatchRail = false;
+                canStartTrick = false;
                 setFrame(0, 0);
                 RaceTrack.endStreak(isHuman, true);
                 break;
             case 10:
-                inputAllowed = true;
+                canCatchRail = true;
                 if (balanceSpeed > 0) {
                     if (checkInput((byte) 0, false) && !checkInput((byte) 1, false)) {
                         for (int i = 0; i < GameState.stepsPerFrame; i++) {
@@ -819,22 +819,22 @@ public final class Player {
                 }
                 if (balance < 4096 && balance > 0) {
                     if (checkInput((byte) 2, false)) {
-                        velY -= 170 * GameState.stepsPerFrame >> 1;
-                        if (velY < -2560) {
-                            velY = -2560;
+                        velX -= 170 * GameState.stepsPerFrame >> 1;
+                        if (velX < -2560) {
+                            velX = -2560;
                         }
                     } else if (checkInput((byte) 3, false)) {
-                        velY += 170 * GameState.stepsPerFrame >> 1;
-                        if (velY > 2560) {
-                            velY = 2560;
+                        velX += 170 * GameState.stepsPerFrame >> 1;
+                        if (velX > 2560) {
+                            velX = 2560;
                         }
                     }
                     if (checkInput((byte) 4, true)) {
                         state = 1;
                         jumpVelocity = -2560;
                         airborne = true;
-                        canSlide = true;
-                        inputAllowed = true;
+                        canStartTrick = true;
+                        canCatchRail = true;
                         setFrame(0, 0);
                         Audio.play((byte) 4, false, 0);
                     } else if (isHuman) {
@@ -853,8 +853,8 @@ public final class Player {
                     state = 1;
                     jumpVelocity = -2560;
                     airborne = true;
-                    canSlide = true;
-                    inputAllowed = true;
+                    canStartTrick = true;
+                    canCatchRail = true;
                     railMode = -1;
                     setFrame(0, 0);
                     Audio.play((byte) 4, false, 0);
@@ -873,16 +873,16 @@ public final class Player {
         if (jumpCooldown > 0) {
             jumpCooldown--;
         }
-        if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.frameMarkerFlags[segment % 10] & 4) != 0) {
+        if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.frameMarkerFlags[frameSlot % 10] & 4) != 0) {
             RaceTrack.raceCompleted = true;
-            if (!RaceTrack.levelVisited[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[segment % 10]]) {
-                RaceTrack.selectedObject = RaceTrack.frameMarkerIndex[segment % 10];
+            if (!RaceTrack.levelVisited[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[frameSlot % 10]]) {
+                RaceTrack.selectedObject = RaceTrack.frameMarkerIndex[frameSlot % 10];
                 GameState.setState(103);
             }
         }
         prevX = posX;
         if (state != 7 && state != 8) {
-            posX += velY * GameState.stepsPerFrame >> 8;
+            posX += velX * GameState.stepsPerFrame >> 8;
             /* Curvas empurram o piloto para fora. */
             if (RaceTrack.segmentSlope[RaceTrack.currentSegment] != 0) {
                 int drift = RaceTrack.offsetSteps[Math.abs(RaceTrack.segmentSlope[RaceTrack.currentSegment])]
@@ -898,25 +898,25 @@ public final class Player {
         if (posX - 10 < -220) {
             posX = -210;
             if (state == 0) {
-                velY = -velY >> 1;
-                if (velY < 640) {
-                    velY = 640;
+                velX = -velX >> 1;
+                if (velX < 640) {
+                    velX = 640;
                 }
             } else {
-                velY = 0;
+                velX = 0;
             }
         } else if (posX + 10 > 220) {
             posX = 210;
             if (state == 0) {
-                velY = -velY >> 1;
-                if (velY > -640) {
-                    velY = -640;
+                velX = -velX >> 1;
+                if (velX > -640) {
+                    velX = -640;
                 }
             } else {
-                velY = 0;
+                velX = 0;
             }
         }
-        nextAltitude = altitude;
+        prevAltitude = altitude;
         updateRails();
         updateJump();
         if (inRange && (RaceTrack.selectedSlot == -1 || slot == 0)) {
@@ -927,13 +927,13 @@ public final class Player {
     /** Avança a animação atual conforme os ticks decorridos. */
     public final void advanceFrame() {
         progress += GameState.stepsPerFrame * 30 / 30;
-        step = progress / frameTable[lane][0];
-        if (step >= frameTable[lane].length - 1) {
+        step = progress / frameTable[animId][0];
+        if (step >= frameTable[animId].length - 1) {
             stepDone = true;
-            progress -= (frameTable[lane].length - 1) * frameTable[lane][0];
-            step = progress / frameTable[lane][0];
+            progress -= (frameTable[animId].length - 1) * frameTable[animId][0];
+            step = progress / frameTable[animId][0];
         }
-        frame = frameTable[lane][step + 1];
+        frame = frameTable[animId][step + 1];
     }
 
     /**
@@ -1093,10 +1093,10 @@ public final class Player {
                     knockOut();
                 } else {
                     if (state == 2 && step < 5) {
-                        if (moveCount % 2 == 1 && lane == 14 || moveCount % 2 == 0 && lane == 3) {
-                            velY = 1280;
+                        if (moveCount % 2 == 1 && animId == 14 || moveCount % 2 == 0 && animId == 3) {
+                            velX = 1280;
                         } else {
-                            velY = -1280;
+                            velX = -1280;
                         }
                     } else if (state == 3 && step < 10
                             || state == 4 && step < frameTable[7 + chosenMove].length - 1) {
@@ -1118,10 +1118,10 @@ public final class Player {
                                 RaceTrack.addTrick(isHuman, 24, true);
                                 pendingSwap = false;
                             } else {
-                                RaceTrack.addTrick(isHuman, (leftward ? 5 : 10) + stepIndex, true);
+                                RaceTrack.addTrick(isHuman, (frontside ? 5 : 10) + spinSteps, true);
                             }
                         } else if (state == 3) {
-                            RaceTrack.addTrick(isHuman, (highLane ? 15 : 18) + altStepIndex, true);
+                            RaceTrack.addTrick(isHuman, (frontFlip ? 15 : 18) + flipSteps, true);
                         }
                         if (!RaceTrack.streakBroken) {
                             chainTimer = 0;
@@ -1142,13 +1142,13 @@ public final class Player {
     /** Interpola os corrimãos do segmento e trata encaixe e colisão com eles. */
     private void updateRails() {
         for (int i = 0; i < 4; i++) {
-            if (RaceTrack.frameLaneX[segment][i] != 321 && RaceTrack.frameLaneX[nextSegment][i] != 321) {
-                RaceTrack.railX[i] = RaceTrack.frameLaneX[segment][i]
-                        + ((RaceTrack.frameLaneX[nextSegment][i] - RaceTrack.frameLaneX[segment][i])
-                        * (trackPos - RaceTrack.frameDistance[segment]) >> 13);
-                RaceTrack.railY[i] = RaceTrack.frameLaneY[segment][i]
-                        + ((RaceTrack.frameLaneY[nextSegment][i] - RaceTrack.frameLaneY[segment][i])
-                        * (trackPos - RaceTrack.frameDistance[segment]) >> 13);
+            if (RaceTrack.frameLaneX[frameSlot][i] != 321 && RaceTrack.frameLaneX[nextFrameSlot][i] != 321) {
+                RaceTrack.railX[i] = RaceTrack.frameLaneX[frameSlot][i]
+                        + ((RaceTrack.frameLaneX[nextFrameSlot][i] - RaceTrack.frameLaneX[frameSlot][i])
+                        * (trackPos - RaceTrack.frameDistance[frameSlot]) >> 13);
+                RaceTrack.railY[i] = RaceTrack.frameLaneY[frameSlot][i]
+                        + ((RaceTrack.frameLaneY[nextFrameSlot][i] - RaceTrack.frameLaneY[frameSlot][i])
+                        * (trackPos - RaceTrack.frameDistance[frameSlot]) >> 13);
             } else {
                 RaceTrack.railX[i] = 321;
             }
@@ -1159,12 +1159,12 @@ public final class Player {
             if (RaceTrack.railX[railLane] == 321) {
                 lostRail = 1;
             }
-            if (RaceTrack.frameLaneSector[nextSegment][railLane] != railId) {
+            if (RaceTrack.frameLaneSector[nextFrameSlot][railLane] != railId) {
                 lostRail = 1;
-                int currentRail = RaceTrack.frameLaneSector[segment][railLane];
-                int nextRail = RaceTrack.frameLaneSector[nextSegment][railLane];
+                int currentRail = RaceTrack.frameLaneSector[frameSlot][railLane];
+                int nextRail = RaceTrack.frameLaneSector[nextFrameSlot][railLane];
                 /* Continua se o próximo trecho emenda com o atual. */
-                if (RaceTrack.frameLaneX[nextSegment][railLane] != 321 && RaceTrack.trackSectors[nextRail][8] == railMode
+                if (RaceTrack.frameLaneX[nextFrameSlot][railLane] != 321 && RaceTrack.trackSectors[nextRail][8] == railMode
                         && RaceTrack.trackSectors[currentRail][5] == RaceTrack.trackSectors[nextRail][4]
                         && RaceTrack.trackSectors[currentRail][0] + RaceTrack.trackSectors[currentRail][1] == RaceTrack.trackSectors[nextRail][0]
                         && RaceTrack.trackSectors[currentRail][3] == RaceTrack.trackSectors[nextRail][2]) {
@@ -1181,7 +1181,7 @@ public final class Player {
                 } else {
                     state = 1;
                     airborne = true;
-                    canSlide = false;
+                    canStartTrick = false;
                     setFrame(0, 0);
                 }
                 railLane = 0;
@@ -1190,11 +1190,11 @@ public final class Player {
                 jumpVelocity = 0;
                 leftRail = 1;
             } else if (railMode == 1) {
-                int halfWidth = RaceTrack.trackSectors[RaceTrack.frameLaneSector[segment][railLane]][6] + 40 >> 1;
+                int halfWidth = RaceTrack.trackSectors[RaceTrack.frameLaneSector[frameSlot][railLane]][6] + 40 >> 1;
                 if (posX < RaceTrack.railX[railLane] - halfWidth || posX > RaceTrack.railX[railLane] + halfWidth) {
                     state = 1;
                     airborne = true;
-                    canSlide = true;
+                    canStartTrick = true;
                     railMode = -1;
                     railId = -1;
                     jumpVelocity = 0;
@@ -1202,23 +1202,23 @@ public final class Player {
                 }
             } else {
                 posX = RaceTrack.railX[railLane];
-                velY = RaceTrack.frameLaneX[nextSegment][railLane] - RaceTrack.frameLaneX[segment][railLane] << 8 >> 13;
+                velX = RaceTrack.frameLaneX[nextFrameSlot][railLane] - RaceTrack.frameLaneX[frameSlot][railLane] << 8 >> 13;
             }
         }
         for (int rail = 0; rail < 4; rail++) {
             if (RaceTrack.railX[rail] != 321 && railMode == -1
                     && (state == 0 || state == 11 || state == 7 || state == 8 || state == 10 || airborne)) {
-                if (RaceTrack.trackSectors[RaceTrack.frameLaneSector[segment][rail]][8] == 1) {
+                if (RaceTrack.trackSectors[RaceTrack.frameLaneSector[frameSlot][rail]][8] == 1) {
                     if (leftRail != 0) {
                         leftRail = 1;
                     }
-                    int halfWidth = RaceTrack.trackSectors[RaceTrack.frameLaneSector[segment][rail]][6] >> 1;
+                    int halfWidth = RaceTrack.trackSectors[RaceTrack.frameLaneSector[frameSlot][rail]][6] >> 1;
                     if (altitude - 35 <= RaceTrack.railY[rail]) {
                         if (altitude + 5 >= RaceTrack.railY[rail] && jumpVelocity >= 0
                                 && posX > RaceTrack.railX[rail] - halfWidth && posX < RaceTrack.railX[rail] + halfWidth) {
                             railMode = 1;
                             railLane = rail;
-                            railId = RaceTrack.frameLaneSector[segment][railLane];
+                            railId = RaceTrack.frameLaneSector[frameSlot][railLane];
                             if (leftRail != 0) {
                                 airborne = false;
                                 altitude = groundLevel;
@@ -1230,9 +1230,9 @@ public final class Player {
                         if (railMode != 1 && altitude > RaceTrack.railY[rail]) {
                             knockOut();
                             if (RaceTrack.railX[rail] < 0) {
-                                velY = 1280;
+                                velX = 1280;
                             } else {
-                                velY = -1280;
+                                velX = -1280;
                             }
                         }
                     } else if (posX > RaceTrack.railX[rail] - (halfWidth + 40)
@@ -1257,15 +1257,15 @@ public final class Player {
                         maxX = posX;
                     }
                     if (altitude - 35 <= RaceTrack.railY[rail]) {
-                        if (altitude + 5 >= RaceTrack.railY[rail] && jumpVelocity >= 0 && inputAllowed
+                        if (altitude + 5 >= RaceTrack.railY[rail] && jumpVelocity >= 0 && canCatchRail
                                 && RaceTrack.railX[rail] + 40 >= minX && RaceTrack.railX[rail] - 40 <= maxX) {
                             if (state == 2 && step > 1) {
-                                RaceTrack.addTrick(isHuman, (leftward ? 5 : 10) + stepIndex, true);
-                            } else if (state == 3 && altStepIndex > 0) {
-                                RaceTrack.addTrick(isHuman, (highLane ? 15 : 18) + altStepIndex - 1, true);
+                                RaceTrack.addTrick(isHuman, (frontside ? 5 : 10) + spinSteps, true);
+                            } else if (state == 3 && flipSteps > 0) {
+                                RaceTrack.addTrick(isHuman, (frontFlip ? 15 : 18) + flipSteps - 1, true);
                             }
                             railLane = rail;
-                            railId = RaceTrack.frameLaneSector[segment][railLane];
+                            railId = RaceTrack.frameLaneSector[frameSlot][railLane];
                             railMode = RaceTrack.trackSectors[railId][8];
                             airborne = false;
                             state = 7;
@@ -1277,10 +1277,10 @@ public final class Player {
                     } else if (RaceTrack.railX[rail] + 20 >= minX && RaceTrack.railX[rail] - 20 <= maxX) {
                         if (prevX > RaceTrack.railX[rail]) {
                             posX = RaceTrack.railX[rail] + 20 + 1;
-                            velY = 1280;
+                            velX = 1280;
                         } else {
                             posX = RaceTrack.railX[rail] - 20 - 1;
-                            velY = -1280;
+                            velX = -1280;
                         }
                     }
                 }

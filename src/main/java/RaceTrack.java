@@ -633,17 +633,17 @@ public final class RaceTrack {
                     vehicles[0] = null;
                     vehicles[0] = new Player();
                     vehicles[0].kind = GameMain.characterIndex;
-                    Gfx.spriteFlags[Player.levelSpeeds[vehicles[0].kind]] = 1;
-                    Gfx.spriteFlags[Player.levelSpeeds[vehicles[0].kind] + 1] = 1;
-                    Gfx.loadSprite(Player.levelSpeeds[vehicles[0].kind]);
+                    Gfx.spriteFlags[Player.riderSheets[vehicles[0].kind]] = 1;
+                    Gfx.spriteFlags[Player.riderSheets[vehicles[0].kind] + 1] = 1;
+                    Gfx.loadSprite(Player.riderSheets[vehicles[0].kind]);
                     if (difficulty == 2) {
                         for (int i = 1; i < 4; i++) {
                             vehicles[i] = null;
                             vehicles[i] = new Player();
                             vehicles[i].kind = (GameMain.characterIndex + i) % 2;
-                            Gfx.spriteFlags[Player.levelSpeeds[vehicles[i].kind]] = 0;
-                            Gfx.spriteFlags[Player.levelSpeeds[vehicles[i].kind] + 1] = 0;
-                            Gfx.loadSprite(Player.levelSpeeds[vehicles[i].kind]);
+                            Gfx.spriteFlags[Player.riderSheets[vehicles[i].kind]] = 0;
+                            Gfx.spriteFlags[Player.riderSheets[vehicles[i].kind] + 1] = 0;
+                            Gfx.loadSprite(Player.riderSheets[vehicles[i].kind]);
                         }
                     }
                     Gfx.loadSprite(39);
@@ -675,9 +675,9 @@ public final class RaceTrack {
                     Gfx.loadSprite(8);
                     Gfx.loadSpriteRecolored(8, new byte[]{0, 1});
                     if (GameMain.costumeIndex > 0) {
-                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.characterIndex], new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
-                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.characterIndex] + 1, new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
-                        Gfx.loadSpriteRecolored(Player.levelSpeeds[GameMain.characterIndex] + 2, new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
+                        Gfx.loadSpriteRecolored(Player.riderSheets[GameMain.characterIndex], new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
+                        Gfx.loadSpriteRecolored(Player.riderSheets[GameMain.characterIndex] + 1, new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
+                        Gfx.loadSpriteRecolored(Player.riderSheets[GameMain.characterIndex] + 2, new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
                     }
                     int tip = Input.randomBelow(5);
                     glyphIdBuffer[0] = (short) (108 + tip);
@@ -702,8 +702,8 @@ public final class RaceTrack {
                 break;
             case 119:
                 // the race result: keep the best place (1-4; 0 = never raced), then the result jingle as 120
-                if (stageFlags[currentLevel] == 0 || vehicles[0].cooldownStep + 1 < stageFlags[currentLevel]) {
-                    stageFlags[currentLevel] = (byte) (vehicles[0].cooldownStep + 1);
+                if (stageFlags[currentLevel] == 0 || vehicles[0].racePlace + 1 < stageFlags[currentLevel]) {
+                    stageFlags[currentLevel] = (byte) (vehicles[0].racePlace + 1);
                 }
                 Overlay.store(0);
             case 120:
@@ -756,10 +756,10 @@ public final class RaceTrack {
                     }
                     if (confirmChoice) {
                         startMission(selectedSlot, false);
-                        vehicles[0].nextSegment = nextFrame;
-                        vehicles[0].segment = backFrame;
-                        vehicles[0].groundLevel = vehicles[0].nextAltitude = frameHeight[vehicles[0].segment];
-                        vehicles[0].altitude = vehicles[0].nextAltitude = vehicles[0].groundLevel;
+                        vehicles[0].nextFrameSlot = nextFrame;
+                        vehicles[0].frameSlot = backFrame;
+                        vehicles[0].groundLevel = vehicles[0].prevAltitude = frameHeight[vehicles[0].frameSlot];
+                        vehicles[0].altitude = vehicles[0].prevAltitude = vehicles[0].groundLevel;
                         GameState.setState(102);
                         break;
                     }
@@ -806,7 +806,7 @@ public final class RaceTrack {
                 if (vehicles[0].state == 6) {
                     vehicles[0].advanceFrame();
                     for (int step = 0; step < GameState.stepsPerFrame; step++) {
-                        vehicles[0].velY = vehicles[0].velY * 3 / 4;
+                        vehicles[0].velX = vehicles[0].velX * 3 / 4;
                         vehicles[0].speed = vehicles[0].speed * 3 / 4;
                     }
                     if (vehicles[0].stepDone) {
@@ -878,7 +878,7 @@ public final class RaceTrack {
                             rank--;
                         }
                     }
-                    vehicles[v].cooldownStep = rank;
+                    vehicles[v].racePlace = rank;
                 }
             }
             if (selectedSlot != -1) {
@@ -1023,7 +1023,7 @@ public final class RaceTrack {
         scan:
         while (true) {
             activeObjectCursor = start;
-            while (activeObjectFrames[activeObjectCursor] >= player.prevY) {
+            while (activeObjectFrames[activeObjectCursor] >= player.prevTrackPos) {
                 if (activeObjectFrames[activeObjectCursor] <= player.trackPos) {
                     int kind;
                     if (((kind = trackObjects[activeObjectIds[activeObjectCursor]][0]) == 9 || kind == 10) && selectedSlot != -1) {
@@ -1063,11 +1063,11 @@ public final class RaceTrack {
                         int objAltitude = activeObjectDistance[activeObjectCursor];
                         int lowY;
                         int highY;
-                        if (player.altitude < player.nextAltitude) {
+                        if (player.altitude < player.prevAltitude) {
                             lowY = player.altitude;
-                            highY = player.nextAltitude;
+                            highY = player.prevAltitude;
                         } else {
-                            lowY = player.nextAltitude;
+                            lowY = player.prevAltitude;
                             highY = player.altitude;
                         }
                         if (objAltitude + halfHeight >= lowY && objAltitude - halfHeight <= highY) {
@@ -1075,8 +1075,8 @@ public final class RaceTrack {
                                 if (trackObjects[activeObjectIds[activeObjectCursor]][1] == 0 && player.airborne && player.state != 5) {
                                     player.jumpVelocity = -4266 * player.speed / player.targetSpeed;
                                     player.state = 1;
-                                    player.inputAllowed = true;
-                                    player.canSlide = true;
+                                    player.canCatchRail = true;
+                                    player.canStartTrick = true;
                                     player.airborne = true;
                                     player.setFrame(0, 0);
                                     Audio.play((byte) 4, false, 0);
@@ -1101,8 +1101,8 @@ public final class RaceTrack {
                                 player.railMode = -1;
                                 player.state = 1;
                                 player.airborne = true;
-                                player.canSlide = true;
-                                player.inputAllowed = true;
+                                player.canStartTrick = true;
+                                player.canCatchRail = true;
                                 player.setFrame(0, 0);
                                 Audio.play((byte) 4, false, 0);
                             } else if (activeObjectOwner[activeObjectCursor] == selectedSlot && !activeObjectUsed[activeObjectCursor] && selectedSlot != -1) {
@@ -1412,8 +1412,8 @@ public final class RaceTrack {
                 cameraDistance = frameX[backFrame] + (frameDeltaX[backFrame] * (cameraTime - frameDistance[backFrame]) >> 13);
                 cameraSlope = frameDeltaX[backFrame] + ((frameDeltaX[nextFrame] - frameDeltaX[backFrame]) * (cameraTime - frameDistance[backFrame]) >> 13);
                 heightDelta = frameHeight[nextFrame] - frameHeight[backFrame];
-                vehicles[0].nextSegment = nextFrame;
-                vehicles[0].segment = backFrame;
+                vehicles[0].nextFrameSlot = nextFrame;
+                vehicles[0].frameSlot = backFrame;
                 vehicles[0].groundLevel = frameHeight[backFrame] + (heightDelta * (cameraTime - frameDistance[backFrame]) >> 13);
                 cameraShift = cameraSlope * (frameDistance[frontFrame] - cameraTime) >> 13;
                 frameCurveX[frontFrame] = frameX[frontFrame] - cameraShift;
@@ -1633,15 +1633,15 @@ public final class RaceTrack {
                 {
                     paintScene(graphics);
                     int textId = 326;
-                    if (vehicles[0].cooldownStep == 0) {
+                    if (vehicles[0].racePlace == 0) {
                         textId = 328;
-                    } else if (vehicles[0].cooldownStep == 1) {
+                    } else if (vehicles[0].racePlace == 1) {
                         textId = 327;
                     }
                     GameMain.drawPanel(graphics, messageBoxX, messageBoxSize);
-                    String label = new StringBuffer().append(GameState.strings[376 + vehicles[0].cooldownStep]).append("/").append(GameState.strings[379]).toString();
+                    String label = new StringBuffer().append(GameState.strings[376 + vehicles[0].racePlace]).append("/").append(GameState.strings[379]).toString();
                     Gfx.drawText(graphics, 0, label, 64, 64 - Gfx.metrics[0], -1, Graphics.HCENTER | Graphics.VCENTER, -1);
-                    if (vehicles[0].cooldownStep == 0 && GameState.frameCounter % 10 < 7) {
+                    if (vehicles[0].racePlace == 0 && GameState.frameCounter % 10 < 7) {
                         Gfx.drawSprite(42, 48 - (Gfx.textWidth(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
                         Gfx.drawSprite(42, 80 + (Gfx.textWidth(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
                     }
@@ -2079,8 +2079,8 @@ public final class RaceTrack {
         }
         for (int idx = 1; idx < activeVehicleCount; idx++) {
             if (vehicles[idx].trackPos < frameDistance[toFrame] && vehicles[idx].trackPos > frameDistance[fromFrame]) {
-                vehicles[idx].nextSegment = toFrame;
-                vehicles[idx].segment = fromFrame;
+                vehicles[idx].nextFrameSlot = toFrame;
+                vehicles[idx].frameSlot = fromFrame;
                 vehicles[idx].groundLevel = frameHeight[fromFrame] + ((frameHeight[toFrame] - frameHeight[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
                 int riderX = vehicles[idx].posX + frameCurveX[fromFrame] + ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
                 int riderY = horizonY - vehicles[0].cameraOffset + vehicles[idx].altitude;
@@ -2096,12 +2096,12 @@ public final class RaceTrack {
                     graphics.setColor(0);
                     if (difficulty == 2) {
                         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
-                        graphics.drawString(GameState.strings[376 + vehicles[idx].cooldownStep], projX, nameY, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString(GameState.strings[376 + vehicles[idx].racePlace], projX, nameY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     Gfx.fillTriangle(graphics, projX - 5, nameY + 1, projX, nameY + 5 + 1, projX + 5, nameY + 1);
                     graphics.setColor(16711680);
                     if (difficulty == 2) {
-                        graphics.drawString(GameState.strings[376 + vehicles[idx].cooldownStep], projX - 1, nameY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString(GameState.strings[376 + vehicles[idx].racePlace], projX - 1, nameY - 1, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     Gfx.fillTriangle(graphics, projX - 5, nameY, projX, nameY + 5, projX + 5, nameY);
                 }
@@ -2336,10 +2336,10 @@ public final class RaceTrack {
                 if (GameMain.dialogConfirmed) {
                     if (GameMain.dialogChoice) {
                         startMission(selectedSlot, false);
-                        vehicles[0].nextSegment = nextFrame;
-                        vehicles[0].segment = backFrame;
-                        vehicles[0].groundLevel = vehicles[0].nextAltitude = frameHeight[vehicles[0].segment];
-                        vehicles[0].altitude = vehicles[0].nextAltitude = vehicles[0].groundLevel;
+                        vehicles[0].nextFrameSlot = nextFrame;
+                        vehicles[0].frameSlot = backFrame;
+                        vehicles[0].groundLevel = vehicles[0].prevAltitude = frameHeight[vehicles[0].frameSlot];
+                        vehicles[0].altitude = vehicles[0].prevAltitude = vehicles[0].groundLevel;
                         next = 102;
                         break;
                     }
@@ -2553,7 +2553,7 @@ public final class RaceTrack {
             currentTilt = 0;
             horizonY = 64 - vehicles[0].groundLevel;
             vehicles[0].altitude = vehicles[0].groundLevel;
-            vehicles[0].nextAltitude = vehicles[0].altitude;
+            vehicles[0].prevAltitude = vehicles[0].altitude;
         }
     }
 
@@ -2778,7 +2778,7 @@ public final class RaceTrack {
                 paintHudBox(graphics, 0, 0, 0, String.valueOf(score), 0, 0, true);
             } else if (difficulty == 2) {
                 paintHudBox(graphics, 0, 0, 0, String.valueOf(score), 0, 0, true);
-                paintHudBox(graphics, 128, 0, 0, new StringBuffer().append(GameState.strings[376 + vehicles[0].cooldownStep]).append("/").append(GameState.strings[379]).toString(), 0, 0, false);
+                paintHudBox(graphics, 128, 0, 0, new StringBuffer().append(GameState.strings[376 + vehicles[0].racePlace]).append("/").append(GameState.strings[379]).toString(), 0, 0, false);
             } else {
                 drawTimerBar(graphics);
                 if (difficulty == 0 && raceCompleted && GameState.state == 102 && selectedObject == -1 && (GameState.frameCounter & 3) != 0) {
@@ -2851,8 +2851,8 @@ public final class RaceTrack {
             }
             if (vehicles[1].inRange && vehicles[0].state != 13) {
                 dialogLeft = vehicles[0].screenX - 56;
-                dialogBoxX = vehicles[0].screenX - 40 + (vehicles[0].velY >> 6);
-                dialogBarX = vehicles[0].screenX - 24 + (vehicles[0].velY >> 5);
+                dialogBoxX = vehicles[0].screenX - 40 + (vehicles[0].velX >> 6);
+                dialogBarX = vehicles[0].screenX - 24 + (vehicles[0].velX >> 5);
                 dialogBoxTop = 32;
                 dialogBarY = vehicles[1].screenY - 32;
                 dialogBoxMidY = dialogBoxTop + dialogBarY >> 1;
@@ -2906,8 +2906,8 @@ public final class RaceTrack {
             }
         }
         if (selectedSlot != -1 && missionType == 10 && GameState.state == 102) {
-            dialogBoxX = vehicles[0].screenX - 16 + (vehicles[0].velY >> 6);
-            dialogBarX = vehicles[0].screenX - 8 + (vehicles[0].velY >> 5);
+            dialogBoxX = vehicles[0].screenX - 16 + (vehicles[0].velX >> 6);
+            dialogBarX = vehicles[0].screenX - 8 + (vehicles[0].velX >> 5);
             if (vehicles[1].inRange) {
                 dialogBarY = vehicles[1].screenY - 8;
                 dialogBoxMidY = (vehicles[0].screenY - 8 + dialogBarY >> 1) - 32;

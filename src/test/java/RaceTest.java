@@ -73,7 +73,7 @@ public class RaceTest {
   static void steer(int key, int sign) {
     Player rider = RaceTrack.vehicles[0];
     GameState.canvas.keyPressed(key);
-    for (int i = 0; i < 300 && rider.velY * sign < 2560; i++) {
+    for (int i = 0; i < 300 && rider.velX * sign < 2560; i++) {
       Phone.sleep(10);
     }
     int x = rider.posX;
@@ -95,7 +95,7 @@ public class RaceTest {
     paused(() -> { // stopped in the run-out, stunned, with a combo still pending in the frame the result is asked for
       placeAt(RaceTrack.segmentStart[RaceTrack.segmentCount - 1] + FRAME);
       Player rider = RaceTrack.vehicles[0];
-      rider.prevY = rider.trackPos;
+      rider.prevTrackPos = rider.trackPos;
       rider.speed = 0;
       rider.state = 12;
       rider.airborne = false;
@@ -191,10 +191,10 @@ public class RaceTest {
     for (int i = 1; i < 4; i++) {
       assertFalse(RaceTrack.vehicles[i].isHuman);
     }
-    assertEquals(3, RaceTrack.vehicles[0].cooldownStep); // the riders start ahead of the player
+    assertEquals(3, RaceTrack.vehicles[0].racePlace); // the riders start ahead of the player
     Phone.waitFor(102);
     rideToTheEnd(0, 119);
-    assertEquals(0, RaceTrack.vehicles[0].cooldownStep);
+    assertEquals(0, RaceTrack.vehicles[0].racePlace);
     assertEquals(1, RaceTrack.stageFlags[0]);
     to(7, Phone.FIRE);
     Phone.keys(Phone.FIRE);
@@ -254,7 +254,7 @@ public class RaceTest {
     Player p = new Player();
     RaceTrack.vehicles[0] = p;
     p.initPlayer(0);
-    p.trackPos = p.prevY = 100 * FRAME;
+    p.trackPos = p.prevTrackPos = 100 * FRAME;
     p.speed = p.targetSpeed = 833;
     Arrays.fill(RaceTrack.activeObjectFrames, 0);
     Arrays.fill(RaceTrack.frameMarkerFlags, (byte) 0);
@@ -333,8 +333,8 @@ public class RaceTest {
 
   // The rider in the air over frame 0, at this altitude.
   static void inTheAir(Player p, int altitude) {
-    p.segment = 0;
-    p.nextSegment = 1;
+    p.frameSlot = 0;
+    p.nextFrameSlot = 1;
     p.state = 1;
     p.airborne = true;
     p.altitude = altitude;
@@ -377,7 +377,7 @@ public class RaceTest {
     RaceTrack.activeObjectDistance[0] = p.altitude;
     RaceTrack.activeObjectUsed[0] = false;
     RaceTrack.activeObjectOwner[0] = 99;
-    p.prevY = p.trackPos - 500;
+    p.prevTrackPos = p.trackPos - 500;
     RaceTrack.collideObjects(p);
   }
 
@@ -396,7 +396,7 @@ public class RaceTest {
     assertEquals(5, p.state);
     assertEquals(0, RaceTrack.score);
     p = rider();
-    p.altitude = p.nextAltitude = p.groundLevel = -3000; // where the snow lies 3000 units above the start
+    p.altitude = p.prevAltitude = p.groundLevel = -3000; // where the snow lies 3000 units above the start
     hit(p, find(0));
     assertEquals(5, p.state);
   }

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
 public final class GameMain {
   public static Random random = new Random();
   public static boolean scrolling;
-  public static boolean unlocked;
-  public static int lastLevel = -1;
-  public static HighScores screen;
+  public static boolean profileCreated;
+  public static int languageIndex = -1;
+  public static HighScores scoreExchange;
   public static int messageIndex;
-  public static int messageIndex2;
-  public static long stateTimer;
+  public static int messageHintIndex;
+  public static long splashStartMillis;
   public static long nowMillis;
   public static int splashIndex = 0;
-  public static int splashX;
-  public static int frameCounter;
+  public static int splashHalfWidth;
+  public static int splashHalfHeight;
   public static final int[] splashIds = new int[] {0, 1, 3};
   public static final int[] palette = new int[] {0xffffff, 0, 0x5078ad};
   public static final byte splashCount = (byte) palette.length;
@@ -49,7 +49,7 @@ public final class GameMain {
     {{210}, {211}},
     null
   };
-  public static final short[][] menuSounds = new short[][] {
+  public static final short[][] menuItemTargets = new short[][] {
     null,
     {2, 2, 2, 2, 2},
     {3, 3, 3, 3},
@@ -88,14 +88,14 @@ public final class GameMain {
     -1, -1, -1, -1, 3, -1, -1, -1, 3, 3, 3, 3, 3, 3, -1, 9, 8, 8, 8, 8, 3, -1,
     -1, -1, -1, 3, 25, 25, 25, 25, 25, 25, -1
   };
-  public static final short[] musicMap = new short[] {
+  public static final short[] titleIds = new short[] {
     -1, -1, 177, -1, 169, 132, 133, 168, 180, 136, 137, 138, 139, 140, 188,
     166, 180, 165, 182, 128, 132, 226, 225, -1, -1, 178, 178, 178, 178, 178,
     178, 178, 178
   };
 
   public static short[][] menuItems;
-  public static short[] menuHints;
+  public static short[] menuTargets;
   public static byte menuCount;
   public static final short[][] menuPositions = new short[][] {
     null,
@@ -128,23 +128,23 @@ public final class GameMain {
   };
   public static final int rowHeight = (Gfx.metrics[0] + Gfx.metrics[1]);
   public static final int baseY = 4 + Gfx.metrics[1] / 2;
-  public static final int gridLeft = 4 + rowHeight + 8;
-  public static final int gridWidth = 128 - gridLeft - 10;
+  public static final int pageBoxTop = 4 + rowHeight + 8;
+  public static final int pageBoxHeight = 128 - pageBoxTop - 10;
   public static int stateFrames;
-  public static int rowCount;
-  public static int currentMap;
-  public static final byte[] mapIndex = new byte[] {
+  public static int shapeCount;
+  public static int shapeSet;
+  public static final byte[] shapeSetOfState = new byte[] {
     0, 1, 2, 3, 2, 4, 4, 4, 5, 2, 6, 6, 7, 7, 8, 1, 9, 9, 9, 9, 10, 10, 10, 2,
     10, 10, 10, 10, 10, 10, 10, 10, 10
   };
-  public static final int[][][] mapShapes = new int[][][] {
+  public static final int[][][] shapeSets = new int[][][] {
     null,
     {{0, 0xbb0000, 1}, {24, 32}, {115, 8}, {2, 0, 1}, {40, 23, 74}, {119, 74, 74}, {2, 0, 1}, {23, 74, 8}, {74, 74, 37}, {2, 0, 1}, {101, 74, 8}, {37, 74, 37}, {2, 0, 1}, {101, 8, -6}, {37, 37, -2}, {2, 0, 1}, {101, 125, -6}, {37, 2, -2}},
     {{2, 0, 1}, {52, 87, 125}, {128, 128, 61}, {2, 0, 0}, {52, 125, 69}, {128, 61, 103}, {2, 0, 1}, {125, 69, 42}, {61, 103, 52}, {2, 0, 1}, {69, 42, 44}, {103, 52, 112}, {2, 0, 1}, {53, 46, 6}, {38, 125, 70}, {2, 0, 1}, {0, 128, 128}, {4 + rowHeight, 4 + rowHeight, 4 + rowHeight + 4}, {1, 0, 1}, {0, 128}, {4, rowHeight}, {2, 0, 1}, {0, 0, 128}, {4, 0, 4}},
     {{0, 0, 1}, {-5, 16}, {98, 16}, {2, 0, 1}, {3, 53, 75}, {106, 128, 128}, {2, 0, 0}, {89, 103, 110}, {128, 120, 128}, {2, 0, 1}, {126, 103, 110}, {120, 120, 128}, {2, 0, 1}, {126, 103, 72}, {120, 120, 93}, {2, 0, 1}, {12, 103, 72}, {94, 120, 93}, {2, 0, 1}, {12, 115, 72}, {94, 44, 93}, {2, 0, 1}, {12, 115, 52}, {94, 44, 14}, {2, 0, 1}, {28, 125, 129}, {6, -7, 51}},
     {{2, 0, 1}, {112, 112, 128}, {4, 4 + rowHeight, 4 + rowHeight}, {1, 0, 1}, {16, 96}, {4, rowHeight}, {2, 0, 1}, {16, 16, 0}, {4, 4 + rowHeight, 4}},
     {{0, 0xbb44, 1}, {13, 25}, {95, 25}, {2, 0, 1}, {25, 64, 64}, {107, 43, 107}, {2, 0, 1}, {42, 64, 64}, {107, 128, 107}, {1, 0, 0}, {64, 64}, {43, 85}, {2, 0, 1}, {128, 115, 115}, {4, 4, 4 + rowHeight}, {1, 0, 1}, {64, 51}, {4, rowHeight}, {1, 0, 1}, {0, 64}, {4, rowHeight}, {1, 0, 1}, {0, 32}, {4 + rowHeight, rowHeight >> 1}, {2, 0, 1}, {32, 38, 32}, {4 + rowHeight, 4 + rowHeight, 4 + rowHeight + (rowHeight >> 1)}},
-    {{2, 0, 1}, {0, 0, 128}, {gridLeft - 4, gridLeft, gridLeft}, {1, 0, 1}, {0, 128}, {gridLeft, gridWidth}, {2, 0, 1}, {0, 0, 128}, {gridLeft + gridWidth, gridLeft + gridWidth + 4, gridLeft + gridWidth}, {2, 0, 1}, {0, 8, 0}, {0, 4, 4 + rowHeight - 2}, {2, 0, 1}, {8, 0, 8}, {4, 4 + rowHeight - 2, 4 + rowHeight}, {1, 0, 1}, {8, 116}, {4, rowHeight}, {2, 0, 1}, {124, 124, 128}, {4, 4 + rowHeight, 2 + 4}, {2, 0, 1}, {124, 128, 128}, {4 + rowHeight, 2 + 4, 4 + rowHeight + 2 + 3}},
+    {{2, 0, 1}, {0, 0, 128}, {pageBoxTop - 4, pageBoxTop, pageBoxTop}, {1, 0, 1}, {0, 128}, {pageBoxTop, pageBoxHeight}, {2, 0, 1}, {0, 0, 128}, {pageBoxTop + pageBoxHeight, pageBoxTop + pageBoxHeight + 4, pageBoxTop + pageBoxHeight}, {2, 0, 1}, {0, 8, 0}, {0, 4, 4 + rowHeight - 2}, {2, 0, 1}, {8, 0, 8}, {4, 4 + rowHeight - 2, 4 + rowHeight}, {1, 0, 1}, {8, 116}, {4, rowHeight}, {2, 0, 1}, {124, 124, 128}, {4, 4 + rowHeight, 2 + 4}, {2, 0, 1}, {124, 128, 128}, {4 + rowHeight, 2 + 4, 4 + rowHeight + 2 + 3}},
     {{2, 0, 1}, {0, 8, 0}, {0, 4, 4 + rowHeight - 2}, {2, 0, 1}, {8, 0, 8}, {4, 4 + rowHeight - 2, 4 + rowHeight}, {1, 0, 1}, {8, 116}, {4, rowHeight}, {2, 0, 1}, {124, 124, 128}, {4, 4 + rowHeight, 2 + 4}, {2, 0, 1}, {124, 128, 128}, {4 + rowHeight, 2 + 4, 4 + rowHeight + 2 + 3}},
     {{0, 0xbb44, 1}, {30, 25}, {94, 25}, {2, 0, 1}, {0, 0, 42}, {96, 102, 102}, {2, 0, 0}, {0, 0, 42}, {96, 128, 128}, {2, 0, 1}, {54, 75, 75}, {112, 112, 128}, {1, 0, 0}, {75, 53}, {112, 16}, {1, 0, 1}, {54, 74}, {29, 83}, {2, 0, 1}, {54, 33, 54}, {29, 29, 45}, {2, 0, 1}, {112, 112, 128}, {4, 4 + rowHeight, 4 + rowHeight}, {1, 0, 1}, {16, 96}, {4, rowHeight}, {2, 0, 1}, {16, 16, 0}, {4, 4 + rowHeight, 4}},
     {{1, 0, 1}, {0, 21}, {42, 44}, {2, 0, 1}, {0, 21, 21}, {86, 112, 86}, {1, 0, 1}, {21, 42}, {42, 70}, {2, 0, 1}, {21, 42, 42}, {42, 42, 35}, {1, 0, 1}, {42, 86}, {35, 77}, {2, 0, 1}, {42, 128, 128}, {112, 115, 112}, {2, 0, 1}, {0, 8, 0}, {0, 4, 4 + rowHeight - 2}, {2, 0, 1}, {8, 0, 8}, {4, 4 + rowHeight - 2, 4 + rowHeight}, {1, 0, 1}, {8, 116}, {4, rowHeight}, {2, 0, 1}, {124, 124, 128}, {4, 4 + rowHeight, 2 + 4}, {2, 0, 1}, {124, 128, 128}, {4 + rowHeight, 2 + 4, 4 + rowHeight + 2 + 3}},
@@ -152,14 +152,14 @@ public final class GameMain {
   };
 
   public static int pageIndex;
-  public static int pageCount;
-  public static int textX;
+  public static int helpLineCount;
+  public static int helpTextTop;
   public static int lineSpacing;
-  public static short[][] pageItems = new short[][] {{278, 277, 279}, {278, 277, 280}, {278, 277, 281}, {278, 277, 282}, {278, 277, 283}, {278, 277, 284}, {278, 277, 285}, {278, 277, 303}, {278, 277, 302}, {286, 277, 287}, {286, 277, 288}, {304, 277, 305}, {304, 277, 306}, {304, 277, 307}, {294, 277, 295, 296}, {297, 277, 298, 299, 300, 301}};
-  public static int helpPage;
-  public static int helpLines;
-  public static int helpTextY;
-  public static final short[][] pageItems2 = new short[][] {
+  public static short[][] helpPages = new short[][] {{278, 277, 279}, {278, 277, 280}, {278, 277, 281}, {278, 277, 282}, {278, 277, 283}, {278, 277, 284}, {278, 277, 285}, {278, 277, 303}, {278, 277, 302}, {286, 277, 287}, {286, 277, 288}, {304, 277, 305}, {304, 277, 306}, {304, 277, 307}, {294, 277, 295, 296}, {297, 277, 298, 299, 300, 301}};
+  public static int aboutPage;
+  public static int aboutLineCount;
+  public static int aboutTextTop;
+  public static final short[][] aboutPages = new short[][] {
     {21, 34},
     {237, 22, 0, 238, 23},
     {22, 24, 0, 23, 25},
@@ -181,34 +181,34 @@ public final class GameMain {
   public static String scrollText;
   public static int scrollTextWidth;
   public static int cardMode;
-  public static int savedLevel;
+  public static int mountainIndex;
   public static int cardSide;
   public static int cardIndex;
   public static int cardTimer;
-  public static final short stepX = (short) (Gfx.metrics[1] * 2);
-  public static final short halfStep = (short) (stepX / 2);
-  public static final short thirdStep = (short) (Gfx.metrics[1] * 3 / 2);
-  public static final short tripleStep = (short) (Gfx.metrics[1] * 3);
-  public static final short gridPad = (short) (4 + rowHeight + halfStep * 2);
-  public static final short gridBottom = (short) (gridPad + halfStep);
-  public static final short[] cardTargets = new short[] {96, 50, 50, 50, 50};
-  public static int cardStep;
+  public static final short twoLines = (short) (Gfx.metrics[1] * 2);
+  public static final short oneLine = (short) (twoLines / 2);
+  public static final short lineAndAHalf = (short) (Gfx.metrics[1] * 3 / 2);
+  public static final short threeLines = (short) (Gfx.metrics[1] * 3);
+  public static final short gridPad = (short) (4 + rowHeight + oneLine * 2);
+  public static final short gridBottom = (short) (gridPad + oneLine);
+  public static final short[] mountainNameTargetY = new short[] {96, 50, 50, 50, 50};
+  public static int mountainNameY;
   public static int cardScrollX;
   public static int cardScrollTarget;
   public static boolean cardRestart;
-  public static final int panelBaseX = 64 - Gfx.frameMetrics[22][3] / 8;
-  public static final int panelEndY = -Gfx.frameMetrics[22][3];
+  public static final int panelBaseY = 64 - Gfx.frameMetrics[22][3] / 8;
+  public static final int titleOffscreenX = -Gfx.frameMetrics[22][3];
   public static int panelY;
   public static int panelTargetY;
   public static int titleX;
   public static int titleTargetX;
   public static boolean panelSelected;
   public static int trackY;
-  public static final int trackBase = halfStep - thirdStep;
-  public static final int trackBaseY = halfStep;
-  public static int trackTargetY2;
-  public static final int menuBaseY = gridBottom - (halfStep / 2);
-  public static final short menuBottomY = (short) (menuBaseY + 32);
+  public static final int trackBase = oneLine - lineAndAHalf;
+  public static final int trackBaseY = oneLine;
+  public static int trackTargetY;
+  public static final int runMapTop = gridBottom - (oneLine / 2);
+  public static final short ridePromptY = (short) (runMapTop + 32);
   public static final int[][][][] cardPaths = new int[][][][] {
     {
       {{65, 13}, {53, 22}, {48, 35}, {33, 38}},
@@ -237,13 +237,13 @@ public final class GameMain {
   public static int pathTargetY;
   public static int gridX;
   public static int gridTargetX;
-  public static int costX;
-  public static int costY;
+  public static int challengesLeftLines;
+  public static int challengesLeftHeight;
   public static int characterIndex = 2;
   public static int costumeIndex = 0;
   public static int extraCostume;
-  public static int nameEditState;
-  public static int extraCostumeValue = 1;
+  public static int profileRow;
+  public static int maxExtraCostumes = 1;
   public static boolean nameEditing;
   public static final int listOffsetY = Gfx.metrics[0];
   public static int nameCursor;
@@ -259,52 +259,52 @@ public final class GameMain {
   public static int listCount;
   public static int visibleRows;
   public static int listTopY;
-  public static int listX2;
+  public static int listLeft;
   public static int listWidth;
   public static int listHeight;
-  public static int listSelected;
-  public static int listColumn;
-  public static int listColumn2;
-  public static int listRowHeight2;
-  public static boolean[] nameDone = new boolean[3];
-  public static int starsTotal;
-  public static int cupsTotal;
-  public static int playSeconds;
+  public static int listTopRow;
+  public static int listLabelFont;
+  public static int listValueFont;
+  public static int listRowHeight;
+  public static boolean[] awardsWon = new boolean[3];
+  public static int mostComboTricks;
+  public static int bestComboScore;
+  public static int playTicks;
   public static final int portraitWidth = Gfx.frameMetrics[32][5];
-  public static final int halfRightMargin = Gfx.frameMetrics[32][6] / 2;
-  public static final int cardRightMargin = 124 - portraitWidth;
-  public static int cardIndex2;
+  public static final int portraitHalfHeight = Gfx.frameMetrics[32][6] / 2;
+  public static final int storyTextWidth = 124 - portraitWidth;
+  public static int storyIndex;
   public static int cardLineCount;
   public static int cardBoxY;
   public static int cardCenterY;
   public static int cardHeight;
   public static int cardTextY;
   public static int cardTextOffset;
-  public static int cardTextWidth;
-  public static int cardShakeDecay;
+  public static int cardTextHeight;
+  public static int cardHiddenHeight;
   public static int cardPage;
-  public static int cardBounce;
+  public static int cardSlideX;
   public static boolean cardOpening;
   public static boolean cardClosing;
-  public static short[][][] cardBoxes = new short[][][] {
+  public static short[][][] storyTexts = new short[][][] {
     {{250}, {251}, {252}, {253}, {254}, {255}},
     {{257}, {258}, {259}, {260}},
     {{262}, {263}, {264}, {265}},
     {{267}, {268}, {269}, {270}, {271}, {272}}
   };
-  public static short[][] cardLevels = new short[][] {
+  public static short[][] storySpeakers = new short[][] {
     {2, 2, 0, 0, 3, 1},
     {3, 1, 2, 0},
     {2, 0, 0, 3},
     {3, 1, 0, 2, 0, 1}
   };
-  public static final int[] comboSteps = new int[] {0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
-  public static int combo;
+  public static final int[] cheatKeys = new int[] {0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
+  public static int cheatProgress;
   public static boolean cheatEntryEnabled = true;
   public static boolean hasCheated = false;
   public static final short[] oneShort = new short[1];
-  public static final byte[] oneBytes = new byte[15];
-  public static boolean hasShownCheats;
+  public static final byte[] lineCounts = new byte[15];
+  public static boolean careerStarted;
   public static boolean cardLock = false;
   public static int bgCounter = 80;
   public static int bgIndex = 0;
@@ -338,15 +338,15 @@ public final class GameMain {
   public static final int stripeCount = (Input.colorCount == 4096) ? 5 : 20;
   public static final int stripeStep = (Input.colorCount == 4096) ? 16 : 4;
   public static int bgColor;
-  public static int dialogX;
+  public static int dialogTop;
   public static int dialogTextY;
   public static int dialogFont;
-  public static int dialogFont2;
-  public static int dialogWidth;
+  public static int dialogAnswerFont;
+  public static int dialogHeight;
   public static boolean dialogConfirmed;
-  public static boolean dialogFlag;
+  public static boolean dialogYesLeft;
   public static boolean dialogChoice;
-  public static final int[][] cheatTable = new int[][] {
+  public static final int[][] trickTexts = new int[][] {
     {85, 86},
     {87, 88},
     {89, 90},
@@ -378,11 +378,11 @@ public final class GameMain {
   public static void enterState(int stateId) {
     Input.leftSoftKeyLabel = 1;
     Input.rightSoftKeyLabel = 2;
-    rowCount = 0;
+    shapeCount = 0;
     scrolling = false;
     playMusic(stateId);
     if (stateId < 99) {
-      loadMap(stateId);
+      loadShapeSet(stateId);
     }
     if (GameState.previousState > 99) {
       Overlay.loadTexts((byte) 1);
@@ -400,14 +400,14 @@ public final class GameMain {
         Input.rightSoftKeyLabel = 0;
         Gfx.loadSprites(new short[] {4, 5, 6, 0, 1, 3, 8, 9, 40});
         Gfx.flush();
-        splashX = ((Image) Gfx.images[splashIds[splashIndex]][0]).getWidth() / 2;
-        frameCounter = ((Image) Gfx.images[splashIds[splashIndex]][0]).getHeight() / 2;
+        splashHalfWidth = ((Image) Gfx.images[splashIds[splashIndex]][0]).getWidth() / 2;
+        splashHalfHeight = ((Image) Gfx.images[splashIds[splashIndex]][0]).getHeight() / 2;
         Input.vibeAvailable = GameState.display.vibrate(0);
         RaceTrack.loadLevelSetups();
-        hasShownCheats = Overlay.load(0);
+        careerStarted = Overlay.load(0);
         Overlay.load(1);
         Overlay.load(2);
-        stateTimer = System.currentTimeMillis();
+        splashStartMillis = System.currentTimeMillis();
         return;
       case 9:
       case 4:
@@ -431,17 +431,17 @@ public final class GameMain {
         Input.rightSoftKeyLabel = 0;
         return;
       case 10:
-        combo = 0;
+        cheatProgress = 0;
         pageIndex = 0;
-        for (int i = 0; i < oneBytes.length; i++) {
-          oneBytes[i] = 0;
+        for (int i = 0; i < lineCounts.length; i++) {
+          lineCounts[i] = 0;
         }
-        pageCount = Gfx.wrapText(pageItems[pageIndex], oneBytes, 120, 1, -1);
+        helpLineCount = Gfx.wrapText(helpPages[pageIndex], lineCounts, 120, 1, -1);
         // Shrink the line spacing until the page fits above the bottom bar
         for (int spacing = Gfx.metrics[1] + 1; ; spacing--) {
           lineSpacing = spacing;
-          textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
-          if (textX + pageCount * lineSpacing <= 128 - Gfx.metrics[1]) {
+          helpTextTop = pageBoxTop + (pageBoxHeight - helpLineCount * lineSpacing) / 2;
+          if (helpTextTop + helpLineCount * lineSpacing <= 128 - Gfx.metrics[1]) {
             break;
           }
         }
@@ -449,12 +449,12 @@ public final class GameMain {
         Input.rightSoftKeyLabel = 2;
         return;
       case 11:
-        helpPage = 0;
-        for (int i = 0; i < oneBytes.length; i++) {
-          oneBytes[i] = 0;
+        aboutPage = 0;
+        for (int i = 0; i < lineCounts.length; i++) {
+          lineCounts[i] = 0;
         }
-        helpLines = Gfx.wrapText(pageItems2[helpPage], oneBytes, 120, 1, -1);
-        helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.metrics[1] + 1) - 1)) / 2;
+        aboutLineCount = Gfx.wrapText(aboutPages[aboutPage], lineCounts, 120, 1, -1);
+        aboutTextTop = pageBoxTop + (pageBoxHeight - (aboutLineCount * (Gfx.metrics[1] + 1) - 1)) / 2;
         Input.leftSoftKeyLabel = 4;
         Input.rightSoftKeyLabel = 2;
         return;
@@ -465,7 +465,7 @@ public final class GameMain {
         setupDialog(4 + rowHeight + (128 - (4 + rowHeight)) / 2, 209, 0, 1, false, false);
         return;
       case 14:
-        if (!unlocked) {
+        if (!profileCreated) {
           characterIndex = 2;
           playerName = names[characterIndex];
         }
@@ -478,12 +478,12 @@ public final class GameMain {
         }
         Gfx.flush();
         nameEditing = false;
-        nameEditState = 0;
+        profileRow = 0;
         Input.leftSoftKeyLabel = 0;
         Input.rightSoftKeyLabel = 2;
         return;
       case 16:
-        int seconds = playSeconds / GameState.ticksPerSecond;
+        int seconds = playTicks / GameState.ticksPerSecond;
         setupList(21, 42, 103, 70, 0, 1);
         int hours = seconds / 3600;
         int minutes = (seconds % 3600) / 60;
@@ -503,13 +503,13 @@ public final class GameMain {
         addListRow(GameState.strings[183],
             hh + hours + ":" + mm + minutes + ":" + ss + secs);
         addListRow(GameState.strings[184],
-            String.valueOf(totalStars()));
+            String.valueOf(totalScore()));
         addListRow(GameState.strings[185],
-            String.valueOf(totalCups()));
+            String.valueOf(challengesDone()));
         addListRow(GameState.strings[186],
-            String.valueOf(starsTotal));
+            String.valueOf(mostComboTricks));
         addListRow(GameState.strings[187],
-            String.valueOf(cupsTotal));
+            String.valueOf(bestComboScore));
         Input.leftSoftKeyLabel = 0;
         return;
       case 17:
@@ -525,7 +525,7 @@ public final class GameMain {
         for (int i = 0; i < 3; i++) {
           String label;
           String value;
-          if (nameDone[i]) {
+          if (awardsWon[i]) {
             label = GameState.strings[59 + i * 2 + 131];
             value = GameState.strings[60 + i * 2 + 131];
           } else {
@@ -538,14 +538,14 @@ public final class GameMain {
         return;
       case 19:
         setupList(21, 42, 103, 70, 0, 1);
-        buildOptions();
+        buildTrickList();
         Input.leftSoftKeyLabel = 0;
         return;
       case 20:
         Input.leftSoftKeyLabel = 4;
         Input.rightSoftKeyLabel = 2;
         initCard(0);
-        hasShownCheats = true;
+        careerStarted = true;
         Overlay.store(0);
         return;
       case 21:
@@ -556,7 +556,7 @@ public final class GameMain {
         return;
       case 25:
         buildMenu(stateId);
-        setScroll(GameState.strings[222] + " " + totalStars());
+        setScroll(GameState.strings[222] + " " + totalScore());
         return;
       case 26:
         setupDialog(4 + rowHeight + (128 - (4 + rowHeight)) / 2, 216, 1, 1, false, false);
@@ -571,12 +571,12 @@ public final class GameMain {
         break;
       case 30:
       case 27:
-        if (screen != null) {
-          screen.release();
-          screen = null;
+        if (scoreExchange != null) {
+          scoreExchange.release();
+          scoreExchange = null;
           System.gc();
         }
-        screen = new HighScores(stateId == 27 ? 1 : 0);
+        scoreExchange = new HighScores(stateId == 27 ? 1 : 0);
         Input.leftSoftKeyLabel = 0;
         Input.rightSoftKeyLabel = 2;
         return;
@@ -587,7 +587,7 @@ public final class GameMain {
       case 22:
         Input.leftSoftKeyLabel = 4;
         Input.rightSoftKeyLabel = 0;
-        nameDone[0] = true;
+        awardsWon[0] = true;
         initCard(3);
         return;
       case 99:
@@ -599,13 +599,13 @@ public final class GameMain {
       case 6:
       case 7:
         cardMode = 0;
-        cardStep = cardTargets[cardMode];
-        panelTargetY = panelBaseX;
+        mountainNameY = mountainNameTargetY[cardMode];
+        panelTargetY = panelBaseY;
         titleTargetX = 64;
         panelY = panelTargetY;
         titleX = titleTargetX;
         trackY = trackBase;
-        trackTargetY2 = trackBase;
+        trackTargetY = trackBase;
         cardTimer = 0;
         cardScrollTarget = 128;
         cardScrollX = 128;
@@ -614,38 +614,38 @@ public final class GameMain {
         if (cardRestart) {
           cardRestart = false;
           panelTargetY = 72;
-          titleTargetX = panelEndY;
+          titleTargetX = titleOffscreenX;
           panelY = panelTargetY;
           titleX = titleTargetX;
-          trackTargetY2 = trackBaseY;
+          trackTargetY = trackBaseY;
           cardTimer = 0;
           cardSide = 1 - cardSide;
           setupSprites();
-          Gfx.loadSprite(50 + savedLevel);
+          Gfx.loadSprite(50 + mountainIndex);
           Gfx.flush();
           cardMode = 1;
           pathX = 128;
           pathY = 32;
-          pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
-          pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+          pathTargetX = cardPaths[mountainIndex][cardSide][cardIndex][0];
+          pathTargetY = cardPaths[mountainIndex][cardSide][cardIndex][1];
           gridTargetX = 0;
           gridX = 128;
         } else if (stateId == 5) {
-          savedLevel = Math.min(RaceTrack.unlockedCards, 2);
+          mountainIndex = Math.min(RaceTrack.unlockedCards, 2);
         } else {
-          savedLevel = RaceTrack.currentLevel / 2;
+          mountainIndex = RaceTrack.currentLevel / 2;
         }
         if (GameState.state == 5) {
-          if (!nameDone[0]) {
+          if (!awardsWon[0]) {
             GameState.strings[217] = GameState.strings[202]
                     + countRemaining() + GameState.strings[203];
             oneShort[0] = 217;
-            costX = Gfx.wrapText(oneShort, oneBytes, 120, 1, -1);
-            costY = costX * Gfx.metrics[1];
+            challengesLeftLines = Gfx.wrapText(oneShort, lineCounts, 120, 1, -1);
+            challengesLeftHeight = challengesLeftLines * Gfx.metrics[1];
           }
           RaceTrack.difficulty = 0;
           setScroll(
-              GameState.strings[222] + " " + totalStars());
+              GameState.strings[222] + " " + totalScore());
           return;
         }
         if (GameState.state == 6) {
@@ -660,7 +660,7 @@ public final class GameMain {
         return;
     }
     Input.rightSoftKeyLabel = inputLevel;
-    screen.endExchange();
+    scoreExchange.endExchange();
   }
 
   private static void buildMenu(int stateId) {
@@ -674,32 +674,32 @@ public final class GameMain {
         menuCount++;
       }
       menuItems = new short[menuCount][];
-      menuHints = new short[menuCount];
+      menuTargets = new short[menuCount];
       menuItems[0] = menuItemIds[stateId][0];
-      menuHints[0] = menuSounds[stateId][0];
+      menuTargets[0] = menuItemTargets[stateId][0];
       menuItems[1] = menuItemIds[stateId][1];
-      menuHints[1] = menuSounds[stateId][1];
+      menuTargets[1] = menuItemTargets[stateId][1];
       menuItems[2] = menuItemIds[stateId][2];
-      menuHints[2] = menuSounds[stateId][2];
+      menuTargets[2] = menuItemTargets[stateId][2];
       menuItems[3] = menuItemIds[stateId][3];
-      menuHints[3] = menuSounds[stateId][3];
+      menuTargets[3] = menuItemTargets[stateId][3];
       menuItems[4] = menuItemIds[stateId][4];
-      menuHints[4] = menuSounds[stateId][4];
+      menuTargets[4] = menuItemTargets[stateId][4];
       menuItems[5] = menuItemIds[stateId][5];
-      menuHints[5] = menuSounds[stateId][5];
+      menuTargets[5] = menuItemTargets[stateId][5];
       menuItems[6] = menuItemIds[stateId][6];
-      menuHints[6] = menuSounds[stateId][6];
+      menuTargets[6] = menuItemTargets[stateId][6];
       if (GameState.hasMoreGamesLink) {
         menuItems[7] = menuItemIds[stateId][7];
-        menuHints[7] = menuSounds[stateId][7];
+        menuTargets[7] = menuItemTargets[stateId][7];
       }
       // Tighten the row spacing until all items fit the menu frame
       int rowAdjust = 0;
-      while ((Gfx.metrics[0] + rowAdjust) * (menuCount + 1) > mapShapes[3][23][0]) {
+      while ((Gfx.metrics[0] + rowAdjust) * (menuCount + 1) > shapeSets[3][23][0]) {
         rowAdjust--;
       }
-      int edgeDx = mapShapes[3][22][0] - mapShapes[3][22][2];
-      int edgeDy = mapShapes[3][23][0] - mapShapes[3][23][2];
+      int edgeDx = shapeSets[3][22][0] - shapeSets[3][22][2];
+      int edgeDy = shapeSets[3][23][0] - shapeSets[3][23][2];
       int slantDx = edgeDx * Gfx.metrics[0] / edgeDy;
       int rowStep = Gfx.metrics[0] + rowAdjust;
       Menu.layout(menuItems, menuPositions[stateId][0], menuPositions[stateId][1],
@@ -712,10 +712,10 @@ public final class GameMain {
         menuCount++;
       }
       menuItems = new short[menuCount][];
-      menuHints = new short[menuCount];
+      menuTargets = new short[menuCount];
       for (int i = 0; i < menuCount; i++) {
         menuItems[i] = menuItemIds[stateId][i];
-        menuHints[i] = menuSounds[stateId][i];
+        menuTargets[i] = menuItemTargets[stateId][i];
       }
       itemX = menuPositions[stateId][0];
       itemY = menuPositions[stateId][1];
@@ -725,7 +725,7 @@ public final class GameMain {
     } else {
       if (GameState.state != 9) {
         menuItems = menuItemIds[stateId];
-        menuHints = menuSounds[stateId];
+        menuTargets = menuItemTargets[stateId];
         itemX = menuPositions[stateId][0];
         itemY = menuPositions[stateId][1];
         itemDx = 0;
@@ -740,19 +740,19 @@ public final class GameMain {
       }
       menuCount++;
       menuItems = new short[menuCount][];
-      menuHints = new short[menuCount];
+      menuTargets = new short[menuCount];
       int slot = -1;
       slot++;
       menuItems[0] = menuItemIds[stateId][0];
-      menuHints[0] = menuSounds[stateId][0];
+      menuTargets[0] = menuItemTargets[stateId][0];
       if (Input.vibeAvailable) {
         slot++;
         menuItems[1] = menuItemIds[stateId][1];
-        menuHints[1] = menuSounds[stateId][1];
+        menuTargets[1] = menuItemTargets[stateId][1];
       }
       slot++;
       menuItems[slot] = menuItemIds[stateId][2];
-      menuHints[slot] = menuSounds[stateId][2];
+      menuTargets[slot] = menuItemTargets[stateId][2];
       Menu.layout(menuItems, menuPositions[stateId][0], 83 - menuCount * Gfx.metrics[0] / 2,
           0, Gfx.metrics[0], 0, -1, 0, 1, 1, 0);
       Menu.setItemValue(0, Audio.soundOn ? 1 : 0);
@@ -763,11 +763,11 @@ public final class GameMain {
     }
   }
 
-  private static void loadMap(int stateId) {
-    currentMap = mapIndex[stateId];
+  private static void loadShapeSet(int stateId) {
+    shapeSet = shapeSetOfState[stateId];
     stateFrames = 0;
-    if (mapShapes[currentMap] != null) {
-      rowCount = mapShapes[currentMap].length / 3;
+    if (shapeSets[shapeSet] != null) {
+      shapeCount = shapeSets[shapeSet].length / 3;
     }
   }
 
@@ -776,8 +776,8 @@ public final class GameMain {
       case 0:
         if (splashIndex >= splashCount) {
           int next;
-          if (lastLevel == -1) {
-            lastLevel = 0;
+          if (languageIndex == -1) {
+            languageIndex = 0;
             next = 1;
           } else {
             Overlay.loadTexts((byte) 0);
@@ -789,37 +789,37 @@ public final class GameMain {
           return;
         }
         nowMillis = System.currentTimeMillis();
-        if (nowMillis - stateTimer > 2000L) {
+        if (nowMillis - splashStartMillis > 2000L) {
           splashIndex++;
           if (splashIndex < splashCount) {
-            splashX = ((Image) Gfx.images[splashIds[splashIndex]][0]).getWidth() / 2;
-            frameCounter = ((Image) Gfx.images[splashIds[splashIndex]][0]).getHeight() / 2;
+            splashHalfWidth = ((Image) Gfx.images[splashIds[splashIndex]][0]).getWidth() / 2;
+            splashHalfHeight = ((Image) Gfx.images[splashIds[splashIndex]][0]).getHeight() / 2;
           }
-          stateTimer = System.currentTimeMillis();
+          splashStartMillis = System.currentTimeMillis();
         }
         break;
       case 10:
         if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true) || Input.pressed((byte) 3, true)) {
-          if (pageIndex + 1 < pageItems.length) {
-            pageCount = Gfx.wrapText(pageItems[++pageIndex], oneBytes, 120, 1, -1);
+          if (pageIndex + 1 < helpPages.length) {
+            helpLineCount = Gfx.wrapText(helpPages[++pageIndex], lineCounts, 120, 1, -1);
             for (int spacing = Gfx.metrics[1] + 1; ; spacing--) {
               lineSpacing = spacing;
-              textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
-              if (textX + pageCount * lineSpacing <= 128 - Gfx.metrics[1]) {
+              helpTextTop = pageBoxTop + (pageBoxHeight - helpLineCount * lineSpacing) / 2;
+              if (helpTextTop + helpLineCount * lineSpacing <= 128 - Gfx.metrics[1]) {
                 break;
               }
             }
-            if (pageIndex + 1 == pageItems.length) {
+            if (pageIndex + 1 == helpPages.length) {
               Input.leftSoftKeyLabel = 0;
             }
           }
         } else if (Input.pressed((byte) 2, true)) {
           if (pageIndex > 0) {
-            pageCount = Gfx.wrapText(pageItems[--pageIndex], oneBytes, 120, 1, -1);
+            helpLineCount = Gfx.wrapText(helpPages[--pageIndex], lineCounts, 120, 1, -1);
             for (int spacing = Gfx.metrics[1] + 1; ; spacing--) {
               lineSpacing = spacing;
-              textX = gridLeft + (gridWidth - pageCount * lineSpacing) / 2;
-              if (textX + pageCount * lineSpacing <= 128 - Gfx.metrics[1]) {
+              helpTextTop = pageBoxTop + (pageBoxHeight - helpLineCount * lineSpacing) / 2;
+              if (helpTextTop + helpLineCount * lineSpacing <= 128 - Gfx.metrics[1]) {
                 break;
               }
             }
@@ -829,17 +829,17 @@ public final class GameMain {
         break;
       case 11:
         if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true) || Input.pressed((byte) 3, true)) {
-          if (helpPage + 1 < pageItems2.length) {
-            helpLines = Gfx.wrapText(pageItems2[++helpPage], oneBytes, 120, 1, -1);
-            helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.metrics[1] + 1) - 1)) / 2;
+          if (aboutPage + 1 < aboutPages.length) {
+            aboutLineCount = Gfx.wrapText(aboutPages[++aboutPage], lineCounts, 120, 1, -1);
+            aboutTextTop = pageBoxTop + (pageBoxHeight - (aboutLineCount * (Gfx.metrics[1] + 1) - 1)) / 2;
           }
-          if (helpPage + 1 >= pageItems2.length) {
+          if (aboutPage + 1 >= aboutPages.length) {
             Input.leftSoftKeyLabel = 0;
           }
         } else if (Input.pressed((byte) 2, true)) {
-          if (helpPage > 0) {
-            helpLines = Gfx.wrapText(pageItems2[--helpPage], oneBytes, 120, 1, -1);
-            helpTextY = gridLeft + (gridWidth - (helpLines * (Gfx.metrics[1] + 1) - 1)) / 2;
+          if (aboutPage > 0) {
+            aboutLineCount = Gfx.wrapText(aboutPages[--aboutPage], lineCounts, 120, 1, -1);
+            aboutTextTop = pageBoxTop + (pageBoxHeight - (aboutLineCount * (Gfx.metrics[1] + 1) - 1)) / 2;
           }
           Input.leftSoftKeyLabel = 4;
         }
@@ -884,28 +884,28 @@ public final class GameMain {
             }
           }
           if (k == 9 && Input.leftSoftKeyLabel == 1) {
-            Input.leftSoftKeyLabel = !unlocked ? (byte) 4 : (byte) 0;
+            Input.leftSoftKeyLabel = !profileCreated ? (byte) 4 : (byte) 0;
           }
         }
         else {
           if (Input.pressed((byte) 0, true)) {
-            if (nameEditState == 0) {
-              nameEditState = 2;
+            if (profileRow == 0) {
+              profileRow = 2;
             }
-            else if (nameEditState == 2) {
-              nameEditState = 0;
+            else if (profileRow == 2) {
+              profileRow = 0;
             }
           }
           else if (Input.pressed((byte) 1, true)) {
-            if (nameEditState == 0) {
-              nameEditState = 2;
+            if (profileRow == 0) {
+              profileRow = 2;
             }
-            else if (nameEditState == 2) {
-              nameEditState = 0;
+            else if (profileRow == 2) {
+              profileRow = 0;
             }
           }
           int riderChanged = 0;
-          if (nameEditState == 0) {
+          if (profileRow == 0) {
             if (Input.pressed((byte) 3, true)) {
               riderChanged = 1;
               characterIndex = (characterIndex + 1) % 2 + 2;
@@ -939,7 +939,7 @@ public final class GameMain {
         if (cardMode == 0 && (Input.pressed((byte) 5, true) || Input.pressed((byte) 4, true))) {
           cardLock = true;
           setupSprites();
-          Gfx.loadSprite(50 + savedLevel);
+          Gfx.loadSprite(50 + mountainIndex);
           Gfx.flush();
           cardMode = 1;
           cardTimer = 0;
@@ -948,20 +948,20 @@ public final class GameMain {
           cardIndex = 0;
           pathX = 128;
           pathY = 32;
-          pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
-          pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
-          trackTargetY2 = trackBaseY;
+          pathTargetX = cardPaths[mountainIndex][cardSide][cardIndex][0];
+          pathTargetY = cardPaths[mountainIndex][cardSide][cardIndex][1];
+          trackTargetY = trackBaseY;
           if (GameState.state == 6) {
             setScroll(
-                GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
+                GameState.strings[224] + RaceTrack.stageBestScores[mountainIndex][cardSide]);
           }
           if (GameState.state == 7) {
-            setScroll((RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0
+            setScroll((RaceTrack.stageFlags[mountainIndex * 2 + cardSide] == 0
                     ? GameState.strings[228] + " -"
-                    : GameState.strings[228] + RaceTrack.stageFlags[savedLevel * 2 + cardSide]));
+                    : GameState.strings[228] + RaceTrack.stageFlags[mountainIndex * 2 + cardSide]));
           }
           panelTargetY = 72;
-          titleTargetX = panelEndY;
+          titleTargetX = titleOffscreenX;
           gridTargetX = 0;
           gridX = 128;
         }
@@ -985,11 +985,11 @@ public final class GameMain {
       case 21:
       case 22:
         if (Input.pressed((byte) 5, true) || Input.pressed((byte) 4, true)) {
-          if (cardPage + 1 >= cardBoxes[cardIndex2].length) {
+          if (cardPage + 1 >= storyTexts[storyIndex].length) {
             cardClosing = true;
           } else {
             cardPage++;
-            layoutCard(cardIndex2, false);
+            layoutCard(storyIndex, false);
           }
         }
         if (cardHeight <= 0) {
@@ -1011,12 +1011,12 @@ public final class GameMain {
           }
         } else {
           messageIndex = 221;
-          messageIndex2 = 219;
+          messageHintIndex = 219;
           GameState.setState(32);
         }
         if (GameState.tick > 900) {
           messageIndex = 221;
-          messageIndex2 = 219;
+          messageHintIndex = 219;
           GameState.setState(32);
         }
         break;
@@ -1028,17 +1028,17 @@ public final class GameMain {
         if (HighScores.sendResult != 203 && HighScores.connectionStatus <= 0 && HighScores.sendResult <= 0) {
           if (HighScores.sendResult == 0) {
             messageIndex = 215;
-            messageIndex2 = 219;
+            messageHintIndex = 219;
             GameState.setState(31);
           }
         } else {
           messageIndex = 221;
-          messageIndex2 = 219;
+          messageHintIndex = 219;
           GameState.setState(32);
         }
         if (GameState.tick > 900) {
           messageIndex = 221;
-          messageIndex2 = 219;
+          messageHintIndex = 219;
           GameState.setState(32);
         }
         break;
@@ -1047,8 +1047,8 @@ public final class GameMain {
         if (GameState.tick <= 160 && HighScores.pendingCode == -1) {
           break;
         }
-        screen.release();
-        screen = null;
+        scoreExchange.release();
+        scoreExchange = null;
         System.gc();
         GameState.setState(25);
         HighScores.pendingCode = -1;
@@ -1081,12 +1081,12 @@ public final class GameMain {
             graphics.fillRect(0, 0, 128, 128);
           } else {
             drawBackground(graphics);
-            drawMapShapes(graphics);
+            drawShapes(graphics);
             drawScreenOverlay(graphics);
           }
           Gfx.drawSprite(splashIds[splashIndex],
-              64 - splashX,
-              64 - frameCounter, 0, 0);
+              64 - splashHalfWidth,
+              64 - splashHalfHeight, 0, 0);
         }
         break;
       case 1:
@@ -1097,20 +1097,20 @@ public final class GameMain {
       case 9:
       case 15:
         drawBackground(graphics);
-        drawMapShapes(graphics);
+        drawShapes(graphics);
         drawScreenOverlay(graphics);
         break;
       case 10:
         drawBackground(graphics);
-        drawMapShapes(graphics);
+        drawShapes(graphics);
         if (!hasCheated) {
           if (stateFrames >= 6) {
-            Gfx.drawTextBlock(graphics, pageItems[pageIndex], oneBytes,
+            Gfx.drawTextBlock(graphics, helpPages[pageIndex], lineCounts,
                 64,
-                textX, 120, 1, -1, lineSpacing, Graphics.VCENTER | Graphics.HCENTER, false);
+                helpTextTop, 120, 1, -1, lineSpacing, Graphics.VCENTER | Graphics.HCENTER, false);
           }
           Gfx.drawText(graphics, 0,
-              (pageIndex + 1) + "/" + pageItems.length,
+              (pageIndex + 1) + "/" + helpPages.length,
               64, 128, -1, Graphics.BASELINE | Graphics.HCENTER, -1);
           if (GameState.frameCounter % 10 < 8) {
             Gfx.drawSprite(14, 48, 127 - Gfx.frameMetrics[14][6], 0, 0);
@@ -1130,30 +1130,30 @@ public final class GameMain {
         break;
       case 11:
         drawBackground(graphics);
-        drawMapShapes(graphics);
+        drawShapes(graphics);
         Gfx.drawText(graphics, 0,
-            (helpPage + 1) + "/" + pageItems2.length,
+            (aboutPage + 1) + "/" + aboutPages.length,
             64, 128, -1, Graphics.BASELINE | Graphics.HCENTER, -1);
         if (GameState.frameCounter % 10 < 8) {
           Gfx.drawSprite(14, 48, 127 - Gfx.frameMetrics[14][6], 0, 0);
           Gfx.drawSprite(15, 80, 127 - Gfx.frameMetrics[14][6], 0, 0);
         }
         if (stateFrames >= 6) {
-          Gfx.drawTextBlock(graphics, pageItems2[helpPage], oneBytes,
+          Gfx.drawTextBlock(graphics, aboutPages[aboutPage], lineCounts,
               64,
-              helpTextY, 120, 1, -1, Gfx.metrics[1] + 1, Graphics.TOP | Graphics.HCENTER, false);
+              aboutTextTop, 120, 1, -1, Gfx.metrics[1] + 1, Graphics.TOP | Graphics.HCENTER, false);
         }
         break;
       case 12:
       case 13:
         drawBackground(graphics);
-        drawMapShapes(graphics);
+        drawShapes(graphics);
         drawDialog(graphics);
         break;
       case 14:
         drawBackground(graphics);
-        drawMapShapes(graphics);
-        if (stateFrames > rowCount) {
+        drawShapes(graphics);
+        if (stateFrames > shapeCount) {
           Gfx.drawSprite(28 + characterIndex, 32, 72, 0, 3);
         }
         if (nameEditing) {
@@ -1183,35 +1183,35 @@ public final class GameMain {
           short menuX = menuPositions[14][0];
           int menuY = menuPositions[14][1] - Gfx.metrics[0] * 3;
           String nameText = "";
-          if (stateFrames > rowCount) {
+          if (stateFrames > shapeCount) {
             int rowY = menuY + Gfx.metrics[0] * 1;
-            if (nameEditState == 0) {
+            if (profileRow == 0) {
               nameText = playerName;
             }
             Gfx.drawText(graphics, 1,
                 GameState.strings[147],
-                menuX, rowY - 3, 0, Graphics.BASELINE | Graphics.LEFT | (nameEditState == 0 ? 256 : 0), -1);
+                menuX, rowY - 3, 0, Graphics.BASELINE | Graphics.LEFT | (profileRow == 0 ? 256 : 0), -1);
             Gfx.drawText(graphics, 1, playerName,
-                menuX, rowY + 3, 0, Graphics.TOP | Graphics.LEFT | (nameEditState == 0 ? 256 : 0), -1);
+                menuX, rowY + 3, 0, Graphics.TOP | Graphics.LEFT | (profileRow == 0 ? 256 : 0), -1);
             rowY += Gfx.metrics[0] * 2;
             Gfx.drawText(graphics, 1,
-                unlocked ? GameState.strings[148] : GameState.strings[149],
-                menuX, rowY, 0, Graphics.VCENTER | Graphics.LEFT | (nameEditState == 2 ? 256 : 0), -1);
-            if (nameEditState != 2 && (GameState.frameCounter & 7) <= 2) {
+                profileCreated ? GameState.strings[148] : GameState.strings[149],
+                menuX, rowY, 0, Graphics.VCENTER | Graphics.LEFT | (profileRow == 2 ? 256 : 0), -1);
+            if (profileRow != 2 && (GameState.frameCounter & 7) <= 2) {
               Gfx.drawSprite(14,
                   menuX - 4,
-                  menuPositions[14][1] + Gfx.fontHeights[0] / 2 + Gfx.metrics[0] * 2 * (nameEditState - 1), 0, 0);
+                  menuPositions[14][1] + Gfx.fontHeights[0] / 2 + Gfx.metrics[0] * 2 * (profileRow - 1), 0, 0);
               Gfx.drawSprite(15,
                   menuX + 4 + Gfx.textWidth(1, nameText, 0),
-                  menuPositions[14][1] + Gfx.fontHeights[0] / 2 + Gfx.metrics[0] * 2 * (nameEditState - 1), 0, 0);
+                  menuPositions[14][1] + Gfx.fontHeights[0] / 2 + Gfx.metrics[0] * 2 * (profileRow - 1), 0, 0);
             }
           }
-          if (nameEditState == 2) {
-            Input.leftSoftKeyLabel = !unlocked ? (byte) 4 : (byte) 1;
+          if (profileRow == 2) {
+            Input.leftSoftKeyLabel = !profileCreated ? (byte) 4 : (byte) 1;
           } else {
             Input.leftSoftKeyLabel = 0;
           }
-          if (nameEditState == 0) {
+          if (profileRow == 0) {
             Gfx.drawText(graphics, 1,
                 GameState.strings[163],
                 1, 126, 0, Graphics.BASELINE | Graphics.LEFT | (GameState.frameCounter % 4 < 2 ? 0 : 256), -1);
@@ -1223,7 +1223,7 @@ public final class GameMain {
       case 18:
       case 19:
         drawBackground(graphics);
-        drawMapShapes(graphics);
+        drawShapes(graphics);
         if (stateFrames >= 6) {
           drawList(graphics);
         }
@@ -1239,19 +1239,19 @@ public final class GameMain {
       case 21:
       case 22:
         drawBackground(graphics);
-        drawMapShapes(graphics);
-        drawCardRow(graphics);
+        drawShapes(graphics);
+        drawStoryCard(graphics);
         break;
       case 5:
       case 6:
       case 7:
         drawBackground(graphics);
         boolean moving;
-        if (cardStep < cardTargets[cardMode]) {
-          cardStep += (cardTargets[cardMode] - cardStep) / 2 + 1;
+        if (mountainNameY < mountainNameTargetY[cardMode]) {
+          mountainNameY += (mountainNameTargetY[cardMode] - mountainNameY) / 2 + 1;
           moving = true;
-        } else if (cardStep > cardTargets[cardMode]) {
-          cardStep += (cardTargets[cardMode] - cardStep) / 2 - 1;
+        } else if (mountainNameY > mountainNameTargetY[cardMode]) {
+          mountainNameY += (mountainNameTargetY[cardMode] - mountainNameY) / 2 - 1;
           moving = true;
         } else {
           moving = false;
@@ -1264,8 +1264,8 @@ public final class GameMain {
           titleX = (titleX + titleTargetX) / 2;
         }
         for (int i = 0; i < GameState.stepsPerFrame; i++) {
-          if (trackY != trackTargetY2) {
-            trackY = (trackTargetY2 + trackY) / 2;
+          if (trackY != trackTargetY) {
+            trackY = (trackTargetY + trackY) / 2;
           }
         }
         if (gridX != gridTargetX) {
@@ -1287,25 +1287,25 @@ public final class GameMain {
           drawCardGrid(graphics);
         }
         if (GameState.tick > 3) {
-          Gfx.drawSprite(22 + savedLevel,
+          Gfx.drawSprite(22 + mountainIndex,
               titleX, 64, 0, 0);
           Gfx.drawText(graphics, 0,
-              GameState.strings[(6 + savedLevel)],
-              64, cardStep, -1, Graphics.VCENTER | Graphics.HCENTER, -1);
+              GameState.strings[(6 + mountainIndex)],
+              64, mountainNameY, -1, Graphics.VCENTER | Graphics.HCENTER, -1);
           Gfx.drawText(graphics, 1,
-              GameState.strings[201] + " " + ((savedLevel) + 1),
-              64, cardStep - halfStep, -1, Graphics.VCENTER | Graphics.HCENTER, -1);
-          if (RaceTrack.bonusFlags[savedLevel] == 1 && GameState.state == 5) {
-            Gfx.drawSprite(444 + savedLevel,
+              GameState.strings[201] + " " + ((mountainIndex) + 1),
+              64, mountainNameY - oneLine, -1, Graphics.VCENTER | Graphics.HCENTER, -1);
+          if (RaceTrack.bonusFlags[mountainIndex] == 1 && GameState.state == 5) {
+            Gfx.drawSprite(444 + mountainIndex,
                 titleX + (Gfx.frameMetrics[22][4] >> 1) + 2,
                 64 - (Gfx.frameMetrics[22][4] >> 1) + 4, 0, 0);
           }
         }
         if (cardMode == 0 && RaceTrack.unlockedCards > 0 && GameState.frameCounter % 6 >= 2) {
-          Gfx.drawSprite(14, 32, cardStep, 0, 0);
-          Gfx.drawSprite(15, 96, cardStep, 0, 0);
+          Gfx.drawSprite(14, 32, mountainNameY, 0, 0);
+          Gfx.drawSprite(15, 96, mountainNameY, 0, 0);
         }
-        drawMapShapes(graphics);
+        drawShapes(graphics);
         if (stateFrames >= 3) {
           Gfx.drawText(graphics, 1,
               GameState.strings[(172 + cardMode)],
@@ -1327,22 +1327,22 @@ public final class GameMain {
         }
         if (cardMode == 3) {
           graphics.setColor(0);
-          graphics.fillRect(0, menuBottomY - Gfx.metrics[0], 128, Gfx.metrics[0] * 2);
+          graphics.fillRect(0, ridePromptY - Gfx.metrics[0], 128, Gfx.metrics[0] * 2);
           Gfx.drawText(graphics, 0,
               GameState.strings[227],
-              64, menuBottomY - (Gfx.fontHeights[1] >> 2), -1, Graphics.BASELINE | Graphics.HCENTER, -1);
+              64, ridePromptY - (Gfx.fontHeights[1] >> 2), -1, Graphics.BASELINE | Graphics.HCENTER, -1);
           Gfx.drawText(graphics, 0,
               GameState.strings[43],
-              42, menuBottomY + (Gfx.fontHeights[1] >> 2), -1, Graphics.TOP | Graphics.HCENTER, -1);
+              42, ridePromptY + (Gfx.fontHeights[1] >> 2), -1, Graphics.TOP | Graphics.HCENTER, -1);
           Gfx.drawText(graphics, 0,
               GameState.strings[42],
-              85, menuBottomY + (Gfx.fontHeights[1] >> 2), -1, Graphics.TOP | Graphics.HCENTER, -1);
+              85, ridePromptY + (Gfx.fontHeights[1] >> 2), -1, Graphics.TOP | Graphics.HCENTER, -1);
           int arrowX = panelSelected ? 85 : 42;
           if (GameState.frameCounter % 6 >= 2) {
             Gfx.drawSprite(14, arrowX - 16,
-                menuBottomY + (Gfx.fontHeights[0] >> 1) + (Gfx.fontHeights[1] >> 2), 0, 0);
+                ridePromptY + (Gfx.fontHeights[0] >> 1) + (Gfx.fontHeights[1] >> 2), 0, 0);
             Gfx.drawSprite(15, arrowX + 16,
-                menuBottomY + (Gfx.fontHeights[0] >> 1) + (Gfx.fontHeights[1] >> 2), 0, 0);
+                ridePromptY + (Gfx.fontHeights[0] >> 1) + (Gfx.fontHeights[1] >> 2), 0, 0);
           }
         }
         cardTimer += 2;
@@ -1354,14 +1354,14 @@ public final class GameMain {
       case 26:
       case 29:
         drawBackground(graphics);
-        drawMapShapes(graphics);
+        drawShapes(graphics);
         drawDialog(graphics);
         drawScroll(graphics);
         break;
       case 27:
       case 30:
         drawBackground(graphics);
-        drawMapShapes(graphics);
+        drawShapes(graphics);
         int textIndex;
         if (HighScores.connectionStatus == -1) {
           textIndex = 218;
@@ -1380,14 +1380,14 @@ public final class GameMain {
         break;
       case 25:
         drawBackground(graphics);
-        drawMapShapes(graphics);
+        drawShapes(graphics);
         drawScreenOverlay(graphics);
         drawScroll(graphics);
         break;
       case 28:
         drawBackground(graphics);
-        drawMapShapes(graphics);
-        String totalText = "" + totalStars();
+        drawShapes(graphics);
+        String totalText = "" + totalScore();
         for (int i = 0; i < 10; i++) {
           int isMine = 0;
           String rowName = HighScores.scoreRows[i][1];
@@ -1411,14 +1411,14 @@ public final class GameMain {
       case 31:
       case 32:
         drawBackground(graphics);
-        drawMapShapes(graphics);
+        drawShapes(graphics);
         if (GameState.tick % 10 < 6) {
           Gfx.drawText(graphics, 0,
               GameState.strings[messageIndex],
               64, 62, 0, Graphics.BASELINE | Graphics.HCENTER, -1);
         }
         Gfx.drawText(graphics, 1,
-            GameState.strings[messageIndex2], 64, 66, 0, Graphics.TOP | Graphics.HCENTER, -1);
+            GameState.strings[messageHintIndex], 64, 66, 0, Graphics.TOP | Graphics.HCENTER, -1);
         drawScroll(graphics);
         break;
       case 99:
@@ -1486,56 +1486,56 @@ public final class GameMain {
     }
   }
 
-  private static void drawMapShapes(Graphics graphics) {
-    if (mapShapes[currentMap] != null) {
+  private static void drawShapes(Graphics graphics) {
+    if (shapeSets[shapeSet] != null) {
       // Shadows first, then the shapes; each record is type/color/shadow, xs, ys
-      for (int i = 0; i < mapShapes[currentMap].length; i += 3) {
-        if (stateFrames > i / 3 && mapShapes[currentMap][i][2] == 1) {
+      for (int i = 0; i < shapeSets[shapeSet].length; i += 3) {
+        if (stateFrames > i / 3 && shapeSets[shapeSet][i][2] == 1) {
           applyBgColor();
-          if (mapShapes[currentMap][i][0] == 0) {
-            graphics.fillRoundRect(mapShapes[currentMap][i + 1][0],
-                mapShapes[currentMap][i + 2][0] + 3,
-                mapShapes[currentMap][i + 1][1],
-                mapShapes[currentMap][i + 2][1],
-                mapShapes[currentMap][i + 2][0], mapShapes[currentMap][i + 2][1]);
-          } else if (mapShapes[currentMap][i][0] == 1) {
-            graphics.fillRect(mapShapes[currentMap][i + 1][0],
-                mapShapes[currentMap][i + 2][0] + mapShapes[currentMap][i + 2][1],
-                mapShapes[currentMap][i + 1][1], 3);
-          } else if (mapShapes[currentMap][i][0] == 2) {
+          if (shapeSets[shapeSet][i][0] == 0) {
+            graphics.fillRoundRect(shapeSets[shapeSet][i + 1][0],
+                shapeSets[shapeSet][i + 2][0] + 3,
+                shapeSets[shapeSet][i + 1][1],
+                shapeSets[shapeSet][i + 2][1],
+                shapeSets[shapeSet][i + 2][0], shapeSets[shapeSet][i + 2][1]);
+          } else if (shapeSets[shapeSet][i][0] == 1) {
+            graphics.fillRect(shapeSets[shapeSet][i + 1][0],
+                shapeSets[shapeSet][i + 2][0] + shapeSets[shapeSet][i + 2][1],
+                shapeSets[shapeSet][i + 1][1], 3);
+          } else if (shapeSets[shapeSet][i][0] == 2) {
             Gfx.fillTriangle(graphics,
-                mapShapes[currentMap][i + 1][0],
-                mapShapes[currentMap][i + 2][0] + 3,
-                mapShapes[currentMap][i + 1][1],
-                mapShapes[currentMap][i + 2][1] + 3,
-                mapShapes[currentMap][i + 1][2],
-                mapShapes[currentMap][i + 2][2] + 3);
+                shapeSets[shapeSet][i + 1][0],
+                shapeSets[shapeSet][i + 2][0] + 3,
+                shapeSets[shapeSet][i + 1][1],
+                shapeSets[shapeSet][i + 2][1] + 3,
+                shapeSets[shapeSet][i + 1][2],
+                shapeSets[shapeSet][i + 2][2] + 3);
           }
         }
       }
-      for (int i = 0; i < mapShapes[currentMap].length; i += 3) {
+      for (int i = 0; i < shapeSets[shapeSet].length; i += 3) {
         if (stateFrames > i / 3) {
-          graphics.setColor(mapShapes[currentMap][i][1]);
-          if (mapShapes[currentMap][i][0] == 1) {
-            graphics.fillRect(mapShapes[currentMap][i + 1][0],
-                mapShapes[currentMap][i + 2][0],
-                mapShapes[currentMap][i + 1][1],
-                mapShapes[currentMap][i + 2][1]);
-          } else if (mapShapes[currentMap][i][0] == 2) {
+          graphics.setColor(shapeSets[shapeSet][i][1]);
+          if (shapeSets[shapeSet][i][0] == 1) {
+            graphics.fillRect(shapeSets[shapeSet][i + 1][0],
+                shapeSets[shapeSet][i + 2][0],
+                shapeSets[shapeSet][i + 1][1],
+                shapeSets[shapeSet][i + 2][1]);
+          } else if (shapeSets[shapeSet][i][0] == 2) {
             Gfx.fillTriangle(graphics,
-                mapShapes[currentMap][i + 1][0],
-                mapShapes[currentMap][i + 2][0],
-                mapShapes[currentMap][i + 1][1],
-                mapShapes[currentMap][i + 2][1],
-                mapShapes[currentMap][i + 1][2],
-                mapShapes[currentMap][i + 2][2]);
-          } else if (mapShapes[currentMap][i][0] == 0) {
-            graphics.fillRoundRect(mapShapes[currentMap][i + 1][0],
-                mapShapes[currentMap][i + 2][0],
-                mapShapes[currentMap][i + 1][1],
-                mapShapes[currentMap][i + 2][1],
-                mapShapes[currentMap][i + 2][0],
-                mapShapes[currentMap][i + 2][1]);
+                shapeSets[shapeSet][i + 1][0],
+                shapeSets[shapeSet][i + 2][0],
+                shapeSets[shapeSet][i + 1][1],
+                shapeSets[shapeSet][i + 2][1],
+                shapeSets[shapeSet][i + 1][2],
+                shapeSets[shapeSet][i + 2][2]);
+          } else if (shapeSets[shapeSet][i][0] == 0) {
+            graphics.fillRoundRect(shapeSets[shapeSet][i + 1][0],
+                shapeSets[shapeSet][i + 2][0],
+                shapeSets[shapeSet][i + 1][1],
+                shapeSets[shapeSet][i + 2][1],
+                shapeSets[shapeSet][i + 2][0],
+                shapeSets[shapeSet][i + 2][1]);
           }
         }
       }
@@ -1546,39 +1546,39 @@ public final class GameMain {
     int labelY;
     int labelRaise;
     if (GameState.state == 15) {
-      if (musicMap[GameState.state] == -1 || stateFrames < 9) {
+      if (titleIds[GameState.state] == -1 || stateFrames < 9) {
         return;
       }
       if (GameState.state != 5
           && GameState.state != 7
           && GameState.state != 6) {
         font = 0;
-        label = GameState.strings[musicMap[GameState.state]].toUpperCase();
+        label = GameState.strings[titleIds[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1) - 4;
         labelRaise = 9;
       } else {
         font = 0;
-        label = GameState.strings[musicMap[GameState.state]].toUpperCase();
+        label = GameState.strings[titleIds[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1) - 4;
         labelRaise = Gfx.fontHeights[1] >> 1;
       }
     } else {
-      if (musicMap[GameState.state] == -1 || stateFrames < 9) {
+      if (titleIds[GameState.state] == -1 || stateFrames < 9) {
         return;
       }
       if (GameState.state != 5
           && GameState.state != 7
           && GameState.state != 6) {
         font = 0;
-        label = GameState.strings[musicMap[GameState.state]].toUpperCase();
+        label = GameState.strings[titleIds[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1);
         labelRaise = 4;
       } else {
         font = 0;
-        label = GameState.strings[musicMap[GameState.state]].toUpperCase();
+        label = GameState.strings[titleIds[GameState.state]].toUpperCase();
         labelX = 64;
         labelY = baseY + (rowHeight >> 1) - 4;
         labelRaise = Gfx.fontHeights[1] >> 1;
@@ -1588,13 +1588,13 @@ public final class GameMain {
   }
 
   private static void drawScreenOverlay(Graphics graphics) {
-    if (mapShapes[currentMap] != null && stateFrames > rowCount) {
+    if (shapeSets[shapeSet] != null && stateFrames > shapeCount) {
       Menu.paint(graphics);
     }
   }
 
   public static void handleInput() {
-    if (stateFrames > rowCount && !scrolling) {
+    if (stateFrames > shapeCount && !scrolling) {
       if (nextStateMap[GameState.state] != -1 && Input.pressed((byte) 6, true)) {
         GameState.setState(nextStateMap[GameState.state]);
         return;
@@ -1603,7 +1603,7 @@ public final class GameMain {
         case 1:
           Menu.update();
           if (Menu.chosen) {
-            lastLevel = Menu.chosenIndex;
+            languageIndex = Menu.chosenIndex;
             Overlay.loadTexts((byte) 1);
             GameState.setState(2);
             Overlay.store(2);
@@ -1614,24 +1614,24 @@ public final class GameMain {
           Menu.update();
           if (Menu.chosen) {
             Audio.soundOn = Menu.chosenIndex != 0;
-            if (menuHints[Menu.chosenIndex] != -1) {
-              GameState.setState(menuHints[Menu.chosenIndex]);
+            if (menuTargets[Menu.chosenIndex] != -1) {
+              GameState.setState(menuTargets[Menu.chosenIndex]);
             }
           }
           break;
         case 3:
           Menu.update();
-          if (Menu.chosen && menuHints[Menu.chosenIndex] != -1) {
-            GameState.setState(menuHints[Menu.chosenIndex]);
+          if (Menu.chosen && menuTargets[Menu.chosenIndex] != -1) {
+            GameState.setState(menuTargets[Menu.chosenIndex]);
           }
           break;
         case 4:
           Menu.update();
-          if (Menu.chosen && menuHints[Menu.chosenIndex] != -1) {
-            if (menuHints[Menu.chosenIndex] == 5) {
-              GameState.setState(hasShownCheats || unlocked ? 5 : 14);
+          if (Menu.chosen && menuTargets[Menu.chosenIndex] != -1) {
+            if (menuTargets[Menu.chosenIndex] == 5) {
+              GameState.setState(careerStarted || profileCreated ? 5 : 14);
             } else {
-              GameState.setState(menuHints[Menu.chosenIndex]);
+              GameState.setState(menuTargets[Menu.chosenIndex]);
             }
           }
           break;
@@ -1646,9 +1646,9 @@ public final class GameMain {
               case 1:
                 cardMode = 0;
                 cardTimer = 0;
-                panelTargetY = panelBaseX;
+                panelTargetY = panelBaseY;
                 titleTargetX = 64;
-                trackTargetY2 = trackBase;
+                trackTargetY = trackBase;
                 gridX = 0;
                 gridTargetX = -128;
                 break;
@@ -1657,12 +1657,12 @@ public final class GameMain {
                 cardTimer = 0;
                 if (GameState.state == 6) {
                   setScroll(
-                      GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
+                      GameState.strings[224] + RaceTrack.stageBestScores[mountainIndex][cardSide]);
                 }
                 if (GameState.state == 7) {
-                  setScroll(RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0
+                  setScroll(RaceTrack.stageFlags[mountainIndex * 2 + cardSide] == 0
                       ? GameState.strings[228] + " -"
-                      : GameState.strings[228] + RaceTrack.stageFlags[savedLevel * 2 + cardSide]);
+                      : GameState.strings[228] + RaceTrack.stageFlags[mountainIndex * 2 + cardSide]);
                 }
                 cardScrollTarget = 128;
                 break;
@@ -1672,16 +1672,16 @@ public final class GameMain {
                 panelSelected = true;
                 if (GameState.state == 6) {
                   setScroll(
-                      GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
+                      GameState.strings[224] + RaceTrack.stageBestScores[mountainIndex][cardSide]);
                 }
                 if (GameState.state == 7) {
-                  if (RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0) {
+                  if (RaceTrack.stageFlags[mountainIndex * 2 + cardSide] == 0) {
                     setScroll(
                         GameState.strings[228] + " -");
                   } else {
                     setScroll(
                         GameState.strings[228]
-                            + RaceTrack.stageFlags[savedLevel * 2 + cardSide]);
+                            + RaceTrack.stageFlags[mountainIndex * 2 + cardSide]);
                   }
                 }
                 break;
@@ -1693,9 +1693,9 @@ public final class GameMain {
           }
           if (cardMode == 0) {
             if (Input.pressed((byte) 2, true) && !cardLock) {
-              savedLevel = (savedLevel - 1 + (RaceTrack.unlockedCards + 1)) % (RaceTrack.unlockedCards + 1);
+              mountainIndex = (mountainIndex - 1 + (RaceTrack.unlockedCards + 1)) % (RaceTrack.unlockedCards + 1);
             } else if (Input.pressed((byte) 3, true) && !cardLock) {
-              savedLevel = (savedLevel + 1 + (RaceTrack.unlockedCards + 1)) % (RaceTrack.unlockedCards + 1);
+              mountainIndex = (mountainIndex + 1 + (RaceTrack.unlockedCards + 1)) % (RaceTrack.unlockedCards + 1);
             } else if (Input.pressed((byte) 6, true)) {
               GameState.setState(4);
               return;
@@ -1703,49 +1703,49 @@ public final class GameMain {
           } else if (cardMode == 1) {
             if (Input.pressed((byte) 2, true)) {
               cardSide = 0;
-              pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
-              pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+              pathTargetX = cardPaths[mountainIndex][cardSide][cardIndex][0];
+              pathTargetY = cardPaths[mountainIndex][cardSide][cardIndex][1];
               if (GameState.state == 6) {
                 setScroll(
-                    GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
+                    GameState.strings[224] + RaceTrack.stageBestScores[mountainIndex][cardSide]);
               }
               if (GameState.state == 7) {
-                if (RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0) {
+                if (RaceTrack.stageFlags[mountainIndex * 2 + cardSide] == 0) {
                   setScroll(
                       GameState.strings[228] + " -");
                 } else {
                   setScroll(
-                      GameState.strings[228] + RaceTrack.stageFlags[savedLevel * 2 + cardSide]);
+                      GameState.strings[228] + RaceTrack.stageFlags[mountainIndex * 2 + cardSide]);
                 }
               }
             } else if (Input.pressed((byte) 3, true)) {
               cardSide = 1;
-              pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
-              pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+              pathTargetX = cardPaths[mountainIndex][cardSide][cardIndex][0];
+              pathTargetY = cardPaths[mountainIndex][cardSide][cardIndex][1];
               if (GameState.state == 6) {
                 setScroll(
-                    GameState.strings[224] + RaceTrack.stageBestScores[savedLevel][cardSide]);
+                    GameState.strings[224] + RaceTrack.stageBestScores[mountainIndex][cardSide]);
               }
               if (GameState.state == 7) {
-                if (RaceTrack.stageFlags[savedLevel * 2 + cardSide] == 0) {
+                if (RaceTrack.stageFlags[mountainIndex * 2 + cardSide] == 0) {
                   setScroll(
                       GameState.strings[228] + " -");
                 } else {
                   setScroll(
-                      GameState.strings[228] + RaceTrack.stageFlags[savedLevel * 2 + cardSide]);
+                      GameState.strings[228] + RaceTrack.stageFlags[mountainIndex * 2 + cardSide]);
                 }
               }
             } else if (Input.pressed((byte) 0, true)) {
               if (cardIndex > 0) {
                 cardIndex--;
-                pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
-                pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+                pathTargetX = cardPaths[mountainIndex][cardSide][cardIndex][0];
+                pathTargetY = cardPaths[mountainIndex][cardSide][cardIndex][1];
               }
             } else if (Input.pressed((byte) 1, true)) {
-              if (cardIndex < cardPaths[savedLevel][cardSide].length - 2) {
+              if (cardIndex < cardPaths[mountainIndex][cardSide].length - 2) {
                 cardIndex++;
-                pathTargetX = cardPaths[savedLevel][cardSide][cardIndex][0];
-                pathTargetY = cardPaths[savedLevel][cardSide][cardIndex][1];
+                pathTargetX = cardPaths[mountainIndex][cardSide][cardIndex][0];
+                pathTargetY = cardPaths[mountainIndex][cardSide][cardIndex][1];
               }
             } else if (Input.pressed((byte) 5, true)
                 || Input.pressed((byte) 4, true)) {
@@ -1773,7 +1773,7 @@ public final class GameMain {
               panelSelected = !panelSelected;
             } else if (Input.pressed((byte) 5, true) || Input.pressed((byte) 4, true)) {
               if (panelSelected) {
-                RaceTrack.currentLevel = savedLevel * 2 + cardSide;
+                RaceTrack.currentLevel = mountainIndex * 2 + cardSide;
                 GameState.setState(117);
                 return;
               }
@@ -1785,10 +1785,10 @@ public final class GameMain {
         case 8:
           Menu.update();
           if (Menu.chosen) {
-            if (menuSounds[GameState.state][Menu.chosenIndex] == -1) {
+            if (menuItemTargets[GameState.state][Menu.chosenIndex] == -1) {
               Menu.chosen = false;
             } else {
-              GameState.setState(menuSounds[GameState.state][Menu.chosenIndex]);
+              GameState.setState(menuItemTargets[GameState.state][Menu.chosenIndex]);
             }
           }
           break;
@@ -1815,19 +1815,19 @@ public final class GameMain {
           }
           break;
         case 10:
-          // Cheat code: the key sequence in comboSteps entered on the help screen
+          // Cheat code: the key sequence in cheatKeys entered on the help screen
           if (cheatEntryEnabled) {
-            combo = (Input.pressed((byte) 0, false)
-                && comboSteps[combo] == 0)
+            cheatProgress = (Input.pressed((byte) 0, false)
+                && cheatKeys[cheatProgress] == 0)
                 || (Input.pressed((byte) 1, false)
-                && comboSteps[combo] == 1)
+                && cheatKeys[cheatProgress] == 1)
                 || (Input.pressed((byte) 2, false)
-                && comboSteps[combo] == 2)
+                && cheatKeys[cheatProgress] == 2)
                 || (Input.pressed((byte) 3, false)
-                && comboSteps[combo] == 3) ? combo + 1 : 0;
-            if (combo == comboSteps.length) {
-              resetTrackProgress();
-              combo = 0;
+                && cheatKeys[cheatProgress] == 3) ? cheatProgress + 1 : 0;
+            if (cheatProgress == cheatKeys.length) {
+              activateCheat();
+              cheatProgress = 0;
             }
           }
           break;
@@ -1861,7 +1861,7 @@ public final class GameMain {
             GameState.setState(3);
             Overlay.store(1);
           } else if (Input.pressed((byte) 4, true) || Input.pressed((byte) 5, true)) {
-            if (nameEditState == 0) {
+            if (profileRow == 0) {
               nameEditing = true;
               nameCursor = 0;
               Input.leftSoftKeyLabel = 0;
@@ -1884,9 +1884,9 @@ public final class GameMain {
                 }
               }
             }
-            if (nameEditState == 2) {
-              GameState.setState(!unlocked ? 20 : 3);
-              unlocked = true;
+            if (profileRow == 2) {
+              GameState.setState(!profileCreated ? 20 : 3);
+              profileCreated = true;
               Overlay.store(1);
             }
           }
@@ -1894,7 +1894,7 @@ public final class GameMain {
         case 15:
           Menu.update();
           if (Menu.chosen) {
-            lastLevel = Menu.chosenIndex;
+            languageIndex = Menu.chosenIndex;
             Overlay.loadTexts((byte) 1);
             GameState.setState(9);
           }
@@ -1902,8 +1902,8 @@ public final class GameMain {
         case 25:
           Menu.update();
           if (Menu.chosen) {
-            if (menuSounds[GameState.state][Menu.chosenIndex] != -1) {
-              GameState.setState(menuSounds[GameState.state][Menu.chosenIndex]);
+            if (menuItemTargets[GameState.state][Menu.chosenIndex] != -1) {
+              GameState.setState(menuItemTargets[GameState.state][Menu.chosenIndex]);
             } else {
               Menu.chosen = false;
             }
@@ -1935,15 +1935,15 @@ public final class GameMain {
 
   public static void setupList(int left, int top, int width, int height, int labelFont, int valueFont) {
     listTopY = top;
-    listX2 = left;
+    listLeft = left;
     listWidth = width;
     listHeight = height;
-    listColumn = labelFont;
-    listColumn2 = valueFont;
+    listLabelFont = labelFont;
+    listValueFont = valueFont;
     listCount = 0;
-    listSelected = 0;
-    listRowHeight2 = Gfx.metrics[labelFont] + Gfx.metrics[valueFont];
-    visibleRows = height / listRowHeight2;
+    listTopRow = 0;
+    listRowHeight = Gfx.metrics[labelFont] + Gfx.metrics[valueFont];
+    visibleRows = height / listRowHeight;
     listTopY = top;
     if (listLabels == null) {
       listLabels = new String[15];
@@ -1962,15 +1962,15 @@ public final class GameMain {
   public static void scrollList() {
     int target;
     if (Input.pressed((byte) 0, true)) {
-      listSelected--;
-      if (listSelected >= 0) {
+      listTopRow--;
+      if (listTopRow >= 0) {
         return;
       }
       target = 0;
     }
     else if (Input.pressed((byte) 1, true)) {
-      listSelected++;
-      if (listSelected < listCount - visibleRows) {
+      listTopRow++;
+      if (listTopRow < listCount - visibleRows) {
         return;
       }
       target = listCount - visibleRows;
@@ -1978,28 +1978,28 @@ public final class GameMain {
     else {
       return;
     }
-    listSelected = target;
+    listTopRow = target;
   }
 
   public static void drawList(Graphics graphics) {
-    int row = listSelected;
-    int offsetY = (listHeight - visibleRows * listRowHeight2) / 2;
+    int row = listTopRow;
+    int offsetY = (listHeight - visibleRows * listRowHeight) / 2;
     int y = listTopY + offsetY;
     for (int i = 0; i < visibleRows; i++) {
-      Gfx.drawText(graphics, listColumn,
-          listLabels[row], listX2, y, -1, Graphics.TOP | Graphics.LEFT, -1);
-      Gfx.drawText(graphics, listColumn2,
-          listValues[row], listX2 + listWidth, y + Gfx.metrics[listColumn], -1, Graphics.TOP | Graphics.RIGHT | (row >= 5 ? 256 : 0), -1);
-      y += listRowHeight2;
+      Gfx.drawText(graphics, listLabelFont,
+          listLabels[row], listLeft, y, -1, Graphics.TOP | Graphics.LEFT, -1);
+      Gfx.drawText(graphics, listValueFont,
+          listValues[row], listLeft + listWidth, y + Gfx.metrics[listLabelFont], -1, Graphics.TOP | Graphics.RIGHT | (row >= 5 ? 256 : 0), -1);
+      y += listRowHeight;
       row++;
     }
     if (GameState.frameCounter % 6 >= 2) {
-      if (listSelected > 0) {
-        Gfx.drawSprite(16, listX2 + listWidth / 2, listTopY, 0, 0);
+      if (listTopRow > 0) {
+        Gfx.drawSprite(16, listLeft + listWidth / 2, listTopY, 0, 0);
       }
-      if (listSelected + visibleRows < listCount) {
+      if (listTopRow + visibleRows < listCount) {
         Gfx.drawSprite(17,
-            listX2 + listWidth / 2,
+            listLeft + listWidth / 2,
             listTopY + listHeight - 3, 0, 0);
       }
     }
@@ -2008,16 +2008,16 @@ public final class GameMain {
   public static void setupDialog(
       int centerY, int messageId, int textFont, int answerFont, boolean yesLeft, boolean choice) {
     dialogFont = textFont;
-    dialogFont2 = answerFont;
+    dialogAnswerFont = answerFont;
     dialogConfirmed = false;
     dialogChoice = choice;
-    dialogFlag = yesLeft;
+    dialogYesLeft = yesLeft;
     oneShort[0] = (short) messageId;
-    oneBytes[0] = 0;
-    byte lines = Gfx.wrapText(oneShort, oneBytes, 120, textFont, -1);
-    dialogWidth = 16 + Gfx.metrics[textFont] * lines + Gfx.metrics[answerFont] + 16;
-    dialogX = centerY - dialogWidth / 2;
-    dialogTextY = dialogX + dialogWidth - 8 - Gfx.metrics[dialogFont2];
+    lineCounts[0] = 0;
+    byte lines = Gfx.wrapText(oneShort, lineCounts, 120, textFont, -1);
+    dialogHeight = 16 + Gfx.metrics[textFont] * lines + Gfx.metrics[answerFont] + 16;
+    dialogTop = centerY - dialogHeight / 2;
+    dialogTextY = dialogTop + dialogHeight - 8 - Gfx.metrics[dialogAnswerFont];
   }
 
   public static void handleDialogInput() {
@@ -2029,25 +2029,25 @@ public final class GameMain {
   }
 
   public static void drawDialog(Graphics graphics) {
-    drawPanel(graphics, dialogX, dialogWidth);
-    Gfx.drawTextBlock(graphics, oneShort, oneBytes, 64,
-        dialogX + 8 + (Gfx.fontHeights[1] >> 2),
+    drawPanel(graphics, dialogTop, dialogHeight);
+    Gfx.drawTextBlock(graphics, oneShort, lineCounts, 64,
+        dialogTop + 8 + (Gfx.fontHeights[1] >> 2),
         120, dialogFont, -1, Gfx.metrics[dialogFont], Graphics.TOP | Graphics.HCENTER, false);
-    boolean leftSel = (dialogFlag && dialogChoice) || (!dialogFlag && !dialogChoice);
-    Gfx.drawText(graphics, dialogFont2,
-        GameState.strings[dialogFlag ? 42 : 43].toUpperCase(),
-        32, dialogTextY + Gfx.fontHeights[dialogFont2], -1, Graphics.VCENTER | Graphics.HCENTER | (leftSel ? 256 : 0), -1);
+    boolean leftSel = (dialogYesLeft && dialogChoice) || (!dialogYesLeft && !dialogChoice);
+    Gfx.drawText(graphics, dialogAnswerFont,
+        GameState.strings[dialogYesLeft ? 42 : 43].toUpperCase(),
+        32, dialogTextY + Gfx.fontHeights[dialogAnswerFont], -1, Graphics.VCENTER | Graphics.HCENTER | (leftSel ? 256 : 0), -1);
     boolean rightSel = !leftSel;
-    Gfx.drawText(graphics, dialogFont2,
-        GameState.strings[!dialogFlag ? 42 : 43].toUpperCase(),
-        96, dialogTextY + Gfx.fontHeights[dialogFont2], -1, Graphics.VCENTER | Graphics.HCENTER | (rightSel ? 256 : 0), -1);
+    Gfx.drawText(graphics, dialogAnswerFont,
+        GameState.strings[!dialogYesLeft ? 42 : 43].toUpperCase(),
+        96, dialogTextY + Gfx.fontHeights[dialogAnswerFont], -1, Graphics.VCENTER | Graphics.HCENTER | (rightSel ? 256 : 0), -1);
     if (GameState.frameCounter % 6 >= 2) {
       Gfx.drawSprite(14,
           32 + (rightSel ? 64 : 0) - 16,
-          dialogTextY + Gfx.fontHeights[dialogFont2], 0, 0);
+          dialogTextY + Gfx.fontHeights[dialogAnswerFont], 0, 0);
       Gfx.drawSprite(15,
           32 + (rightSel ? 64 : 0) + 16,
-          dialogTextY + Gfx.fontHeights[dialogFont2], 0, 0);
+          dialogTextY + Gfx.fontHeights[dialogAnswerFont], 0, 0);
     }
   }
 
@@ -2062,17 +2062,17 @@ public final class GameMain {
     Gfx.fillTriangle(graphics, 0, top + height, 128, top + height + 4, 128, top + height);
   }
 
-  public static void buildOptions() {
+  public static void buildTrickList() {
     for (int i = 0; i < 5; i++) {
       addListRow(
-          GameState.strings[cheatTable[i][0]], GameState.strings[cheatTable[i][1]]);
+          GameState.strings[trickTexts[i][0]], GameState.strings[trickTexts[i][1]]);
     }
     for (int i = 0; i < 4; i++) {
       addListRow(
           RaceTrack.upgradeStep > i
-              ? GameState.strings[cheatTable[5 + i][0]] : GameState.strings[cheatTable[5 + i][0]],
+              ? GameState.strings[trickTexts[5 + i][0]] : GameState.strings[trickTexts[5 + i][0]],
           RaceTrack.upgradeStep > i
-              ? GameState.strings[cheatTable[5 + i][1]] : GameState.strings[105]);
+              ? GameState.strings[trickTexts[5 + i][1]] : GameState.strings[105]);
     }
     addListRow(
         RaceTrack.upgradeStep > 4
@@ -2088,137 +2088,137 @@ public final class GameMain {
 
   private static void drawCardGrid(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(gridX, menuBaseY, 128, 65);
-    Gfx.fillRectAlpha(graphics, gridX, menuBaseY, 128, 65, 0x55111111);
-    Gfx.drawSprite(25 + savedLevel, gridX + 0, menuBaseY, 0, 0);
+    graphics.fillRect(gridX, runMapTop, 128, 65);
+    Gfx.fillRectAlpha(graphics, gridX, runMapTop, 128, 65, 0x55111111);
+    Gfx.drawSprite(25 + mountainIndex, gridX + 0, runMapTop, 0, 0);
     for (int i = 0; i < 2; i++) {
-      for (int j = 0; j < cardPaths[savedLevel][i].length - 1; j++) {
+      for (int j = 0; j < cardPaths[mountainIndex][i].length - 1; j++) {
         graphics.setColor(
             i == cardSide ? Gfx.blendColor(0xffffff, 0xff0000, (GameState.frameCounter + (6 - j) & 7) * 32) : 0xffffff);
         graphics.drawLine(
-            cardPaths[savedLevel][i][j][0] + gridX + 0,
-            menuBaseY + cardPaths[savedLevel][i][j][1],
-            cardPaths[savedLevel][i][j + 1][0] + gridX + 0,
-            menuBaseY + cardPaths[savedLevel][i][j + 1][1]);
+            cardPaths[mountainIndex][i][j][0] + gridX + 0,
+            runMapTop + cardPaths[mountainIndex][i][j][1],
+            cardPaths[mountainIndex][i][j + 1][0] + gridX + 0,
+            runMapTop + cardPaths[mountainIndex][i][j + 1][1]);
         graphics.drawLine(
-            cardPaths[savedLevel][i][j][0] + 1 + gridX + 0,
-            menuBaseY + cardPaths[savedLevel][i][j][1],
-                cardPaths[savedLevel][i][j + 1][0] + 1 + gridX + 0,
-            menuBaseY + cardPaths[savedLevel][i][j + 1][1]);
+            cardPaths[mountainIndex][i][j][0] + 1 + gridX + 0,
+            runMapTop + cardPaths[mountainIndex][i][j][1],
+                cardPaths[mountainIndex][i][j + 1][0] + 1 + gridX + 0,
+            runMapTop + cardPaths[mountainIndex][i][j + 1][1]);
         graphics.drawLine(
-                cardPaths[savedLevel][i][j][0] + gridX + 0,
-            menuBaseY + cardPaths[savedLevel][i][j][1] + 1,
-                cardPaths[savedLevel][i][j + 1][0] + gridX + 0,
-            menuBaseY + cardPaths[savedLevel][i][j + 1][1] + 1);
+                cardPaths[mountainIndex][i][j][0] + gridX + 0,
+            runMapTop + cardPaths[mountainIndex][i][j][1] + 1,
+                cardPaths[mountainIndex][i][j + 1][0] + gridX + 0,
+            runMapTop + cardPaths[mountainIndex][i][j + 1][1] + 1);
         graphics.drawLine(
-                cardPaths[savedLevel][i][j][0] + 1 + gridX + 0,
-            menuBaseY + cardPaths[savedLevel][i][j][1] + 1,
-                cardPaths[savedLevel][i][j + 1][0] + 1 + gridX + 0,
-                menuBaseY + cardPaths[savedLevel][i][j + 1][1] + 1);
+                cardPaths[mountainIndex][i][j][0] + 1 + gridX + 0,
+            runMapTop + cardPaths[mountainIndex][i][j][1] + 1,
+                cardPaths[mountainIndex][i][j + 1][0] + 1 + gridX + 0,
+                runMapTop + cardPaths[mountainIndex][i][j + 1][1] + 1);
       }
     }
     graphics.setColor(0xffffff);
-    graphics.fillRect(gridX, menuBaseY, 128, 1);
-    graphics.fillRect(gridX, menuBaseY + 65 - 1, 128, 1);
+    graphics.fillRect(gridX, runMapTop, 128, 1);
+    graphics.fillRect(gridX, runMapTop + 65 - 1, 128, 1);
     graphics.setColor(0);
-    graphics.fillRect(gridX, menuBaseY + 1, 128, 1);
-    graphics.fillRect(gridX, menuBaseY + 65 - 2, 128, 1);
+    graphics.fillRect(gridX, runMapTop + 1, 128, 1);
+    graphics.fillRect(gridX, runMapTop + 65 - 2, 128, 1);
     for (int i = 0; i < 2; i++) {
-      for (int j = 0; j < cardPaths[savedLevel][i].length; j++) {
+      for (int j = 0; j < cardPaths[mountainIndex][i].length; j++) {
         int spriteId;
         if (j == 0) {
           boolean lit = false;
           if (GameState.state == 7) {
-            if (RaceTrack.stageFlags[savedLevel * 2 + i] == 1) {
+            if (RaceTrack.stageFlags[mountainIndex * 2 + i] == 1) {
               lit = true;
             }
-          } else if (RaceTrack.bestTimes[savedLevel * 2 + i] >= RaceTrack.targetTimes[savedLevel * 2 + i]) {
+          } else if (RaceTrack.bestTimes[mountainIndex * 2 + i] >= RaceTrack.targetTimes[mountainIndex * 2 + i]) {
             lit = true;
-            if (i == 1 && RaceTrack.bonusFlags[savedLevel] == 0) {
+            if (i == 1 && RaceTrack.bonusFlags[mountainIndex] == 0) {
               lit = false;
             }
           }
           if (lit) {
             Gfx.drawStar(graphics,
-                cardPaths[savedLevel][i][j][0] + gridX + 0 + 1,
-                menuBaseY + cardPaths[savedLevel][i][j][1] + 1, 8, 4, 5, GameState.frameCounter, 0);
+                cardPaths[mountainIndex][i][j][0] + gridX + 0 + 1,
+                runMapTop + cardPaths[mountainIndex][i][j][1] + 1, 8, 4, 5, GameState.frameCounter, 0);
             Gfx.drawStar(graphics,
-                cardPaths[savedLevel][i][j][0] + gridX + 0,
-                menuBaseY + cardPaths[savedLevel][i][j][1],
+                cardPaths[mountainIndex][i][j][0] + gridX + 0,
+                runMapTop + cardPaths[mountainIndex][i][j][1],
                 8, 4, 5, GameState.frameCounter, 0xffff00);
           } else {
             spriteId = 46;
             Gfx.drawSprite(spriteId,
-                cardPaths[savedLevel][i][j][0] + gridX + 0,
-                menuBaseY + cardPaths[savedLevel][i][j][1], 0, 0);
+                cardPaths[mountainIndex][i][j][0] + gridX + 0,
+                runMapTop + cardPaths[mountainIndex][i][j][1], 0, 0);
           }
         } else {
-          if (j == cardPaths[savedLevel][i].length - 1
+          if (j == cardPaths[mountainIndex][i].length - 1
               || GameState.state != 5) {
             continue;
           }
-          spriteId = RaceTrack.levelVisited[savedLevel * 2 + i][j - 1] ? 45 : 44;
+          spriteId = RaceTrack.levelVisited[mountainIndex * 2 + i][j - 1] ? 45 : 44;
           Gfx.drawSprite(spriteId,
-              cardPaths[savedLevel][i][j][0] + gridX + 0,
-              menuBaseY + cardPaths[savedLevel][i][j][1], 0, 0);
+              cardPaths[mountainIndex][i][j][0] + gridX + 0,
+              runMapTop + cardPaths[mountainIndex][i][j][1], 0, 0);
         }
       }
     }
   }
 
   private static void initCard(int page) {
-    for (int i = 0; i < oneBytes.length; i++) {
-      oneBytes[i] = 0;
+    for (int i = 0; i < lineCounts.length; i++) {
+      lineCounts[i] = 0;
     }
     cardOpening = true;
     cardClosing = false;
-    cardIndex2 = page;
+    storyIndex = page;
     cardPage = 0;
     layoutCard(page, true);
-    cardShakeDecay = cardHeight;
+    cardHiddenHeight = cardHeight;
   }
 
   private static void layoutCard(int page, boolean measure) {
     int maxLines = -1;
     if (measure) {
-      for (int i = cardBoxes[page].length - 1; i >= 0; i--) {
-        cardLineCount = Gfx.wrapText(cardBoxes[page][i], oneBytes,
-            cardRightMargin, 1, -1);
+      for (int i = storyTexts[page].length - 1; i >= 0; i--) {
+        cardLineCount = Gfx.wrapText(storyTexts[page][i], lineCounts,
+            storyTextWidth, 1, -1);
         if (cardLineCount > maxLines) {
           maxLines = cardLineCount;
         }
       }
-      cardTextWidth = maxLines * (Gfx.metrics[1] - 2) + 2;
+      cardTextHeight = maxLines * (Gfx.metrics[1] - 2) + 2;
       int offsetY;
-      if (cardTextWidth < halfRightMargin) {
-        cardHeight = halfRightMargin;
-        offsetY = (halfRightMargin - cardTextWidth) / 2;
+      if (cardTextHeight < portraitHalfHeight) {
+        cardHeight = portraitHalfHeight;
+        offsetY = (portraitHalfHeight - cardTextHeight) / 2;
       } else {
-        cardHeight = cardTextWidth;
+        cardHeight = cardTextHeight;
         offsetY = 0;
       }
       cardTextOffset = offsetY;
       cardHeight += 16;
       cardBoxY = 4 + rowHeight + (128 - (4 + rowHeight) - cardHeight) / 2;
       cardCenterY = cardBoxY + cardHeight / 2;
-      cardBounce = 128;
+      cardSlideX = 128;
     } else {
-      cardLineCount = Gfx.wrapText(cardBoxes[page][cardPage], oneBytes,
-          cardRightMargin, 1, -1);
+      cardLineCount = Gfx.wrapText(storyTexts[page][cardPage], lineCounts,
+          storyTextWidth, 1, -1);
     }
     int linesHeight = cardLineCount * (Gfx.metrics[1] - 2) + 2;
-    cardTextY = cardBoxY + 8 + cardTextOffset + (cardTextWidth - linesHeight) / 2;
+    cardTextY = cardBoxY + 8 + cardTextOffset + (cardTextHeight - linesHeight) / 2;
   }
 
-  private static void drawCardRow(Graphics graphics) {
+  private static void drawStoryCard(Graphics graphics) {
     int shownHeight = cardHeight;
     int textY;
     if (cardOpening) {
-      shownHeight = cardHeight - cardShakeDecay;
+      shownHeight = cardHeight - cardHiddenHeight;
       for (int i = 0; i < GameState.stepsPerFrame; i++) {
-        cardShakeDecay = cardShakeDecay * 7 / 8;
+        cardHiddenHeight = cardHiddenHeight * 7 / 8;
       }
-      if (cardShakeDecay <= 0) {
+      if (cardHiddenHeight <= 0) {
         cardOpening = false;
       }
       textY = cardCenterY + shownHeight / 2;
@@ -2226,20 +2226,20 @@ public final class GameMain {
       int slide;
       if (cardClosing) {
         shownHeight = cardHeight;
-        if (cardBounce >= 64) {
+        if (cardSlideX >= 64) {
           for (int i = 0; i < GameState.stepsPerFrame; i++) {
             cardHeight = cardHeight * 7 / 8;
           }
         }
         textY = cardCenterY + shownHeight / 2;
-        slide = cardBounce == 0 ? 1 : Math.min(128, cardBounce *= 2);
-        cardBounce = slide;
+        slide = cardSlideX == 0 ? 1 : Math.min(128, cardSlideX *= 2);
+        cardSlideX = slide;
       } else {
         textY = cardCenterY + shownHeight / 2;
-        cardBounce /= 2;
-        if (cardBounce < 0) {
+        cardSlideX /= 2;
+        if (cardSlideX < 0) {
           slide = 0;
-          cardBounce = slide;
+          cardSlideX = slide;
         }
       }
     }
@@ -2249,20 +2249,20 @@ public final class GameMain {
     graphics.fillRect(0, cardCenterY + (shownHeight >> 1), 128, 3);
     int spriteNum;
     Gfx.drawSprite(
-        spriteNum = 32 + cardLevels[cardIndex2][cardPage],
-        128 + cardBounce, textY, 0, 0);
+        spriteNum = 32 + storySpeakers[storyIndex][cardPage],
+        128 + cardSlideX, textY, 0, 0);
     int labelY = cardCenterY + shownHeight / 3 - 3;
-    String label = GameState.strings[204 + cardLevels[cardIndex2][cardPage]];
+    String label = GameState.strings[204 + storySpeakers[storyIndex][cardPage]];
     if (spriteNum - 32 == characterIndex) {
       label = playerName;
     }
     Gfx.drawText(graphics, 1, label,
-        128 + cardBounce - 1,
+        128 + cardSlideX - 1,
         labelY - 1, -1, 512 | Graphics.BASELINE | Graphics.RIGHT, -1);
     if (!cardOpening) {
-      Gfx.drawTextBlock(graphics, cardBoxes[cardIndex2][cardPage], oneBytes,
-          4 - cardBounce,
-          cardTextY, cardRightMargin, 1, -1, Gfx.metrics[1] - 2, Graphics.TOP | Graphics.LEFT, false);
+      Gfx.drawTextBlock(graphics, storyTexts[storyIndex][cardPage], lineCounts,
+          4 - cardSlideX,
+          cardTextY, storyTextWidth, 1, -1, Gfx.metrics[1] - 2, Graphics.TOP | Graphics.LEFT, false);
     }
   }
 
@@ -2294,7 +2294,7 @@ public final class GameMain {
     graphics.fillRect(128 - 20, 128 - lineHeight, 20, lineHeight);
   }
 
-  public static int totalStars() {
+  public static int totalScore() {
     int total = 0;
     for (int i = 0; i < 6; i++) {
       total += RaceTrack.bestTimes[i];
@@ -2302,7 +2302,7 @@ public final class GameMain {
     return total;
   }
 
-  private static int totalCups() {
+  private static int challengesDone() {
     int total = 0;
     for (int i = 0; i < 6; i++) {
       for (int j = 0; j < RaceTrack.bestScores[i].length; j++) {
@@ -2327,8 +2327,8 @@ public final class GameMain {
   private static int countRemaining() {
     int count = 0;
     for (int i = 0; i < 2; i++) {
-      for (int j = 0; j < RaceTrack.levelVisited[savedLevel * 2 + i].length; j++) {
-        if (!RaceTrack.levelVisited[savedLevel * 2 + i][j]) {
+      for (int j = 0; j < RaceTrack.levelVisited[mountainIndex * 2 + i].length; j++) {
+        if (!RaceTrack.levelVisited[mountainIndex * 2 + i][j]) {
           count++;
         }
       }
@@ -2337,13 +2337,13 @@ public final class GameMain {
   }
 
   private static void drawStats(Graphics graphics, int offsetX, int top) {
-    int total = RaceTrack.levelSetups[savedLevel * 2 + cardSide].length;
+    int total = RaceTrack.levelSetups[mountainIndex * 2 + cardSide].length;
     graphics.setColor(0);
     graphics.fillRect(8 + offsetX, top, 112, statsBoxHeight);
     Gfx.drawText(graphics, 1,
         GameState.strings[80], 11 + offsetX, top + statsHeaderHeight / 2, -1, Graphics.VCENTER | Graphics.LEFT, -1);
     Gfx.drawText(graphics, 1,
-        countVisited(savedLevel, cardSide) + "/" + total,
+        countVisited(mountainIndex, cardSide) + "/" + total,
         8 + offsetX + 112 - 14 - 3, top + statsHeaderHeight / 2, -1, Graphics.VCENTER | Graphics.RIGHT, -1);
     int rowA = statsRowsY + (Gfx.fontHeights[1] >> 2);
     Gfx.drawText(graphics, 1,
@@ -2352,19 +2352,19 @@ public final class GameMain {
     Gfx.drawText(graphics, 1,
         GameState.strings[83], 11 + offsetX, top + rowB, -1, Graphics.TOP | Graphics.LEFT, -1);
     Gfx.drawText(graphics, 1,
-        String.valueOf(RaceTrack.targetTimes[savedLevel * 2 + cardSide]),
+        String.valueOf(RaceTrack.targetTimes[mountainIndex * 2 + cardSide]),
         8 + offsetX + 112 - 14 - 3, top + rowB, -1, Graphics.TOP | Graphics.RIGHT, -1);
     int rowC = rowB + Gfx.metrics[1];
     Gfx.drawText(graphics, 1,
         GameState.strings[84], 11 + offsetX, top + rowC, -1, Graphics.TOP | Graphics.LEFT, -1);
     Gfx.drawText(graphics, 1,
-        String.valueOf(RaceTrack.bestTimes[savedLevel * 2 + cardSide]),
+        String.valueOf(RaceTrack.bestTimes[mountainIndex * 2 + cardSide]),
         8 + offsetX + 112 - 14 - 3, top + rowC, -1, Graphics.TOP | Graphics.RIGHT, -1);
-    if (countVisited(savedLevel, cardSide) == total) {
+    if (countVisited(mountainIndex, cardSide) == total) {
       Gfx.drawSprite(49,
           113 + offsetX, top + statsHeaderHeight / 2, 0, 0);
     }
-    if (RaceTrack.bestTimes[savedLevel * 2 + cardSide] >= RaceTrack.targetTimes[savedLevel * 2 + cardSide]) {
+    if (RaceTrack.bestTimes[mountainIndex * 2 + cardSide] >= RaceTrack.targetTimes[mountainIndex * 2 + cardSide]) {
       Gfx.drawSprite(49, 113 + offsetX, top + statsHeaderHeight + statsBodyHeight / 2, 0, 0);
     }
     graphics.setColor(0x808080);
@@ -2373,12 +2373,12 @@ public final class GameMain {
     graphics.fillRect(8 + offsetX + 112 - 14, top, 1, statsBoxHeight);
   }
 
-  private static void resetTrackProgress() {
+  private static void activateCheat() {
     RaceTrack.unlockedCards = 0;
-    hasShownCheats = false;
-    unlocked = false;
+    careerStarted = false;
+    profileCreated = false;
     RaceTrack.upgradeStep = 5;
-    extraCostume = extraCostumeValue;
+    extraCostume = maxExtraCostumes;
     hasCheated = true;
     for (int i = 0; i < RaceTrack.bonusFlags.length; i++) {
       RaceTrack.bonusFlags[i] = 0;

@@ -91,7 +91,7 @@ public class GameState extends Canvas implements Runnable {
     enterNextState();
     frameCounter++;
     tick++;
-    GameMain.playSeconds += stepsPerFrame;
+    GameMain.playTicks += stepsPerFrame;
     int action;
     while (nextState < 0 && (action = Input.nextAction()) >= 0) {
       if (state < 99) {

@@ -50,7 +50,7 @@ public class HighScores implements Runnable {
     try {
       if (mode == 0) {
         url += (url.indexOf('?') < 0 ? "?" : "&") + "name=" + encode(GameMain.playerName)
-            + "&score=" + GameMain.totalStars();
+            + "&score=" + GameMain.totalScore();
       }
       HttpConnection c = (HttpConnection) Connector.open(url, Connector.READ, true);
       synchronized (this) {

@@ -22,7 +22,7 @@ public class Overlay {
       return false;
     }
     if (record == 1) {
-      GameMain.unlocked = true;
+      GameMain.profileCreated = true;
     }
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
     try {
@@ -65,14 +65,14 @@ public class Overlay {
         GameMain.playerName = in.readUTF();
         GameMain.characterIndex = in.readInt();
         GameMain.costumeIndex = in.readInt();
-        GameMain.playSeconds = in.readInt();
-        GameMain.starsTotal = in.readInt();
-        GameMain.cupsTotal = in.readInt();
-        for (int i = 0; i < GameMain.nameDone.length; i++) {
-          GameMain.nameDone[i] = in.readBoolean();
+        GameMain.playTicks = in.readInt();
+        GameMain.mostComboTricks = in.readInt();
+        GameMain.bestComboScore = in.readInt();
+        for (int i = 0; i < GameMain.awardsWon.length; i++) {
+          GameMain.awardsWon[i] = in.readBoolean();
         }
       } else {
-        GameMain.lastLevel = in.readInt();
+        GameMain.languageIndex = in.readInt();
         Audio.soundOn = in.readBoolean();
         Input.vibeOn = in.readBoolean();
       }
@@ -121,14 +121,14 @@ public class Overlay {
         out.writeUTF(GameMain.playerName);
         out.writeInt(GameMain.characterIndex);
         out.writeInt(GameMain.costumeIndex);
-        out.writeInt(GameMain.playSeconds);
-        out.writeInt(GameMain.starsTotal);
-        out.writeInt(GameMain.cupsTotal);
-        for (int i = 0; i < GameMain.nameDone.length; i++) {
-          out.writeBoolean(GameMain.nameDone[i]);
+        out.writeInt(GameMain.playTicks);
+        out.writeInt(GameMain.mostComboTricks);
+        out.writeInt(GameMain.bestComboScore);
+        for (int i = 0; i < GameMain.awardsWon.length; i++) {
+          out.writeBoolean(GameMain.awardsWon[i]);
         }
       } else {
-        out.writeInt(GameMain.lastLevel);
+        out.writeInt(GameMain.languageIndex);
         out.writeBoolean(Audio.soundOn);
         out.writeBoolean(Input.vibeOn);
       }
@@ -148,13 +148,13 @@ public class Overlay {
     }
   }
 
-  // Loads the text table of language GameMain.lastLevel into GameState.strings.
+  // Loads the text table of language GameMain.languageIndex into GameState.strings.
   // part is ignored: the whole table is loaded each time (it is cheap).
   public static void loadTexts(byte part) {
     for (int i = 0; i < GameState.strings.length; i++) {
       GameState.strings[i] = "";
     }
-    int language = GameMain.lastLevel < 0 ? 0 : GameMain.lastLevel;
+    int language = GameMain.languageIndex < 0 ? 0 : GameMain.languageIndex;
     try {
       InputStream in = Amped.instance.getClass().getResourceAsStream("/texts_" + language + ".txt");
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();

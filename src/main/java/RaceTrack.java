@@ -546,8 +546,8 @@ public final class RaceTrack {
                 switch (missionData[1]) {
                     case 0:
                         GameMain.extraCostume++;
-                        if (GameMain.extraCostume > GameMain.extraCostumeValue) {
-                            GameMain.extraCostume = GameMain.extraCostumeValue;
+                        if (GameMain.extraCostume > GameMain.maxExtraCostumes) {
+                            GameMain.extraCostume = GameMain.maxExtraCostumes;
                         }
                         break;
                     case 1:
@@ -579,7 +579,7 @@ public final class RaceTrack {
                 break;
             case 113:
                 GameMain.setupList(16, 21, 96, 85, 0, 1);
-                GameMain.buildOptions();
+                GameMain.buildTrickList();
                 Input.leftSoftKeyLabel = 0;
                 inputLevel = 2;
                 break;
@@ -1555,7 +1555,7 @@ public final class RaceTrack {
                     }
                     if (missionData[1] == 1) {
                         extraY = 0 + Gfx.metrics[1];
-                        Gfx.drawText(graphics, 0, GameState.strings[GameMain.cheatTable[5 + upgradeStep - 1][0]], 64, messageBoxY + extraY, -1, Graphics.TOP | Graphics.HCENTER, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[GameMain.trickTexts[5 + upgradeStep - 1][0]], 64, messageBoxY + extraY, -1, Graphics.TOP | Graphics.HCENTER, -1);
                     }
                     Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, messageBoxY + Gfx.metrics[0] + extraY + listOffset, 120, 1, -1, Gfx.metrics[1], Graphics.TOP | Graphics.HCENTER, false);
                     break;
@@ -1656,7 +1656,7 @@ public final class RaceTrack {
                     GameMain.applyBgColor();
                     graphics.fillRect(0, 96, 128, 3);
                     int spriteY = bottomTop + (bottomHeight >> 2);
-                    Gfx.drawSprite(408 + GameMain.savedLevel * 12, 64, spriteY + 12, 0, 0);
+                    Gfx.drawSprite(408 + GameMain.mountainIndex * 12, 64, spriteY + 12, 0, 0);
                     if (GameState.frameCounter % 6 > 0) {
                         Gfx.drawText(graphics, 0, GameState.strings[383], 64, bottomTop + bottomHeight - (bottomHeight >> 2) + Gfx.fontHeights[0], -1, Graphics.BASELINE | Graphics.HCENTER, -1);
                         Gfx.drawText(graphics, 0, GameState.strings[384 + currentLevel / 2], 64, bottomTop + bottomHeight + Gfx.fontHeights[0] - (bottomHeight >> 2) + Gfx.metrics[0], -1, Graphics.BASELINE | Graphics.HCENTER, -1);
@@ -2377,7 +2377,7 @@ public final class RaceTrack {
                 }
                 GameMain.returnState = 5;
                 GameMain.cardRestart = true;
-                if (isStagePassed() && unlockedCards == GameMain.savedLevel) {
+                if (isStagePassed() && unlockedCards == GameMain.mountainIndex) {
                     unlockedCards++;
                     int resultState;
                     if (unlockedCards > 2) {
@@ -2699,17 +2699,17 @@ public final class RaceTrack {
         if (missionType == 1) {
             stageScore = weaponAmmo;
         }
-        if (messageCount > GameMain.starsTotal) {
-            GameMain.starsTotal = messageCount;
+        if (messageCount > GameMain.mostComboTricks) {
+            GameMain.mostComboTricks = messageCount;
         }
-        if (gain > GameMain.cupsTotal) {
-            GameMain.cupsTotal = gain;
+        if (gain > GameMain.bestComboScore) {
+            GameMain.bestComboScore = gain;
         }
         if (messageCount >= 12) {
-            GameMain.nameDone[1] = true;
+            GameMain.awardsWon[1] = true;
         }
         if (score >= 25000) {
-            GameMain.nameDone[2] = true;
+            GameMain.awardsWon[2] = true;
         }
     }
 
@@ -3213,11 +3213,11 @@ public final class RaceTrack {
     }
 
     private static void paintStageStats(Graphics graphics, int x, int y) {
-        int missionCount = levelSetups[GameMain.savedLevel * 2 + GameMain.cardSide].length;
+        int missionCount = levelSetups[GameMain.mountainIndex * 2 + GameMain.cardSide].length;
         graphics.setColor(0);
         graphics.fillRect(8 + x, y, 112, statBlockHeight);
         Gfx.drawText(graphics, 1, GameState.strings[80], 11 + x, y + statRowHeight / 2, -1, Graphics.VCENTER | Graphics.LEFT, -1);
-        Gfx.drawText(graphics, 1, new StringBuffer().append(GameMain.countVisited(GameMain.savedLevel, GameMain.cardSide)).append("/").append(missionCount).toString(), 8 + x + 112 - 14 - 3, y + statRowHeight / 2, -1, Graphics.VCENTER | Graphics.RIGHT, -1);
+        Gfx.drawText(graphics, 1, new StringBuffer().append(GameMain.countVisited(GameMain.mountainIndex, GameMain.cardSide)).append("/").append(missionCount).toString(), 8 + x + 112 - 14 - 3, y + statRowHeight / 2, -1, Graphics.VCENTER | Graphics.RIGHT, -1);
         int blinkFlag = 0;
         if (bestTimes[currentLevel] == stageProgress) {
             blinkFlag = 1;
@@ -3226,17 +3226,17 @@ public final class RaceTrack {
         Gfx.drawText(graphics, 1, GameState.strings[81], 11 + x, y + rowA, -1, Graphics.TOP | Graphics.LEFT, -1);
         int rowB = rowA + Gfx.metrics[1];
         Gfx.drawText(graphics, 1, GameState.strings[83], 11 + x, y + rowB, -1, Graphics.TOP | Graphics.LEFT, -1);
-        Gfx.drawText(graphics, 1, String.valueOf(targetTimes[GameMain.savedLevel * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowB, -1, Graphics.TOP | Graphics.RIGHT, -1);
+        Gfx.drawText(graphics, 1, String.valueOf(targetTimes[GameMain.mountainIndex * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowB, -1, Graphics.TOP | Graphics.RIGHT, -1);
         int rowC = rowB + Gfx.metrics[1];
         Gfx.drawText(graphics, 1, GameState.strings[82], 11 + x, y + rowC, -1, 0x14 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
         Gfx.drawText(graphics, 1, String.valueOf(stageProgress), 8 + x + 112 - 14 - 3, y + rowC, -1, 0x18 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
         int rowD = rowC + Gfx.metrics[1];
         Gfx.drawText(graphics, 1, GameState.strings[84], 11 + x, y + rowD, -1, 0x14 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
-        Gfx.drawText(graphics, 1, String.valueOf(bestTimes[GameMain.savedLevel * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowD, -1, 0x18 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
-        if (GameMain.countVisited(GameMain.savedLevel, GameMain.cardSide) == missionCount) {
+        Gfx.drawText(graphics, 1, String.valueOf(bestTimes[GameMain.mountainIndex * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowD, -1, 0x18 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
+        if (GameMain.countVisited(GameMain.mountainIndex, GameMain.cardSide) == missionCount) {
             Gfx.drawSprite(49, 113 + x, y + statRowHeight / 2, 0, 0);
         }
-        if (bestTimes[GameMain.savedLevel * 2 + GameMain.cardSide] >= targetTimes[GameMain.savedLevel * 2 + GameMain.cardSide]) {
+        if (bestTimes[GameMain.mountainIndex * 2 + GameMain.cardSide] >= targetTimes[GameMain.mountainIndex * 2 + GameMain.cardSide]) {
             Gfx.drawSprite(49, 113 + x, y + statRowHeight + statBarHeight / 2, 0, 0);
         }
         graphics.setColor(8421504);

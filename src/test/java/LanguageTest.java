@@ -50,9 +50,9 @@ public class LanguageTest {
     assertFalse(table(1).getProperty("136").equals(table(2).getProperty("136")));
     Phone.keys(Phone.BACK);
     Phone.waitFor(3);
-    GameMain.lastLevel = 0;
+    GameMain.languageIndex = 0;
     assertTrue(Overlay.load(2));
-    assertEquals(1, GameMain.lastLevel);
+    assertEquals(1, GameMain.languageIndex);
     Phone.noErrors();
   }
 }

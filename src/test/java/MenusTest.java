@@ -17,7 +17,7 @@ public class MenusTest {
     Phone.waitFor(2);
     Phone.press(Phone.FIRE);
     Phone.waitFor(3);
-    assertEquals(0, GameMain.lastLevel);
+    assertEquals(0, GameMain.languageIndex);
   }
 
   @After
@@ -87,7 +87,7 @@ public class MenusTest {
     assertEquals(' ', GameMain.playerName.charAt(1));
     Phone.keys(Phone.DOWN, Phone.FIRE);
     Phone.waitFor(20);
-    assertTrue(GameMain.unlocked);
+    assertTrue(GameMain.profileCreated);
     Phone.pageThrough(20, 5);
     assertEquals(0, RaceTrack.difficulty);
   }
@@ -130,6 +130,6 @@ public class MenusTest {
     Phone.waitFor(3);
     open(5, 11);
     Phone.keys(Phone.RIGHT);
-    assertEquals(1, GameMain.helpPage);
+    assertEquals(1, GameMain.aboutPage);
   }
 }

@@ -132,7 +132,7 @@ public class Phone {
 
   // Waits until the screen has finished its opening animation.
   static void settle() {
-    for (int i = 0; i < 200 && (GameMain.stateFrames <= GameMain.rowCount || GameMain.scrolling || GameState.tick < 10); i++) {
+    for (int i = 0; i < 200 && (GameMain.stateFrames <= GameMain.shapeCount || GameMain.scrolling || GameState.tick < 10); i++) {
       sleep(10);
     }
   }

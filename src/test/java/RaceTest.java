@@ -16,7 +16,7 @@ public class RaceTest {
   @Before
   public void mainMenuAndANewCareer() {
     Phone.toMainMenu();
-    GameMain.unlocked = true;
+    GameMain.profileCreated = true;
     RaceTrack.unlockedCards = 0;
     Arrays.fill(RaceTrack.bestTimes, 0);
     Arrays.fill(RaceTrack.bonusFlags, (byte) 0);
@@ -179,7 +179,7 @@ public class RaceTest {
     to(21, Phone.FIRE);
     assertEquals(1, RaceTrack.unlockedCards);
     Phone.pageThrough(21, 5);
-    assertEquals(1, GameMain.savedLevel);
+    assertEquals(1, GameMain.mountainIndex);
   }
 
   @Test

@@ -16,7 +16,7 @@ public class SavingTest {
     assertFalse(Overlay.load(0));
     assertFalse(Overlay.load(1));
     assertFalse(Overlay.load(2));
-    assertFalse(GameMain.unlocked);
+    assertFalse(GameMain.profileCreated);
   }
 
   @Test
@@ -47,32 +47,32 @@ public class SavingTest {
   public void profileRecordKeepsNameRiderAndStatsAndMarksTheProfileMade() {
     GameMain.playerName = "ZOE";
     GameMain.characterIndex = 3;
-    GameMain.playSeconds = 4500;
-    GameMain.nameDone[1] = true;
+    GameMain.playTicks = 4500;
+    GameMain.awardsWon[1] = true;
     Overlay.store(1);
     GameMain.playerName = "";
     GameMain.characterIndex = 2;
-    GameMain.playSeconds = 0;
-    GameMain.nameDone[1] = false;
+    GameMain.playTicks = 0;
+    GameMain.awardsWon[1] = false;
     assertTrue(Overlay.load(1));
     assertEquals("ZOE", GameMain.playerName);
     assertEquals(3, GameMain.characterIndex);
-    assertEquals(4500, GameMain.playSeconds);
-    assertTrue(GameMain.nameDone[1]);
-    assertTrue(GameMain.unlocked);
+    assertEquals(4500, GameMain.playTicks);
+    assertTrue(GameMain.awardsWon[1]);
+    assertTrue(GameMain.profileCreated);
   }
 
   @Test
   public void settingsRecordKeepsLanguageSoundAndVibration() {
-    GameMain.lastLevel = 3;
+    GameMain.languageIndex = 3;
     Audio.soundOn = true;
     Input.vibeOn = false;
     Overlay.store(2);
-    GameMain.lastLevel = -1;
+    GameMain.languageIndex = -1;
     Audio.soundOn = false;
     Input.vibeOn = true;
     assertTrue(Overlay.load(2));
-    assertArrayEquals(new Object[] {3, true, false}, new Object[] {GameMain.lastLevel, Audio.soundOn, Input.vibeOn});
+    assertArrayEquals(new Object[] {3, true, false}, new Object[] {GameMain.languageIndex, Audio.soundOn, Input.vibeOn});
   }
 
   @Test
@@ -87,7 +87,7 @@ public class SavingTest {
     rs.closeRecordStore();
     Input.vibeOn = true;
     assertTrue(Overlay.load(2));
-    assertEquals(1, GameMain.lastLevel);
+    assertEquals(1, GameMain.languageIndex);
     assertTrue(Input.vibeOn);
     Phone.noErrors();
   }

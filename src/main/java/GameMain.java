@@ -643,17 +643,17 @@ public final class GameMain {
             challengesLeftLines = Gfx.wrapText(oneShort, lineCounts, 120, 1, -1);
             challengesLeftHeight = challengesLeftLines * Gfx.metrics[1];
           }
-          RaceTrack.difficulty = 0;
+          RaceTrack.gameMode = 0;
           setScroll(
               GameState.strings[222] + " " + totalScore());
           return;
         }
         if (GameState.state == 6) {
-          RaceTrack.difficulty = 1;
+          RaceTrack.gameMode = 1;
           return;
         }
         if (GameState.state == 7) {
-          RaceTrack.difficulty = 2;
+          RaceTrack.gameMode = 2;
         }
         return;
       default:
@@ -956,9 +956,9 @@ public final class GameMain {
                 GameState.strings[224] + RaceTrack.stageBestScores[mountainIndex][cardSide]);
           }
           if (GameState.state == 7) {
-            setScroll((RaceTrack.stageFlags[mountainIndex * 2 + cardSide] == 0
+            setScroll((RaceTrack.bestPlaces[mountainIndex * 2 + cardSide] == 0
                     ? GameState.strings[228] + " -"
-                    : GameState.strings[228] + RaceTrack.stageFlags[mountainIndex * 2 + cardSide]));
+                    : GameState.strings[228] + RaceTrack.bestPlaces[mountainIndex * 2 + cardSide]));
           }
           panelTargetY = 72;
           titleTargetX = titleOffscreenX;
@@ -1231,7 +1231,7 @@ public final class GameMain {
           graphics.setColor(0);
           graphics.fillRect(0, 128 - Gfx.metrics[1], 128, Gfx.metrics[1]);
           Gfx.drawText(graphics, 1,
-              (RaceTrack.upgradeStep * 100 / 5) + GameState.strings[106],
+              (RaceTrack.unlockedTricks * 100 / 5) + GameState.strings[106],
               64, 128, -1, 256 | Graphics.BASELINE | Graphics.HCENTER, -1);
         }
         break;
@@ -1660,9 +1660,9 @@ public final class GameMain {
                       GameState.strings[224] + RaceTrack.stageBestScores[mountainIndex][cardSide]);
                 }
                 if (GameState.state == 7) {
-                  setScroll(RaceTrack.stageFlags[mountainIndex * 2 + cardSide] == 0
+                  setScroll(RaceTrack.bestPlaces[mountainIndex * 2 + cardSide] == 0
                       ? GameState.strings[228] + " -"
-                      : GameState.strings[228] + RaceTrack.stageFlags[mountainIndex * 2 + cardSide]);
+                      : GameState.strings[228] + RaceTrack.bestPlaces[mountainIndex * 2 + cardSide]);
                 }
                 cardScrollTarget = 128;
                 break;
@@ -1675,13 +1675,13 @@ public final class GameMain {
                       GameState.strings[224] + RaceTrack.stageBestScores[mountainIndex][cardSide]);
                 }
                 if (GameState.state == 7) {
-                  if (RaceTrack.stageFlags[mountainIndex * 2 + cardSide] == 0) {
+                  if (RaceTrack.bestPlaces[mountainIndex * 2 + cardSide] == 0) {
                     setScroll(
                         GameState.strings[228] + " -");
                   } else {
                     setScroll(
                         GameState.strings[228]
-                            + RaceTrack.stageFlags[mountainIndex * 2 + cardSide]);
+                            + RaceTrack.bestPlaces[mountainIndex * 2 + cardSide]);
                   }
                 }
                 break;
@@ -1710,12 +1710,12 @@ public final class GameMain {
                     GameState.strings[224] + RaceTrack.stageBestScores[mountainIndex][cardSide]);
               }
               if (GameState.state == 7) {
-                if (RaceTrack.stageFlags[mountainIndex * 2 + cardSide] == 0) {
+                if (RaceTrack.bestPlaces[mountainIndex * 2 + cardSide] == 0) {
                   setScroll(
                       GameState.strings[228] + " -");
                 } else {
                   setScroll(
-                      GameState.strings[228] + RaceTrack.stageFlags[mountainIndex * 2 + cardSide]);
+                      GameState.strings[228] + RaceTrack.bestPlaces[mountainIndex * 2 + cardSide]);
                 }
               }
             } else if (Input.pressed((byte) 3, true)) {
@@ -1727,12 +1727,12 @@ public final class GameMain {
                     GameState.strings[224] + RaceTrack.stageBestScores[mountainIndex][cardSide]);
               }
               if (GameState.state == 7) {
-                if (RaceTrack.stageFlags[mountainIndex * 2 + cardSide] == 0) {
+                if (RaceTrack.bestPlaces[mountainIndex * 2 + cardSide] == 0) {
                   setScroll(
                       GameState.strings[228] + " -");
                 } else {
                   setScroll(
-                      GameState.strings[228] + RaceTrack.stageFlags[mountainIndex * 2 + cardSide]);
+                      GameState.strings[228] + RaceTrack.bestPlaces[mountainIndex * 2 + cardSide]);
                 }
               }
             } else if (Input.pressed((byte) 0, true)) {
@@ -2069,15 +2069,15 @@ public final class GameMain {
     }
     for (int i = 0; i < 4; i++) {
       addListRow(
-          RaceTrack.upgradeStep > i
+          RaceTrack.unlockedTricks > i
               ? GameState.strings[trickTexts[5 + i][0]] : GameState.strings[trickTexts[5 + i][0]],
-          RaceTrack.upgradeStep > i
+          RaceTrack.unlockedTricks > i
               ? GameState.strings[trickTexts[5 + i][1]] : GameState.strings[105]);
     }
     addListRow(
-        RaceTrack.upgradeStep > 4
+        RaceTrack.unlockedTricks > 4
             ? GameState.strings[101] : GameState.strings[101],
-        RaceTrack.upgradeStep > 4
+        RaceTrack.unlockedTricks > 4
             ? GameState.strings[102] : GameState.strings[105]);
   }
 
@@ -2129,10 +2129,10 @@ public final class GameMain {
         if (j == 0) {
           boolean lit = false;
           if (GameState.state == 7) {
-            if (RaceTrack.stageFlags[mountainIndex * 2 + i] == 1) {
+            if (RaceTrack.bestPlaces[mountainIndex * 2 + i] == 1) {
               lit = true;
             }
-          } else if (RaceTrack.bestTimes[mountainIndex * 2 + i] >= RaceTrack.targetTimes[mountainIndex * 2 + i]) {
+          } else if (RaceTrack.bestRunScores[mountainIndex * 2 + i] >= RaceTrack.targetRunScores[mountainIndex * 2 + i]) {
             lit = true;
             if (i == 1 && RaceTrack.bonusFlags[mountainIndex] == 0) {
               lit = false;
@@ -2157,7 +2157,7 @@ public final class GameMain {
               || GameState.state != 5) {
             continue;
           }
-          spriteId = RaceTrack.levelVisited[mountainIndex * 2 + i][j - 1] ? 45 : 44;
+          spriteId = RaceTrack.missionDone[mountainIndex * 2 + i][j - 1] ? 45 : 44;
           Gfx.drawSprite(spriteId,
               cardPaths[mountainIndex][i][j][0] + gridX + 0,
               runMapTop + cardPaths[mountainIndex][i][j][1], 0, 0);
@@ -2297,7 +2297,7 @@ public final class GameMain {
   public static int totalScore() {
     int total = 0;
     for (int i = 0; i < 6; i++) {
-      total += RaceTrack.bestTimes[i];
+      total += RaceTrack.bestRunScores[i];
     }
     return total;
   }
@@ -2306,7 +2306,7 @@ public final class GameMain {
     int total = 0;
     for (int i = 0; i < 6; i++) {
       for (int j = 0; j < RaceTrack.bestScores[i].length; j++) {
-        if (RaceTrack.levelVisited[i][j]) {
+        if (RaceTrack.missionDone[i][j]) {
           total++;
         }
       }
@@ -2317,7 +2317,7 @@ public final class GameMain {
   public static int countVisited(int level, int side) {
     int count = 0;
     for (int j = 0; j < RaceTrack.bestScores[level * 2 + side].length; j++) {
-      if (RaceTrack.levelVisited[level * 2 + side][j]) {
+      if (RaceTrack.missionDone[level * 2 + side][j]) {
         count++;
       }
     }
@@ -2327,8 +2327,8 @@ public final class GameMain {
   private static int countRemaining() {
     int count = 0;
     for (int i = 0; i < 2; i++) {
-      for (int j = 0; j < RaceTrack.levelVisited[mountainIndex * 2 + i].length; j++) {
-        if (!RaceTrack.levelVisited[mountainIndex * 2 + i][j]) {
+      for (int j = 0; j < RaceTrack.missionDone[mountainIndex * 2 + i].length; j++) {
+        if (!RaceTrack.missionDone[mountainIndex * 2 + i][j]) {
           count++;
         }
       }
@@ -2352,19 +2352,19 @@ public final class GameMain {
     Gfx.drawText(graphics, 1,
         GameState.strings[83], 11 + offsetX, top + rowB, -1, Graphics.TOP | Graphics.LEFT, -1);
     Gfx.drawText(graphics, 1,
-        String.valueOf(RaceTrack.targetTimes[mountainIndex * 2 + cardSide]),
+        String.valueOf(RaceTrack.targetRunScores[mountainIndex * 2 + cardSide]),
         8 + offsetX + 112 - 14 - 3, top + rowB, -1, Graphics.TOP | Graphics.RIGHT, -1);
     int rowC = rowB + Gfx.metrics[1];
     Gfx.drawText(graphics, 1,
         GameState.strings[84], 11 + offsetX, top + rowC, -1, Graphics.TOP | Graphics.LEFT, -1);
     Gfx.drawText(graphics, 1,
-        String.valueOf(RaceTrack.bestTimes[mountainIndex * 2 + cardSide]),
+        String.valueOf(RaceTrack.bestRunScores[mountainIndex * 2 + cardSide]),
         8 + offsetX + 112 - 14 - 3, top + rowC, -1, Graphics.TOP | Graphics.RIGHT, -1);
     if (countVisited(mountainIndex, cardSide) == total) {
       Gfx.drawSprite(49,
           113 + offsetX, top + statsHeaderHeight / 2, 0, 0);
     }
-    if (RaceTrack.bestTimes[mountainIndex * 2 + cardSide] >= RaceTrack.targetTimes[mountainIndex * 2 + cardSide]) {
+    if (RaceTrack.bestRunScores[mountainIndex * 2 + cardSide] >= RaceTrack.targetRunScores[mountainIndex * 2 + cardSide]) {
       Gfx.drawSprite(49, 113 + offsetX, top + statsHeaderHeight + statsBodyHeight / 2, 0, 0);
     }
     graphics.setColor(0x808080);
@@ -2377,7 +2377,7 @@ public final class GameMain {
     RaceTrack.unlockedCards = 0;
     careerStarted = false;
     profileCreated = false;
-    RaceTrack.upgradeStep = 5;
+    RaceTrack.unlockedTricks = 5;
     extraCostume = maxExtraCostumes;
     hasCheated = true;
     for (int i = 0; i < RaceTrack.bonusFlags.length; i++) {

@@ -28,8 +28,8 @@ public class Overlay {
     try {
       if (record == 0) {
         RaceTrack.unlockedCards = in.readInt();
-        for (int i = 0; i < RaceTrack.bestTimes.length; i++) {
-          RaceTrack.bestTimes[i] = in.readInt();
+        for (int i = 0; i < RaceTrack.bestRunScores.length; i++) {
+          RaceTrack.bestRunScores[i] = in.readInt();
         }
         int levels = in.readByte();
         for (int level = 0; level < levels; level++) {
@@ -40,15 +40,15 @@ public class Overlay {
             // keep only what fits the current level data
             if (level < RaceTrack.bestScores.length && i < RaceTrack.bestScores[level].length) {
               RaceTrack.bestScores[level][i] = score;
-              RaceTrack.levelVisited[level][i] = visited;
+              RaceTrack.missionDone[level][i] = visited;
             }
           }
         }
         for (int i = 0; i < RaceTrack.bonusFlags.length; i++) {
           RaceTrack.bonusFlags[i] = in.readByte();
         }
-        for (int i = 0; i < RaceTrack.stageFlags.length; i++) {
-          RaceTrack.stageFlags[i] = in.readByte();
+        for (int i = 0; i < RaceTrack.bestPlaces.length; i++) {
+          RaceTrack.bestPlaces[i] = in.readByte();
         }
         for (int i = 0; i < RaceTrack.stageBestScores.length; i++) {
           for (int j = 0; j < RaceTrack.stageBestScores[i].length; j++) {
@@ -58,7 +58,7 @@ public class Overlay {
         for (int i = 0; i < RaceTrack.upgradeLevels.length; i++) {
           RaceTrack.upgradeLevels[i] = in.readInt();
         }
-        RaceTrack.upgradeStep = in.readInt();
+        RaceTrack.unlockedTricks = in.readInt();
         GameMain.extraCostume = in.readInt();
         GameMain.hasCheated = in.readBoolean();
       } else if (record == 1) {
@@ -89,22 +89,22 @@ public class Overlay {
       DataOutputStream out = new DataOutputStream(bytes);
       if (record == 0) {
         out.writeInt(RaceTrack.unlockedCards);
-        for (int i = 0; i < RaceTrack.bestTimes.length; i++) {
-          out.writeInt(RaceTrack.bestTimes[i]);
+        for (int i = 0; i < RaceTrack.bestRunScores.length; i++) {
+          out.writeInt(RaceTrack.bestRunScores[i]);
         }
         out.writeByte(RaceTrack.bestScores.length);
         for (int level = 0; level < RaceTrack.bestScores.length; level++) {
           out.writeByte(RaceTrack.bestScores[level].length);
           for (int i = 0; i < RaceTrack.bestScores[level].length; i++) {
             out.writeInt(RaceTrack.bestScores[level][i]);
-            out.writeBoolean(RaceTrack.levelVisited[level][i]);
+            out.writeBoolean(RaceTrack.missionDone[level][i]);
           }
         }
         for (int i = 0; i < RaceTrack.bonusFlags.length; i++) {
           out.writeByte(RaceTrack.bonusFlags[i]);
         }
-        for (int i = 0; i < RaceTrack.stageFlags.length; i++) {
-          out.writeByte(RaceTrack.stageFlags[i]);
+        for (int i = 0; i < RaceTrack.bestPlaces.length; i++) {
+          out.writeByte(RaceTrack.bestPlaces[i]);
         }
         for (int i = 0; i < RaceTrack.stageBestScores.length; i++) {
           for (int j = 0; j < RaceTrack.stageBestScores[i].length; j++) {
@@ -114,7 +114,7 @@ public class Overlay {
         for (int i = 0; i < RaceTrack.upgradeLevels.length; i++) {
           out.writeInt(RaceTrack.upgradeLevels[i]);
         }
-        out.writeInt(RaceTrack.upgradeStep);
+        out.writeInt(RaceTrack.unlockedTricks);
         out.writeInt(GameMain.extraCostume);
         out.writeBoolean(GameMain.hasCheated);
       } else if (record == 1) {

@@ -129,12 +129,12 @@ public final class Player {
         chosenMove   = -1;
         jumpCooldown = 0;
         posX  = 0;
-        trackPos  = RaceTrack.cameraTime;
+        trackPos  = RaceTrack.cameraTrackPos;
 
         /* Bots começam à frente, com deslocamento aleatório. */
         if (this.slot != 0) {
-            if (RaceTrack.difficulty == 0) {
-                trackPos = RaceTrack.vehicles[0].trackPos + 32048;
+            if (RaceTrack.gameMode == 0) {
+                trackPos = RaceTrack.riders[0].trackPos + 32048;
             }
             posX += Input.random.nextInt() % 300;
             trackPos += 8012 + Input.randomBelow(8012);
@@ -205,20 +205,20 @@ public final class Player {
 
         if (isHuman && state == 13 && RaceTrack.missionTimer > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, RaceTrack.dialogBarX, 128);
-            g.fillRect(RaceTrack.dialogBarX + 48, 0, 128 - RaceTrack.dialogBarX + 48, 128);
-            g.fillRect(RaceTrack.dialogBarX, 0, 48, RaceTrack.dialogBarY);
-            g.fillRect(RaceTrack.dialogBarX, RaceTrack.dialogBarY + 32, 48, 128 - RaceTrack.dialogBarY + 32);
+            g.fillRect(0, 0, RaceTrack.sightX, 128);
+            g.fillRect(RaceTrack.sightX + 48, 0, 128 - RaceTrack.sightX + 48, 128);
+            g.fillRect(RaceTrack.sightX, 0, 48, RaceTrack.sightY);
+            g.fillRect(RaceTrack.sightX, RaceTrack.sightY + 32, 48, 128 - RaceTrack.sightY + 32);
 
             g.setColor(16777215);
-            g.fillRect(RaceTrack.dialogBarX - 5, RaceTrack.dialogBarY - 5, 5, 42);
-            g.fillRect(RaceTrack.dialogBarX + 48, RaceTrack.dialogBarY - 5, 5, 42);
-            g.fillRect(RaceTrack.dialogBarX, RaceTrack.dialogBarY - 5, 48, 5);
-            g.fillRect(RaceTrack.dialogBarX, RaceTrack.dialogBarY + 32, 48, 5);
+            g.fillRect(RaceTrack.sightX - 5, RaceTrack.sightY - 5, 5, 42);
+            g.fillRect(RaceTrack.sightX + 48, RaceTrack.sightY - 5, 5, 42);
+            g.fillRect(RaceTrack.sightX, RaceTrack.sightY - 5, 48, 5);
+            g.fillRect(RaceTrack.sightX, RaceTrack.sightY + 32, 48, 5);
 
             if (animTicks * 15 < 255) {
                 int alpha = (255 - animTicks * 15) << 24;
-                Gfx.fillRectAlpha(g, RaceTrack.dialogBarX, RaceTrack.dialogBarY, 48, 32, 16777215 + alpha);
+                Gfx.fillRectAlpha(g, RaceTrack.sightX, RaceTrack.sightY, 48, 32, 16777215 + alpha);
             }
 
             RaceTrack.paintStreak(g, bonus, true, false, animTicks << 1);
@@ -243,7 +243,7 @@ public final class Player {
 
         int shadowSize;
 
-        if (RaceTrack.difficulty != 2) {
+        if (RaceTrack.gameMode != 2) {
             if (state == 0 || state == 10 || state == 11) {
                 trailStrips++;
                 trailStrips = Math.min(2, trailStrips);
@@ -258,7 +258,7 @@ public final class Player {
 
                 for (int k = 0; k < trailPoints.length; k++) {
                     RaceTrack.projectPoint(
-                        RaceTrack.cameraDistance + posX + trailOffsets[k][0],
+                        RaceTrack.cameraCenterX + posX + trailOffsets[k][0],
                         RaceTrack.horizonY + groundLevel - cameraOffset + trailOffsets[k][1],
                         5096 + trailOffsets[k][2]
                     );
@@ -316,8 +316,8 @@ public final class Player {
             prevTrackPos = trackPos;
         } else {
             if (isHuman && (animTicks++ > 32 || RaceTrack.selectedSlot == -1)) {
-                RaceTrack.vehicles[0].state = savedStates[0];
-                RaceTrack.vehicles[1].state = savedStates[1];
+                RaceTrack.riders[0].state = savedStates[0];
+                RaceTrack.riders[1].state = savedStates[1];
             }
             return;
         }
@@ -349,17 +349,17 @@ public final class Player {
                     if (!isHuman) {
                         aligned = RaceTrack.isNearObstacle(this);
                         int gapHandicap = slot << 2;
-                        if (trackPos - RaceTrack.vehicles[0].trackPos >= 60000) {
+                        if (trackPos - RaceTrack.riders[0].trackPos >= 60000) {
                             gapHandicap = slot << 5;
                             if (Input.randomBelow(64 << RaceTrack.currentLevel) == 0) {
                                 knockOut();
                             }
-                        } else if (trackPos < RaceTrack.vehicles[0].trackPos - 2048) {
+                        } else if (trackPos < RaceTrack.riders[0].trackPos - 2048) {
                             gapHandicap = (-slot) << 4;
                         }
 
                         handicap =
-                            RaceTrack.difficulty == 2
+                            RaceTrack.gameMode == 2
                             ? (gapHandicap - ((RaceTrack.currentLevel + 1) << 3))
                             : (gapHandicap + 32 * ((6 - RaceTrack.currentLevel) / 2));
                     }
@@ -374,7 +374,7 @@ public final class Player {
             }
 
             if (isHuman) {
-                RaceTrack.cameraTime += speed;
+                RaceTrack.cameraTrackPos += speed;
             }
             trackPos += speed;
         }
@@ -383,7 +383,7 @@ public final class Player {
     /** Atualiza estados, manobras, movimento lateral e colisões do piloto. */
     public final void update() {
         inRange = false;
-        if (trackPos - RaceTrack.vehicles[0].trackPos < 60000 && trackPos - RaceTrack.vehicles[0].trackPos > -4096) {
+        if (trackPos - RaceTrack.riders[0].trackPos < 60000 && trackPos - RaceTrack.riders[0].trackPos > -4096) {
             inRange = true;
         }
         if (state == 12) {
@@ -394,23 +394,23 @@ public final class Player {
         }
         if (state == 13) {
             if (isHuman && (animTicks++ > 32 || RaceTrack.selectedSlot == -1)) {
-                RaceTrack.vehicles[0].state = savedStates[0];
-                RaceTrack.vehicles[1].state = savedStates[1];
+                RaceTrack.riders[0].state = savedStates[0];
+                RaceTrack.riders[1].state = savedStates[1];
             }
             return;
         }
         if (isHuman) {
-            RaceTrack.raceCompleted = false;
-            if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.frameMarkerFlags[frameSlot % 10] & 4) != 0) {
-                RaceTrack.raceCompleted = true;
-                if (RaceTrack.levelVisited[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[frameSlot % 10]]) {
+            RaceTrack.atMissionMarker = false;
+            if (RaceTrack.selectedSlot == -1 && RaceTrack.gameMode == 0 && (RaceTrack.frameMarkerFlags[frameSlot % 10] & 4) != 0) {
+                RaceTrack.atMissionMarker = true;
+                if (RaceTrack.missionDone[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[frameSlot % 10]]) {
                     byte item;
                     if (Input.pressed((byte) 5, true)) {
                         item = RaceTrack.frameMarkerIndex[frameSlot % 10];
                     } else {
                         item = -1;
                     }
-                    RaceTrack.selectedObject = item;
+                    RaceTrack.offeredMission = item;
                     if (item != -1) {
                         GameState.setState(103);
                     }
@@ -434,29 +434,29 @@ public final class Player {
                 }
             }
             /* Tira a foto: pontua conforme o alvo está dentro da moldura. */
-            if (RaceTrack.selectedSlot != -1 && RaceTrack.dialogOverlap && state != 13 && RaceTrack.missionType == 9
-                    && RaceTrack.dialogTimer > 30 && Input.pressed((byte) 5, true)) {
+            if (RaceTrack.selectedSlot != -1 && RaceTrack.photoInFrame && state != 13 && RaceTrack.missionType == 9
+                    && RaceTrack.photoReadyTicks > 30 && Input.pressed((byte) 5, true)) {
                 animTicks = 0;
-                savedStates[0] = RaceTrack.vehicles[0].state;
-                savedStates[1] = RaceTrack.vehicles[1].state;
-                RaceTrack.vehicles[0].state = 13;
-                RaceTrack.vehicles[1].state = 13;
-                RaceTrack.dialogTimer = 0;
+                savedStates[0] = RaceTrack.riders[0].state;
+                savedStates[1] = RaceTrack.riders[1].state;
+                RaceTrack.riders[0].state = 13;
+                RaceTrack.riders[1].state = 13;
+                RaceTrack.photoReadyTicks = 0;
                 RaceTrack.showMessage = false;
                 bonus = 0;
-                if (RaceTrack.vehicles[1].screenX > RaceTrack.dialogBarX
-                        && RaceTrack.vehicles[1].screenX < RaceTrack.dialogBarX + 48
-                        && RaceTrack.vehicles[1].screenY - 4 > RaceTrack.dialogBarY
-                        && RaceTrack.vehicles[1].screenY - 4 < RaceTrack.dialogBarY + 32) {
+                if (RaceTrack.riders[1].screenX > RaceTrack.sightX
+                        && RaceTrack.riders[1].screenX < RaceTrack.sightX + 48
+                        && RaceTrack.riders[1].screenY - 4 > RaceTrack.sightY
+                        && RaceTrack.riders[1].screenY - 4 < RaceTrack.sightY + 32) {
                     bonus = 1000;
-                    if (RaceTrack.vehicles[1].screenSize < 128) {
-                        bonus -= 500 * (128 - RaceTrack.vehicles[1].screenSize) / 128;
+                    if (RaceTrack.riders[1].screenSize < 128) {
+                        bonus -= 500 * (128 - RaceTrack.riders[1].screenSize) / 128;
                     }
-                    if (RaceTrack.vehicles[1].screenX < RaceTrack.dialogBarX + 12) {
-                        bonus -= 500 * (RaceTrack.dialogBarX + 12 - RaceTrack.vehicles[1].screenX) / 12;
+                    if (RaceTrack.riders[1].screenX < RaceTrack.sightX + 12) {
+                        bonus -= 500 * (RaceTrack.sightX + 12 - RaceTrack.riders[1].screenX) / 12;
                     }
-                    if (RaceTrack.vehicles[1].screenX > RaceTrack.dialogBarX + 48 - 12) {
-                        bonus -= 500 * (RaceTrack.vehicles[1].screenX - (RaceTrack.dialogBarX + 48 - 12)) / 12;
+                    if (RaceTrack.riders[1].screenX > RaceTrack.sightX + 48 - 12) {
+                        bonus -= 500 * (RaceTrack.riders[1].screenX - (RaceTrack.sightX + 48 - 12)) / 12;
                     }
                 }
                 RaceTrack.score += bonus;
@@ -511,8 +511,8 @@ public final class Player {
                     balanceSpeed = Input.random.nextInt() > 0 ? 1 : -1;
                     balance = 2048;
                     setFrame(16, 0);
-                    if (RaceTrack.messageCount == 0) {
-                        RaceTrack.resetRunScore(isHuman);
+                    if (RaceTrack.chainLength == 0) {
+                        RaceTrack.resetStreak(isHuman);
                     }
                     chosenMove = 21;
                     RaceTrack.addTrick(isHuman, chosenMove, false);
@@ -873,10 +873,10 @@ public final class Player {
         if (jumpCooldown > 0) {
             jumpCooldown--;
         }
-        if (RaceTrack.selectedSlot == -1 && RaceTrack.difficulty == 0 && (RaceTrack.frameMarkerFlags[frameSlot % 10] & 4) != 0) {
-            RaceTrack.raceCompleted = true;
-            if (!RaceTrack.levelVisited[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[frameSlot % 10]]) {
-                RaceTrack.selectedObject = RaceTrack.frameMarkerIndex[frameSlot % 10];
+        if (RaceTrack.selectedSlot == -1 && RaceTrack.gameMode == 0 && (RaceTrack.frameMarkerFlags[frameSlot % 10] & 4) != 0) {
+            RaceTrack.atMissionMarker = true;
+            if (!RaceTrack.missionDone[RaceTrack.currentLevel][RaceTrack.frameMarkerIndex[frameSlot % 10]]) {
+                RaceTrack.offeredMission = RaceTrack.frameMarkerIndex[frameSlot % 10];
                 GameState.setState(103);
             }
         }
@@ -884,10 +884,10 @@ public final class Player {
         if (state != 7 && state != 8) {
             posX += velX * GameState.stepsPerFrame >> 8;
             /* Curvas empurram o piloto para fora. */
-            if (RaceTrack.segmentSlope[RaceTrack.currentSegment] != 0) {
-                int drift = RaceTrack.offsetSteps[Math.abs(RaceTrack.segmentSlope[RaceTrack.currentSegment])]
+            if (RaceTrack.segmentCurve[RaceTrack.currentSegment] != 0) {
+                int drift = RaceTrack.curveDrift[Math.abs(RaceTrack.segmentCurve[RaceTrack.currentSegment])]
                         * GameState.stepsPerFrame * speed / targetSpeed;
-                if (RaceTrack.segmentSlope[RaceTrack.currentSegment] > 0) {
+                if (RaceTrack.segmentCurve[RaceTrack.currentSegment] > 0) {
                     posX = posX - drift;
                 } else {
                     posX = posX + drift;
@@ -1038,14 +1038,14 @@ public final class Player {
         if (checkInput((byte) 4, false)) {
             trick = 4;
             int move;
-            if (checkInput((byte) 3, false) && RaceTrack.upgradeStep > 0) {
+            if (checkInput((byte) 3, false) && RaceTrack.unlockedTricks > 0) {
                 move = 0;
-            } else if (checkInput((byte) 2, false) && RaceTrack.upgradeStep > 1) {
+            } else if (checkInput((byte) 2, false) && RaceTrack.unlockedTricks > 1) {
                 move = 1;
-            } else if (checkInput((byte) 0, false) && RaceTrack.upgradeStep > 2) {
+            } else if (checkInput((byte) 0, false) && RaceTrack.unlockedTricks > 2) {
                 move = 2;
             } else {
-                if (!checkInput((byte) 1, false) || RaceTrack.upgradeStep <= 3) {
+                if (!checkInput((byte) 1, false) || RaceTrack.unlockedTricks <= 3) {
                     return trick;
                 }
                 move = 3;
@@ -1058,7 +1058,7 @@ public final class Player {
     /** Verifica a sequência 2, 1, 3 que completa o combo no corrimão. */
     private boolean checkCombo() {
         boolean done = false;
-        if (RaceTrack.upgradeStep > 4) {
+        if (RaceTrack.unlockedTricks > 4) {
             if (checkInput((byte) 2, false) && comboCount == 0) {
                 comboCount++;
             } else if (checkInput((byte) 1, false) && comboCount == 1) {
@@ -1103,7 +1103,7 @@ public final class Player {
                         delayTicks = 12;
                         jumpCooldown = 12;
                         if (isHuman) {
-                            RaceTrack.messageCount = 0;
+                            RaceTrack.chainLength = 0;
                         }
                     } else {
                         delayTicks = 4;

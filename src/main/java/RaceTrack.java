@@ -16,14 +16,14 @@ public final class RaceTrack {
     public static final byte[] levelSpriteOffset = {0, 0, 0, 0, 0, 0};
     public static int[] segmentStart;
     public static int[] segmentLength;
-    public static int[] segmentSpeedMax;
-    public static int[] segmentSpeedMin;
-    public static int[] segmentAccel;
-    public static int[] segmentSlope;
+    public static int[] segmentGradeMax;
+    public static int[] segmentGradeMin;
+    public static int[] segmentGradeStep;
+    public static int[] segmentCurve;
     public static short[][] segmentFlags;
     public static int segmentCount;
     public static int trackLength;
-    public static final int[] offsetSteps;
+    public static final int[] curveDrift;
     public static int[] frameHeight;
     public static int[] frameDistance;
     public static int[] frameSegment;
@@ -40,10 +40,10 @@ public final class RaceTrack {
     public static int frontFrame;
     public static int segmentIndex;
     public static int segmentOffset;
-    public static int currentSpeed;
-    public static int distanceTravelled;
-    public static int playerPosition;
-    public static int playerVelocity;
+    public static int currentGrade;
+    public static int currentHeight;
+    public static int centerLineX;
+    public static int centerLineDX;
     public static int cameraShift;
     public static int[] upgradeLevels;
     public static int horizonY;
@@ -52,15 +52,15 @@ public final class RaceTrack {
     public static int projX;
     public static int projY;
     public static int nearClipDistance;
-    public static int cameraTime;
+    public static int cameraTrackPos;
     public static int currentSegment;
     public static int backFrame;
     public static int nextFrame;
-    public static int cameraDistance;
+    public static int cameraCenterX;
     public static int cameraOriginX;
     public static int cameraSlope;
     public static int heightDelta;
-    public static final int[] paletteIndices;
+    public static final int[] paletteBaseColors;
     public static final int[][] palette;
     public static final int[] fogColors;
     public static final int[][] fogPalette;
@@ -69,80 +69,80 @@ public final class RaceTrack {
     public static final int[][][] wireShapes;
     public static final int[][][] wireShapeLines;
     public static final int[][] projectedPoints;
-    public static int activeVehicleCount;
-    public static Player[] vehicles;
-    public static int[] depthShadeTable;
-    public static final int[] shadeThresholds;
+    public static int riderCount;
+    public static Player[] riders;
+    public static int[] depthSizeSteps;
+    public static final int[] sizeStepRatios;
     public static int[][] trackSectors;
     public static int[] railX;
     public static int[] railY;
-    public static boolean raceCompleted;
+    public static boolean atMissionMarker;
     public static final short[] spriteIdTable;
     public static final int[] objectWidths;
     public static final int[] objectHeights;
-    public static final int[] bonusStepTable;
-    public static final int[] bonusFrameTable;
-    public static final int[] bonusOffsetTable;
+    public static final int[] hopStepTable;
+    public static final int[] hopFrameTable;
+    public static final int[] hopOffsetTable;
     public static final short[] trackSpriteBase;
     public static final short[] trackObjectRadius;
-    public static final short[] trackObjectHalfWidth;
+    public static final short[] trackObjectHalfHeight;
     public static int[][] trackObjects;
     public static int nextObjectIndex;
     public static int[] activeObjectIds;
-    public static int[] activeObjectFrames;
+    public static int[] activeObjectTrackPos;
     public static int[] activeObjectLateral;
-    public static int[] activeObjectDistance;
+    public static int[] activeObjectAltitude;
     public static byte[] activeObjectOwner;
     public static boolean[] activeObjectUsed;
     public static int activeObjectHead;
     public static int activeObjectCursor;
     public static final int[] scoreGains;
-    public static final int[] weaponLabelIds;
+    public static final int[] trickGroupTextIds;
     public static final int digitHeight;
     public static String[] messageLog;
     public static int streakScore;
     public static int streakScoreDisplay;
-    public static int displayMultiplier;
-    public static int messageCount;
+    public static int comboMultiplier;
+    public static int chainLength;
     public static boolean showMessage;
     public static boolean streakBroken;
     public static long lastEventTime;
     public static int score;
     public static int[][][] levelSetups;
     public static int[][] bestScores;
-    public static int[] bestTimes;
-    public static int[] targetTimes;
+    public static int[] bestRunScores;
+    public static int[] targetRunScores;
     public static byte[] bonusFlags;
-    public static byte[] stageFlags;
-    public static boolean[][] levelVisited;
-    public static int selectedObject;
+    public static byte[] bestPlaces;
+    public static boolean[][] missionDone;
+    public static int offeredMission;
     public static int selectedSlot;
     public static int[] missionData;
     public static int missionType;
     public static int missionTimer;
     public static int stageScore;
-    public static int killCount;
+    public static int pickupCount;
     public static int hitCount;
     public static int eventCount;
-    public static int ringCount;
+    public static int critterCount;
     public static int bonusCount;
     public static int missionTarget;
     public static int hitTarget;
     public static int eventTarget;
-    public static int killTarget;
-    public static int ringTarget;
-    public static int weaponMask;
-    public static int weaponLabel;
-    public static int weaponAmmo;
+    public static int pickupTarget;
+    public static int critterTarget;
+    public static int trickGroupMask;
+    public static int trickGroupTextId;
+    public static int trickGroupScore;
     public static int[][] stageBestScores;
-    public static int bossMaxHealth;
-    public static int bossHealth;
-    public static int bossTimer;
+    public static int rivalMaxHealth;
+    public static int rivalHealth;
+    public static int rivalDownTicks;
     public static final int[][] projectiles;
     public static int missionResult;
-    public static final int[] weaponMaskTable;
+    public static final int[] trickGroupMasks;
     public static final int lineHeight;
-    public static int difficulty;
+    public static int gameMode;
     public static int countdownValue;
     public static int countdownTicks;
     public static final int hudMargin;
@@ -160,25 +160,25 @@ public final class RaceTrack {
     public static final int bottomTotal;
     public static final int bottomTop;
     public static int bestScoreDisplay;
-    public static final short[] resumeIconSprites;
-    public static final short[] soundIconSprites;
-    public static final short[] vibeIconSprites;
-    public static final short[] retryIconSprites;
-    public static final short[] quitIconSprites;
-    public static final short[] continueIconSprites;
+    public static final short[] resumeItemTexts;
+    public static final short[] soundItemTexts;
+    public static final short[] vibeItemTexts;
+    public static final short[] quitItemTexts;
+    public static final short[] abortItemTexts;
+    public static final short[] tricksItemTexts;
     public static int menuResumeId;
     public static int menuSoundId;
     public static int menuVibeId;
-    public static int menuRetryId;
-    public static int menuQuitId;
-    public static int menuContinueId;
+    public static int menuExitId;
+    public static int menuAbortId;
+    public static int menuTricksId;
     public static int messageBoxHeight;
     public static int messageBoxTop;
-    public static short[][] menuSpriteSets;
-    public static final int bossBarHeight;
-    public static final int bossBarWidth;
-    public static final int sideBarWidth;
-    public static final int sideBarHeight;
+    public static short[][] retryQuitTexts;
+    public static final int manualMeterHeight;
+    public static final int manualMeterWidth;
+    public static final int railMeterWidth;
+    public static final int railMeterHeight;
     public static final int hudLineHeight;
     public static int bannerOffsetX;
     public static int bannerOffsetY;
@@ -187,18 +187,18 @@ public final class RaceTrack {
     public static int messageLines;
     public static int messageTotalHeight;
     public static int messageBoxY;
-    public static int upgradeStep;
+    public static int unlockedTricks;
     public static int unlockedCards;
-    public static final short[] glyphIdBuffer;
-    public static final byte[] glyphFlagBuffer;
+    public static final short[] textBlockIds;
+    public static final byte[] textBlockLines;
     public static boolean confirmChoice;
-    public static final int messageBoxSize;
-    public static final int messageBoxX;
+    public static final int resultBoxHeight;
+    public static final int resultBoxTop;
     public static int stageBestRecord;
-    public static int recordLines;
-    public static int recordBoxTop;
+    public static int tipLines;
+    public static int tipTop;
     public static int stageProgress;
-    public static int streakCarry;
+    public static int progressBeforeMission;
     public static final int statRowHeight;
     public static final int statBarHeight;
     public static final int statBlockHeight;
@@ -212,31 +212,31 @@ public final class RaceTrack {
     public static int popupOffsetY;
     public static boolean[] popupActive;
     public static int[] popupAge;
-    public static int dialogLeft;
-    public static int dialogBoxX;
-    public static int dialogBarX;
-    public static int dialogBoxTop;
-    public static int dialogBoxMidY;
-    public static int dialogBarY;
-    public static int dialogTimer;
-    public static boolean dialogOverlap;
+    public static int sightZoneLeft;
+    public static int sightFrameX;
+    public static int sightX;
+    public static int sightZoneTop;
+    public static int sightFrameY;
+    public static int sightY;
+    public static int photoReadyTicks;
+    public static boolean photoInFrame;
     public static final char[] missionCodeChars;
     public static final int[] missionCodeArgCounts;
     public static final char[] missionFieldChars;
     public static int continueMessageMode;
     public static final int[] flashColors;
     public static int[][] burstEffects;
-    public static final int[] teamTints;
+    public static final int[] skyTints;
 
     static {
         segmentStart = new int[100];
         segmentLength = new int[100];
-        segmentSpeedMax = new int[100];
-        segmentSpeedMin = new int[100];
-        segmentAccel = new int[100];
-        segmentSlope = new int[100];
+        segmentGradeMax = new int[100];
+        segmentGradeMin = new int[100];
+        segmentGradeStep = new int[100];
+        segmentCurve = new int[100];
         segmentFlags = new short[100][2];
-        offsetSteps = new int[]{0, 3, 6, 8, 10, 12};
+        curveDrift = new int[]{0, 3, 6, 8, 10, 12};
         frameHeight = new int[10];
         frameDistance = new int[10];
         frameSegment = new int[10];
@@ -251,8 +251,8 @@ public final class RaceTrack {
         frameMarkerFlags = new byte[10];
         frameMarkerIndex = new byte[10];
         upgradeLevels = new int[4];
-        paletteIndices = new int[]{0xD0DCEC, 0xB0C0D8, 0xE0E0E0, 0x6A4020, 0x1E5A2A, 0x84A0B4, 0xFF6600, 0x505860, 0xD02020, 0x707880, 0x98A8C0, 0x2050C0, 0xC0C0C0, 0x404850};
-        palette = new int[paletteIndices.length][14];
+        paletteBaseColors = new int[]{0xD0DCEC, 0xB0C0D8, 0xE0E0E0, 0x6A4020, 0x1E5A2A, 0x84A0B4, 0xFF6600, 0x505860, 0xD02020, 0x707880, 0x98A8C0, 0x2050C0, 0xC0C0C0, 0x404850};
+        palette = new int[paletteBaseColors.length][14];
         fogColors = new int[]{10526880};
         fogPalette = new int[fogColors.length][24];
         shapeVertexSets = new int[][][]{null, {{-40, 0, -2048}, {40, 0, -2048}, {-40, -30, 0}, {40, -30, 0}, {-40, 0, 0}, {40, 0, 0}}, {{-40, 0, -2048}, {40, 0, -2048}, {-40, -20, 0}, {40, -20, 0}, {-40, 0, 0}, {40, 0, 0}}, {{-40, 0, -2048}, {40, 0, -2048}, {-40, -24, 0}, {40, -24, 0}, {-40, -24, 2048}, {40, -24, 2048}, {-40, 0, 2048}, {40, 0, 2048}}, {{-60, 0, -2048}, {60, 0, -2048}, {-60, -50, 0}, {60, -50, 0}, {-60, 0, 0}, {60, 0, 0}}, {{-60, 0, -2048}, {60, 0, -2048}, {-60, -36, 0}, {60, -36, 0}, {-60, 0, 0}, {60, 0, 0}}, {{-60, 0, -2048}, {60, 0, -2048}, {-60, -40, 0}, {60, -40, 0}, {-60, -40, 3072}, {60, -40, 3072}, {-60, 0, 3072}, {60, 0, 3072}}, {{-64, 0, 0}, {-56, 0, 0}, {-64, -150, 0}, {-56, -150, 0}, {56, 0, 0}, {64, 0, 0}, {56, -150, 0}, {64, -150, 0}, {-56, -125, 0}, {56, -125, 0}}, {{-64, 0, 0}, {-56, 0, 0}, {-64, -150, 0}, {-56, -150, 0}, {56, 0, 0}, {64, 0, 0}, {56, -150, 0}, {64, -150, 0}, {-56, -110, 0}, {56, -110, 0}}, {{-94, 0, 0}, {-86, 0, 0}, {-94, -60, 0}, {-86, -60, 0}, {86, 0, 0}, {94, 0, 0}, {86, -60, 0}, {94, -60, 0}, {-86, -45, 0}, {86, -45, 0}}, {{-94, 0, 0}, {-86, 0, 0}, {-94, -25, 0}, {-86, -25, 0}, {86, 0, 0}, {94, 0, 0}, {86, -25, 0}, {94, -25, 0}, {-86, -15, 0}, {86, -15, 0}}};
@@ -295,37 +295,37 @@ public final class RaceTrack {
                 {{3, 3, 2, 13}, {0, 3, 4, 6}, {0, 5, 6, 6}},
                 {{1, 2, 3, 3}, {2, 4, 5, 6, 8}}, null};
         projectedPoints = new int[19][2];
-        activeVehicleCount = 0;
-        vehicles = new Player[4];
-        shadeThresholds = new int[]{1000, 958, 875, 792, 708, 625, 542, 458, 375, 292, 208, 125};
+        riderCount = 0;
+        riders = new Player[4];
+        sizeStepRatios = new int[]{1000, 958, 875, 792, 708, 625, 542, 458, 375, 292, 208, 125};
         railX = new int[4];
         railY = new int[4];
         spriteIdTable = new short[]{0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 320, 270, 332, 214, 408, 420, 432};
         objectWidths = new int[]{0, 40, 40, 40, 60, 60, 60, 60, 60, 320, 320, 30, 30, 30, 40, 30, 30, 30};
         objectHeights = new int[]{1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-        bonusStepTable = new int[]{10, 8, 6, 4, 2, -2, -4, -6, -8, -10};
-        bonusFrameTable = new int[]{0, 2, 0, 2};
-        bonusOffsetTable = new int[]{0, 0, -8, 8};
+        hopStepTable = new int[]{10, 8, 6, 4, 2, -2, -4, -6, -8, -10};
+        hopFrameTable = new int[]{0, 2, 0, 2};
+        hopOffsetTable = new int[]{0, 0, -8, 8};
         trackSpriteBase = new short[]{226, 238, 250, 447};
         trackObjectRadius = new short[]{30, 20, 30, 10};
-        trackObjectHalfWidth = new short[]{20, 150, 200, 60};
+        trackObjectHalfHeight = new short[]{20, 150, 200, 60};
         activeObjectIds = new int[20];
-        activeObjectFrames = new int[20];
+        activeObjectTrackPos = new int[20];
         activeObjectLateral = new int[20];
-        activeObjectDistance = new int[20];
+        activeObjectAltitude = new int[20];
         activeObjectOwner = new byte[20];
         activeObjectUsed = new boolean[20];
         scoreGains = new int[]{8, 8, 10, 10, 5, 100, 250, 500, 800, 1200, 100, 250, 500, 800, 1200, 300, 800, 1500, 300, 800, 1500, 3, 5, 500, 150};
-        weaponLabelIds = new int[]{196, 197, 198, 199, 200};
+        trickGroupTextIds = new int[]{196, 197, 198, 199, 200};
         digitHeight = Gfx.frameMetrics[383][4];
         messageLog = new String[2];
-        bestTimes = new int[6];
-        targetTimes = new int[6];
+        bestRunScores = new int[6];
+        targetRunScores = new int[6];
         bonusFlags = new byte[3];
-        stageFlags = new byte[6];
+        bestPlaces = new byte[6];
         stageBestScores = new int[3][2];
         projectiles = new int[6][8];
-        weaponMaskTable = new int[]{0x1007FE0, 0x1F8000, 0x1F, 0xC00000, 0x200000};
+        trickGroupMasks = new int[]{0x1007FE0, 0x1F8000, 0x1F, 0xC00000, 0x200000};
         lineHeight = Gfx.metrics[0];
         hudMargin = Gfx.metrics[1] / 2;
         hudBlockHeight = Gfx.metrics[1] * 5 + hudMargin;
@@ -341,23 +341,23 @@ public final class RaceTrack {
         bottomHeight = Gfx.metrics[1] * 2 + Gfx.metrics[0] + bottomHalf;
         bottomTotal = Gfx.metrics[0] + bottomHeight;
         bottomTop = (128 - bottomTotal) / 2;
-        resumeIconSprites = new short[]{321};
-        soundIconSprites = new short[]{47, 46};
-        vibeIconSprites = new short[]{44, 45};
-        retryIconSprites = new short[]{322};
-        quitIconSprites = new short[]{372};
-        continueIconSprites = new short[]{128};
-        menuSpriteSets = new short[][]{{323}, {322}};
-        bossBarHeight = Gfx.frameMetrics[393][4];
-        bossBarWidth = Gfx.frameMetrics[393][3] + Gfx.frameMetrics[393][3] / 2;
-        sideBarWidth = Gfx.frameMetrics[394][3];
-        sideBarHeight = Gfx.frameMetrics[394][4] + Gfx.frameMetrics[394][4] / 2;
+        resumeItemTexts = new short[]{321};
+        soundItemTexts = new short[]{47, 46};
+        vibeItemTexts = new short[]{44, 45};
+        quitItemTexts = new short[]{322};
+        abortItemTexts = new short[]{372};
+        tricksItemTexts = new short[]{128};
+        retryQuitTexts = new short[][]{{323}, {322}};
+        manualMeterHeight = Gfx.frameMetrics[393][4];
+        manualMeterWidth = Gfx.frameMetrics[393][3] + Gfx.frameMetrics[393][3] / 2;
+        railMeterWidth = Gfx.frameMetrics[394][3];
+        railMeterHeight = Gfx.frameMetrics[394][4] + Gfx.frameMetrics[394][4] / 2;
         hudLineHeight = Gfx.fontHeights[1] * 2 - 5;
         listOffset = Gfx.metrics[1] / 2;
-        glyphIdBuffer = new short[1];
-        glyphFlagBuffer = new byte[1];
-        messageBoxSize = 32 + Gfx.metrics[0] * 2 + Gfx.metrics[1] * 2;
-        messageBoxX = (128 - messageBoxSize) / 2;
+        textBlockIds = new short[1];
+        textBlockLines = new byte[1];
+        resultBoxHeight = 32 + Gfx.metrics[0] * 2 + Gfx.metrics[1] * 2;
+        resultBoxTop = (128 - resultBoxHeight) / 2;
         statRowHeight = Math.max(Gfx.metrics[1], Gfx.frameMetrics[49][4] + 6);
         statBarHeight = Math.max(Gfx.metrics[1] * 4, Gfx.frameMetrics[49][4] + 6);
         statBlockHeight = statRowHeight + statBarHeight;
@@ -376,7 +376,7 @@ public final class RaceTrack {
         missionFieldChars = new char[]{'x', 't', 'u', 'n'};
         flashColors = new int[]{0xFFFF00, 0xFFCC00, 0xFF9900, 0xFF6600, 0xFF9900, 0xFFCC00};
         burstEffects = new int[9][5];
-        teamTints = new int[]{6711005, 0, 16750848};
+        skyTints = new int[]{6711005, 0, 16750848};
     }
 
     public static void enterState() {
@@ -396,7 +396,7 @@ public final class RaceTrack {
                     horizonY = 64;
                     targetTilt = 0;
                     currentTilt = 0;
-                    raceCompleted = false;
+                    atMissionMarker = false;
                     for (int rail = 0; rail < 4; rail++) {
                         railX[rail] = 0;
                         railY[rail] = 0;
@@ -406,33 +406,33 @@ public final class RaceTrack {
                     for (int seg = 0; seg < segmentCount; seg++) {
                         trackLength += segmentLength[seg];
                     }
-                    cameraTime = trackLength + 2000;
-                    cameraDistance = 0;
+                    cameraTrackPos = trackLength + 2000;
+                    cameraCenterX = 0;
                     for (int i = 0; i < activeObjectIds.length; i++) {
                         activeObjectIds[i] = 0;
                     }
-                    for (int i = 0; i < activeObjectFrames.length; i++) {
-                        activeObjectFrames[i] = 0;
+                    for (int i = 0; i < activeObjectTrackPos.length; i++) {
+                        activeObjectTrackPos[i] = 0;
                     }
                     activeObjectHead = 19;
-                    activeObjectFrames[activeObjectHead] = 0;
+                    activeObjectTrackPos[activeObjectHead] = 0;
                     nextObjectIndex = 0;
                     score = 0;
-                    activeVehicleCount = 1;
-                    if (difficulty == 2) {
-                        activeVehicleCount = 4;
+                    riderCount = 1;
+                    if (gameMode == 2) {
+                        riderCount = 4;
                     }
-                    for (int i = 0; i < activeVehicleCount; i++) {
-                        vehicles[i].initPlayer(i);
+                    for (int i = 0; i < riderCount; i++) {
+                        riders[i].initPlayer(i);
                     }
                     clearBursts();
                     buildPalettes();
-                    if (depthShadeTable == null) {
-                        buildShadeTable();
+                    if (depthSizeSteps == null) {
+                        buildSizeSteps();
                     }
                     buildFrames(true);
-                    GameState.setState(difficulty == 2 ? 101 : 102);
-                    resetRunScore(true);
+                    GameState.setState(gameMode == 2 ? 101 : 102);
+                    resetStreak(true);
                     GameState.setTimer(30);
                     Input.leftSoftKeyLabel = 0;
                     inputLevel = 3;
@@ -451,11 +451,11 @@ public final class RaceTrack {
             case 103:
                 {
                     commitScore(true);
-                    glyphIdBuffer[0] = (short) (352 + levelSetups[currentLevel][selectedObject][0]);
-                    glyphFlagBuffer[0] = 0;
+                    textBlockIds[0] = (short) (352 + levelSetups[currentLevel][offeredMission][0]);
+                    textBlockLines[0] = 0;
                     confirmChoice = true;
-                    Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
-                    streakCarry = stageProgress;
+                    Gfx.wrapText(textBlockIds, textBlockLines, 120, 1, -1);
+                    progressBeforeMission = stageProgress;
                     mode = 1;
                     Input.leftSoftKeyLabel = mode;
                     inputLevel = 0;
@@ -463,10 +463,10 @@ public final class RaceTrack {
                 }
             case 104:
                 {
-                    glyphIdBuffer[0] = (short) (339 + missionResult);
-                    glyphFlagBuffer[0] = 0;
+                    textBlockIds[0] = (short) (339 + missionResult);
+                    textBlockLines[0] = 0;
                     confirmChoice = true;
-                    Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                    Gfx.wrapText(textBlockIds, textBlockLines, 120, 1, -1);
                     mode = 1;
                     Input.leftSoftKeyLabel = mode;
                     inputLevel = 0;
@@ -491,8 +491,8 @@ public final class RaceTrack {
                             break;
                         case 2:
                         case 8:
-                            if (killCount > bestScores[currentLevel][selectedSlot]) {
-                                bestScores[currentLevel][selectedSlot] = killCount;
+                            if (pickupCount > bestScores[currentLevel][selectedSlot]) {
+                                bestScores[currentLevel][selectedSlot] = pickupCount;
                             }
                             break;
                         case 3:
@@ -502,8 +502,8 @@ public final class RaceTrack {
                             }
                             break;
                         case 5:
-                            if (ringCount > bestScores[currentLevel][selectedSlot]) {
-                                bestScores[currentLevel][selectedSlot] = ringCount;
+                            if (critterCount > bestScores[currentLevel][selectedSlot]) {
+                                bestScores[currentLevel][selectedSlot] = critterCount;
                             }
                             break;
                         case 9:
@@ -535,9 +535,9 @@ public final class RaceTrack {
                 inputLevel = 2;
                 break;
             case 112:
-                glyphIdBuffer[0] = (short) (366 + missionData[1]);
-                glyphFlagBuffer[0] = 0;
-                messageLines = Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                textBlockIds[0] = (short) (366 + missionData[1]);
+                textBlockLines[0] = 0;
+                messageLines = Gfx.wrapText(textBlockIds, textBlockLines, 120, 1, -1);
                 messageTotalHeight = Gfx.metrics[0] + listOffset + messageLines * Gfx.metrics[1];
                 if (missionData[1] == 1) {
                     messageTotalHeight += Gfx.metrics[1];
@@ -551,8 +551,8 @@ public final class RaceTrack {
                         }
                         break;
                     case 1:
-                        if (upgradeStep < 5) {
-                            upgradeStep++;
+                        if (unlockedTricks < 5) {
+                            unlockedTricks++;
                         }
                         break;
                     case 2:
@@ -584,8 +584,8 @@ public final class RaceTrack {
                 inputLevel = 2;
                 break;
             case 115:
-                if (stageProgress > bestTimes[currentLevel]) {
-                    bestTimes[currentLevel] = stageProgress;
+                if (stageProgress > bestRunScores[currentLevel]) {
+                    bestRunScores[currentLevel] = stageProgress;
                 }
                 Overlay.store(0);
                 Overlay.store(1);
@@ -630,20 +630,20 @@ public final class RaceTrack {
                     Gfx.loadSpriteRecolored(4, new byte[]{0, 1});
                     Gfx.loadSpriteRecolored(5, new byte[]{0, 1, -1});
                     Gfx.loadSprite(46 + levelSpriteOffset[currentLevel]);
-                    vehicles[0] = null;
-                    vehicles[0] = new Player();
-                    vehicles[0].kind = GameMain.characterIndex;
-                    Gfx.spriteFlags[Player.riderSheets[vehicles[0].kind]] = 1;
-                    Gfx.spriteFlags[Player.riderSheets[vehicles[0].kind] + 1] = 1;
-                    Gfx.loadSprite(Player.riderSheets[vehicles[0].kind]);
-                    if (difficulty == 2) {
+                    riders[0] = null;
+                    riders[0] = new Player();
+                    riders[0].kind = GameMain.characterIndex;
+                    Gfx.spriteFlags[Player.riderSheets[riders[0].kind]] = 1;
+                    Gfx.spriteFlags[Player.riderSheets[riders[0].kind] + 1] = 1;
+                    Gfx.loadSprite(Player.riderSheets[riders[0].kind]);
+                    if (gameMode == 2) {
                         for (int i = 1; i < 4; i++) {
-                            vehicles[i] = null;
-                            vehicles[i] = new Player();
-                            vehicles[i].kind = (GameMain.characterIndex + i) % 2;
-                            Gfx.spriteFlags[Player.riderSheets[vehicles[i].kind]] = 0;
-                            Gfx.spriteFlags[Player.riderSheets[vehicles[i].kind] + 1] = 0;
-                            Gfx.loadSprite(Player.riderSheets[vehicles[i].kind]);
+                            riders[i] = null;
+                            riders[i] = new Player();
+                            riders[i].kind = (GameMain.characterIndex + i) % 2;
+                            Gfx.spriteFlags[Player.riderSheets[riders[i].kind]] = 0;
+                            Gfx.spriteFlags[Player.riderSheets[riders[i].kind] + 1] = 0;
+                            Gfx.loadSprite(Player.riderSheets[riders[i].kind]);
                         }
                     }
                     Gfx.loadSprite(39);
@@ -680,16 +680,16 @@ public final class RaceTrack {
                         Gfx.loadSpriteRecolored(Player.riderSheets[GameMain.characterIndex] + 2, new byte[]{(byte) (2 + GameMain.costumeIndex + (GameMain.characterIndex << 2))});
                     }
                     int tip = Input.randomBelow(5);
-                    glyphIdBuffer[0] = (short) (108 + tip);
-                    recordLines = Gfx.wrapText(glyphIdBuffer, glyphFlagBuffer, 120, 1, -1);
+                    textBlockIds[0] = (short) (108 + tip);
+                    tipLines = Gfx.wrapText(textBlockIds, textBlockLines, 120, 1, -1);
                     int logoHeight = Gfx.images[7][0] == null ? 0 : ((Image) Gfx.images[7][0]).getHeight();
-                    recordBoxTop = 8 + logoHeight + (120 - logoHeight - 8 - Gfx.metrics[0] - recordLines * Gfx.metrics[1]) / 2;
+                    tipTop = 8 + logoHeight + (120 - logoHeight - 8 - Gfx.metrics[0] - tipLines * Gfx.metrics[1]) / 2;
                     GameState.loading = false;
                     Gfx.flush();
                     return;
                 }
             case 118:
-                Menu.layout(menuSpriteSets, 64, 100, 0, Gfx.metrics[0], 0, -1, Graphics.TOP | Graphics.HCENTER, 1, 1, 0);
+                Menu.layout(retryQuitTexts, 64, 100, 0, Gfx.metrics[0], 0, -1, Graphics.TOP | Graphics.HCENTER, 1, 1, 0);
                 messageBoxHeight = Menu.itemCount * Gfx.metrics[1] + 16 + (8 + Gfx.metrics[0]);
                 messageBoxTop = (128 - messageBoxHeight) / 2;
                 Menu.originY = (short) (messageBoxTop + 8 + Gfx.metrics[0] + 8);
@@ -702,8 +702,8 @@ public final class RaceTrack {
                 break;
             case 119:
                 // the race result: keep the best place (1-4; 0 = never raced), then the result jingle as 120
-                if (stageFlags[currentLevel] == 0 || vehicles[0].racePlace + 1 < stageFlags[currentLevel]) {
-                    stageFlags[currentLevel] = (byte) (vehicles[0].racePlace + 1);
+                if (bestPlaces[currentLevel] == 0 || riders[0].racePlace + 1 < bestPlaces[currentLevel]) {
+                    bestPlaces[currentLevel] = (byte) (riders[0].racePlace + 1);
                 }
                 Overlay.store(0);
             case 120:
@@ -724,17 +724,17 @@ public final class RaceTrack {
         switch (GameState.state) {
             case 103:
                 tick();
-                if (levelVisited[currentLevel][selectedObject]) {
+                if (missionDone[currentLevel][offeredMission]) {
                     if (!Input.pressed((byte) 2, true) && !Input.pressed((byte) 3, true)) {
                         if (!Input.pressed((byte) 4, true) && !Input.pressed((byte) 5, true)) {
                             break;
                         }
                         if (confirmChoice) {
-                            startMission(selectedObject, false);
+                            startMission(offeredMission, false);
                             GameState.setState(102);
                             break;
                         }
-                        selectedObject = -1;
+                        offeredMission = -1;
                         selectedSlot = -1;
                         GameState.setState(102);
                         break;
@@ -745,7 +745,7 @@ public final class RaceTrack {
                 if (!Input.pressed((byte) 4, false) && !Input.pressed((byte) 5, true)) {
                     break;
                 }
-                startMission(selectedObject, false);
+                startMission(offeredMission, false);
                 GameState.setState(102);
                 break;
             case 104:
@@ -756,10 +756,10 @@ public final class RaceTrack {
                     }
                     if (confirmChoice) {
                         startMission(selectedSlot, false);
-                        vehicles[0].nextFrameSlot = nextFrame;
-                        vehicles[0].frameSlot = backFrame;
-                        vehicles[0].groundLevel = vehicles[0].prevAltitude = frameHeight[vehicles[0].frameSlot];
-                        vehicles[0].altitude = vehicles[0].prevAltitude = vehicles[0].groundLevel;
+                        riders[0].nextFrameSlot = nextFrame;
+                        riders[0].frameSlot = backFrame;
+                        riders[0].groundLevel = riders[0].prevAltitude = frameHeight[riders[0].frameSlot];
+                        riders[0].altitude = riders[0].prevAltitude = riders[0].groundLevel;
                         GameState.setState(102);
                         break;
                     }
@@ -779,13 +779,13 @@ public final class RaceTrack {
                     if (!Input.pressed((byte) 4, true) && !Input.pressed((byte) 5, true)) {
                         break;
                     }
-                    if (!levelVisited[currentLevel][selectedSlot] && missionData[1] != 3) {
+                    if (!missionDone[currentLevel][selectedSlot] && missionData[1] != 3) {
                         GameState.setState(112);
-                        levelVisited[currentLevel][selectedSlot] = true;
+                        missionDone[currentLevel][selectedSlot] = true;
                         selectedSlot = -1;
                         break;
                     }
-                    levelVisited[currentLevel][selectedSlot] = true;
+                    missionDone[currentLevel][selectedSlot] = true;
                     selectedSlot = -1;
                     GameState.setState(102);
                     break;
@@ -803,18 +803,18 @@ public final class RaceTrack {
                 break;
             case 114:
                 tick();
-                if (vehicles[0].state == 6) {
-                    vehicles[0].advanceFrame();
+                if (riders[0].state == 6) {
+                    riders[0].advanceFrame();
                     for (int step = 0; step < GameState.stepsPerFrame; step++) {
-                        vehicles[0].velX = vehicles[0].velX * 3 / 4;
-                        vehicles[0].speed = vehicles[0].speed * 3 / 4;
+                        riders[0].velX = riders[0].velX * 3 / 4;
+                        riders[0].speed = riders[0].speed * 3 / 4;
                     }
-                    if (vehicles[0].stepDone) {
-                        vehicles[0].state = 0;
+                    if (riders[0].stepDone) {
+                        riders[0].state = 0;
                     }
                 }
-                if (vehicles[0].state == 10) {
-                    vehicles[0].state = 0;
+                if (riders[0].state == 10) {
+                    riders[0].state = 0;
                 }
                 break;
             case 116:
@@ -850,13 +850,13 @@ public final class RaceTrack {
                 tick();
                 break;
         }
-        projectPoint(cameraDistance + vehicles[0].posX, horizonY + vehicles[0].altitude - vehicles[0].cameraOffset, 5096);
-        vehicles[0].screenX = projX;
-        vehicles[0].screenY = projY;
-        if (vehicles[0].airborne || vehicles[0].state == 7 || vehicles[0].state == 8) {
-            projectY(horizonY + vehicles[0].groundLevel - vehicles[0].cameraOffset, 5096);
+        projectPoint(cameraCenterX + riders[0].posX, horizonY + riders[0].altitude - riders[0].cameraOffset, 5096);
+        riders[0].screenX = projX;
+        riders[0].screenY = projY;
+        if (riders[0].airborne || riders[0].state == 7 || riders[0].state == 8) {
+            projectY(horizonY + riders[0].groundLevel - riders[0].cameraOffset, 5096);
         }
-        vehicles[0].baseY = projY;
+        riders[0].baseY = projY;
     }
 
     private static void tick() {
@@ -866,19 +866,19 @@ public final class RaceTrack {
             if (Input.pressed((byte) 6, false)) {
                 GameState.setState(106);
             }
-            if (difficulty == 2) {
+            if (gameMode == 2) {
                 int[] positions = new int[4];
-                for (int v = 0; v < vehicles.length; v++) {
-                    positions[v] = vehicles[v].trackPos;
+                for (int v = 0; v < riders.length; v++) {
+                    positions[v] = riders[v].trackPos;
                 }
-                for (int v = 0; v < vehicles.length; v++) {
-                    int rank = vehicles.length - 1;
-                    for (int v2 = 0; v2 < vehicles.length; v2++) {
-                        if (vehicles[v].trackPos > positions[v2]) {
+                for (int v = 0; v < riders.length; v++) {
+                    int rank = riders.length - 1;
+                    for (int v2 = 0; v2 < riders.length; v2++) {
+                        if (riders[v].trackPos > positions[v2]) {
                             rank--;
                         }
                     }
-                    vehicles[v].racePlace = rank;
+                    riders[v].racePlace = rank;
                 }
             }
             if (selectedSlot != -1) {
@@ -906,7 +906,7 @@ public final class RaceTrack {
                             break;
                         case 2:
                         case 8:
-                            if (killCount >= killTarget) {
+                            if (pickupCount >= pickupTarget) {
                                 GameState.setState(105);
                                 break;
                             }
@@ -926,7 +926,7 @@ public final class RaceTrack {
                             missionResult = 0;
                             break;
                         case 5:
-                            if (ringCount >= ringTarget) {
+                            if (critterCount >= critterTarget) {
                                 GameState.setState(105);
                                 break;
                             }
@@ -936,26 +936,26 @@ public final class RaceTrack {
                         case 9:
                             if (bonusCount >= missionTarget) {
                                 GameState.setState(105);
-                                activeVehicleCount = 1;
-                                vehicles[1] = null;
+                                riderCount = 1;
+                                riders[1] = null;
                                 break;
                             }
                             GameState.setState(104);
                             missionResult = 1;
-                            activeVehicleCount = 1;
-                            vehicles[1] = null;
+                            riderCount = 1;
+                            riders[1] = null;
                             break;
                         case 10:
-                            if (bossHealth <= 0) {
+                            if (rivalHealth <= 0) {
                                 GameState.setState(105);
-                                activeVehicleCount = 1;
-                                vehicles[1] = null;
+                                riderCount = 1;
+                                riders[1] = null;
                                 break;
                             }
                             GameState.setState(104);
                             missionResult = 1;
-                            activeVehicleCount = 1;
-                            vehicles[1] = null;
+                            riderCount = 1;
+                            riders[1] = null;
                             break;
                         default:
                             break;
@@ -976,22 +976,22 @@ public final class RaceTrack {
                         GameState.setState(102);
                     }
                 }
-            } else if (GameState.state == 114 && vehicles[0].speed == 0) {
-                if (difficulty == 0) {
+            } else if (GameState.state == 114 && riders[0].speed == 0) {
+                if (gameMode == 0) {
                     GameState.setState(115);
-                } else if (difficulty == 1) {
+                } else if (gameMode == 1) {
                     GameState.setState(116);
-                } else if (difficulty == 2) {
+                } else if (gameMode == 2) {
                     GameState.setState(119);
                 }
             }
-            for (int i = 0; i < activeVehicleCount; i++) {
-                vehicles[i].tickPhysics();
+            for (int i = 0; i < riderCount; i++) {
+                riders[i].tickPhysics();
             }
         }
         buildFrames(false);
         if (!halted) {
-            horizonY = 64 - vehicles[0].groundLevel;
+            horizonY = 64 - riders[0].groundLevel;
             targetTilt = -(heightDelta / 2 / 4) << 8;
             if (currentTilt < targetTilt) {
                 currentTilt += 256 * GameState.stepsPerFrame;
@@ -1007,14 +1007,14 @@ public final class RaceTrack {
             if (streakBroken && System.currentTimeMillis() - lastEventTime > 1750L) {
                 showMessage = false;
             }
-            for (int i = 0; i < activeVehicleCount; i++) {
-                vehicles[i].update();
+            for (int i = 0; i < riderCount; i++) {
+                riders[i].update();
             }
-            if (vehicles[0].state < 12) {
-                backgroundScroll -= (segmentSlope[currentSegment] << 4) * GameState.stepsPerFrame * vehicles[0].speed / vehicles[0].targetSpeed;
+            if (riders[0].state < 12) {
+                backgroundScroll -= (segmentCurve[currentSegment] << 4) * GameState.stepsPerFrame * riders[0].speed / riders[0].targetSpeed;
             }
         }
-        cameraOriginX = cameraDistance + vehicles[0].posX - vehicles[0].posX / 4;
+        cameraOriginX = cameraCenterX + riders[0].posX - riders[0].posX / 4;
     }
 
     public static void collideObjects(Player player) {
@@ -1023,11 +1023,11 @@ public final class RaceTrack {
         scan:
         while (true) {
             activeObjectCursor = start;
-            while (activeObjectFrames[activeObjectCursor] >= player.prevTrackPos) {
-                if (activeObjectFrames[activeObjectCursor] <= player.trackPos) {
+            while (activeObjectTrackPos[activeObjectCursor] >= player.prevTrackPos) {
+                if (activeObjectTrackPos[activeObjectCursor] <= player.trackPos) {
                     int kind;
                     if (((kind = trackObjects[activeObjectIds[activeObjectCursor]][0]) == 9 || kind == 10) && selectedSlot != -1) {
-                        if ((kind == 9 && player.state == 11 || kind == 10 && player.airborne || player.altitude < activeObjectDistance[activeObjectCursor]) && !activeObjectUsed[activeObjectCursor]) {
+                        if ((kind == 9 && player.state == 11 || kind == 10 && player.airborne || player.altitude < activeObjectAltitude[activeObjectCursor]) && !activeObjectUsed[activeObjectCursor]) {
                             activeObjectUsed[activeObjectCursor] = true;
                             hitCount++;
                             if (Audio.clips[4] != null) {
@@ -1059,8 +1059,8 @@ public final class RaceTrack {
                         hi = player.posX;
                     }
                     if (lateral + radius > lo && lateral - radius < hi) {
-                        int halfHeight = kind == 0 ? trackObjectHalfWidth[trackObjects[activeObjectIds[activeObjectCursor]][1]] : objectHeights[trackObjects[activeObjectIds[activeObjectCursor]][0]];
-                        int objAltitude = activeObjectDistance[activeObjectCursor];
+                        int halfHeight = kind == 0 ? trackObjectHalfHeight[trackObjects[activeObjectIds[activeObjectCursor]][1]] : objectHeights[trackObjects[activeObjectIds[activeObjectCursor]][0]];
+                        int objAltitude = activeObjectAltitude[activeObjectCursor];
                         int lowY;
                         int highY;
                         if (player.altitude < player.prevAltitude) {
@@ -1087,7 +1087,7 @@ public final class RaceTrack {
                             } else if (kind <= 6) {
                                 if (!streakBroken && player.state != 10) {
                                     endStreak(player.isHuman, true);
-                                    resetRunScore(player.isHuman);
+                                    resetStreak(player.isHuman);
                                 }
                                 player.jumpVelocity = -5973;
                                 if (kind <= 3) {
@@ -1120,19 +1120,19 @@ public final class RaceTrack {
                                     Audio.play((byte) 7, false, 0);
                                 } else if (kind == 11 && missionType == 2) {
                                     activeObjectUsed[activeObjectCursor] = true;
-                                    killCount++;
+                                    pickupCount++;
                                     Input.vibrate();
                                     Audio.play((byte) 5, false, 0);
                                     addBurst(1, player.screenX, player.screenY, 16720418);
                                 } else if (kind == 14 && missionType == 8) {
                                     activeObjectUsed[activeObjectCursor] = true;
-                                    killCount++;
+                                    pickupCount++;
                                     Input.vibrate();
                                     Audio.play((byte) 5, false, 0);
                                     addBurst(1, player.screenX, player.screenY, 16750848);
                                 } else if (kind == 12 && missionType == 5) {
                                     activeObjectUsed[activeObjectCursor] = true;
-                                    ringCount++;
+                                    critterCount++;
                                     Input.vibrate();
                                     Audio.play((byte) 5, false, 0);
                                     addBurst(1, player.screenX, player.screenY, 2293538);
@@ -1144,7 +1144,7 @@ public final class RaceTrack {
                                     Input.vibrate();
                                 }
                             }
-                            if (!isMultiplayer() && bonusFlags[currentLevel / 2] == 0 && (kind == 15 || kind == 16 || kind == 17)) {
+                            if (!isRaceMode() && bonusFlags[currentLevel / 2] == 0 && (kind == 15 || kind == 16 || kind == 17)) {
                                 bonusFlags[currentLevel / 2] = 1;
                                 Input.vibrate();
                                 Audio.play((byte) 5, false, 0);
@@ -1232,10 +1232,10 @@ public final class RaceTrack {
             if (reset) {
                 int startOffset = 0;
                 frontFrame = 0;
-                currentSpeed = 0;
-                distanceTravelled = 0;
-                playerPosition = 0;
-                playerVelocity = 0;
+                currentGrade = 0;
+                currentHeight = 0;
+                centerLineX = 0;
+                centerLineDX = 0;
                 while (startOffset < 1000) {
                     startOffset += 8192;
                 }
@@ -1253,24 +1253,24 @@ public final class RaceTrack {
                     }
                 }
             }
-            int frameEnd = cameraTime - 1000 + 55904;
+            int frameEnd = cameraTrackPos - 1000 + 55904;
             while (frameDistance[frontFrame] < frameEnd) {
                 int newFrame = frontFrame + 1;
                 if (newFrame >= 10) {
                     newFrame = 0;
                 }
                 for (int sub = 8; sub > 0; sub--) {
-                    currentSpeed += segmentAccel[segmentIndex];
-                    if (currentSpeed > segmentSpeedMax[segmentIndex]) {
-                        currentSpeed = segmentSpeedMax[segmentIndex];
+                    currentGrade += segmentGradeStep[segmentIndex];
+                    if (currentGrade > segmentGradeMax[segmentIndex]) {
+                        currentGrade = segmentGradeMax[segmentIndex];
                     }
-                    if (currentSpeed < segmentSpeedMin[segmentIndex]) {
-                        currentSpeed = segmentSpeedMin[segmentIndex];
+                    if (currentGrade < segmentGradeMin[segmentIndex]) {
+                        currentGrade = segmentGradeMin[segmentIndex];
                     }
-                    distanceTravelled += currentSpeed;
-                    playerVelocity += segmentSlope[segmentIndex];
-                    playerPosition += playerVelocity;
-                    frameX[newFrame] = playerPosition;
+                    currentHeight += currentGrade;
+                    centerLineDX += segmentCurve[segmentIndex];
+                    centerLineX += centerLineDX;
+                    frameX[newFrame] = centerLineX;
                 }
                 int cursor = frameDistance[frontFrame];
                 int wrapped;
@@ -1288,9 +1288,9 @@ public final class RaceTrack {
                     }
                     activeObjectIds[activeObjectHead] = nextObjectIndex;
                     activeObjectUsed[activeObjectHead] = false;
-                    activeObjectFrames[activeObjectHead] = frameDistance[frontFrame] + 8192;
+                    activeObjectTrackPos[activeObjectHead] = frameDistance[frontFrame] + 8192;
                     activeObjectLateral[activeObjectHead] = trackObjects[nextObjectIndex][3] * 640 / 100 - 320;
-                    activeObjectDistance[activeObjectHead] = frameHeight[frontFrame] - trackObjects[nextObjectIndex][5];
+                    activeObjectAltitude[activeObjectHead] = frameHeight[frontFrame] - trackObjects[nextObjectIndex][5];
                     activeObjectOwner[activeObjectHead] = (byte) trackObjects[nextObjectIndex][4];
                     nextObjectIndex++;
                     if (nextObjectIndex >= trackObjects.length) {
@@ -1307,12 +1307,12 @@ public final class RaceTrack {
                         int spanX = trackSectors[sector][3] - trackSectors[sector][2];
                         int spanY = trackSectors[sector][5] - trackSectors[sector][4];
                         frameLaneX[newFrame][laneCount] = trackSectors[sector][2] + spanX * (wrapped - trackSectors[sector][0]) / trackSectors[sector][1];
-                        frameLaneY[newFrame][laneCount] = distanceTravelled + trackSectors[sector][4] + spanY * (wrapped - trackSectors[sector][0]) / trackSectors[sector][1];
+                        frameLaneY[newFrame][laneCount] = currentHeight + trackSectors[sector][4] + spanY * (wrapped - trackSectors[sector][0]) / trackSectors[sector][1];
                         frameLaneSector[newFrame][laneCount] = sector;
                         laneCount++;
                     }
                 }
-                frameHeight[newFrame] = distanceTravelled;
+                frameHeight[newFrame] = currentHeight;
                 frameDeltaX[frontFrame] = frameX[newFrame] - frameX[frontFrame];
                 frameDistance[newFrame] = frameDistance[frontFrame] + 8192;
                 segmentOffset += 8192;
@@ -1398,7 +1398,7 @@ public final class RaceTrack {
             scan:
             while (true) {
                 backFrame = scanFrame;
-                while (frameDistance[backFrame] > cameraTime) {
+                while (frameDistance[backFrame] > cameraTrackPos) {
                     nextFrame = backFrame;
                     backFrame--;
                     if (backFrame < 0) {
@@ -1407,15 +1407,15 @@ public final class RaceTrack {
                     }
                 }
                 if (GameState.state == 102 || GameState.state == 114) {
-                    vehicles[0].cameraOffset = 0;
+                    riders[0].cameraOffset = 0;
                 }
-                cameraDistance = frameX[backFrame] + (frameDeltaX[backFrame] * (cameraTime - frameDistance[backFrame]) >> 13);
-                cameraSlope = frameDeltaX[backFrame] + ((frameDeltaX[nextFrame] - frameDeltaX[backFrame]) * (cameraTime - frameDistance[backFrame]) >> 13);
+                cameraCenterX = frameX[backFrame] + (frameDeltaX[backFrame] * (cameraTrackPos - frameDistance[backFrame]) >> 13);
+                cameraSlope = frameDeltaX[backFrame] + ((frameDeltaX[nextFrame] - frameDeltaX[backFrame]) * (cameraTrackPos - frameDistance[backFrame]) >> 13);
                 heightDelta = frameHeight[nextFrame] - frameHeight[backFrame];
-                vehicles[0].nextFrameSlot = nextFrame;
-                vehicles[0].frameSlot = backFrame;
-                vehicles[0].groundLevel = frameHeight[backFrame] + (heightDelta * (cameraTime - frameDistance[backFrame]) >> 13);
-                cameraShift = cameraSlope * (frameDistance[frontFrame] - cameraTime) >> 13;
+                riders[0].nextFrameSlot = nextFrame;
+                riders[0].frameSlot = backFrame;
+                riders[0].groundLevel = frameHeight[backFrame] + (heightDelta * (cameraTrackPos - frameDistance[backFrame]) >> 13);
+                cameraShift = cameraSlope * (frameDistance[frontFrame] - cameraTrackPos) >> 13;
                 frameCurveX[frontFrame] = frameX[frontFrame] - cameraShift;
                 currentSegment = frameSegment[backFrame];
                 return;
@@ -1450,7 +1450,7 @@ public final class RaceTrack {
             case 102:
             case 114:
                 paintScene(graphics);
-                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].chainTimer);
+                paintStreak(graphics, streakScoreDisplay, showMessage, true, riders[0].chainTimer);
                 paintHud(graphics);
                 break;
             case 103:
@@ -1460,20 +1460,20 @@ public final class RaceTrack {
                     graphics.fillRect(0, hudTop + Gfx.metrics[0] / 2, 128, hudBlockHeight + Gfx.metrics[0] / 2);
                     Gfx.drawText(graphics, 0, GameState.strings[351], 4, hudTop, -1, Graphics.TOP | Graphics.LEFT, -1);
                     Gfx.drawSprite(10, 0, 128, 0, 0);
-                    Gfx.drawText(graphics, 0, GameState.strings[113 + levelSetups[currentLevel][selectedObject][0]], 124, hudTop, -1, Graphics.TOP | Graphics.RIGHT, -1);
-                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, hudTop + Gfx.metrics[0], 120, 1, -1, Gfx.metrics[1], Graphics.TOP | Graphics.HCENTER, false);
+                    Gfx.drawText(graphics, 0, GameState.strings[113 + levelSetups[currentLevel][offeredMission][0]], 124, hudTop, -1, Graphics.TOP | Graphics.RIGHT, -1);
+                    Gfx.drawTextBlock(graphics, textBlockIds, textBlockLines, 64, hudTop + Gfx.metrics[0], 120, 1, -1, Gfx.metrics[1], Graphics.TOP | Graphics.HCENTER, false);
                     int lineH = Gfx.metrics[1];
-                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(bestScores[currentLevel][selectedObject]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(bestScores[currentLevel][offeredMission]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
                     if (missionType == 0 || missionType == 6 || missionType == 7 || missionType == 9) {
                         lineH += Gfx.metrics[1];
-                        Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[83]).append(": ").append(levelSetups[currentLevel][selectedObject][4]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
+                        Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[83]).append(": ").append(levelSetups[currentLevel][offeredMission][4]).toString(), 4, hudTop + hudSplitY - lineH, -1, 532, -1);
                     }
                     int line2H = lineH + Gfx.metrics[1];
-                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[335]).append(GameState.strings[124 + levelSetups[currentLevel][selectedObject][1]]).toString(), 4, hudTop + hudSplitY - line2H, -1, 276, -1);
-                    if (levelVisited[currentLevel][selectedObject]) {
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[335]).append(GameState.strings[124 + levelSetups[currentLevel][offeredMission][1]]).toString(), 4, hudTop + hudSplitY - line2H, -1, 276, -1);
+                    if (missionDone[currentLevel][offeredMission]) {
                         Gfx.drawSprite(49, 120, hudTop + hudSplitY - Gfx.metrics[1], 0, 0);
                     }
-                    if (levelVisited[currentLevel][selectedObject]) {
+                    if (missionDone[currentLevel][offeredMission]) {
                         Gfx.drawText(graphics, 0, GameState.strings[337], 64, hudTop + hudHeight - Gfx.metrics[0] - Gfx.metrics[1], -1, Graphics.TOP | Graphics.HCENTER, -1);
                         Gfx.drawText(graphics, 1, GameState.strings[42], 42, hudTop + hudHeight - Gfx.metrics[1], -1, Graphics.TOP | Graphics.HCENTER, -1);
                         Gfx.drawText(graphics, 1, GameState.strings[43], 85, hudTop + hudHeight - Gfx.metrics[1], -1, Graphics.TOP | Graphics.HCENTER, -1);
@@ -1498,7 +1498,7 @@ public final class RaceTrack {
                     GameMain.applyBgColor();
                     graphics.fillRect(0, topY + 1 + rowSpacing, 128, 3);
                     Gfx.drawText(graphics, 0, GameState.strings[338], 64, topY, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
-                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, topY + Gfx.metrics[1], 120, 1, -1, Gfx.metrics[1], Graphics.HCENTER | Graphics.VCENTER, false);
+                    Gfx.drawTextBlock(graphics, textBlockIds, textBlockLines, 64, topY + Gfx.metrics[1], 120, 1, -1, Gfx.metrics[1], Graphics.HCENTER | Graphics.VCENTER, false);
                     int bottomY = listTop + listHeight - Gfx.metrics[0] - Gfx.metrics[1];
                     graphics.setColor(0);
                     graphics.fillRect(0, bottomY + 1, 128, rowSpacing);
@@ -1531,7 +1531,7 @@ public final class RaceTrack {
                 break;
             case 106:
                 paintScene(graphics);
-                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].chainTimer);
+                paintStreak(graphics, streakScoreDisplay, showMessage, true, riders[0].chainTimer);
                 paintHud(graphics);
                 GameMain.drawPanel(graphics, Menu.originY, Menu.menuHeight);
                 Menu.paint(graphics);
@@ -1540,7 +1540,7 @@ public final class RaceTrack {
             case 110:
             case 111:
                 paintScene(graphics);
-                paintStreak(graphics, streakScoreDisplay, showMessage, true, vehicles[0].chainTimer);
+                paintStreak(graphics, streakScoreDisplay, showMessage, true, riders[0].chainTimer);
                 paintHud(graphics);
                 GameMain.drawDialog(graphics);
                 break;
@@ -1555,9 +1555,9 @@ public final class RaceTrack {
                     }
                     if (missionData[1] == 1) {
                         extraY = 0 + Gfx.metrics[1];
-                        Gfx.drawText(graphics, 0, GameState.strings[GameMain.trickTexts[5 + upgradeStep - 1][0]], 64, messageBoxY + extraY, -1, Graphics.TOP | Graphics.HCENTER, -1);
+                        Gfx.drawText(graphics, 0, GameState.strings[GameMain.trickTexts[5 + unlockedTricks - 1][0]], 64, messageBoxY + extraY, -1, Graphics.TOP | Graphics.HCENTER, -1);
                     }
-                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, messageBoxY + Gfx.metrics[0] + extraY + listOffset, 120, 1, -1, Gfx.metrics[1], Graphics.TOP | Graphics.HCENTER, false);
+                    Gfx.drawTextBlock(graphics, textBlockIds, textBlockLines, 64, messageBoxY + Gfx.metrics[0] + extraY + listOffset, 120, 1, -1, Gfx.metrics[1], Graphics.TOP | Graphics.HCENTER, false);
                     break;
                 }
             case 113:
@@ -1566,17 +1566,17 @@ public final class RaceTrack {
                 GameMain.drawPanel(graphics, 21, 85);
                 GameMain.drawList(graphics);
                 graphics.fillRect(0, 128 - Gfx.metrics[1], 128, Gfx.metrics[1]);
-                Gfx.drawText(graphics, 1, new StringBuffer().append(upgradeStep * 100 / 5).append(GameState.strings[106]).toString(), 64, 128, -1, 321, -1);
+                Gfx.drawText(graphics, 1, new StringBuffer().append(unlockedTricks * 100 / 5).append(GameState.strings[106]).toString(), 64, 128, -1, 321, -1);
                 break;
             case 115:
                 {
                     paintScene(graphics);
                     GameMain.drawPanel(graphics, panelTop, panelHeight);
                     int textId = 326;
-                    if (stageProgress > targetTimes[currentLevel] / 3 * 2) {
+                    if (stageProgress > targetRunScores[currentLevel] / 3 * 2) {
                         textId = 327;
                     }
-                    if (stageProgress > targetTimes[currentLevel]) {
+                    if (stageProgress > targetRunScores[currentLevel]) {
                         textId = 328;
                     }
                     Gfx.drawText(graphics, 0, GameState.strings[textId], 64, panelTop + 8 + Gfx.metrics[0] * 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
@@ -1586,8 +1586,8 @@ public final class RaceTrack {
             case 116:
                 {
                     paintScene(graphics);
-                    GameMain.drawPanel(graphics, messageBoxX, messageBoxSize);
-                    int row1 = messageBoxX + 8 + Gfx.metrics[1] + 8;
+                    GameMain.drawPanel(graphics, resultBoxTop, resultBoxHeight);
+                    int row1 = resultBoxTop + 8 + Gfx.metrics[1] + 8;
                     Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[336]).append(stageBestRecord).toString(), 64, row1, -1, Graphics.TOP | Graphics.HCENTER, -1);
                     int row2 = row1 + Gfx.metrics[1];
                     Gfx.drawText(graphics, 1, new StringBuffer().append(GameState.strings[347]).append(score).toString(), 64, row2, -1, Graphics.TOP | Graphics.HCENTER, -1);
@@ -1603,7 +1603,7 @@ public final class RaceTrack {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                     Gfx.drawSprite(6, 64, 8, 0, 0);
-                    Gfx.drawTextBlock(graphics, glyphIdBuffer, glyphFlagBuffer, 64, recordBoxTop, 120, 1, -1, Gfx.metrics[1], Graphics.TOP | Graphics.HCENTER, false);
+                    Gfx.drawTextBlock(graphics, textBlockIds, textBlockLines, 64, tipTop, 120, 1, -1, Gfx.metrics[1], Graphics.TOP | Graphics.HCENTER, false);
                     graphics.setColor(32768);
                     graphics.fillRect(8, 116, 112, 4);
                     graphics.setColor(65280);
@@ -1633,15 +1633,15 @@ public final class RaceTrack {
                 {
                     paintScene(graphics);
                     int textId = 326;
-                    if (vehicles[0].racePlace == 0) {
+                    if (riders[0].racePlace == 0) {
                         textId = 328;
-                    } else if (vehicles[0].racePlace == 1) {
+                    } else if (riders[0].racePlace == 1) {
                         textId = 327;
                     }
-                    GameMain.drawPanel(graphics, messageBoxX, messageBoxSize);
-                    String label = new StringBuffer().append(GameState.strings[376 + vehicles[0].racePlace]).append("/").append(GameState.strings[379]).toString();
+                    GameMain.drawPanel(graphics, resultBoxTop, resultBoxHeight);
+                    String label = new StringBuffer().append(GameState.strings[376 + riders[0].racePlace]).append("/").append(GameState.strings[379]).toString();
                     Gfx.drawText(graphics, 0, label, 64, 64 - Gfx.metrics[0], -1, Graphics.HCENTER | Graphics.VCENTER, -1);
-                    if (vehicles[0].racePlace == 0 && GameState.frameCounter % 10 < 7) {
+                    if (riders[0].racePlace == 0 && GameState.frameCounter % 10 < 7) {
                         Gfx.drawSprite(42, 48 - (Gfx.textWidth(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
                         Gfx.drawSprite(42, 80 + (Gfx.textWidth(0, label, -1) >> 1), 64 - Gfx.metrics[0], 0, 0);
                     }
@@ -1674,7 +1674,7 @@ public final class RaceTrack {
         graphics.setClip(0, 0, 128, 128);
         projectPoint(0, 0, 1048576);
         int skyTop = projY - 16;
-        int shift = backgroundScroll - (vehicles[0].posX << 2);
+        int shift = backgroundScroll - (riders[0].posX << 2);
         for (int i = 0; i < 6; i++) {
             graphics.setColor(skyTopColors[levelSkyIndex[currentLevel]][0] + (skyBottomColors[levelSkyIndex[currentLevel]][0] - skyTopColors[levelSkyIndex[currentLevel]][0]) / 6 * i, skyTopColors[levelSkyIndex[currentLevel]][1] + (skyBottomColors[levelSkyIndex[currentLevel]][1] - skyTopColors[levelSkyIndex[currentLevel]][1]) / 6 * i, skyTopColors[levelSkyIndex[currentLevel]][2] + (skyBottomColors[levelSkyIndex[currentLevel]][2] - skyTopColors[levelSkyIndex[currentLevel]][2]) / 6 * i);
             graphics.fillRect(0, 8 * i, 128, skyTop + 1);
@@ -1689,7 +1689,7 @@ public final class RaceTrack {
             Gfx.drawSprite(39 + levelSpriteOffset[currentLevel], tileX, skyTop - 16, 0, 0);
             tileX += tileWidth;
         }
-        int behindLimit = cameraTime - 1000 - 1000;
+        int behindLimit = cameraTrackPos - 1000 - 1000;
         int frameIdx = frontFrame;
         activeObjectCursor = activeObjectHead;
         // draws the frames from the far end towards the camera
@@ -1700,19 +1700,19 @@ public final class RaceTrack {
             }
             paintFrame(graphics, frameIdx, farFrame);
         }
-        vehicles[0].paint(graphics);
+        riders[0].paint(graphics);
     }
 
     private static void paintFrame(Graphics graphics, int fromFrame, int toFrame) {
         cameraShift -= cameraSlope;
         frameCurveX[fromFrame] = frameX[fromFrame] - cameraShift;
-        int nearDepth = frameDistance[fromFrame] - (cameraTime - 5096);
-        int farDepth = frameDistance[toFrame] - (cameraTime - 5096);
+        int nearDepth = frameDistance[fromFrame] - (cameraTrackPos - 5096);
+        int farDepth = frameDistance[toFrame] - (cameraTrackPos - 5096);
         int nearX1;
         int nearY1;
         int nearX2;
         if (nearDepth > nearClipDistance) {
-            projectPoint(frameCurveX[fromFrame] - 320, horizonY + frameHeight[fromFrame] - vehicles[0].cameraOffset, nearDepth);
+            projectPoint(frameCurveX[fromFrame] - 320, horizonY + frameHeight[fromFrame] - riders[0].cameraOffset, nearDepth);
             nearX1 = projX;
             nearY1 = projY;
             projectX(frameCurveX[fromFrame] + 320, nearDepth);
@@ -1721,13 +1721,13 @@ public final class RaceTrack {
             int clip = nearClipDistance - nearDepth;
             int midX = frameCurveX[fromFrame] + (clip * (frameCurveX[toFrame] - frameCurveX[fromFrame]) >> 13);
             int midY = frameHeight[fromFrame] + (clip * (frameHeight[toFrame] - frameHeight[fromFrame]) >> 13);
-            projectPoint(midX - 320, horizonY + midY - vehicles[0].cameraOffset, nearClipDistance + 1);
+            projectPoint(midX - 320, horizonY + midY - riders[0].cameraOffset, nearClipDistance + 1);
             nearX1 = projX;
             nearY1 = projY;
             projectX(midX + 320, nearClipDistance + 1);
             nearX2 = projX;
         }
-        projectPoint(frameCurveX[toFrame] - 320, horizonY + frameHeight[toFrame] - vehicles[0].cameraOffset, farDepth);
+        projectPoint(frameCurveX[toFrame] - 320, horizonY + frameHeight[toFrame] - riders[0].cameraOffset, farDepth);
         int farX1 = projX;
         int farY1 = projY;
         projectX(frameCurveX[toFrame] + 320, farDepth);
@@ -1738,7 +1738,7 @@ public final class RaceTrack {
                 shade = 0;
             }
             if (nearDepth > nearClipDistance) {
-                int idx = shade + (frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12);
+                int idx = shade + (frameDistance[fromFrame] - (cameraTrackPos - 1000 - 1000) >> 12);
                 if (idx < 0) {
                     idx = 0;
                 }
@@ -1783,62 +1783,62 @@ public final class RaceTrack {
         } else {
             projectedPoints[0][1] = farY1;
         }
-        if (nearY1 >= 128 && vehicles[0].railMode != 1) {
-            vehicles[0].paintTrail(graphics);
+        if (nearY1 >= 128 && riders[0].railMode != 1) {
+            riders[0].paintTrail(graphics);
         }
-        if (difficulty == 0) {
+        if (gameMode == 0) {
             if ((frameMarkerFlags[toFrame] & 1) != 0) {
                 int depthIdx;
-                if ((depthIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                if ((depthIdx = frameDistance[toFrame] - cameraTrackPos + 1000 + 1000 >> 10) < 0) {
                     depthIdx = 0;
-                } else if (depthIdx > depthShadeTable.length - 1) {
-                    depthIdx = depthShadeTable.length - 1;
+                } else if (depthIdx > depthSizeSteps.length - 1) {
+                    depthIdx = depthSizeSteps.length - 1;
                 }
-                paintArrowRow(farX1, farX2, farY1, depthShadeTable[depthIdx], true);
+                paintArrowRow(farX1, farX2, farY1, depthSizeSteps[depthIdx], true);
             } else if ((frameMarkerFlags[toFrame] & 2) != 0) {
                 int depthIdx;
-                if ((depthIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                if ((depthIdx = frameDistance[toFrame] - cameraTrackPos + 1000 + 1000 >> 10) < 0) {
                     depthIdx = 0;
-                } else if (depthIdx > depthShadeTable.length - 1) {
-                    depthIdx = depthShadeTable.length - 1;
+                } else if (depthIdx > depthSizeSteps.length - 1) {
+                    depthIdx = depthSizeSteps.length - 1;
                 }
-                paintArrowRow(farX1, farX2, farY1, depthShadeTable[depthIdx], false);
+                paintArrowRow(farX1, farX2, farY1, depthSizeSteps[depthIdx], false);
             }
         }
-        while (frameDistance[fromFrame] + 8192 == activeObjectFrames[activeObjectCursor]) {
+        while (frameDistance[fromFrame] + 8192 == activeObjectTrackPos[activeObjectCursor]) {
             int kind = trackObjects[activeObjectIds[activeObjectCursor]][0];
             int sub = trackObjects[activeObjectIds[activeObjectCursor]][1];
-            projectPoint(frameCurveX[toFrame] + activeObjectLateral[activeObjectCursor], horizonY - vehicles[0].cameraOffset + frameHeight[toFrame] - trackObjects[activeObjectIds[activeObjectCursor]][5], farDepth);
+            projectPoint(frameCurveX[toFrame] + activeObjectLateral[activeObjectCursor], horizonY - riders[0].cameraOffset + frameHeight[toFrame] - trackObjects[activeObjectIds[activeObjectCursor]][5], farDepth);
             int objX = projX;
             int objY = projY;
             if (kind == 0) {
                 int depthIdx;
-                if ((depthIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                if ((depthIdx = frameDistance[toFrame] - cameraTrackPos + 1000 + 1000 >> 10) < 0) {
                     depthIdx = 0;
-                } else if (depthIdx > depthShadeTable.length - 1) {
-                    depthIdx = depthShadeTable.length - 1;
+                } else if (depthIdx > depthSizeSteps.length - 1) {
+                    depthIdx = depthSizeSteps.length - 1;
                 }
-                Gfx.drawSprite(trackSpriteBase[sub] + depthShadeTable[depthIdx], objX, objY, 0, 0);
+                Gfx.drawSprite(trackSpriteBase[sub] + depthSizeSteps[depthIdx], objX, objY, 0, 0);
                 if (sub == 1 || sub == 2) {
-                    Gfx.drawSprite(trackSpriteBase[sub] + depthShadeTable[depthIdx], objX + 1, objY, 0, 2);
+                    Gfx.drawSprite(trackSpriteBase[sub] + depthSizeSteps[depthIdx], objX + 1, objY, 0, 2);
                 }
             } else if (spriteIdTable[kind] != -1) {
                 if ((spriteIdTable[kind] >= 408 && bonusFlags[currentLevel / 2] == 0 || activeObjectOwner[activeObjectCursor] == selectedSlot) && !activeObjectUsed[activeObjectCursor]) {
                     int depthIdx;
-                    if ((depthIdx = frameDistance[toFrame] - cameraTime + 1000 + 1000 >> 10) < 0) {
+                    if ((depthIdx = frameDistance[toFrame] - cameraTrackPos + 1000 + 1000 >> 10) < 0) {
                         depthIdx = 0;
-                    } else if (depthIdx > depthShadeTable.length - 1) {
-                        depthIdx = depthShadeTable.length - 1;
+                    } else if (depthIdx > depthSizeSteps.length - 1) {
+                        depthIdx = depthSizeSteps.length - 1;
                     }
                     if (kind == 12 && missionType == 5) {
                         int extra = 0;
                         if (trackObjects[activeObjectIds[activeObjectCursor]][6] > 1) {
                             extra++;
-                            if (trackObjects[activeObjectIds[activeObjectCursor]][7] > bonusStepTable.length >> 1) {
+                            if (trackObjects[activeObjectIds[activeObjectCursor]][7] > hopStepTable.length >> 1) {
                                 extra++;
                             }
                         }
-                        Gfx.drawSprite(270 + extra + depthShadeTable[depthIdx] * 3, objX, objY, 0, bonusFrameTable[trackObjects[activeObjectIds[activeObjectCursor]][6]]);
+                        Gfx.drawSprite(270 + extra + depthSizeSteps[depthIdx] * 3, objX, objY, 0, hopFrameTable[trackObjects[activeObjectIds[activeObjectCursor]][6]]);
                     } else if (kind == 14 && missionType == 8) {
                         if (GameState.state == 102 && trackObjects[activeObjectIds[activeObjectCursor]][6] == 0) {
                             for (int step = GameState.stepsPerFrame; step > 0; step--) {
@@ -1850,16 +1850,16 @@ public final class RaceTrack {
                                 trackObjects[activeObjectIds[activeObjectCursor]][6] = 1;
                             }
                         }
-                        Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[depthIdx], objX, objY, 0, 0);
-                        short halfSize = Gfx.frameMetrics[spriteIdTable[kind] + depthShadeTable[depthIdx]][4];
+                        Gfx.drawSprite(spriteIdTable[kind] + depthSizeSteps[depthIdx], objX, objY, 0, 0);
+                        short halfSize = Gfx.frameMetrics[spriteIdTable[kind] + depthSizeSteps[depthIdx]][4];
                         graphics.setColor(GameState.frameCounter % 10 < 5 ? 16777215 : 16711680);
                         graphics.drawRect(objX - halfSize, objY - halfSize, halfSize << 1, halfSize << 1);
                     } else if (kind != 11 || missionType == 2) {
-                        Gfx.drawSprite(spriteIdTable[kind] + depthShadeTable[depthIdx], objX, objY, 0, 0);
+                        Gfx.drawSprite(spriteIdTable[kind] + depthSizeSteps[depthIdx], objX, objY, 0, 0);
                     }
-                    if (!isMultiplayer() && (kind == 15 || kind == 16 || kind == 17)) {
+                    if (!isRaceMode() && (kind == 15 || kind == 16 || kind == 17)) {
                         short spriteHeight;
-                        int span = (spriteHeight = Gfx.frameMetrics[spriteIdTable[kind] + depthShadeTable[depthIdx]][4]) * 3;
+                        int span = (spriteHeight = Gfx.frameMetrics[spriteIdTable[kind] + depthSizeSteps[depthIdx]][4]) * 3;
                         int radius = span >> 1;
                         int diagonal = span * 3 >> 3;
                         int armA;
@@ -1891,10 +1891,10 @@ public final class RaceTrack {
                     }
                     if (kind == 12) {
                         if (trackObjects[activeObjectIds[activeObjectCursor]][6] > 1) {
-                            trackObjects[activeObjectIds[activeObjectCursor]][5] += bonusStepTable[trackObjects[activeObjectIds[activeObjectCursor]][7]];
-                            activeObjectLateral[activeObjectCursor] += bonusOffsetTable[trackObjects[activeObjectIds[activeObjectCursor]][6]];
+                            trackObjects[activeObjectIds[activeObjectCursor]][5] += hopStepTable[trackObjects[activeObjectIds[activeObjectCursor]][7]];
+                            activeObjectLateral[activeObjectCursor] += hopOffsetTable[trackObjects[activeObjectIds[activeObjectCursor]][6]];
                             trackObjects[activeObjectIds[activeObjectCursor]][7]++;
-                            if (trackObjects[activeObjectIds[activeObjectCursor]][7] >= bonusStepTable.length) {
+                            if (trackObjects[activeObjectIds[activeObjectCursor]][7] >= hopStepTable.length) {
                                 trackObjects[activeObjectIds[activeObjectCursor]][6] -= 2;
                             }
                         }
@@ -1931,7 +1931,7 @@ public final class RaceTrack {
                         halfWidth = 5;
                         farTopHalfWidth = 5;
                     }
-                    int baseY = horizonY - vehicles[0].cameraOffset;
+                    int baseY = horizonY - riders[0].cameraOffset;
                     projectPoint(frameCurveX[toFrame] + frameLaneX[toFrame][laneB] - farTopHalfWidth, baseY + frameLaneY[toFrame][laneB], farDepth);
                     int farLeftX = projX;
                     int farTopY = projY;
@@ -1987,7 +1987,7 @@ public final class RaceTrack {
                         }
                         int nearGroundY = projY;
                         int shadeRow;
-                        if ((shadeRow = frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12) < 0) {
+                        if ((shadeRow = frameDistance[fromFrame] - (cameraTrackPos - 1000 - 1000) >> 12) < 0) {
                             shadeRow = 0;
                         }
                         int ax1;
@@ -1999,7 +1999,7 @@ public final class RaceTrack {
                         if (trackSectors[frameLaneSector[fromFrame][laneA]][8] == 1) {
                             int rawShade;
                             int colorIdx;
-                            if ((colorIdx = (rawShade = 10 - Math.abs(frameHeight[toFrame] - frameHeight[fromFrame]) / 50) + (frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12)) < 0) {
+                            if ((colorIdx = (rawShade = 10 - Math.abs(frameHeight[toFrame] - frameHeight[fromFrame]) / 50) + (frameDistance[fromFrame] - (cameraTrackPos - 1000 - 1000) >> 12)) < 0) {
                                 colorIdx = 0;
                             }
                             if (nearDepth <= nearClipDistance) {
@@ -2074,45 +2074,45 @@ public final class RaceTrack {
                 }
             }
         }
-        if (nearY1 >= 128 && vehicles[0].railMode == 1) {
-            vehicles[0].paintTrail(graphics);
+        if (nearY1 >= 128 && riders[0].railMode == 1) {
+            riders[0].paintTrail(graphics);
         }
-        for (int idx = 1; idx < activeVehicleCount; idx++) {
-            if (vehicles[idx].trackPos < frameDistance[toFrame] && vehicles[idx].trackPos > frameDistance[fromFrame]) {
-                vehicles[idx].nextFrameSlot = toFrame;
-                vehicles[idx].frameSlot = fromFrame;
-                vehicles[idx].groundLevel = frameHeight[fromFrame] + ((frameHeight[toFrame] - frameHeight[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
-                int riderX = vehicles[idx].posX + frameCurveX[fromFrame] + ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * (vehicles[idx].trackPos - frameDistance[fromFrame]) >> 13);
-                int riderY = horizonY - vehicles[0].cameraOffset + vehicles[idx].altitude;
-                projectPoint(riderX, riderY, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
-                vehicles[idx].screenX = projX;
-                vehicles[idx].screenY = projY;
-                vehicles[idx].baseY = projY;
+        for (int idx = 1; idx < riderCount; idx++) {
+            if (riders[idx].trackPos < frameDistance[toFrame] && riders[idx].trackPos > frameDistance[fromFrame]) {
+                riders[idx].nextFrameSlot = toFrame;
+                riders[idx].frameSlot = fromFrame;
+                riders[idx].groundLevel = frameHeight[fromFrame] + ((frameHeight[toFrame] - frameHeight[fromFrame]) * (riders[idx].trackPos - frameDistance[fromFrame]) >> 13);
+                int riderX = riders[idx].posX + frameCurveX[fromFrame] + ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * (riders[idx].trackPos - frameDistance[fromFrame]) >> 13);
+                int riderY = horizonY - riders[0].cameraOffset + riders[idx].altitude;
+                projectPoint(riderX, riderY, 5096 - (riders[0].trackPos - riders[idx].trackPos));
+                riders[idx].screenX = projX;
+                riders[idx].screenY = projY;
+                riders[idx].baseY = projY;
                 short riderHeight = Gfx.frameMetrics[58][4];
-                projectY(riderY - riderHeight, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
-                vehicles[idx].screenSize = 48 + 240 * (vehicles[idx].screenY - projY) / riderHeight;
-                if (GameState.state != 101 && vehicles[idx].trackPos > vehicles[0].trackPos - 2048) {
-                    int nameY = projY - 7 - (vehicles[idx].screenY - projY >> 2);
+                projectY(riderY - riderHeight, 5096 - (riders[0].trackPos - riders[idx].trackPos));
+                riders[idx].screenSize = 48 + 240 * (riders[idx].screenY - projY) / riderHeight;
+                if (GameState.state != 101 && riders[idx].trackPos > riders[0].trackPos - 2048) {
+                    int nameY = projY - 7 - (riders[idx].screenY - projY >> 2);
                     graphics.setColor(0);
-                    if (difficulty == 2) {
+                    if (gameMode == 2) {
                         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
-                        graphics.drawString(GameState.strings[376 + vehicles[idx].racePlace], projX, nameY, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString(GameState.strings[376 + riders[idx].racePlace], projX, nameY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     Gfx.fillTriangle(graphics, projX - 5, nameY + 1, projX, nameY + 5 + 1, projX + 5, nameY + 1);
                     graphics.setColor(16711680);
-                    if (difficulty == 2) {
-                        graphics.drawString(GameState.strings[376 + vehicles[idx].racePlace], projX - 1, nameY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                    if (gameMode == 2) {
+                        graphics.drawString(GameState.strings[376 + riders[idx].racePlace], projX - 1, nameY - 1, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     Gfx.fillTriangle(graphics, projX - 5, nameY, projX, nameY + 5, projX + 5, nameY);
                 }
-                int shadowY = horizonY - vehicles[0].cameraOffset + vehicles[idx].groundLevel;
-                projectY(shadowY, 5096 - (vehicles[0].trackPos - vehicles[idx].trackPos));
+                int shadowY = horizonY - riders[0].cameraOffset + riders[idx].groundLevel;
+                projectY(shadowY, 5096 - (riders[0].trackPos - riders[idx].trackPos));
                 graphics.setColor(132, 160, 180);
-                graphics.fillRoundRect(projX - (vehicles[idx].screenSize >> 4), projY, vehicles[idx].screenSize >> 3, vehicles[idx].screenSize >> 5, vehicles[idx].screenSize >> 3, vehicles[idx].screenSize >> 5);
-                vehicles[idx].paint(graphics);
-            } else if (vehicles[idx].trackPos < vehicles[0].trackPos - 4096 && nearY1 >= 128) {
-                projectX(vehicles[idx].posX + frameCurveX[fromFrame], 5096);
-                vehicles[idx].screenX = projX;
+                graphics.fillRoundRect(projX - (riders[idx].screenSize >> 4), projY, riders[idx].screenSize >> 3, riders[idx].screenSize >> 5, riders[idx].screenSize >> 3, riders[idx].screenSize >> 5);
+                riders[idx].paint(graphics);
+            } else if (riders[idx].trackPos < riders[0].trackPos - 4096 && nearY1 >= 128) {
+                projectX(riders[idx].posX + frameCurveX[fromFrame], 5096);
+                riders[idx].screenX = projX;
                 graphics.setColor(0);
                 Gfx.fillTriangle(graphics, projX - 2, 125, projX, 127, projX + 2, 125);
                 graphics.setColor(16711680);
@@ -2129,12 +2129,12 @@ public final class RaceTrack {
         for (int i = wireShapes[shapeId].length - 1; i >= 0; i--) {
             int px = ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * wireShapes[shapeId][i][2] >> 13) + frameCurveX[fromFrame] + (left ? wireShapes[shapeId][i][0] : -wireShapes[shapeId][i][0]);
             int py = ((frameHeight[toFrame] - frameHeight[fromFrame]) * wireShapes[shapeId][i][2] >> 13) + frameHeight[fromFrame] + wireShapes[shapeId][i][1];
-            projectPoint(px + (left ? -320 : 320), horizonY + py - vehicles[0].cameraOffset, frameDistance[fromFrame] - (cameraTime - 5096) + wireShapes[shapeId][i][2]);
+            projectPoint(px + (left ? -320 : 320), horizonY + py - riders[0].cameraOffset, frameDistance[fromFrame] - (cameraTrackPos - 5096) + wireShapes[shapeId][i][2]);
             projectedPoints[i + 2][0] = projX;
             projectedPoints[i + 2][1] = projY;
         }
         int shadeIdx;
-        if ((shadeIdx = frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12) < 0) {
+        if ((shadeIdx = frameDistance[fromFrame] - (cameraTrackPos - 1000 - 1000) >> 12) < 0) {
             shadeIdx = 0;
         }
         for (int i = 0; i < wireShapeLines[shapeId].length; i++) {
@@ -2169,12 +2169,12 @@ public final class RaceTrack {
         for (int i = 0; i < shapeVertexSets[shapeId].length; i++) {
             int px = ((frameCurveX[toFrame] - frameCurveX[fromFrame]) * shapeVertexSets[shapeId][i][2] >> 13) + frameCurveX[fromFrame] + shapeVertexSets[shapeId][i][0];
             int py = ((frameHeight[toFrame] - frameHeight[fromFrame]) * shapeVertexSets[shapeId][i][2] >> 13) + frameHeight[fromFrame] + shapeVertexSets[shapeId][i][1];
-            projectPoint(lateral + px, horizonY + py - vehicles[0].cameraOffset - trackObjects[activeObjectIds[activeObjectCursor]][5], frameDistance[fromFrame] - (cameraTime - 5096) + shapeVertexSets[shapeId][i][2]);
+            projectPoint(lateral + px, horizonY + py - riders[0].cameraOffset - trackObjects[activeObjectIds[activeObjectCursor]][5], frameDistance[fromFrame] - (cameraTrackPos - 5096) + shapeVertexSets[shapeId][i][2]);
             projectedPoints[i][0] = projX;
             projectedPoints[i][1] = projY;
         }
         int shadeIdx;
-        if ((shadeIdx = frameDistance[fromFrame] - (cameraTime - 1000 - 1000) >> 12) < 0) {
+        if ((shadeIdx = frameDistance[fromFrame] - (cameraTrackPos - 1000 - 1000) >> 12) < 0) {
             shadeIdx = 0;
         }
         // two-sided shapes draw the far face first
@@ -2188,10 +2188,10 @@ public final class RaceTrack {
         }
     }
 
-    private static void buildShadeTable() {
+    private static void buildSizeSteps() {
         int depth = 4096;
         int idx = 0;
-        depthShadeTable = new int[56];
+        depthSizeSteps = new int[56];
         projectPoint(1000, 0, 4096);
         int baseX = projX - 64;
         int level = 0;
@@ -2199,16 +2199,16 @@ public final class RaceTrack {
             if (level < 10) {
                 projectPoint(1000, 0, depth);
                 int ratio = (projX - 64) * 1000 / baseX;
-                while (level < 11 && ratio <= shadeThresholds[level + 1]) {
+                while (level < 11 && ratio <= sizeStepRatios[level + 1]) {
                     level++;
                 }
             }
             depth += 1024;
-            depthShadeTable[idx] = level;
+            depthSizeSteps[idx] = level;
             idx++;
         }
-        while (idx < depthShadeTable.length) {
-            depthShadeTable[idx] = depthShadeTable[idx - 1];
+        while (idx < depthSizeSteps.length) {
+            depthSizeSteps[idx] = depthSizeSteps[idx - 1];
             idx++;
         }
     }
@@ -2221,18 +2221,18 @@ public final class RaceTrack {
             segmentCount = stream.readShort();
             segmentStart = new int[segmentCount];
             segmentLength = new int[segmentCount];
-            segmentSlope = new int[segmentCount];
-            segmentAccel = new int[segmentCount];
-            segmentSpeedMin = new int[segmentCount];
-            segmentSpeedMax = new int[segmentCount];
+            segmentCurve = new int[segmentCount];
+            segmentGradeStep = new int[segmentCount];
+            segmentGradeMin = new int[segmentCount];
+            segmentGradeMax = new int[segmentCount];
             segmentFlags = new short[segmentCount][2];
             for (int i = 0; i < segmentCount; i++) {
                 segmentStart[i] = stream.readInt();
                 segmentLength[i] = stream.readInt();
-                segmentSlope[i] = stream.readInt();
-                segmentAccel[i] = stream.readInt();
-                segmentSpeedMin[i] = stream.readInt();
-                segmentSpeedMax[i] = stream.readInt();
+                segmentCurve[i] = stream.readInt();
+                segmentGradeStep[i] = stream.readInt();
+                segmentGradeMin[i] = stream.readInt();
+                segmentGradeMax[i] = stream.readInt();
                 segmentFlags[i][0] = stream.readShort();
                 segmentFlags[i][1] = stream.readShort();
             }
@@ -2281,15 +2281,15 @@ public final class RaceTrack {
                         Overlay.store(2);
                         return;
                     }
-                    if (Menu.chosenIndex == menuRetryId) {
+                    if (Menu.chosenIndex == menuExitId) {
                         next = 107;
                         break;
                     }
-                    if (Menu.chosenIndex == menuQuitId) {
+                    if (Menu.chosenIndex == menuAbortId) {
                         next = 111;
                         break;
                     }
-                    if (Menu.chosenIndex == menuContinueId) {
+                    if (Menu.chosenIndex == menuTricksId) {
                         next = 113;
                         break;
                     }
@@ -2336,10 +2336,10 @@ public final class RaceTrack {
                 if (GameMain.dialogConfirmed) {
                     if (GameMain.dialogChoice) {
                         startMission(selectedSlot, false);
-                        vehicles[0].nextFrameSlot = nextFrame;
-                        vehicles[0].frameSlot = backFrame;
-                        vehicles[0].groundLevel = vehicles[0].prevAltitude = frameHeight[vehicles[0].frameSlot];
-                        vehicles[0].altitude = vehicles[0].prevAltitude = vehicles[0].groundLevel;
+                        riders[0].nextFrameSlot = nextFrame;
+                        riders[0].frameSlot = backFrame;
+                        riders[0].groundLevel = riders[0].prevAltitude = frameHeight[riders[0].frameSlot];
+                        riders[0].altitude = riders[0].prevAltitude = riders[0].groundLevel;
                         next = 102;
                         break;
                     }
@@ -2356,7 +2356,7 @@ public final class RaceTrack {
                 if (GameMain.dialogConfirmed) {
                     if (GameMain.dialogChoice) {
                         selectedSlot = -1;
-                        selectedObject = -1;
+                        offeredMission = -1;
                         next = 102;
                         break;
                     }
@@ -2405,21 +2405,21 @@ public final class RaceTrack {
                 Menu.update();
                 if (Menu.chosen) {
                     if (Menu.chosenIndex == 0) {
-                        resetRunScore(true);
+                        resetStreak(true);
                         selectedSlot = -1;
-                        selectedObject = -1;
+                        offeredMission = -1;
                         stageProgress = 0;
                         resetRace(0, false);
                         Audio.stopAll();
                         next = 102;
                         break;
                     } else if (Menu.chosenIndex == 1) {
-                        if (difficulty == 0) {
+                        if (gameMode == 0) {
                             GameMain.returnState = 5;
                             GameMain.cardRestart = true;
-                        } else if (difficulty == 1) {
+                        } else if (gameMode == 1) {
                             GameMain.returnState = 6;
-                        } else if (difficulty == 2) {
+                        } else if (gameMode == 2) {
                             GameMain.returnState = 7;
                         }
                         Audio.stopAll();
@@ -2447,16 +2447,16 @@ public final class RaceTrack {
                 missionTarget = missionData[4];
                 break;
             case 1:
-                weaponMask = 0;
+                trickGroupMask = 0;
                 stageScore = 0;
-                weaponAmmo = 0;
-                weaponMask = weaponMaskTable[missionData[5]];
-                weaponLabel = weaponLabelIds[missionData[5]];
+                trickGroupScore = 0;
+                trickGroupMask = trickGroupMasks[missionData[5]];
+                trickGroupTextId = trickGroupTextIds[missionData[5]];
                 missionTarget = missionData[4];
                 break;
             case 2:
-                killCount = 0;
-                killTarget = missionData[4];
+                pickupCount = 0;
+                pickupTarget = missionData[4];
                 break;
             case 3:
                 hitCount = 0;
@@ -2469,8 +2469,8 @@ public final class RaceTrack {
                 eventTarget = missionData[5];
                 break;
             case 5:
-                ringCount = 0;
-                ringTarget = missionData[4];
+                critterCount = 0;
+                critterTarget = missionData[4];
                 break;
             case 8:
                 for (int idx = 0; idx < trackObjects.length; idx++) {
@@ -2480,38 +2480,38 @@ public final class RaceTrack {
                         trackObjects[idx][5] = 1000;
                     }
                 }
-                killCount = 0;
-                killTarget = missionData[4];
+                pickupCount = 0;
+                pickupTarget = missionData[4];
                 break;
             case 9:
                 bonusCount = 0;
                 missionTarget = missionData[4];
-                dialogTimer = 30;
-                activeVehicleCount = 2;
-                vehicles[1] = null;
-                vehicles[1] = new Player();
-                vehicles[1].kind = 4;
-                vehicles[1].initPlayer(1);
+                photoReadyTicks = 30;
+                riderCount = 2;
+                riders[1] = null;
+                riders[1] = new Player();
+                riders[1].kind = 4;
+                riders[1].initPlayer(1);
                 break;
             case 10:
-                bossTimer = 0;
-                bossMaxHealth = missionData[4];
-                bossHealth = missionData[4];
-                activeVehicleCount = 2;
-                vehicles[1] = null;
-                vehicles[1] = new Player();
-                vehicles[1].kind = (GameMain.characterIndex + 1) % 2;
-                vehicles[1].initPlayer(1);
+                rivalDownTicks = 0;
+                rivalMaxHealth = missionData[4];
+                rivalHealth = missionData[4];
+                riderCount = 2;
+                riders[1] = null;
+                riders[1] = new Player();
+                riders[1].kind = (GameMain.characterIndex + 1) % 2;
+                riders[1].initPlayer(1);
                 break;
             default:
                 break;
         }
-        resetRunScore(true);
+        resetStreak(true);
         resetHudSlide();
         if (keepSelection) {
-            selectedObject = slotIndex;
+            offeredMission = slotIndex;
         }
-        stageProgress = streakCarry;
+        stageProgress = progressBeforeMission;
         if (GameState.state != 103) {
             resetRace(missionData[3] + 16384, keepSelection);
         }
@@ -2524,58 +2524,58 @@ public final class RaceTrack {
             seg++;
             currentSegment++;
         }
-        vehicles[0].timer = 0;
-        raceCompleted = false;
-        cameraTime = startPos + trackLength;
-        for (int idx = 0; idx < activeVehicleCount; idx++) {
-            vehicles[idx].initPlayer(idx);
+        riders[0].timer = 0;
+        atMissionMarker = false;
+        cameraTrackPos = startPos + trackLength;
+        for (int idx = 0; idx < riderCount; idx++) {
+            riders[idx].initPlayer(idx);
         }
         for (int idx = 0; idx < 4; idx++) {
             railX[idx] = 0;
             railY[idx] = 0;
         }
-        vehicles[0].frame = 3;
-        cameraDistance = 0;
-        vehicles[0].posX = 0;
-        vehicles[0].prevX = vehicles[0].posX;
+        riders[0].frame = 3;
+        cameraCenterX = 0;
+        riders[0].posX = 0;
+        riders[0].prevX = riders[0].posX;
         for (int idx = 0; idx < activeObjectIds.length; idx++) {
             activeObjectIds[idx] = 0;
         }
-        for (int idx = 0; idx < activeObjectFrames.length; idx++) {
-            activeObjectFrames[idx] = 0;
+        for (int idx = 0; idx < activeObjectTrackPos.length; idx++) {
+            activeObjectTrackPos[idx] = 0;
         }
         activeObjectHead = 19;
-        activeObjectFrames[activeObjectHead] = Integer.MAX_VALUE;
+        activeObjectTrackPos[activeObjectHead] = Integer.MAX_VALUE;
         nextObjectIndex = 0;
         score = 0;
         buildFrames(true);
         if (resetCamera) {
             currentTilt = 0;
-            horizonY = 64 - vehicles[0].groundLevel;
-            vehicles[0].altitude = vehicles[0].groundLevel;
-            vehicles[0].prevAltitude = vehicles[0].altitude;
+            horizonY = 64 - riders[0].groundLevel;
+            riders[0].altitude = riders[0].groundLevel;
+            riders[0].prevAltitude = riders[0].altitude;
         }
     }
 
-    public static void resetRunScore(boolean enabled) {
+    public static void resetStreak(boolean enabled) {
         if (!enabled) {
             return;
         }
-        vehicles[0].lastTargetId = -1;
+        riders[0].lastTargetId = -1;
         streakScore = 0;
-        messageCount = 0;
-        vehicles[0].chainTimer = -1;
+        chainLength = 0;
+        riders[0].chainTimer = -1;
         streakScoreDisplay = 0;
         if (missionType == 1) {
-            stageScore = weaponAmmo;
+            stageScore = trickGroupScore;
         }
     }
 
     public static void addStreakPoints(int trickId, int amount) {
         streakScore += amount;
         streakScoreDisplay = streakScore;
-        if (missionType == 1 && (weaponMask & 1 << trickId) != 0) {
-            weaponAmmo += amount;
+        if (missionType == 1 && (trickGroupMask & 1 << trickId) != 0) {
+            trickGroupScore += amount;
         }
     }
 
@@ -2615,18 +2615,18 @@ public final class RaceTrack {
                     tipY = 64 * (popupAge[idx] - popupMidTime) / popupMidTime;
                 }
                 graphics.setColor(16712191);
-                Gfx.fillTriangle(graphics, vehicles[0].screenX - dx, vehicles[0].screenY - popupOffsetY - dy, vehicles[0].screenX - outerX, vehicles[0].screenY - popupOffsetY - outerY, vehicles[0].screenX - tipX, vehicles[0].screenY - popupOffsetY - tipY);
-                Gfx.fillTriangle(graphics, vehicles[0].screenX + dx, vehicles[0].screenY - popupOffsetY - dy, vehicles[0].screenX + outerX, vehicles[0].screenY - popupOffsetY - outerY, vehicles[0].screenX + tipX, vehicles[0].screenY - popupOffsetY - tipY);
-                Gfx.fillTriangle(graphics, vehicles[0].screenX + dx, vehicles[0].screenY - popupOffsetY + dy, vehicles[0].screenX + outerX, vehicles[0].screenY - popupOffsetY + outerY, vehicles[0].screenX + tipX, vehicles[0].screenY - popupOffsetY + tipY);
-                Gfx.fillTriangle(graphics, vehicles[0].screenX - dx, vehicles[0].screenY - popupOffsetY + dy, vehicles[0].screenX - outerX, vehicles[0].screenY - popupOffsetY + outerY, vehicles[0].screenX - tipX, vehicles[0].screenY - popupOffsetY + tipY);
+                Gfx.fillTriangle(graphics, riders[0].screenX - dx, riders[0].screenY - popupOffsetY - dy, riders[0].screenX - outerX, riders[0].screenY - popupOffsetY - outerY, riders[0].screenX - tipX, riders[0].screenY - popupOffsetY - tipY);
+                Gfx.fillTriangle(graphics, riders[0].screenX + dx, riders[0].screenY - popupOffsetY - dy, riders[0].screenX + outerX, riders[0].screenY - popupOffsetY - outerY, riders[0].screenX + tipX, riders[0].screenY - popupOffsetY - tipY);
+                Gfx.fillTriangle(graphics, riders[0].screenX + dx, riders[0].screenY - popupOffsetY + dy, riders[0].screenX + outerX, riders[0].screenY - popupOffsetY + outerY, riders[0].screenX + tipX, riders[0].screenY - popupOffsetY + tipY);
+                Gfx.fillTriangle(graphics, riders[0].screenX - dx, riders[0].screenY - popupOffsetY + dy, riders[0].screenX - outerX, riders[0].screenY - popupOffsetY + outerY, riders[0].screenX - tipX, riders[0].screenY - popupOffsetY + tipY);
                 int spriteId = 306 + 5 * popupAge[idx] / popupDuration;
                 if (streakScoreDisplay < 10000) {
                     spriteId += 2;
                 }
-                Gfx.drawSprite(spriteId, vehicles[0].screenX - dx - half, vehicles[0].screenY - dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY + half, 0, 0);
-                Gfx.drawSprite(spriteId, vehicles[0].screenX + dx + half, vehicles[0].screenY - dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY + half, 0, 0);
-                Gfx.drawSprite(spriteId, vehicles[0].screenX - dx - half, vehicles[0].screenY + dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY - half, 0, 0);
-                Gfx.drawSprite(spriteId, vehicles[0].screenX + dx + half, vehicles[0].screenY + dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY - half, 0, 0);
+                Gfx.drawSprite(spriteId, riders[0].screenX - dx - half, riders[0].screenY - dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY + half, 0, 0);
+                Gfx.drawSprite(spriteId, riders[0].screenX + dx + half, riders[0].screenY - dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY + half, 0, 0);
+                Gfx.drawSprite(spriteId, riders[0].screenX - dx - half, riders[0].screenY + dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY - half, 0, 0);
+                Gfx.drawSprite(spriteId, riders[0].screenX + dx + half, riders[0].screenY + dy + Gfx.frameMetrics[spriteId][4] / 2 - popupOffsetY - half, 0, 0);
                 popupAge[idx]++;
                 if (popupAge[idx] > popupDuration) {
                     popupActive[idx] = false;
@@ -2643,8 +2643,8 @@ public final class RaceTrack {
             if ((phase = GameState.frameCounter % pulsePeriod) > half) {
                 phase = pulsePeriod - phase;
             }
-            Gfx.drawStar(graphics, vehicles[0].screenX, vehicles[0].screenY - 16, half + phase, half - popupOffsetY, 5, (512 - GameState.frameCounter % 512) * 15, 14540032);
-            Gfx.drawStar(graphics, vehicles[0].screenX, vehicles[0].screenY - 16, half + phase, half - popupOffsetY, 5, GameState.frameCounter * 15, 16776960);
+            Gfx.drawStar(graphics, riders[0].screenX, riders[0].screenY - 16, half + phase, half - popupOffsetY, 5, (512 - GameState.frameCounter % 512) * 15, 14540032);
+            Gfx.drawStar(graphics, riders[0].screenX, riders[0].screenY - 16, half + phase, half - popupOffsetY, 5, GameState.frameCounter * 15, 16776960);
         }
     }
 
@@ -2652,10 +2652,10 @@ public final class RaceTrack {
         if (!enabled) {
             return;
         }
-        vehicles[0].chainTimer = -1;
-        displayMultiplier = messageCount == 0 ? 10 : displayMultiplier + (40 - displayMultiplier) / 10;
-        if (displayMultiplier > 30) {
-            displayMultiplier = 30;
+        riders[0].chainTimer = -1;
+        comboMultiplier = chainLength == 0 ? 10 : comboMultiplier + (40 - comboMultiplier) / 10;
+        if (comboMultiplier > 30) {
+            comboMultiplier = 30;
         }
         if (streakBroken) {
             streakScore = 0;
@@ -2667,12 +2667,12 @@ public final class RaceTrack {
         for (slot = 0; slot < 1; slot++) {
             messageLog[slot] = messageLog[slot + 1];
         }
-        if (messageCount == 0) {
+        if (chainLength == 0) {
             messageLog[slot] = GameState.strings[52 + trickId];
         } else {
             messageLog[slot] = new StringBuffer().append("+ ").append(GameState.strings[52 + trickId]).toString();
         }
-        messageCount++;
+        chainLength++;
         showMessage = true;
         streakBroken = false;
         if (addToScore) {
@@ -2693,19 +2693,19 @@ public final class RaceTrack {
         if (!enabled) {
             return;
         }
-        int gain = streakScore * displayMultiplier / 10;
+        int gain = streakScore * comboMultiplier / 10;
         score += gain;
         stageProgress += gain;
         if (missionType == 1) {
-            stageScore = weaponAmmo;
+            stageScore = trickGroupScore;
         }
-        if (messageCount > GameMain.mostComboTricks) {
-            GameMain.mostComboTricks = messageCount;
+        if (chainLength > GameMain.mostComboTricks) {
+            GameMain.mostComboTricks = chainLength;
         }
         if (gain > GameMain.bestComboScore) {
             GameMain.bestComboScore = gain;
         }
-        if (messageCount >= 12) {
+        if (chainLength >= 12) {
             GameMain.awardsWon[1] = true;
         }
         if (score >= 25000) {
@@ -2724,10 +2724,10 @@ public final class RaceTrack {
             lastEventTime = System.currentTimeMillis();
         }
         streakBroken = true;
-        messageCount = 0;
-        vehicles[0].chainTimer = -1;
+        chainLength = 0;
+        riders[0].chainTimer = -1;
         if (missionType == 1) {
-            weaponAmmo = stageScore;
+            trickGroupScore = stageScore;
         }
     }
 
@@ -2765,8 +2765,8 @@ public final class RaceTrack {
                     }
                     lineY += Gfx.fontHeights[1];
                 }
-                if (displayMultiplier > 10) {
-                    Gfx.drawText(graphics, 1, new StringBuffer().append("").append(displayMultiplier / 10).append(".").append(displayMultiplier % 10).toString(), x, 40 + digitHeight - 2, 0, Graphics.BASELINE | Graphics.LEFT, -1);
+                if (comboMultiplier > 10) {
+                    Gfx.drawText(graphics, 1, new StringBuffer().append("").append(comboMultiplier / 10).append(".").append(comboMultiplier % 10).toString(), x, 40 + digitHeight - 2, 0, Graphics.BASELINE | Graphics.LEFT, -1);
                 }
             }
         }
@@ -2774,14 +2774,14 @@ public final class RaceTrack {
 
     private static void paintHud(Graphics graphics) {
         if (GameState.state == 102 || GameState.state == 114) {
-            if (difficulty == 1) {
+            if (gameMode == 1) {
                 paintHudBox(graphics, 0, 0, 0, String.valueOf(score), 0, 0, true);
-            } else if (difficulty == 2) {
+            } else if (gameMode == 2) {
                 paintHudBox(graphics, 0, 0, 0, String.valueOf(score), 0, 0, true);
-                paintHudBox(graphics, 128, 0, 0, new StringBuffer().append(GameState.strings[376 + vehicles[0].racePlace]).append("/").append(GameState.strings[379]).toString(), 0, 0, false);
+                paintHudBox(graphics, 128, 0, 0, new StringBuffer().append(GameState.strings[376 + riders[0].racePlace]).append("/").append(GameState.strings[379]).toString(), 0, 0, false);
             } else {
-                drawTimerBar(graphics);
-                if (difficulty == 0 && raceCompleted && GameState.state == 102 && selectedObject == -1 && (GameState.frameCounter & 3) != 0) {
+                drawRunScoreBar(graphics);
+                if (gameMode == 0 && atMissionMarker && GameState.state == 102 && offeredMission == -1 && (GameState.frameCounter & 3) != 0) {
                     drawMenuButton(graphics, 350, 0);
                 }
                 if (selectedSlot != -1) {
@@ -2792,13 +2792,13 @@ public final class RaceTrack {
                         paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, String.valueOf(missionTarget), 398, 256, true);
                     }
                     if (missionType == 2) {
-                        paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, new StringBuffer().append(killCount).append(" / ").append(killTarget).toString(), 401, 0, true);
+                        paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, new StringBuffer().append(pickupCount).append(" / ").append(pickupTarget).toString(), 401, 0, true);
                     }
                     if (missionType == 8) {
-                        paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, new StringBuffer().append(killCount).append(" / ").append(killTarget).toString(), 402, 0, true);
+                        paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, new StringBuffer().append(pickupCount).append(" / ").append(pickupTarget).toString(), 402, 0, true);
                     }
                     if (missionType == 5) {
-                        paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, new StringBuffer().append(ringCount).append(" / ").append(ringTarget).toString(), 404, 0, true);
+                        paintHudBox(graphics, -bannerOffsetY, hudLineHeight, 1, new StringBuffer().append(critterCount).append(" / ").append(critterTarget).toString(), 404, 0, true);
                     }
                     if (missionType == 9) {
                         paintHudBox(graphics, -bannerOffsetY, 0, 1, String.valueOf(bonusCount), 403, 0, true);
@@ -2812,10 +2812,10 @@ public final class RaceTrack {
                         paintHudBox(graphics, 128 + bannerOffsetX, 0, 1, new StringBuffer().append("0:0").append((missionTimer + 30) / 30).toString(), 400, 0, false);
                     }
                     if (missionType == 1) {
-                        drawWeaponBar(graphics, 18 - statusOffsetY);
+                        drawTrickGroupBar(graphics, 18 - statusOffsetY);
                     }
                     if (missionType == 10) {
-                        drawBossBar(graphics, 18 - statusOffsetY);
+                        drawRivalBar(graphics, 18 - statusOffsetY);
                     }
                 }
             }
@@ -2829,155 +2829,155 @@ public final class RaceTrack {
         if (statusOffsetY > 0) {
             statusOffsetY /= 2;
         }
-        if (vehicles[0].state == 10) {
-            int fill = bossBarHeight * vehicles[0].balance / 4096;
-            Gfx.drawSprite(393, vehicles[0].screenX + 16, vehicles[0].screenY - bossBarHeight / 2, 0, 0);
+        if (riders[0].state == 10) {
+            int fill = manualMeterHeight * riders[0].balance / 4096;
+            Gfx.drawSprite(393, riders[0].screenX + 16, riders[0].screenY - manualMeterHeight / 2, 0, 0);
             graphics.setColor(0);
-            graphics.fillRect(vehicles[0].screenX + 16 - bossBarWidth / 2, vehicles[0].screenY - bossBarHeight + fill, bossBarWidth, 3);
+            graphics.fillRect(riders[0].screenX + 16 - manualMeterWidth / 2, riders[0].screenY - manualMeterHeight + fill, manualMeterWidth, 3);
             graphics.setColor(16776960);
-            graphics.fillRect(vehicles[0].screenX + 16 - bossBarWidth / 2 + 1, vehicles[0].screenY - bossBarHeight + fill + 1, bossBarWidth - 2, 1);
-        } else if (vehicles[0].state == 7 || vehicles[0].state == 8) {
-            int fill = sideBarWidth * vehicles[0].balance / 4096;
-            Gfx.drawSprite(394, vehicles[0].screenX, vehicles[0].screenY + 10, 0, 0);
+            graphics.fillRect(riders[0].screenX + 16 - manualMeterWidth / 2 + 1, riders[0].screenY - manualMeterHeight + fill + 1, manualMeterWidth - 2, 1);
+        } else if (riders[0].state == 7 || riders[0].state == 8) {
+            int fill = railMeterWidth * riders[0].balance / 4096;
+            Gfx.drawSprite(394, riders[0].screenX, riders[0].screenY + 10, 0, 0);
             graphics.setColor(0);
-            graphics.fillRect(vehicles[0].screenX - sideBarWidth / 2 + fill, vehicles[0].screenY + 10 - sideBarHeight / 2, 3, sideBarHeight);
+            graphics.fillRect(riders[0].screenX - railMeterWidth / 2 + fill, riders[0].screenY + 10 - railMeterHeight / 2, 3, railMeterHeight);
             graphics.setColor(16776960);
-            graphics.fillRect(vehicles[0].screenX - sideBarWidth / 2 + fill + 1, vehicles[0].screenY + 10 - sideBarHeight / 2 + 1, 1, sideBarHeight - 2);
+            graphics.fillRect(riders[0].screenX - railMeterWidth / 2 + fill + 1, riders[0].screenY + 10 - railMeterHeight / 2 + 1, 1, railMeterHeight - 2);
         }
-        dialogOverlap = false;
+        photoInFrame = false;
         if (selectedSlot != -1 && missionType == 9 && GameState.state == 102) {
-            if (vehicles[0].state != 13) {
-                dialogTimer++;
+            if (riders[0].state != 13) {
+                photoReadyTicks++;
             }
-            if (vehicles[1].inRange && vehicles[0].state != 13) {
-                dialogLeft = vehicles[0].screenX - 56;
-                dialogBoxX = vehicles[0].screenX - 40 + (vehicles[0].velX >> 6);
-                dialogBarX = vehicles[0].screenX - 24 + (vehicles[0].velX >> 5);
-                dialogBoxTop = 32;
-                dialogBarY = vehicles[1].screenY - 32;
-                dialogBoxMidY = dialogBoxTop + dialogBarY >> 1;
+            if (riders[1].inRange && riders[0].state != 13) {
+                sightZoneLeft = riders[0].screenX - 56;
+                sightFrameX = riders[0].screenX - 40 + (riders[0].velX >> 6);
+                sightX = riders[0].screenX - 24 + (riders[0].velX >> 5);
+                sightZoneTop = 32;
+                sightY = riders[1].screenY - 32;
+                sightFrameY = sightZoneTop + sightY >> 1;
                 graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                if (dialogLeft < dialogBoxX && dialogLeft + 112 > dialogBoxX + 80 && dialogBoxTop < dialogBoxMidY && dialogBoxTop + 64 > dialogBoxMidY + 48) {
-                    dialogOverlap = true;
+                if (sightZoneLeft < sightFrameX && sightZoneLeft + 112 > sightFrameX + 80 && sightZoneTop < sightFrameY && sightZoneTop + 64 > sightFrameY + 48) {
+                    photoInFrame = true;
                 }
-                if (dialogTimer <= 30) {
+                if (photoReadyTicks <= 30) {
                     graphics.setColor(0);
-                    graphics.drawRect(dialogBoxX, dialogBoxMidY, 80, 48);
-                    graphics.drawRect(dialogBoxX + 20, dialogBoxMidY + 24 + 1, 40, 3);
-                    graphics.drawString(GameState.strings[387], dialogBoxX + 40, dialogBoxMidY + 24 - 2, Graphics.BASELINE | Graphics.HCENTER);
+                    graphics.drawRect(sightFrameX, sightFrameY, 80, 48);
+                    graphics.drawRect(sightFrameX + 20, sightFrameY + 24 + 1, 40, 3);
+                    graphics.drawString(GameState.strings[387], sightFrameX + 40, sightFrameY + 24 - 2, Graphics.BASELINE | Graphics.HCENTER);
                     graphics.setColor(16777215);
-                    graphics.drawRect(dialogBoxX - 1, dialogBoxMidY - 1, 82, 50);
-                    graphics.drawRect(dialogBoxX + 20 - 1, dialogBoxMidY + 24, 42, 5);
-                    graphics.drawString(GameState.strings[387], dialogBoxX + 40 - 1, dialogBoxMidY + 24 - 3, Graphics.BASELINE | Graphics.HCENTER);
-                    graphics.fillRect(dialogBoxX + 20, dialogBoxMidY + 24 + 1, 41 * dialogTimer / 30, 4);
+                    graphics.drawRect(sightFrameX - 1, sightFrameY - 1, 82, 50);
+                    graphics.drawRect(sightFrameX + 20 - 1, sightFrameY + 24, 42, 5);
+                    graphics.drawString(GameState.strings[387], sightFrameX + 40 - 1, sightFrameY + 24 - 3, Graphics.BASELINE | Graphics.HCENTER);
+                    graphics.fillRect(sightFrameX + 20, sightFrameY + 24 + 1, 41 * photoReadyTicks / 30, 4);
                 } else {
-                    graphics.setColor(dialogOverlap ? 16711680 : 0);
-                    graphics.drawRect(dialogBoxX, dialogBoxMidY, 80, 48);
-                    graphics.fillRect(dialogBarX, dialogBarY, 12, 1);
-                    graphics.fillRect(dialogBarX, dialogBarY, 1, 8);
-                    graphics.fillRect(dialogBarX, dialogBarY + 32, 12, 1);
-                    graphics.fillRect(dialogBarX, dialogBarY + 32 - 8, 1, 8);
-                    graphics.fillRect(dialogBarX + 48 - 12, dialogBarY, 12, 1);
-                    graphics.fillRect(dialogBarX + 48, dialogBarY, 1, 8);
-                    graphics.fillRect(dialogBarX + 48 - 12, dialogBarY + 32, 12, 1);
-                    graphics.fillRect(dialogBarX + 48, dialogBarY + 32 - 8, 1, 8);
-                    graphics.drawRoundRect(dialogBarX + 24 - 2, dialogBarY + 16 - 2, 5, 5, 5, 5);
-                    graphics.drawString(new StringBuffer().append(dialogBoxX).append(" : ").append(dialogBoxMidY).toString(), dialogBoxX, dialogBoxMidY - 2, Graphics.BASELINE | Graphics.LEFT);
-                    if (dialogOverlap) {
-                        graphics.drawString(GameState.strings[329], dialogBoxX + 80, dialogBoxMidY - 2, Graphics.BASELINE | Graphics.RIGHT);
+                    graphics.setColor(photoInFrame ? 16711680 : 0);
+                    graphics.drawRect(sightFrameX, sightFrameY, 80, 48);
+                    graphics.fillRect(sightX, sightY, 12, 1);
+                    graphics.fillRect(sightX, sightY, 1, 8);
+                    graphics.fillRect(sightX, sightY + 32, 12, 1);
+                    graphics.fillRect(sightX, sightY + 32 - 8, 1, 8);
+                    graphics.fillRect(sightX + 48 - 12, sightY, 12, 1);
+                    graphics.fillRect(sightX + 48, sightY, 1, 8);
+                    graphics.fillRect(sightX + 48 - 12, sightY + 32, 12, 1);
+                    graphics.fillRect(sightX + 48, sightY + 32 - 8, 1, 8);
+                    graphics.drawRoundRect(sightX + 24 - 2, sightY + 16 - 2, 5, 5, 5, 5);
+                    graphics.drawString(new StringBuffer().append(sightFrameX).append(" : ").append(sightFrameY).toString(), sightFrameX, sightFrameY - 2, Graphics.BASELINE | Graphics.LEFT);
+                    if (photoInFrame) {
+                        graphics.drawString(GameState.strings[329], sightFrameX + 80, sightFrameY - 2, Graphics.BASELINE | Graphics.RIGHT);
                     }
                     graphics.setColor(16777215);
-                    graphics.drawRect(dialogBoxX - 1, dialogBoxMidY - 1, 82, 50);
-                    graphics.fillRect(dialogBarX - 1, dialogBarY - 1, 12, 1);
-                    graphics.fillRect(dialogBarX - 1, dialogBarY - 1, 1, 8);
-                    graphics.fillRect(dialogBarX - 1, dialogBarY + 32 - 1, 12, 1);
-                    graphics.fillRect(dialogBarX - 1, dialogBarY + 32 - 8 - 1, 1, 8);
-                    graphics.fillRect(dialogBarX + 48 - 12 - 1, dialogBarY - 1, 12, 1);
-                    graphics.fillRect(dialogBarX + 48 - 1, dialogBarY - 1, 1, 8);
-                    graphics.fillRect(dialogBarX + 48 - 12 - 1, dialogBarY + 32 - 1, 12, 1);
-                    graphics.fillRect(dialogBarX + 48 - 1, dialogBarY + 32 - 8 - 1, 1, 8);
-                    graphics.drawRoundRect(dialogBarX + 24 - 2 - 1, dialogBarY + 16 - 2 - 1, 5, 5, 5, 5);
-                    graphics.drawString(new StringBuffer().append(dialogBoxX).append(" : ").append(dialogBoxMidY).toString(), dialogBoxX - 1, dialogBoxMidY - 3, Graphics.BASELINE | Graphics.LEFT);
-                    if (dialogOverlap) {
-                        graphics.drawString(GameState.strings[329], dialogBoxX + 80 + 1, dialogBoxMidY - 3, Graphics.BASELINE | Graphics.RIGHT);
+                    graphics.drawRect(sightFrameX - 1, sightFrameY - 1, 82, 50);
+                    graphics.fillRect(sightX - 1, sightY - 1, 12, 1);
+                    graphics.fillRect(sightX - 1, sightY - 1, 1, 8);
+                    graphics.fillRect(sightX - 1, sightY + 32 - 1, 12, 1);
+                    graphics.fillRect(sightX - 1, sightY + 32 - 8 - 1, 1, 8);
+                    graphics.fillRect(sightX + 48 - 12 - 1, sightY - 1, 12, 1);
+                    graphics.fillRect(sightX + 48 - 1, sightY - 1, 1, 8);
+                    graphics.fillRect(sightX + 48 - 12 - 1, sightY + 32 - 1, 12, 1);
+                    graphics.fillRect(sightX + 48 - 1, sightY + 32 - 8 - 1, 1, 8);
+                    graphics.drawRoundRect(sightX + 24 - 2 - 1, sightY + 16 - 2 - 1, 5, 5, 5, 5);
+                    graphics.drawString(new StringBuffer().append(sightFrameX).append(" : ").append(sightFrameY).toString(), sightFrameX - 1, sightFrameY - 3, Graphics.BASELINE | Graphics.LEFT);
+                    if (photoInFrame) {
+                        graphics.drawString(GameState.strings[329], sightFrameX + 80 + 1, sightFrameY - 3, Graphics.BASELINE | Graphics.RIGHT);
                         drawMenuButton(graphics, 388, 256);
                     }
                 }
             }
         }
         if (selectedSlot != -1 && missionType == 10 && GameState.state == 102) {
-            dialogBoxX = vehicles[0].screenX - 16 + (vehicles[0].velX >> 6);
-            dialogBarX = vehicles[0].screenX - 8 + (vehicles[0].velX >> 5);
-            if (vehicles[1].inRange) {
-                dialogBarY = vehicles[1].screenY - 8;
-                dialogBoxMidY = (vehicles[0].screenY - 8 + dialogBarY >> 1) - 32;
+            sightFrameX = riders[0].screenX - 16 + (riders[0].velX >> 6);
+            sightX = riders[0].screenX - 8 + (riders[0].velX >> 5);
+            if (riders[1].inRange) {
+                sightY = riders[1].screenY - 8;
+                sightFrameY = (riders[0].screenY - 8 + sightY >> 1) - 32;
             }
             graphics.setColor(16711680);
-            graphics.drawRoundRect(dialogBoxX, dialogBoxMidY, 32, 32, 32, 32);
-            graphics.drawRoundRect(dialogBarX, dialogBarY, 16, 16, 16, 16);
+            graphics.drawRoundRect(sightFrameX, sightFrameY, 32, 32, 32, 32);
+            graphics.drawRoundRect(sightX, sightY, 16, 16, 16, 16);
             graphics.setColor(16777215);
-            graphics.drawRoundRect(dialogBoxX - 1, dialogBoxMidY - 1, 34, 34, 34, 34);
-            graphics.drawRoundRect(dialogBarX - 1, dialogBarY - 1, 18, 18, 18, 18);
+            graphics.drawRoundRect(sightFrameX - 1, sightFrameY - 1, 34, 34, 34, 34);
+            graphics.drawRoundRect(sightX - 1, sightY - 1, 18, 18, 18, 18);
             drawMenuButton(graphics, 389, 256);
             for (int idx = 0; idx < 6; idx++) {
                 if (projectiles[idx][0] != 0) {
                     projectiles[idx][7] = projectiles[idx][4];
-                    projectiles[idx][4] = vehicles[0].trackPos + projectiles[idx][1] * 833;
+                    projectiles[idx][4] = riders[0].trackPos + projectiles[idx][1] * 833;
                     projectiles[idx][2] += projectiles[idx][5];
                     projectiles[idx][3] += projectiles[idx][6] / 2;
                     if (projectiles[idx][1]++ > 16) {
                         projectiles[idx][0] = 0;
                     }
-                    if (vehicles[1].inRange && vehicles[0].trackPos < vehicles[1].trackPos && projectiles[idx][4] > vehicles[1].trackPos && Math.abs(vehicles[1].posX - projectiles[idx][2]) < 80) {
+                    if (riders[1].inRange && riders[0].trackPos < riders[1].trackPos && projectiles[idx][4] > riders[1].trackPos && Math.abs(riders[1].posX - projectiles[idx][2]) < 80) {
                         projectiles[idx][0] = 0;
-                        bossHealth -= 100;
+                        rivalHealth -= 100;
                         Audio.play((byte) 3, false, 0);
                         Input.vibrate();
-                        if (bossHealth <= 0) {
-                            vehicles[1].knockOut();
-                            bossHealth = 0;
+                        if (rivalHealth <= 0) {
+                            riders[1].knockOut();
+                            rivalHealth = 0;
                         }
                     }
-                    projectPoint(cameraDistance + projectiles[idx][2], horizonY + projectiles[idx][3] - vehicles[0].cameraOffset, 5096 + (projectiles[idx][4] - vehicles[0].trackPos));
+                    projectPoint(cameraCenterX + projectiles[idx][2], horizonY + projectiles[idx][3] - riders[0].cameraOffset, 5096 + (projectiles[idx][4] - riders[0].trackPos));
                     int ballX = projX;
                     int ballY = projY;
-                    projectY(horizonY + projectiles[idx][3] - vehicles[0].cameraOffset - 20, 5096 + (projectiles[idx][4] - vehicles[0].trackPos));
+                    projectY(horizonY + projectiles[idx][3] - riders[0].cameraOffset - 20, 5096 + (projectiles[idx][4] - riders[0].trackPos));
                     int size = ballY - projY;
                     graphics.setColor(16777215);
                     graphics.fillRoundRect(ballX - (size >> 1), ballY - (size >> 1), size, size, size, size);
                 }
             }
-            if (bossHealth <= 0) {
-                bossTimer++;
-                if (bossTimer > 25) {
+            if (rivalHealth <= 0) {
+                rivalDownTicks++;
+                if (rivalDownTicks > 25) {
                     GameState.setState(105);
-                    activeVehicleCount = 1;
-                    vehicles[1] = null;
+                    riderCount = 1;
+                    riders[1] = null;
                 }
             }
         }
     }
 
-    private static void drawWeaponBar(Graphics graphics, int barY) {
+    private static void drawTrickGroupBar(Graphics graphics, int barY) {
         Gfx.drawSprite(397, 64, barY, 0, 0);
         graphics.setColor(0);
         graphics.fillRect(36, barY, 55, 3);
         graphics.setClip(36, barY, 55, 3);
         graphics.setColor(6316128);
-        graphics.fillRect(36, barY, weaponAmmo * 55 / missionTarget, 3);
+        graphics.fillRect(36, barY, trickGroupScore * 55 / missionTarget, 3);
         graphics.setColor(16776960);
         graphics.fillRect(36, barY, stageScore * 55 / missionTarget, 3);
         graphics.setClip(0, 0, 128, 128);
-        Gfx.drawText(graphics, 1, GameState.strings[weaponLabel], 64, barY - Gfx.metrics[1], 0, Graphics.TOP | Graphics.HCENTER, -1);
+        Gfx.drawText(graphics, 1, GameState.strings[trickGroupTextId], 64, barY - Gfx.metrics[1], 0, Graphics.TOP | Graphics.HCENTER, -1);
     }
 
-    private static void drawBossBar(Graphics graphics, int barY) {
+    private static void drawRivalBar(Graphics graphics, int barY) {
         Gfx.drawSprite(397, 64, barY, 0, 0);
         graphics.setColor(0);
         graphics.fillRect(36, barY, 55, 3);
         graphics.setClip(36, barY, 55, 3);
         graphics.setColor(16776960);
-        graphics.fillRect(36, barY, bossHealth * 55 / bossMaxHealth, 3);
+        graphics.fillRect(36, barY, rivalHealth * 55 / rivalMaxHealth, 3);
         graphics.setClip(0, 0, 128, 128);
         Gfx.drawText(graphics, 1, GameState.strings[324], 64, barY - Gfx.metrics[1], 0, Graphics.TOP | Graphics.HCENTER, -1);
     }
@@ -3029,24 +3029,24 @@ public final class RaceTrack {
 
     private static void showPauseMenu() {
         menuResumeId = -1;
-        menuContinueId = -1;
-        menuQuitId = -1;
+        menuTricksId = -1;
+        menuAbortId = -1;
         menuSoundId = -1;
         menuVibeId = -1;
-        menuRetryId = -1;
+        menuExitId = -1;
         Menu.setup(64, 64, 0, Gfx.metrics[1], true, -1, Graphics.TOP | Graphics.HCENTER, 1, 1, 0);
-        menuResumeId = Menu.addItem(resumeIconSprites);
-        if (difficulty == 0 && selectedSlot != -1) {
-            menuQuitId = Menu.addItem(quitIconSprites);
+        menuResumeId = Menu.addItem(resumeItemTexts);
+        if (gameMode == 0 && selectedSlot != -1) {
+            menuAbortId = Menu.addItem(abortItemTexts);
         }
-        menuContinueId = Menu.addItem(continueIconSprites);
-        menuSoundId = Menu.addItem(soundIconSprites);
+        menuTricksId = Menu.addItem(tricksItemTexts);
+        menuSoundId = Menu.addItem(soundItemTexts);
         Menu.setItemValue(Menu.itemCount - 1, Audio.soundOn ? 1 : 0);
         if (Input.vibeAvailable) {
-            menuVibeId = Menu.addItem(vibeIconSprites);
+            menuVibeId = Menu.addItem(vibeItemTexts);
             Menu.setItemValue(Menu.itemCount - 1, Input.vibeOn ? 0 : 1);
         }
-        menuRetryId = Menu.addItem(retryIconSprites);
+        menuExitId = Menu.addItem(quitItemTexts);
     }
 
     // parses the mission list: per level a count, a '*' then the target, then '#' type and '$' field records
@@ -3065,7 +3065,7 @@ public final class RaceTrack {
                 int digitCount = 0;
                 int scale = 1;
                 char marker = (char) stream.readByte();
-                targetTimes[level] = 0;
+                targetRunScores[level] = 0;
                 for (; marker != '*'; marker = (char) stream.readByte()) {
                 }
                 char digitChar;
@@ -3078,7 +3078,7 @@ public final class RaceTrack {
                 }
                 int place = scale / 10;
                 for (int digit = 0; digit < digitCount; digit++) {
-                    targetTimes[level] += digits[digit] * place;
+                    targetRunScores[level] += digits[digit] * place;
                     place /= 10;
                 }
                 for (int mission = 0; mission < count; mission++) {
@@ -3135,10 +3135,10 @@ public final class RaceTrack {
         } catch (Exception ex) {
         }
         bestScores = new int[levelSetups.length][];
-        levelVisited = new boolean[levelSetups.length][];
+        missionDone = new boolean[levelSetups.length][];
         for (int level = 0; level < levelSetups.length; level++) {
             bestScores[level] = new int[levelSetups[level].length];
-            levelVisited[level] = new boolean[levelSetups[level].length];
+            missionDone[level] = new boolean[levelSetups[level].length];
         }
     }
 
@@ -3156,7 +3156,7 @@ public final class RaceTrack {
         }
         if (passed) {
             for (int idx = 0; idx < 2; idx++) {
-                if (bestTimes[baseIdx + idx] < targetTimes[baseIdx + idx]) {
+                if (bestRunScores[baseIdx + idx] < targetRunScores[baseIdx + idx]) {
                     return false;
                 }
             }
@@ -3171,15 +3171,15 @@ public final class RaceTrack {
             ok = false;
             continueMessageMode = 1;
         }
-        if (ok && bestTimes[currentLevel] < targetTimes[currentLevel]) {
+        if (ok && bestRunScores[currentLevel] < targetRunScores[currentLevel]) {
             ok = false;
             continueMessageMode = 0;
         }
         return ok;
     }
 
-    private static void drawTimerBar(Graphics graphics) {
-        int filled = Math.min(42, stageProgress * 42 / targetTimes[currentLevel]);
+    private static void drawRunScoreBar(Graphics graphics) {
+        int filled = Math.min(42, stageProgress * 42 / targetRunScores[currentLevel]);
         int barY = 64 - (42 - Gfx.frameMetrics[42][4] >> 1) + 1;
         int fillStep = 1 + 31 * filled / 42;
         Gfx.drawStar(graphics, 123, barY - 4 + 1, 8, 4, 5, GameState.frameCounter * fillStep, 0);
@@ -3189,9 +3189,9 @@ public final class RaceTrack {
         graphics.fillRect(121, barY, 3, 2);
         graphics.fillRect(123, barY + 1, 2, 42);
         graphics.fillRect(121, barY + 42, 3, 2);
-        if (stageProgress >= targetTimes[currentLevel]) {
+        if (stageProgress >= targetRunScores[currentLevel]) {
             int blinkColor = -2130745856;
-            if (stageProgress >= targetTimes[currentLevel]) {
+            if (stageProgress >= targetRunScores[currentLevel]) {
                 blinkColor = GameState.frameCounter % 2 == 0 ? -2130771968 : -2130706688;
             }
             graphics.setColor(blinkColor);
@@ -3219,24 +3219,24 @@ public final class RaceTrack {
         Gfx.drawText(graphics, 1, GameState.strings[80], 11 + x, y + statRowHeight / 2, -1, Graphics.VCENTER | Graphics.LEFT, -1);
         Gfx.drawText(graphics, 1, new StringBuffer().append(GameMain.countVisited(GameMain.mountainIndex, GameMain.cardSide)).append("/").append(missionCount).toString(), 8 + x + 112 - 14 - 3, y + statRowHeight / 2, -1, Graphics.VCENTER | Graphics.RIGHT, -1);
         int blinkFlag = 0;
-        if (bestTimes[currentLevel] == stageProgress) {
+        if (bestRunScores[currentLevel] == stageProgress) {
             blinkFlag = 1;
         }
         int rowA = statBarTop + (Gfx.fontHeights[1] >> 2);
         Gfx.drawText(graphics, 1, GameState.strings[81], 11 + x, y + rowA, -1, Graphics.TOP | Graphics.LEFT, -1);
         int rowB = rowA + Gfx.metrics[1];
         Gfx.drawText(graphics, 1, GameState.strings[83], 11 + x, y + rowB, -1, Graphics.TOP | Graphics.LEFT, -1);
-        Gfx.drawText(graphics, 1, String.valueOf(targetTimes[GameMain.mountainIndex * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowB, -1, Graphics.TOP | Graphics.RIGHT, -1);
+        Gfx.drawText(graphics, 1, String.valueOf(targetRunScores[GameMain.mountainIndex * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowB, -1, Graphics.TOP | Graphics.RIGHT, -1);
         int rowC = rowB + Gfx.metrics[1];
         Gfx.drawText(graphics, 1, GameState.strings[82], 11 + x, y + rowC, -1, 0x14 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
         Gfx.drawText(graphics, 1, String.valueOf(stageProgress), 8 + x + 112 - 14 - 3, y + rowC, -1, 0x18 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
         int rowD = rowC + Gfx.metrics[1];
         Gfx.drawText(graphics, 1, GameState.strings[84], 11 + x, y + rowD, -1, 0x14 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
-        Gfx.drawText(graphics, 1, String.valueOf(bestTimes[GameMain.mountainIndex * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowD, -1, 0x18 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
+        Gfx.drawText(graphics, 1, String.valueOf(bestRunScores[GameMain.mountainIndex * 2 + GameMain.cardSide]), 8 + x + 112 - 14 - 3, y + rowD, -1, 0x18 | (blinkFlag != 0 && GameState.frameCounter % 10 >= 6 ? 256 : 0), -1);
         if (GameMain.countVisited(GameMain.mountainIndex, GameMain.cardSide) == missionCount) {
             Gfx.drawSprite(49, 113 + x, y + statRowHeight / 2, 0, 0);
         }
-        if (bestTimes[GameMain.mountainIndex * 2 + GameMain.cardSide] >= targetTimes[GameMain.mountainIndex * 2 + GameMain.cardSide]) {
+        if (bestRunScores[GameMain.mountainIndex * 2 + GameMain.cardSide] >= targetRunScores[GameMain.mountainIndex * 2 + GameMain.cardSide]) {
             Gfx.drawSprite(49, 113 + x, y + statRowHeight + statBarHeight / 2, 0, 0);
         }
         graphics.setColor(8421504);
@@ -3288,13 +3288,13 @@ public final class RaceTrack {
     private static void buildPalettes() {
         for (int row = 0; row < palette.length; row++) {
             for (int col = 0; col < 14; col++) {
-                palette[row][col] = Gfx.blendColor(paletteIndices[row], 16777215, 128 * col / 14);
+                palette[row][col] = Gfx.blendColor(paletteBaseColors[row], 16777215, 128 * col / 14);
             }
         }
-        if (teamTints[levelSkyIndex[currentLevel]] != 0) {
+        if (skyTints[levelSkyIndex[currentLevel]] != 0) {
             for (int row = 0; row < palette.length; row++) {
                 for (int col = 0; col < 14; col++) {
-                    palette[row][col] = Gfx.blendColor(palette[row][col], teamTints[levelSkyIndex[currentLevel]], 16);
+                    palette[row][col] = Gfx.blendColor(palette[row][col], skyTints[levelSkyIndex[currentLevel]], 16);
                 }
             }
         }
@@ -3303,17 +3303,17 @@ public final class RaceTrack {
                 fogPalette[row][col] = Gfx.blendColor(fogColors[row], 16777215, 219 * col / 24);
             }
         }
-        if (teamTints[levelSkyIndex[currentLevel]] != 0) {
+        if (skyTints[levelSkyIndex[currentLevel]] != 0) {
             for (int row = 0; row < fogPalette.length; row++) {
                 for (int col = 0; col < 24; col++) {
-                    fogPalette[row][col] = Gfx.blendColor(fogPalette[row][col], teamTints[levelSkyIndex[currentLevel]], 16);
+                    fogPalette[row][col] = Gfx.blendColor(fogPalette[row][col], skyTints[levelSkyIndex[currentLevel]], 16);
                 }
             }
         }
     }
 
-    private static boolean isMultiplayer() {
-        if (difficulty == 2) {
+    private static boolean isRaceMode() {
+        if (gameMode == 2) {
             return true;
         }
         return false;

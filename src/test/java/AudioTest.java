@@ -53,11 +53,11 @@ public class AudioTest {
     assertNull(Audio.clips[0]);
     Phone.keys(Phone.FIRE);
     Phone.waitFor(102);
-    RaceTrack.vehicles[0].knockOut();
+    RaceTrack.riders[0].knockOut();
     assertNotNull(Audio.clips[3]);
     Audio.soundOn = false;
     Audio.stopAll();
-    RaceTrack.vehicles[0].knockOut();
+    RaceTrack.riders[0].knockOut();
     assertFalse(playing());
     Audio.soundOn = true;
   }

@@ -67,12 +67,12 @@ public class HighScoresTest {
   @Test
   public void sendTwoNamesThenFetchTheTableInRankOrder() {
     GameMain.playerName = "ZOE";
-    RaceTrack.bestTimes[0] = 7000;
+    RaceTrack.bestRunScores[0] = 7000;
     online(1, 31);
     Phone.keys(Phone.FIRE);
     Phone.waitFor(25);
     GameMain.playerName = "MAX";
-    RaceTrack.bestTimes[0] = 8000;
+    RaceTrack.bestRunScores[0] = 8000;
     online(1, 31);
     Phone.keys(Phone.FIRE);
     Phone.waitFor(25);

@@ -68,7 +68,7 @@ public class MenusTest {
     for (int m = 0; m < 2; m++) {
       open(0, 4);
       open(1 + m, modes[m]);
-      assertEquals(1 + m, RaceTrack.difficulty);
+      assertEquals(1 + m, RaceTrack.gameMode);
       Phone.startRace();
       Phone.keys(Phone.FIRE);
       Phone.waitFor(102);
@@ -89,7 +89,7 @@ public class MenusTest {
     Phone.waitFor(20);
     assertTrue(GameMain.profileCreated);
     Phone.pageThrough(20, 5);
-    assertEquals(0, RaceTrack.difficulty);
+    assertEquals(0, RaceTrack.gameMode);
   }
 
   @Test

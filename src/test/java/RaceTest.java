@@ -18,10 +18,10 @@ public class RaceTest {
     Phone.toMainMenu();
     GameMain.profileCreated = true;
     RaceTrack.unlockedCards = 0;
-    Arrays.fill(RaceTrack.bestTimes, 0);
+    Arrays.fill(RaceTrack.bestRunScores, 0);
     Arrays.fill(RaceTrack.bonusFlags, (byte) 0);
     for (int i = 0; i < 6; i++) {
-      Arrays.fill(RaceTrack.levelVisited[i], false);
+      Arrays.fill(RaceTrack.missionDone[i], false);
     }
   }
 
@@ -54,8 +54,8 @@ public class RaceTest {
 
   // Puts the rider, and the camera that follows him, at a position on the track.
   static void placeAt(int pos) {
-    RaceTrack.cameraTime = RaceTrack.trackLength + pos;
-    RaceTrack.vehicles[0].trackPos = RaceTrack.trackLength + pos;
+    RaceTrack.cameraTrackPos = RaceTrack.trackLength + pos;
+    RaceTrack.riders[0].trackPos = RaceTrack.trackLength + pos;
   }
 
   // From two frames before the last segment (the flat run-out), with this run score, to the end (114) and the result.
@@ -71,7 +71,7 @@ public class RaceTest {
 
   // Holds the key until the rider steers at full lateral speed, then checks that he moves that way.
   static void steer(int key, int sign) {
-    Player rider = RaceTrack.vehicles[0];
+    Player rider = RaceTrack.riders[0];
     GameState.canvas.keyPressed(key);
     for (int i = 0; i < 300 && rider.velX * sign < 2560; i++) {
       Phone.sleep(10);
@@ -89,12 +89,12 @@ public class RaceTest {
     ride(1);
     Phone.waitFor(102);
     assertEquals(100, GameState.previousState);
-    assertTrue(RaceTrack.vehicles[0].speed > 0);
+    assertTrue(RaceTrack.riders[0].speed > 0);
     steer(Phone.RIGHT, 1);
     steer(Phone.LEFT, -1);
     paused(() -> { // stopped in the run-out, stunned, with a combo still pending in the frame the result is asked for
       placeAt(RaceTrack.segmentStart[RaceTrack.segmentCount - 1] + FRAME);
-      Player rider = RaceTrack.vehicles[0];
+      Player rider = RaceTrack.riders[0];
       rider.prevTrackPos = rider.trackPos;
       rider.speed = 0;
       rider.state = 12;
@@ -104,7 +104,7 @@ public class RaceTest {
       rider.chainTimer = 29;
       RaceTrack.score = 3000;
       RaceTrack.streakScore = 100;
-      RaceTrack.displayMultiplier = 10;
+      RaceTrack.comboMultiplier = 10;
       RaceTrack.streakBroken = false;
     });
     Phone.waitFor(116);
@@ -118,15 +118,15 @@ public class RaceTest {
 
   @Test
   public void careerMissionOfferedAtItsMarkerFailedRetriedCompletedAndRewarded() {
-    int tricks = RaceTrack.upgradeStep;
+    int tricks = RaceTrack.unlockedTricks;
     ride(0);
     Phone.waitFor(103);
-    assertEquals(0, RaceTrack.selectedObject);
+    assertEquals(0, RaceTrack.offeredMission);
     to(102, Phone.FIRE);
     assertEquals(0, RaceTrack.selectedSlot);
     paused(() -> RaceTrack.missionTimer = 1);
     Phone.waitFor(104);
-    assertEquals(339 + 1, RaceTrack.glyphIdBuffer[0]); // not enough points
+    assertEquals(339 + 1, RaceTrack.textBlockIds[0]); // not enough points
     to(102, Phone.FIRE);
     assertEquals(0, RaceTrack.selectedSlot);
     paused(() -> {
@@ -136,8 +136,8 @@ public class RaceTest {
     Phone.waitFor(105);
     assertTrue(RaceTrack.bestScores[0][0] >= 1200);
     to(112, Phone.FIRE);
-    assertTrue(RaceTrack.levelVisited[0][0]);
-    assertEquals(tricks + 1, RaceTrack.upgradeStep);
+    assertTrue(RaceTrack.missionDone[0][0]);
+    assertEquals(tricks + 1, RaceTrack.unlockedTricks);
     to(102, Phone.FIRE);
     assertEquals(-1, RaceTrack.selectedSlot);
     paused(() -> placeAt(RaceTrack.levelSetups[0][1][3] - 2 * FRAME)); // the catch challenge fails: its own reason
@@ -145,7 +145,7 @@ public class RaceTest {
     to(102, Phone.FIRE);
     paused(() -> RaceTrack.missionTimer = 1);
     Phone.waitFor(104);
-    assertEquals(339 + 2, RaceTrack.glyphIdBuffer[0]);
+    assertEquals(339 + 2, RaceTrack.textBlockIds[0]);
     to(102, Phone.FIRE);
     Phone.quitRace();
   }
@@ -155,10 +155,10 @@ public class RaceTest {
     ride(0);
     Phone.waitFor(102);
     rideToTheEnd(100, 115);
-    assertEquals(100, RaceTrack.bestTimes[0]);
+    assertEquals(100, RaceTrack.bestRunScores[0]);
     to(118, Phone.FIRE);
     to(102, Phone.FIRE);
-    rideToTheEnd(RaceTrack.targetTimes[0], 115);
+    rideToTheEnd(RaceTrack.targetRunScores[0], 115);
     to(5, Phone.FIRE);
     assertEquals(1, GameMain.cardSide);
     Phone.startRace();
@@ -175,7 +175,7 @@ public class RaceTest {
     GameState.canvas.keyReleased(Phone.LEFT);
     assertEquals(1, RaceTrack.bonusFlags[0]);
     to(102, Phone.FIRE);
-    rideToTheEnd(RaceTrack.targetTimes[1], 115);
+    rideToTheEnd(RaceTrack.targetRunScores[1], 115);
     to(21, Phone.FIRE);
     assertEquals(1, RaceTrack.unlockedCards);
     Phone.pageThrough(21, 5);
@@ -184,18 +184,18 @@ public class RaceTest {
 
   @Test
   public void raceCountsDownAgainstThreeRidersAndKeepsTheBestPlace() {
-    RaceTrack.stageFlags[0] = 3;
+    RaceTrack.bestPlaces[0] = 3;
     ride(2);
     Phone.waitFor(101);
-    assertEquals(4, RaceTrack.activeVehicleCount);
+    assertEquals(4, RaceTrack.riderCount);
     for (int i = 1; i < 4; i++) {
-      assertFalse(RaceTrack.vehicles[i].isHuman);
+      assertFalse(RaceTrack.riders[i].isHuman);
     }
-    assertEquals(3, RaceTrack.vehicles[0].racePlace); // the riders start ahead of the player
+    assertEquals(3, RaceTrack.riders[0].racePlace); // the riders start ahead of the player
     Phone.waitFor(102);
     rideToTheEnd(0, 119);
-    assertEquals(0, RaceTrack.vehicles[0].racePlace);
-    assertEquals(1, RaceTrack.stageFlags[0]);
+    assertEquals(0, RaceTrack.riders[0].racePlace);
+    assertEquals(1, RaceTrack.bestPlaces[0]);
     to(7, Phone.FIRE);
     Phone.keys(Phone.FIRE);
     assertEquals(GameState.strings[228] + 1, GameMain.scrollText);
@@ -252,11 +252,11 @@ public class RaceTest {
   static Player rider() throws Exception {
     call("loadTrack", 0);
     Player p = new Player();
-    RaceTrack.vehicles[0] = p;
+    RaceTrack.riders[0] = p;
     p.initPlayer(0);
     p.trackPos = p.prevTrackPos = 100 * FRAME;
     p.speed = p.targetSpeed = 833;
-    Arrays.fill(RaceTrack.activeObjectFrames, 0);
+    Arrays.fill(RaceTrack.activeObjectTrackPos, 0);
     Arrays.fill(RaceTrack.frameMarkerFlags, (byte) 0);
     for (int f = 0; f < 10; f++) {
       Arrays.fill(RaceTrack.frameLaneX[f], 321);
@@ -264,7 +264,7 @@ public class RaceTest {
     RaceTrack.missionType = 0;
     RaceTrack.score = 0;
     RaceTrack.streakBroken = false;
-    RaceTrack.resetRunScore(true);
+    RaceTrack.resetStreak(true);
     return p;
   }
 
@@ -273,7 +273,7 @@ public class RaceTest {
     RaceTrack.loadLevelSetups();
     int[] counts = {2, 2, 2, 2, 3, 3};
     int[] targets = {4000, 5000, 6000, 8000, 10000, 12000};
-    assertArrayEquals(targets, RaceTrack.targetTimes);
+    assertArrayEquals(targets, RaceTrack.targetRunScores);
     assertArrayEquals(new int[] {0, 1, 30, 10 * FRAME, 1000}, RaceTrack.levelSetups[0][0]);
     assertArrayEquals(new int[] {1, 2, 30, 100 * FRAME, 600, 0}, RaceTrack.levelSetups[1][1]);
     assertArrayEquals(new int[] {2, 3, 30, 290 * FRAME, 8}, RaceTrack.levelSetups[4][2]);
@@ -372,9 +372,9 @@ public class RaceTest {
   static void hit(Player p, int object) {
     RaceTrack.activeObjectHead = 0;
     RaceTrack.activeObjectIds[0] = object;
-    RaceTrack.activeObjectFrames[0] = p.trackPos;
+    RaceTrack.activeObjectTrackPos[0] = p.trackPos;
     RaceTrack.activeObjectLateral[0] = p.posX;
-    RaceTrack.activeObjectDistance[0] = p.altitude;
+    RaceTrack.activeObjectAltitude[0] = p.altitude;
     RaceTrack.activeObjectUsed[0] = false;
     RaceTrack.activeObjectOwner[0] = 99;
     p.prevTrackPos = p.trackPos - 500;
@@ -404,18 +404,18 @@ public class RaceTest {
   @Test
   public void aRunPassesAtItsTargetTheSecondAlsoNeedsTheHiddenItemAndTheMountainBothRuns() throws Exception {
     RaceTrack.currentLevel = 1;
-    RaceTrack.bestTimes[1] = RaceTrack.targetTimes[1] - 1;
+    RaceTrack.bestRunScores[1] = RaceTrack.targetRunScores[1] - 1;
     RaceTrack.bonusFlags[0] = 1;
     assertFalse((Boolean) call("canOpenNext"));
     assertEquals(0, RaceTrack.continueMessageMode); // 118 says: target not reached
-    RaceTrack.bestTimes[1] = RaceTrack.targetTimes[1];
+    RaceTrack.bestRunScores[1] = RaceTrack.targetRunScores[1];
     RaceTrack.bonusFlags[0] = 0;
     assertFalse((Boolean) call("canOpenNext"));
     assertEquals(1, RaceTrack.continueMessageMode); // 118 says: find the hidden item
     RaceTrack.bonusFlags[0] = 1;
     assertTrue((Boolean) call("canOpenNext"));
     assertFalse((Boolean) call("isStagePassed")); // the mountain's first run is not passed yet
-    RaceTrack.bestTimes[0] = RaceTrack.targetTimes[0];
+    RaceTrack.bestRunScores[0] = RaceTrack.targetRunScores[0];
     assertTrue((Boolean) call("isStagePassed"));
   }
 }

@@ -22,25 +22,25 @@ public class SavingTest {
   @Test
   public void progressRecordKeepsTheCareer() {
     RaceTrack.unlockedCards = 2;
-    RaceTrack.bestTimes[3] = 9100;
+    RaceTrack.bestRunScores[3] = 9100;
     RaceTrack.bestScores[5][2] = 1234;
-    RaceTrack.levelVisited[5][2] = true;
-    RaceTrack.stageFlags[1] = 2;
-    RaceTrack.upgradeStep = 4;
+    RaceTrack.missionDone[5][2] = true;
+    RaceTrack.bestPlaces[1] = 2;
+    RaceTrack.unlockedTricks = 4;
     Overlay.store(0);
     RaceTrack.unlockedCards = 0;
-    RaceTrack.bestTimes[3] = 0;
+    RaceTrack.bestRunScores[3] = 0;
     RaceTrack.bestScores[5][2] = 0;
-    RaceTrack.levelVisited[5][2] = false;
-    RaceTrack.stageFlags[1] = 0;
-    RaceTrack.upgradeStep = 0;
+    RaceTrack.missionDone[5][2] = false;
+    RaceTrack.bestPlaces[1] = 0;
+    RaceTrack.unlockedTricks = 0;
     assertTrue(Overlay.load(0));
     assertEquals(2, RaceTrack.unlockedCards);
-    assertEquals(9100, RaceTrack.bestTimes[3]);
+    assertEquals(9100, RaceTrack.bestRunScores[3]);
     assertEquals(1234, RaceTrack.bestScores[5][2]);
-    assertTrue(RaceTrack.levelVisited[5][2]);
-    assertEquals(2, RaceTrack.stageFlags[1]);
-    assertEquals(4, RaceTrack.upgradeStep);
+    assertTrue(RaceTrack.missionDone[5][2]);
+    assertEquals(2, RaceTrack.bestPlaces[1]);
+    assertEquals(4, RaceTrack.unlockedTricks);
   }
 
   @Test

@@ -387,7 +387,7 @@ public final class GameMain {
     if (GameState.previousState > 99) {
       Overlay.loadTexts((byte) 1);
     }
-    byte inputLevel;
+    byte rightLabel;
     switch (stateId) {
       case 1:
         Overlay.loadTexts((byte) 0);
@@ -567,7 +567,7 @@ public final class GameMain {
       case 31:
       case 32:
         Input.leftSoftKeyLabel = 0;
-        inputLevel = 0;
+        rightLabel = 0;
         break;
       case 30:
       case 27:
@@ -582,7 +582,7 @@ public final class GameMain {
         return;
       case 28:
         Input.leftSoftKeyLabel = 0;
-        inputLevel = 2;
+        rightLabel = 2;
         break;
       case 22:
         Input.leftSoftKeyLabel = 4;
@@ -659,7 +659,7 @@ public final class GameMain {
       default:
         return;
     }
-    Input.rightSoftKeyLabel = inputLevel;
+    Input.rightSoftKeyLabel = rightLabel;
     scoreExchange.endExchange();
   }
 

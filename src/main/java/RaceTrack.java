@@ -380,8 +380,8 @@ public final class RaceTrack {
     }
 
     public static void enterState() {
-        byte inputLevel;
-        byte mode;
+        byte rightLabel;
+        byte leftLabel;
         byte sound;
         switch (GameState.state) {
             case 100:
@@ -435,18 +435,18 @@ public final class RaceTrack {
                     resetStreak(true);
                     GameState.setTimer(30);
                     Input.leftSoftKeyLabel = 0;
-                    inputLevel = 3;
+                    rightLabel = 3;
                     break;
                 }
             case 101:
                 countdownValue = 4;
                 countdownTicks = 0;
                 Input.leftSoftKeyLabel = 0;
-                inputLevel = 3;
+                rightLabel = 3;
                 break;
             case 102:
                 Input.leftSoftKeyLabel = 0;
-                inputLevel = 3;
+                rightLabel = 3;
                 break;
             case 103:
                 {
@@ -456,9 +456,9 @@ public final class RaceTrack {
                     confirmChoice = true;
                     Gfx.wrapText(textBlockIds, textBlockLines, 120, 1, -1);
                     progressBeforeMission = stageProgress;
-                    mode = 1;
-                    Input.leftSoftKeyLabel = mode;
-                    inputLevel = 0;
+                    leftLabel = 1;
+                    Input.leftSoftKeyLabel = leftLabel;
+                    rightLabel = 0;
                     break;
                 }
             case 104:
@@ -467,9 +467,9 @@ public final class RaceTrack {
                     textBlockLines[0] = 0;
                     confirmChoice = true;
                     Gfx.wrapText(textBlockIds, textBlockLines, 120, 1, -1);
-                    mode = 1;
-                    Input.leftSoftKeyLabel = mode;
-                    inputLevel = 0;
+                    leftLabel = 1;
+                    Input.leftSoftKeyLabel = leftLabel;
+                    rightLabel = 0;
                     break;
                 }
             case 105:
@@ -514,25 +514,25 @@ public final class RaceTrack {
                         default:
                             break;
                     }
-                    mode = 1;
-                    Input.leftSoftKeyLabel = mode;
-                    inputLevel = 0;
+                    leftLabel = 1;
+                    Input.leftSoftKeyLabel = leftLabel;
+                    rightLabel = 0;
                     break;
                 }
             case 106:
                 showPauseMenu();
                 Input.leftSoftKeyLabel = 1;
-                inputLevel = 2;
+                rightLabel = 2;
                 break;
             case 107:
                 GameMain.setupDialog(64, 371, 0, 1, false, false);
                 Input.leftSoftKeyLabel = 1;
-                inputLevel = 2;
+                rightLabel = 2;
                 break;
             case 111:
                 GameMain.setupDialog(64, 370, 0, 1, false, false);
                 Input.leftSoftKeyLabel = 1;
-                inputLevel = 2;
+                rightLabel = 2;
                 break;
             case 112:
                 textBlockIds[0] = (short) (366 + missionData[1]);
@@ -573,15 +573,15 @@ public final class RaceTrack {
                     default:
                         break;
                 }
-                mode = 1;
-                Input.leftSoftKeyLabel = mode;
-                inputLevel = 0;
+                leftLabel = 1;
+                Input.leftSoftKeyLabel = leftLabel;
+                rightLabel = 0;
                 break;
             case 113:
                 GameMain.setupList(16, 21, 96, 85, 0, 1);
                 GameMain.buildTrickList();
                 Input.leftSoftKeyLabel = 0;
-                inputLevel = 2;
+                rightLabel = 2;
                 break;
             case 115:
                 if (stageProgress > bestRunScores[currentLevel]) {
@@ -592,9 +592,9 @@ public final class RaceTrack {
                 Audio.stopAll();
                 sound = 1;
                 Audio.play(sound, false, 0);
-                mode = 1;
-                Input.leftSoftKeyLabel = mode;
-                inputLevel = 0;
+                leftLabel = 1;
+                Input.leftSoftKeyLabel = leftLabel;
+                rightLabel = 0;
                 break;
             case 116:
                 stageBestRecord = stageBestScores[currentLevel / 2][currentLevel % 2];
@@ -606,9 +606,9 @@ public final class RaceTrack {
                 Audio.stopAll();
                 sound = 1;
                 Audio.play(sound, false, 0);
-                mode = 1;
-                Input.leftSoftKeyLabel = mode;
-                inputLevel = 0;
+                leftLabel = 1;
+                Input.leftSoftKeyLabel = leftLabel;
+                rightLabel = 0;
                 break;
             case 117:
                 {
@@ -696,9 +696,9 @@ public final class RaceTrack {
                 Audio.stopAll();
                 sound = 2;
                 Audio.play(sound, false, 0);
-                mode = 1;
-                Input.leftSoftKeyLabel = mode;
-                inputLevel = 0;
+                leftLabel = 1;
+                Input.leftSoftKeyLabel = leftLabel;
+                rightLabel = 0;
                 break;
             case 119:
                 // the race result: keep the best place (1-4; 0 = never raced), then the result jingle as 120
@@ -710,14 +710,14 @@ public final class RaceTrack {
                 Audio.stopAll();
                 sound = 1;
                 Audio.play(sound, false, 0);
-                mode = 1;
-                Input.leftSoftKeyLabel = mode;
-                inputLevel = 0;
+                leftLabel = 1;
+                Input.leftSoftKeyLabel = leftLabel;
+                rightLabel = 0;
                 break;
             default:
                 return;
         }
-        Input.rightSoftKeyLabel = inputLevel;
+        Input.rightSoftKeyLabel = rightLabel;
     }
 
     public static void update() {

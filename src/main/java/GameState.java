@@ -16,9 +16,9 @@ public class GameState extends Canvas implements Runnable {
   public static long clock;
   public static boolean loading;
   public static boolean exitRequested;
-  public static boolean hasMoreGamesLink;   // a "more games" link is set (MIDlet property More-Games-URL)
-  public static String moreGamesUrl;   // that link
-  public static boolean hasScoresUrl; // online scores are set (MIDlet property Scores-URL)
+  public static boolean hasMoreGamesLink; // a "more games" link is set (MIDlet property More-Games-URL)
+  public static String moreGamesUrl;      // that link
+  public static boolean hasScoresUrl;     // online scores are set (MIDlet property Scores-URL)
   public static String[] strings = new String[400];
 
   static {

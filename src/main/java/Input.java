@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Canvas;
 
 // Keys (game action codes 0-7 and 16 as bits), vibration, random numbers.
 public class Input {
-  public static byte leftSoftKeyLabel;  // left soft-key label
-  public static byte rightSoftKeyLabel; // right soft-key label
-  public static int colorCount;     // Display.numColors(), set by the MIDlet
+  public static byte leftSoftKeyLabel;  // 0 none, else text 8 + label drawn under the soft key
+  public static byte rightSoftKeyLabel; // the same for the right soft key
+  public static int colorCount;         // Display.numColors(), set by the MIDlet
   public static boolean vibeAvailable;
   public static boolean vibeOn = true;
   public static Random random = new Random();
